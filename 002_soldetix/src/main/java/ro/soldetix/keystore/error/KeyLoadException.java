@@ -1,0 +1,11 @@
+package ro.soldetix.keystore.error;
+
+/**
+ * Checked exception carrying only a message; callers must catch or declare it.
+ */
+public class KeyLoadException extends Exception {
+	private static final long serialVersionUID = 1L;
+	public KeyLoadException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,16 @@
+package ro.soldetix.tls.exception;
+
+public class ResponseException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+	
+	public ResponseException(String message) {
+		super(message);
+	}
+	
+	public ResponseException(String message, Throwable cause) {
+		// The cause is not passed to the superclass, so getCause() returns null for exceptions
+		// built here.
+		super(message);
+	}
+}

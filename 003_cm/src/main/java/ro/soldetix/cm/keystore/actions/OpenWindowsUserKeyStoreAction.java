@@ -1,0 +1,55 @@
+package ro.soldetix.cm.keystore.actions;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JMenuItem;
+
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
+import org.openide.util.NbBundle;
+import org.openide.util.actions.ActionPresenterProvider;
+import org.openide.util.actions.Presenter;
+
+import ro.soldetix.crypto.keystore.types.KeyStoreTypeChecker;
+import ro.soldetix.crypto.features.KeyStoreFeatures;
+import ro.soldetix.cm.keystore.KeyStoreTopComponent;
+import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.lm.common.LicenseFeature;
+
+/**
+ * Menu action for the current user's Windows certificate store; same gating and reuse rules as the
+ * root store action.
+ */
+public final class OpenWindowsUserKeyStoreAction extends AbstractAction implements Presenter.Menu {
+
+    public void actionPerformed(ActionEvent e) {
+        LicenseFeature f = LicenseChecker.findFeature(KeyStoreFeatures.FEATURE_WINDOWS_USER_KEYSTORE.getFeatureName());
+        if(f != null) {
+            KeyStoreTopComponent kstc =
+                    (KeyStoreTopComponent)WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreTypeChecker.WINDOWS_USER);
+            if(kstc == null) {
+                WindowsStoreActionUtil.openWinKeyStore(KeyStoreTypeChecker.WINDOWS_USER);
+            } else {
+                kstc.requestActive();
+            }
+        } else {
+            NotifyDescriptor.Message descriptor = new NotifyDescriptor.Message(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
+            DialogDisplayer.getDefault().notify(descriptor);
+        }
+    }
+
+    public JMenuItem getMenuPresenter() {
+        final JMenuItem m = ActionPresenterProvider.getDefault().createMenuPresenter(this);
+        // Visibility is decided each time the presenter is built, from the os.name system
+        // property.
+        if(!System.getProperty("os.name").contains("Windows")) {
+            m.setVisible(false);
+        } else {
+            m.setVisible(true);
+            putValue(Action.NAME, NbBundle.getMessage(OpenWindowsUserKeyStoreAction.class, "OpenWindowsUserKeyStoreAction.name"));
+        }
+        return m;
+    }
+}
