@@ -13,13 +13,13 @@ import org.openide.util.NbBundle;
 
 import ro.soldetix.lm.api.LicenseManager;
 import ro.soldetix.lm.api.LicensingFactory;
-import ro.soldetix.lm.common.exceptions.IllegalParameterException;
-import ro.soldetix.lm.common.exceptions.LicenseException;
-import ro.soldetix.lm.common.exceptions.ParameterMissingException;
-import ro.soldetix.lm.exceptions.IllegalPasswordException;
-import ro.soldetix.lm.exceptions.LicenseExpiredException;
-import ro.soldetix.lm.exceptions.LicenseNotValidException;
-import ro.soldetix.lm.exceptions.LicenseVersionIncompatibleException;
+import ro.soldetix.lm.common.exceptions.InvalidOptionException;
+import ro.soldetix.lm.common.exceptions.LicensingException;
+import ro.soldetix.lm.common.exceptions.MissingOptionException;
+import ro.soldetix.lm.exceptions.InvalidPasswordException;
+import ro.soldetix.lm.exceptions.LicenseVerificationException;
+import ro.soldetix.lm.exceptions.LicenseContentException;
+import ro.soldetix.lm.exceptions.LicenseVersionException;
 
 /**
  * Called to install a new licence
@@ -115,27 +115,27 @@ public final class InstallLicenseAction implements ActionListener {
                         Installer.class, "ErrorInstalling"));
                 DialogDisplayer.getDefault().notify(msg);
             }        
-        } catch (ParameterMissingException ex) {
+        } catch (MissingOptionException ex) {
             // ParameterMissingException is caught before LicenseException, so it gets its own
             // message key. Reordering these catches would change which branch handles it.
             Installer.showError(ex, "ParameterMissingException");
-        } catch (LicenseException ex) {
+        } catch (LicensingException ex) {
             String message = "<html>"
                     + NbBundle.getMessage(Installer.class, "LicenseExceptionInstall")
                     + ex.getMessage() + NbBundle.getMessage(Installer.class, "Help")
                     + "</html>";
             Installer.showError(ex, message);
-        } catch (IllegalPasswordException ex) {
+        } catch (InvalidPasswordException ex) {
             Installer.showError(ex, "IllegalPasswordException");
-        } catch (IllegalParameterException ex) {
+        } catch (InvalidOptionException ex) {
             Installer.showError(ex, "IllegalParameterException");
         } catch (IOException ex) {
             Installer.showError(ex, "IOException");
-        } catch (LicenseNotValidException ex) {
+        } catch (LicenseContentException ex) {
             Installer.showError(ex, "LicenseNotValid");
-        } catch (LicenseVersionIncompatibleException ex) {
+        } catch (LicenseVersionException ex) {
            Installer.showError(ex, "LicenseVersionIncompatible");
-        } catch (LicenseExpiredException ex) {
+        } catch (LicenseVerificationException ex) {
             Installer.showError(ex, "LicenseExpired");
         }
     }

@@ -24,16 +24,16 @@ import ro.soldetix.lm.api.LicenseManager;
 import ro.soldetix.lm.api.LicensingFactory;
 import ro.soldetix.lm.api.LicensingOption;
 import ro.soldetix.lm.api.LicensingOptions;
-import ro.soldetix.lm.common.exceptions.IllegalParameterException;
-import ro.soldetix.lm.common.exceptions.LicenseException;
-import ro.soldetix.lm.common.exceptions.ParameterMissingException;
-import ro.soldetix.lm.exceptions.IllegalPasswordException;
-import ro.soldetix.lm.exceptions.LicenseExpiredException;
-import ro.soldetix.lm.exceptions.LicenseNotValidException;
-import ro.soldetix.lm.exceptions.LicenseVersionIncompatibleException;
-import ro.soldetix.lm.exceptions.NoLicenseInstalledException;
-import ro.soldetix.lm.exceptions.SystemDateChangedException;
-import ro.soldetix.lm.exceptions.TrialLicenseExpiredException;
+import ro.soldetix.lm.common.exceptions.InvalidOptionException;
+import ro.soldetix.lm.common.exceptions.LicensingException;
+import ro.soldetix.lm.common.exceptions.MissingOptionException;
+import ro.soldetix.lm.exceptions.InvalidPasswordException;
+import ro.soldetix.lm.exceptions.LicenseVerificationException;
+import ro.soldetix.lm.exceptions.LicenseContentException;
+import ro.soldetix.lm.exceptions.LicenseVersionException;
+import ro.soldetix.lm.exceptions.LicenseNotInstalledException;
+import ro.soldetix.lm.exceptions.SystemDateException;
+import ro.soldetix.lm.exceptions.TrialExpiredException;
 
 /**
  * Installer class used to install licenses according to the specifications of
@@ -78,17 +78,17 @@ public final class Installer {
 
             try {
                 license = LicensingFactory.getLicenseManager();
-            } catch (ParameterMissingException ex) {
+            } catch (MissingOptionException ex) {
                 return new ErrorInfo("ParameterMissingException", false, ex);
-            } catch (LicenseException ex) {
+            } catch (LicensingException ex) {
                 String message = "<html>"
                         + NbBundle.getMessage(Installer.class, "LicenseExceptionInstall")
                         + ex.getMessage() + NbBundle.getMessage(Installer.class, "Help")
                         + "</html>";
                 return new ErrorInfo(message, false, ex);
-            } catch (IllegalPasswordException ex) {
+            } catch (InvalidPasswordException ex) {
                 return new ErrorInfo("IllegalPasswordException", false, ex);
-            } catch (IllegalParameterException ex) {
+            } catch (InvalidOptionException ex) {
                 return new ErrorInfo("IllegalParameterException", false, ex);
             } catch (IOException ex) {
                 return new ErrorInfo("IOException", false, ex);
@@ -98,23 +98,23 @@ public final class Installer {
             if (license.isProductionMode()) {
                 try {
                     license.verify();
-                } catch (LicenseNotValidException ex) {
+                } catch (LicenseContentException ex) {
                     return new ErrorInfo("LicenseNotValidException", true, ex);
-                } catch (NoLicenseInstalledException ex) {
+                } catch (LicenseNotInstalledException ex) {
                     return new ErrorInfo("NoLicenseInstalledException", true, ex);
-                } catch (LicenseException ex) {
+                } catch (LicensingException ex) {
                     String message = "<html>"
                             + NbBundle.getMessage(Installer.class, "LicenseExceptionVerify")
                             + ex.getMessage() + NbBundle.getMessage(Installer.class, "Help")
                             + "</html>";
                     return new ErrorInfo(message, true, ex);
-                } catch (SystemDateChangedException ex) {
+                } catch (SystemDateException ex) {
                     return new ErrorInfo("SystemDateChangedException", true, ex);
-                } catch (TrialLicenseExpiredException ex) {
+                } catch (TrialExpiredException ex) {
                     return new ErrorInfo("TrialLicenseExpiredException", true, ex);
-                } catch (LicenseVersionIncompatibleException ex) {
+                } catch (LicenseVersionException ex) {
                     return new ErrorInfo("LicenseVersionIncompatibleException", true, ex);
-                } catch (LicenseExpiredException ex) {
+                } catch (LicenseVerificationException ex) {
                     return new ErrorInfo("LicenseExpiredException", true, ex);
                 }
             } //END of INSTALARE NOMALA
@@ -130,13 +130,13 @@ public final class Installer {
                         // In development mode, a bundled licence is installed automatically when
                         // the file is present.
                         developmentLicenseInstalled = license.installLicense(path.getAbsolutePath());
-                    } catch (LicenseException ex) {
+                    } catch (LicensingException ex) {
                         return new ErrorInfo(ex.getMessage(), true, ex);
-                    } catch (LicenseNotValidException ex) {
+                    } catch (LicenseContentException ex) {
                         return new ErrorInfo("LicenseNotValidException", true, ex);
-                    } catch (LicenseVersionIncompatibleException ex) {
+                    } catch (LicenseVersionException ex) {
                         return new ErrorInfo("LicenseVersionIncompatibleException", true, ex);
-                    } catch (LicenseExpiredException ex) {
+                    } catch (LicenseVerificationException ex) {
                         return new ErrorInfo("LicenseExpiredException", true, ex);
                     }
                     if (!developmentLicenseInstalled) {
@@ -217,17 +217,17 @@ public final class Installer {
                 return;
             }
 
-            licensingOptions.setOption(LicensingOption.PUBLIC_KEYSTORE_PATH, path.getAbsolutePath());
-            licensingOptions.setOption(LicensingOption.PUBLIC_KEY_ALIAS, provider.getOption(LicensingOption.PUBLIC_KEY_ALIAS).toString());
-            licensingOptions.setOption(LicensingOption.STORE_PASSWORD, provider.getOption(LicensingOption.STORE_PASSWORD).toString());
-            licensingOptions.setOption(LicensingOption.CIPHER_PASSWORD, provider.getOption(LicensingOption.CIPHER_PASSWORD).toString());
-            licensingOptions.setOption(LicensingOption.PUBLIC_KEY_DIRECTORY, getPublicKeyDirectory());
-            licensingOptions.setOption(LicensingOption.PREFERENCES_NODE, provider.getOption(LicensingOption.PREFERENCES_NODE).toString());
-            licensingOptions.setOption(LicensingOption.LICENSE_SUBJECT, provider.getOption(LicensingOption.LICENSE_SUBJECT).toString());
+            licensingOptions.setOption(LicensingOption.KEYSTORE, path.getAbsolutePath());
+            licensingOptions.setOption(LicensingOption.KEYSTORE_ALIAS, provider.getOption(LicensingOption.KEYSTORE_ALIAS).toString());
+            licensingOptions.setOption(LicensingOption.KEYSTORE_PASSWORD, provider.getOption(LicensingOption.KEYSTORE_PASSWORD).toString());
+            licensingOptions.setOption(LicensingOption.CIPHER, provider.getOption(LicensingOption.CIPHER).toString());
+            licensingOptions.setOption(LicensingOption.INSTALLATION_FOLDER, getPublicKeyDirectory());
+            licensingOptions.setOption(LicensingOption.INSTALLATION_TYPE, provider.getOption(LicensingOption.INSTALLATION_TYPE).toString());
+            licensingOptions.setOption(LicensingOption.COMPANY_NAME, provider.getOption(LicensingOption.COMPANY_NAME).toString());
             licensingOptions.setOption(LicensingOption.TIME_ZONE, TimeZone.getDefault().getID());
             // This tolerance is given to the licence manager as a string. 46799000 ms is 12 h 59
             // min 59 s.
-            licensingOptions.setOption(LicensingOption.TIME_TOLERANCE,"46799000");
+            licensingOptions.setOption(LicensingOption.TIME_INTERVAL_MARGIN,"46799000");
             
         }
     }
@@ -292,7 +292,7 @@ public final class Installer {
 
         ErrorPanel errorPanel = null;
 
-        if (ex instanceof LicenseException) {
+        if (ex instanceof LicensingException) {
             errorPanel = new ErrorPanel(ex, message);
         } else {
             // For a non-licence exception, the message argument is a bundle key. It is resolved
@@ -361,20 +361,20 @@ public final class Installer {
                             retryInstall();
                         }
                     }
-                } catch (LicenseException ex) {
+                } catch (LicensingException ex) {
                     String message = "<html>"
                             + NbBundle.getMessage(Installer.class, "LicenseExceptionInstall")
                             + ex.getMessage() + NbBundle.getMessage(Installer.class, "Help")
                             + "</html>";
                     showError(ex, message);
                     retryInstall();
-                } catch (LicenseNotValidException ex) {
+                } catch (LicenseContentException ex) {
                     showError(ex, "LicenseNotValidException");
                     retryInstall();
-                } catch (LicenseVersionIncompatibleException ex) {
+                } catch (LicenseVersionException ex) {
                     showError(ex, "LicenseVersionIncompatibleException");
                     retryInstall();
-                } catch (LicenseExpiredException ex) {
+                } catch (LicenseVerificationException ex) {
                     showError(ex, "LicenseExpiredException");
                     retryInstall();
                 }

@@ -5,9 +5,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import ro.soldetix.lm.common.LicenseFeature;
-import ro.soldetix.lm.common.exception.InvalidLicenseException;
-import ro.soldetix.lm.common.exception.LicenseDecodeException;
-import ro.soldetix.lm.common.exception.LicenseStateException;
+import ro.soldetix.lm.common.exceptions.MissingOptionException;
+import ro.soldetix.lm.common.exceptions.LicensingException;
+import ro.soldetix.lm.common.exceptions.LicenseStateException;
 
 /**
  * Looks up a license feature by name. Any license or IO failure is logged at INFO level and
@@ -25,16 +25,16 @@ public final class LicenseFeatureLookup {
 
         LicenseFeature feature = null;
         try {
-            feature = ro.soldetix.lm.core.LicenseManagerFactory.getLicenseManager().getFeature(featureName);
+            feature = ro.soldetix.lm.api.LicensingFactory.getLicenseManager().getFeature(featureName);
         } catch (LicenseStateException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
-        } catch (InvalidLicenseException ex) {
+        } catch (MissingOptionException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
-        } catch (LicenseDecodeException ex) {
+        } catch (LicensingException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
-        } catch (ro.soldetix.lm.access.LicenseAccessException ex) {
+        } catch (ro.soldetix.lm.exceptions.InvalidPasswordException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
-        } catch (ro.soldetix.lm.common.exception.LicenseCheckException ex) {
+        } catch (ro.soldetix.lm.common.exceptions.InvalidOptionException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
         } catch (IOException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);

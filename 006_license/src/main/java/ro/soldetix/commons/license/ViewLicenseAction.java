@@ -13,9 +13,9 @@ import org.openide.util.NbBundle;
 
 import ro.soldetix.lm.common.Entity;
 import ro.soldetix.lm.common.LicenseType;
-import ro.soldetix.lm.common.exception.InvalidLicenseException;
-import ro.soldetix.lm.common.exception.LicenseDecodeException;
-import ro.soldetix.lm.common.exception.LicenseStateException;
+import ro.soldetix.lm.common.exceptions.MissingOptionException;
+import ro.soldetix.lm.common.exceptions.LicensingException;
+import ro.soldetix.lm.common.exceptions.LicenseStateException;
 
 /**
  * Opens a modal dialog with the installed license's details, or a short notice when no license is
@@ -27,7 +27,7 @@ public final class ViewLicenseAction implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         try {
-            ro.soldetix.lm.core.LicenseManager l = ro.soldetix.lm.core.LicenseManagerFactory.getLicenseManager();
+            ro.soldetix.lm.api.LicenseManager l = ro.soldetix.lm.api.LicensingFactory.getLicenseManager();
             if (l.hasLicense()) {
                 LicenseType lt = l.getLicenseType();
                 String productName = l.getProductName();
@@ -64,13 +64,13 @@ public final class ViewLicenseAction implements ActionListener {
                 NotifyDescriptor.Message m = new NotifyDescriptor.Message(NbBundle.getMessage(Installer.class, "ViewLicenseAction.NoLicenseInstalled"));
                 DialogDisplayer.getDefault().notify(m);
             }
-        } catch (InvalidLicenseException ex) {
+        } catch (MissingOptionException ex) {
             Exceptions.printStackTrace(ex);
-        } catch (LicenseDecodeException ex) {
+        } catch (LicensingException ex) {
             Exceptions.printStackTrace(ex);
-        } catch (ro.soldetix.lm.access.LicenseAccessException ex) {
+        } catch (ro.soldetix.lm.exceptions.InvalidPasswordException ex) {
             Exceptions.printStackTrace(ex);
-        } catch (ro.soldetix.lm.common.exception.LicenseCheckException ex) {
+        } catch (ro.soldetix.lm.common.exceptions.InvalidOptionException ex) {
             Exceptions.printStackTrace(ex);
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);

@@ -16,7 +16,7 @@ import javax.swing.JPanel;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.lm.core.ConfigurationKey;
+import ro.soldetix.lm.api.LicensingOption;
 import ro.soldetix.lm.common.Entity;
 import ro.soldetix.lm.common.LicenseType;
 
@@ -236,7 +236,7 @@ public class ViewLicensePanel extends javax.swing.JPanel implements ClipboardOwn
         // The product name comes from the configuration provider, not from the productName
         // constructor argument. If no provider is registered or the option is null, this throws.
         LicensingConfigurationProvider licensingConfigurationProvider = Lookup.getDefault().lookup(LicensingConfigurationProvider.class);
-        String msg = headerProductName + licensingConfigurationProvider.getOption(ConfigurationKey.PRODUCT_NAME).toString() + newLine;
+        String msg = headerProductName + licensingConfigurationProvider.getOption(LicensingOption.PRODUCT_NAME).toString() + newLine;
         msg += headerHolderName + holderNameValue.getText() + newLine;
         msg += headerHolderCompanyName + holderCompanyValue.getText() + newLine;
         msg += headerHolderEmail + holderEmailValue.getText() + newLine;

@@ -36,7 +36,7 @@ import javax.crypto.NoSuchPaddingException;
 import ro.soldetix.lm.api.InstallationType;
 import ro.soldetix.lm.api.LicensingClientApi;
 import ro.soldetix.lm.api.LicensingOptions;
-import ro.soldetix.lm.api.OptionName;
+import ro.soldetix.lm.api.LicensingOption;
 import ro.soldetix.lm.exceptions.InvalidFeatureException;
 import ro.soldetix.lm.exceptions.InvalidPasswordException;
 import ro.soldetix.lm.exceptions.LicenseContentException;
@@ -59,7 +59,7 @@ import ro.soldetix.lm.common.exceptions.LicenseStateException;
 import ro.soldetix.lm.common.exceptions.LicensingException;
 import ro.soldetix.lm.common.exceptions.MissingOptionException;
 import ro.soldetix.lm.common.util.EncodedText;
-import ro.soldetix.lm.common.util.LicenseFileUtil;
+import ro.soldetix.lm.common.util.FileUtils;
 import ro.soldetix.lm.common.util.PlatformUtil;
 import ro.soldetix.lm.security.LicenseCipher;
 import ro.soldetix.lm.security.SecurityStore;
@@ -299,7 +299,7 @@ public class LicensingClient implements LicensingClientApi {
   */
   private void validateCompanyName() throws InvalidOptionException, MissingOptionException {
     //company name is mandatory
-    String companyName = options.get(OptionName.COMPANY_NAME.name());
+    String companyName = options.get(LicensingOption.COMPANY_NAME.name());
     if (companyName == null) {
       throw new MissingOptionException("The company name is missing.");
     }
@@ -315,7 +315,7 @@ public class LicensingClient implements LicensingClientApi {
   */
   private void validateProductName() throws InvalidOptionException, MissingOptionException {
     //product name is mandatory
-    String productName = options.get(OptionName.PRODUCT_NAME.name());
+    String productName = options.get(LicensingOption.PRODUCT_NAME.name());
     if (productName == null) {
       throw new MissingOptionException("The product name is missing.");
     }
@@ -331,7 +331,7 @@ public class LicensingClient implements LicensingClientApi {
   */
   private void validateProductVersion() throws InvalidOptionException, MissingOptionException {
     //product version is mandatory
-    String productVersion = options.get(OptionName.PRODUCT_VERSION.name());
+    String productVersion = options.get(LicensingOption.PRODUCT_VERSION.name());
     if (productVersion == null) {
       throw new MissingOptionException("The product version is missing.");
     }
@@ -347,7 +347,7 @@ public class LicensingClient implements LicensingClientApi {
   */
   private void validateInstallationType() throws InvalidOptionException, MissingOptionException {
     //installation type is mandatory
-    String installationType = options.get(OptionName.INSTALLATION_TYPE.name());
+    String installationType = options.get(LicensingOption.INSTALLATION_TYPE.name());
     if (installationType == null) {
       throw new MissingOptionException("The installation type option is not set.");
     }
@@ -371,7 +371,7 @@ public class LicensingClient implements LicensingClientApi {
   */
   private void validateInstallationFolder() throws MissingOptionException, InvalidOptionException {
     //installation folder is mandatory
-    String installationFolder = options.get(OptionName.INSTALLATION_FOLDER.name());
+    String installationFolder = options.get(LicensingOption.INSTALLATION_FOLDER.name());
     if (installationFolder == null) {
       throw new MissingOptionException("The application folder option is not set.");
     }
@@ -398,9 +398,9 @@ public class LicensingClient implements LicensingClientApi {
   */
   private void validateKeystore() throws MissingOptionException, InvalidOptionException, InvalidPasswordException, IOException {
     //keystore is mandatory
-    String keystore = options.get(OptionName.KEYSTORE.name());
+    String keystore = options.get(LicensingOption.KEYSTORE.name());
     if (keystore == null) {
-      throw new MissingOptionException("Parameter " + OptionName.KEYSTORE.name() + " is missing.");
+      throw new MissingOptionException("Parameter " + LicensingOption.KEYSTORE.name() + " is missing.");
     }
 
     InputStream instream = null;
@@ -416,25 +416,25 @@ public class LicensingClient implements LicensingClientApi {
     }
 
     //the keystore alias is mandatory
-    if (options.get(OptionName.KEYSTORE_ALIAS.name()) == null) {
-      throw new MissingOptionException("Parameter " + OptionName.KEYSTORE_ALIAS.name() + " is missing.");
+    if (options.get(LicensingOption.KEYSTORE_ALIAS.name()) == null) {
+      throw new MissingOptionException("Parameter " + LicensingOption.KEYSTORE_ALIAS.name() + " is missing.");
     }
 
     //the keystore password is mandatory
-    if (options.get(OptionName.KEYSTORE_PASSWORD.name()) == null) {
-      throw new MissingOptionException("Parameter " + OptionName.KEYSTORE_PASSWORD.name() + " is missing.");
+    if (options.get(LicensingOption.KEYSTORE_PASSWORD.name()) == null) {
+      throw new MissingOptionException("Parameter " + LicensingOption.KEYSTORE_PASSWORD.name() + " is missing.");
     }
     // The keystore password and the cipher follow the same rule: at least 6 characters, including
     // both letters and digits.
-    if (!isValidPassword(options.get(OptionName.KEYSTORE_PASSWORD.name()))) {
+    if (!isValidPassword(options.get(LicensingOption.KEYSTORE_PASSWORD.name()))) {
       throw new InvalidPasswordException("The keystore password must have at least 6 characters and contain both letters and digits.");
     }
 
     //the cipher is mandatory
-    if (options.get(OptionName.CIPHER.name()) == null) {
-      throw new MissingOptionException("Parameter " + OptionName.CIPHER.name() + " is missing.");
+    if (options.get(LicensingOption.CIPHER.name()) == null) {
+      throw new MissingOptionException("Parameter " + LicensingOption.CIPHER.name() + " is missing.");
     }
-    if (!isValidPassword(options.get(OptionName.CIPHER.name()))) {
+    if (!isValidPassword(options.get(LicensingOption.CIPHER.name()))) {
       throw new InvalidPasswordException("The cipher must have at least 6 characters and contain both letters and digits.");
     }
   }
@@ -443,7 +443,7 @@ public class LicensingClient implements LicensingClientApi {
   * Decide if system should be verified.
   */
   private void loadSystemDateCheck() {
-    String sysDateOption = options.get(OptionName.CHECK_SYSTEM_DATE_FOR_ALL_CATEGORIES.name());
+    String sysDateOption = options.get(LicensingOption.CHECK_SYSTEM_DATE_FOR_ALL_CATEGORIES.name());
     if (sysDateOption != null) {
       // Any value other than "true" (case-insensitive) turns the check off.
       checkSystemDate = Boolean.parseBoolean(sysDateOption);
@@ -454,7 +454,7 @@ public class LicensingClient implements LicensingClientApi {
   * Get the interval width used in the system date verification.
   */
   private void loadTimeIntervalMargin() {
-    String margin = options.get(OptionName.TIME_INTERVAL_MARGIN.name());
+    String margin = options.get(LicensingOption.TIME_INTERVAL_MARGIN.name());
     if (margin != null) {
       // A non-numeric margin throws NumberFormatException out of the constructor. The value is
       // compared against millisecond timestamps.
@@ -477,8 +477,8 @@ public class LicensingClient implements LicensingClientApi {
     //validate all options
     validateOptions();
 
-    productName = options.get(OptionName.PRODUCT_NAME.name());
-    companyName = options.get(OptionName.COMPANY_NAME.name());
+    productName = options.get(LicensingOption.PRODUCT_NAME.name());
+    companyName = options.get(LicensingOption.COMPANY_NAME.name());
 
     //value for user path, with default
     userPath = PlatformUtil.resolveValue(new EncodedText(options.get(USER_PATH_KEY)).toString(), null);
@@ -498,10 +498,10 @@ public class LicensingClient implements LicensingClientApi {
       systemPath = SYSTEM_PATH_DEFAULT;
     }
 
-    productVersion = new Version(options.get(OptionName.PRODUCT_VERSION.name())).toString();
+    productVersion = new Version(options.get(LicensingOption.PRODUCT_VERSION.name())).toString();
 
     //application installation folder
-    installationFolder = options.getPath(OptionName.INSTALLATION_FOLDER.name());
+    installationFolder = options.getPath(LicensingOption.INSTALLATION_FOLDER.name());
     //remove ending slashes
     String separator = File.separator;
     // Trailing separators are stripped so that joining with File.separator later does not double
@@ -512,11 +512,11 @@ public class LicensingClient implements LicensingClientApi {
 
     storageTag = PlatformUtil.resolveValue(new EncodedText(options.get(STORAGE_TAG_KEY)).toString(), null);
 
-    installationType = InstallationType.valueOf(options.get(OptionName.INSTALLATION_TYPE.name()));
+    installationType = InstallationType.valueOf(options.get(LicensingOption.INSTALLATION_TYPE.name()));
 
     securityStore = SecurityStore.getInstance(companyName, productName, productVersion, installationType, storageTag);
 
-    licenseCipher = LicenseCipher.getInstance(options.get(OptionName.CIPHER.name()));
+    licenseCipher = LicenseCipher.getInstance(options.get(LicensingOption.CIPHER.name()));
 
     //compose security table reference
     String alternateName = options.expand(new EncodedText(options.get(ALT_NAME_KEY)).toString());
@@ -570,8 +570,8 @@ public class LicensingClient implements LicensingClientApi {
 
     // Without a TIME_ZONE option, UTC is kept. Stored security dates always use UTC regardless of
     // this value.
-    if (options.get(OptionName.TIME_ZONE.name()) != null) {
-      timeZone = TimeZone.getTimeZone(options.get(OptionName.TIME_ZONE.name()));
+    if (options.get(LicensingOption.TIME_ZONE.name()) != null) {
+      timeZone = TimeZone.getTimeZone(options.get(LicensingOption.TIME_ZONE.name()));
     }
 
     return true;
@@ -590,25 +590,25 @@ public class LicensingClient implements LicensingClientApi {
       // The keystore stream is reopened on every request from the current option value, using the
       // same lookup order as validation.
       public InputStream a() throws IOException {
-        String keyStore = options.getPath(OptionName.KEYSTORE.name());
+        String keyStore = options.getPath(LicensingOption.KEYSTORE.name());
         return LicensingClient.getResourceAsStream(keyStore);
       }
       public String c() {
-        return options.get(OptionName.KEYSTORE_PASSWORD.name());
+        return options.get(LicensingOption.KEYSTORE_PASSWORD.name());
       }
       // Returns null for this parameter.
       public String b() {
         return null;
       }
       public String getAlias() {
-        return options.get(OptionName.KEYSTORE_ALIAS.name());
+        return options.get(LicensingOption.KEYSTORE_ALIAS.name());
       }
     };
 
     //cipher parameters
     cipherParams = new de.schlichtherle.license.b() {
       public String b() {
-        return options.get(OptionName.CIPHER.name());
+        return options.get(LicensingOption.CIPHER.name());
       }
     };
 
@@ -1227,9 +1227,9 @@ public class LicensingClient implements LicensingClientApi {
     if ((new File(securityTable.getFilePath())).exists()) {
       fileExisted = true;
       //backup the file
-      backupTableLocation = LicenseFileUtil.createBackupPath(securityTable.getFilePath());
+      backupTableLocation = FileUtils.createTempFileName(securityTable.getFilePath());
       if (backupTableLocation != null) {
-        securityTableBackedUp = LicenseFileUtil.copyFile(securityTable.getFilePath(), backupTableLocation);
+        securityTableBackedUp = FileUtils.copyFile(securityTable.getFilePath(), backupTableLocation);
       }
     }
 
@@ -1258,11 +1258,11 @@ public class LicensingClient implements LicensingClientApi {
       // Rollback on a failed preferences write: a table file that did not exist before is deleted,
       // a backed-up one is copied back, and the earlier license content is restored.
       if (!fileExisted) {
-        LicenseFileUtil.deleteFile(securityTable.getFilePath());
+        FileUtils.deleteFile(securityTable.getFilePath());
       }
       if (securityTableBackedUp) {
         //restore the old file
-        LicenseFileUtil.copyFile(backupTableLocation, securityTable.getFilePath());
+        FileUtils.copyFile(backupTableLocation, securityTable.getFilePath());
       }
 
       //restores the old preferences in memory
@@ -1276,7 +1276,7 @@ public class LicensingClient implements LicensingClientApi {
     // successfully.
     if (securityTableBackedUp) {
       //delete the backup
-      LicenseFileUtil.deleteFile(backupTableLocation);
+      FileUtils.deleteFile(backupTableLocation);
     }
 
     //store the installDate
