@@ -16,13 +16,10 @@ import de.schlichtherle.license.q;
  */
 class ClientLicenseManager {
 
-    private final o params;
-
     ClientLicenseManager(o params) {
         if (params.e().b() == null) {
             throw new f("The cipher password is missing.");
         }
-        this.params = params;
     }
 
     LicenseContent installFile(File file, boolean x) throws Exception {

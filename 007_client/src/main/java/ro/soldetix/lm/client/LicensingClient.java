@@ -338,7 +338,7 @@ public class LicensingClient implements LicensingClientApi {
 
     //product version should match the regular expression
     if (!productVersion.matches("(\\d+)(\\\\.(\\d+)){0,3}(\\D.*)*")) {
-      throw new InvalidOptionException("The product name is invalid. The version must match the following regular expression: (\\d+)(\\\\.(\\d+)){0,3}(\\D.*)*");
+      throw new InvalidOptionException("The product version is invalid. The version must match the following regular expression: (\\d+)(\\\\.(\\d+)){0,3}(\\D.*)*");
     }
   }
 

@@ -1,0 +1,110 @@
+package ro.soldetix.commons.license;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.JTextField;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.openide.DialogDisplayer;
+import org.openide.util.NbBundle;
+
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.lm.api.LicensingFactory;
+import ro.soldetix.lm.common.exceptions.LicensingException;
+
+import static org.junit.Assert.*;
+
+/**
+ * The licence jobs without a licence: the start flow, install, view, and the feature check that
+ * guards the actions.
+ */
+public class LicensingJobsTest {
+
+    private static RecordingDialogDisplayer displayer;
+
+    private static ErrorInfo startResult;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startAsTheModuleDoes() {
+        displayer = (RecordingDialogDisplayer) DialogDisplayer.getDefault();
+        startResult = Installer.install("ro.soldetix.cm.admin.licenseRegistration");
+    }
+
+    @Test
+    public void startWithoutLicenceLeadsToTheInstallationDialog() throws Exception {
+        // fatal and not "OK": handleResult shows the error, then the installation dialog, whose
+        // cancel exits
+        assertTrue(startResult.isFatal());
+        assertFalse(startResult.getErrorMessage().contains("OK"));
+        assertTrue(startResult.getException() instanceof LicensingException);
+        assertTrue(displayer.messages.contains(NbBundle.getMessage(Installer.class, "Installer.noPublicKey")));
+        assertFalse(LicensingFactory.getLicenseManager().hasLicense());
+    }
+
+    @Test
+    public void installLicenceRefusesTheChosenFileAndAsksForAMissingName() throws Exception {
+        InstallLicensePanel panel = new InstallLicensePanel();
+        panel.showRegisteredMessage();
+        JTextField path = find(panel, JTextField.class);
+        InstallLicenseAction.InstallButtonListener listener = new InstallLicenseAction().new InstallButtonListener(panel);
+        ActionEvent install = new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, NbBundle.getMessage(InstallLicenseAction.class, "Install"));
+
+        displayer.messages.clear();
+        path.setText("");
+        listener.actionPerformed(install);
+        assertEquals(NbBundle.getMessage(InstallLicenseAction.class, "Select-license-file"), displayer.messages.get(0));
+        assertEquals(1, displayer.messages.size());
+
+        File licence = folder.newFile("security.lic");
+        Files.write(licence.toPath(), "not a licence".getBytes(StandardCharsets.UTF_8));
+        displayer.messages.clear();
+        path.setText(licence.getAbsolutePath());
+        listener.actionPerformed(install);
+        Object shown = displayer.messages.get(displayer.messages.size() - 1);
+        assertTrue(shown instanceof ErrorPanel);
+        assertFalse(displayer.messages.contains(NbBundle.getMessage(Installer.class, "InstallingComplete")));
+        assertFalse(LicensingFactory.getLicenseManager().hasLicense());
+    }
+
+    @Test
+    public void viewLicenceSaysThatNoneIsInstalled() {
+        displayer.messages.clear();
+        new ViewLicenseAction().actionPerformed(null);
+        assertEquals(1, displayer.messages.size());
+        assertEquals(NbBundle.getMessage(Installer.class, "ViewLicenseAction.NoLicenseInstalled"), displayer.messages.get(0));
+    }
+
+    @Test
+    public void everyGatedOperationFindsNoFeature() {
+        for (Operation operation : Operation.values()) {
+            assertNull(operation.name(), LicenseFeatureLookup.findFeature(operation.getCode()));
+        }
+        assertNotNull(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
