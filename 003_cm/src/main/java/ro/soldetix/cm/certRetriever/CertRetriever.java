@@ -38,17 +38,17 @@ import org.openide.util.ImageUtilities;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
-import ro.soldetix.core.cert.exceptions.CertificateDisplayException;
-import ro.soldetix.core.cert.exceptions.CertificateNameException;
-import ro.soldetix.core.cert.util.CertificateNameParser;
-import ro.soldetix.core.keystore.KeyStoreExporter;
-import ro.soldetix.core.keystore.exceptions.KeyPairExportException;
-import ro.soldetix.core.ssl.SslConnection;
-import ro.soldetix.core.ssl.exceptions.ClientAuthRequiredException;
-import ro.soldetix.core.ssl.exceptions.ConnectionException;
-import ro.soldetix.core.ssl.exceptions.HandshakeTimeoutException;
-import ro.soldetix.core.ssl.exceptions.InvalidParameterException;
-import ro.soldetix.core.ssl.exceptions.SslInitializationException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.certs.DistinguishedNames;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.ssl.SslConnector;
+import ro.soldetix.tls.exception.ClientAuthException;
+import ro.soldetix.tls.exception.ProtocolException;
+import ro.soldetix.tls.exception.UnsupportedVersionException;
+import ro.soldetix.tls.exception.ResponseException;
+import ro.soldetix.tls.exception.ConfigurationException;
 import ro.soldetix.cm.certUtil.CertificateExporter;
 import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
@@ -68,7 +68,7 @@ public class CertRetriever  extends javax.swing.JPanel
     private int port = -1;
     private java.security.cert.Certificate[] certificateChain = null;
     private Thread retrieveThread = null;
-    private SslConnection connection = null;
+    private SslConnector connection = null;
     // timeout passed to the certificate chain retrieval
     private long timeout = 500;
     private long retrieveThreadId = -1;
@@ -418,15 +418,15 @@ public class CertRetriever  extends javax.swing.JPanel
         {
             try
             {
-                connection = new SslConnection(host, port, SslConnection.ConnectionMode.DEFAULT);
+                connection = new SslConnector(host, port, SslConnector.Protocol.SSL);
             }
-            catch(InvalidParameterException ipe)
+            catch(ResponseException ipe)
             {
                 connection = null;
                 reportError("CertRetriever.connectionInitialization.invalidParameterError");
                 return;
             }
-            catch(SslInitializationException sie)
+            catch(ConfigurationException sie)
             {
                 connection = null;
                 String message = getBundleMessage("CertRetriever.sslError.initializationError");
@@ -488,10 +488,10 @@ public class CertRetriever  extends javax.swing.JPanel
                         certificateChain = null;
                         String errorMessage = null;
                         String errorDetails = null;
-                        if(e instanceof SslInitializationException)
+                        if(e instanceof ConfigurationException)
                         {
                             errorMessage = getBundleMessage("CertRetriever.sslError.initializationError");
-                            errorDetails = ((SslInitializationException)e).getLocalizedMessage();
+                            errorDetails = ((ConfigurationException)e).getLocalizedMessage();
                         }
                         else if(e instanceof UnknownHostException)
                         {
@@ -508,20 +508,20 @@ public class CertRetriever  extends javax.swing.JPanel
                             errorMessage = getBundleMessage("CertRetriever.sslError.ioError");
                             errorDetails = ((IOException)e).getLocalizedMessage();
                         }
-                        else if(e instanceof ConnectionException)
+                        else if(e instanceof ProtocolException)
                         {
                             errorMessage = MessageFormat.format(getBundleMessage("CertRetriever.sslError.connectionError"), host);
-                            errorDetails = ((ConnectionException)e).getLocalizedMessage();
+                            errorDetails = ((ProtocolException)e).getLocalizedMessage();
                         }
-                        else if(e instanceof ClientAuthRequiredException)
+                        else if(e instanceof ClientAuthException)
                         {
                             errorMessage = getBundleMessage("CertRetriever.sslError.clientAuthRequiredError");
-                            errorDetails = ((ClientAuthRequiredException)e).getLocalizedMessage();
+                            errorDetails = ((ClientAuthException)e).getLocalizedMessage();
                         }
-                        else if(e instanceof HandshakeTimeoutException)
+                        else if(e instanceof UnsupportedVersionException)
                         {
                             errorMessage = getBundleMessage("CertRetriever.sslError.handshakeTimeoutError");
-                            errorDetails = ((HandshakeTimeoutException)e).getLocalizedMessage();
+                            errorDetails = ((UnsupportedVersionException)e).getLocalizedMessage();
                         }
                         else
                         {
@@ -609,7 +609,7 @@ public class CertRetriever  extends javax.swing.JPanel
 
         try
         {
-            parsedEntities = CertificateNameParser.parseSubjectName((X509Certificate)cert);
+            parsedEntities = DistinguishedNames.subjectComponents((X509Certificate)cert);
             value = getEntryValue(parsedEntities, "CN", false);
             if((value == null) || (value.length() == 0))
             {
@@ -782,7 +782,7 @@ public class CertRetriever  extends javax.swing.JPanel
 
             DialogDisplayer.getDefault().notify(dialogDescriptor);
         }
-        catch(CertificateDisplayException cde)
+        catch(InvalidCertificateException cde)
         {
             logger.log(Level.INFO, cde.getMessage(), cde);
         }
@@ -823,7 +823,7 @@ public class CertRetriever  extends javax.swing.JPanel
                     if(alias == null){
                         return;
                     }
-                    KeyStoreExporter.addCertificateEntry(ks, certificate, alias);
+                    KeyStoreTool.importCertificate(ks, certificate, alias);
                     importedNewAliases.add(alias);
                     // The new alias is passed so the refreshed keystore view can mark the added
                     // entry; the undo edit is registered only after the entry was added.
@@ -834,7 +834,7 @@ public class CertRetriever  extends javax.swing.JPanel
                 }
                 
             }
-            catch(CertificateNameException cne)
+            catch(MissingParameterException cne)
             {
                 reportError("CertRetriever.importToKeystoreError.operationError");
                 logger.log(Level.INFO, cne.getMessage(), cne);
@@ -852,7 +852,7 @@ public class CertRetriever  extends javax.swing.JPanel
                     panel.getTree().requestFocus();
                 }
             }
-            catch(KeyPairExportException kee)
+            catch(KeyStoreOperationException kee)
             {
                 reportError("CertRetriever.importToKeystoreError.operationError");
                 logger.log(Level.INFO, kee.getMessage(), kee);

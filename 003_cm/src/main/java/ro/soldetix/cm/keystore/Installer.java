@@ -25,7 +25,7 @@ import org.openide.windows.WindowManager;
 import ro.soldetix.cm.logger.LoggerUtil;
 import ro.soldetix.cm.options.CertificatesOptionsPanel;
 import ro.soldetix.cm.options.KeyStorePersistenceLevels;
-import ro.soldetix.commons.license.LicenseRegistration;
+import ro.soldetix.commons.license.ErrorInfo;
 import ro.soldetix.guiutil.GUIUtil;
 
 /**
@@ -58,7 +58,7 @@ public class Installer extends ModuleInstall {
 	public void restored() {
 		// Fetched now and captured for the UI-ready task below, which processes it once the main
 		// window is shown.
-		final LicenseRegistration licenseRegistration = ro.soldetix.commons.license.Installer.getLicenseRegistration(licenseRegistrationKey);
+		final ErrorInfo licenseRegistration = ro.soldetix.commons.license.Installer.getLicenseRegistration(licenseRegistrationKey);
 				
 		memoryWarningManager = MemoryWarningManager.getInstance();
 		// The stored threshold is a percentage; 90 is used when nothing is stored.

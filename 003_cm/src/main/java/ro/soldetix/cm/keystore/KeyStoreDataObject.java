@@ -29,10 +29,10 @@ import org.openide.util.NbPreferences;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
 
-import ro.soldetix.crypto.keystore.exceptions.KeyLengthException;
-import ro.soldetix.crypto.keystore.exceptions.KeyPairExportException;
-import ro.soldetix.crypto.keystore.utils.KeyStoreType;
-import ro.soldetix.crypto.keystore.utils.KeyStoreInspector;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.util.KeyStoreType;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.cm.options.CertificatesOptionsPanel;
 import ro.soldetix.cm.options.KeyStorePersistenceLevels;
 import ro.soldetix.guiutil.GUIUtil;
@@ -200,7 +200,7 @@ public class KeyStoreDataObject extends DataObject implements DisplayNameProvide
 	 */
 	public void setKeyStoreType(String keyStoreTypeString) {
 		// When fromString yields null, the current type is left unchanged.
-		KeyStoreType type = KeyStoreType.fromString(keyStoreTypeString);
+		KeyStoreType type = KeyStoreType.fromName(keyStoreTypeString);
 		if (type != null)
 			setKeyStoreType(type);
 	}
@@ -434,19 +434,19 @@ public class KeyStoreDataObject extends DataObject implements DisplayNameProvide
 		try {
 			// The check runs before the file is locked or opened, so a failing check leaves the
 			// file untouched. keyStore and password must be set before saving.
-			KeyStoreInspector.verifyKeyStore(keyStore, password);
+			KeyStoreUtils.verifyPassword(keyStore, password);
 			lock = fileObject.lock();
 			os = fileObject.getOutputStream(lock);
 			keyStore.store(os, password.toCharArray());
 		}
-		catch (KeyLengthException e) {
+		catch (KeyStoreExportException e) {
 			logger.log(Level.INFO, e.getMessage(), e);
 			// The key size dialog is shown only when isIllegalKeySize recognizes the exception;
 			// otherwise this case is only logged.
-			if (KeyStoreInspector.isIllegalKeySize(e))
+			if (KeyStoreUtils.isKeySizeError(e))
 				GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(KeyStoreDataObject.class, "KeyStoreDataObject.illegalKeySize", GUIUtil.getKeystoreIllegalKeySizeMessage())); //NOI18N
 		}
-		catch (KeyPairExportException e) {
+		catch (KeyStoreOperationException e) {
 			logger.log(Level.INFO, e.getMessage(), e);
 			// Security exceptions are wrapped as IOException to match the SaveCookie.save
 			// signature.

@@ -14,7 +14,7 @@ import javax.swing.JTextField;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.security.keystore.types.KeyStoreType;
+import ro.soldetix.keystore.util.KeyStoreType;
 
 /**
  * UI component allowing the user to select the type of the keystore.

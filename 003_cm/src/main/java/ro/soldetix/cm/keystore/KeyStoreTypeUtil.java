@@ -11,8 +11,8 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.security.keystore.types.KeyStoreType;
-import ro.soldetix.security.keystore.types.KeyStoreTypeChecker;
+import ro.soldetix.keystore.util.KeyStoreType;
+import ro.soldetix.keystore.util.KeyStoreProvider;
 import ro.soldetix.cm.keystore.actions.ChangeKeyStorePasswordAction;
 import ro.soldetix.cm.keystore.actions.ConvertKeyStoreTypeAction;
 import ro.soldetix.cm.keystore.actions.GenerateSecretKeyAction;
@@ -54,8 +54,8 @@ public class KeyStoreTypeUtil {
 
                     // Secret key generation is supported only for these key store types.
                     put(GenerateSecretKeyAction.class, new SupportedTypes(
-                            new KeyStoreType[]{KeyStoreType.FIRST_SECRET_KEY_TYPE, KeyStoreType.SECOND_SECRET_KEY_TYPE,
-                                    KeyStoreType.THIRD_SECRET_KEY_TYPE}, null));
+                            new KeyStoreType[]{KeyStoreType.JCEKS, KeyStoreType.BKS,
+                                    KeyStoreType.UBER}, null));
 
                     // Nodes actions
                     put(ChangeAliasAction.class, new SupportedTypes(true, false));
@@ -97,7 +97,7 @@ public class KeyStoreTypeUtil {
         keystoreType = 
             KeyStoreType.fromName(keyStoreTypeName);
         if (keystoreType == null) {
-            keystoreType = KeyStoreTypeChecker.fromName(keyStoreTypeName);
+            keystoreType = KeyStoreProvider.fromName(keyStoreTypeName);
             // If neither enum knows the name, the null type makes the check return false.
             return isKeystoreSupportedForAction(actionClass, keystoreType);
         }
@@ -153,31 +153,31 @@ public class KeyStoreTypeUtil {
     private static class SupportedTypes {
 
         private Set<KeyStoreType> keyStoreTypes;
-        private Set<KeyStoreTypeChecker> entryTypes;
+        private Set<KeyStoreProvider> entryTypes;
 
         public SupportedTypes(boolean supportAllKeyStoreTypes,
                 boolean supportAllEntryTypes) {
 
             // Local arrays shadow the fields; null leaves the matching set empty of support.
             KeyStoreType[] keyStoreTypes = null;
-            KeyStoreTypeChecker[] entryTypes = null;
+            KeyStoreProvider[] entryTypes = null;
             if (supportAllKeyStoreTypes) {
-                keyStoreTypes = KeyStoreType.allTypes();
+                keyStoreTypes = KeyStoreType.valuesWithoutUnknown();
             }
             if (supportAllEntryTypes) {
-                entryTypes = KeyStoreTypeChecker.allTypes();
+                entryTypes = KeyStoreProvider.withoutUnknown();
             }
 
             setTypes(keyStoreTypes, entryTypes);
         }
 
         public SupportedTypes(KeyStoreType[] keyStoreTypes,
-                KeyStoreTypeChecker[] entryTypes) {
+                KeyStoreProvider[] entryTypes) {
             setTypes(keyStoreTypes, entryTypes);
         }
 
         private void setTypes(KeyStoreType[] keyStoreTypes,
-                KeyStoreTypeChecker[] entryTypes) {
+                KeyStoreProvider[] entryTypes) {
             if (keyStoreTypes != null) {
                 // EnumSet.copyOf throws IllegalArgumentException on an empty collection, so an
                 // empty array must not be passed; use null for none.
@@ -199,8 +199,8 @@ public class KeyStoreTypeUtil {
                 if (keyStoreTypes != null && keyStoreTypes.contains((KeyStoreType) keystoreType)) {
                     isSupported = true;
                 }
-            } else if (keystoreType instanceof KeyStoreTypeChecker) {
-                if (entryTypes != null && entryTypes.contains((KeyStoreTypeChecker) keystoreType)) {
+            } else if (keystoreType instanceof KeyStoreProvider) {
+                if (entryTypes != null && entryTypes.contains((KeyStoreProvider) keystoreType)) {
                     isSupported = true;
                 }
             }

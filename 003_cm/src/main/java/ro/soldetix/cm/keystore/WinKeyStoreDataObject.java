@@ -9,7 +9,7 @@ import org.openide.loaders.DataObjectExistsException;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
-import ro.soldetix.core.crypto.keystore.KeyStoreTypeChecker;
+import ro.soldetix.keystore.util.KeyStoreProvider;
 import ro.soldetix.cm.options.CertificatesOptionsPanel;
 import ro.soldetix.cm.options.KeyStorePersistenceLevels;
 
@@ -21,7 +21,7 @@ public class WinKeyStoreDataObject extends KeyStoreDataObject implements Display
     /**
      * The keystore type
      */
-    private KeyStoreTypeChecker keyStoreType;
+    private KeyStoreProvider keyStoreType;
 
     public WinKeyStoreDataObject(FileObject fileObject, 
             DataLoader loader) throws DataObjectExistsException {
@@ -46,14 +46,14 @@ public class WinKeyStoreDataObject extends KeyStoreDataObject implements Display
     /**
      * Stores the value as given, including null.
      */
-    public void setKeyStoreType(KeyStoreTypeChecker winKeyStoreType) {
+    public void setKeyStoreType(KeyStoreProvider winKeyStoreType) {
         this.keyStoreType = winKeyStoreType;
     }
 
     @Override
     public void setKeyStoreType(String winKeyStoreTypeString) {
         // An unrecognised string leaves the current type unchanged rather than clearing it.
-        KeyStoreTypeChecker ksType = KeyStoreTypeChecker.fromString(winKeyStoreTypeString);
+        KeyStoreProvider ksType = KeyStoreProvider.fromName(winKeyStoreTypeString);
         if (ksType != null) {
             setKeyStoreType(ksType);
         }

@@ -24,8 +24,8 @@ import javax.swing.ListSelectionModel;
 import org.openide.util.Exceptions;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.crypto.certificate.DescriptorReader;
-import ro.soldetix.core.crypto.certificate.SubjectDescriptors;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.certs.DistinguishedNames;
 import ro.soldetix.guiutil.SplitChildPanel;
 
 /**
@@ -59,17 +59,17 @@ public class CertificatesChainPanel
 			X509Certificate vX509Certificate = null;
 			try {
 				vX509Certificate = (X509Certificate) vCertificate;
-				Map vDescriptorMap = SubjectDescriptors.getDescriptorMap(vX509Certificate);
+				Map vDescriptorMap = DistinguishedNames.subjectComponents(vX509Certificate);
 				// The name shown is the CN; if it is null or empty, the OU is tried, then the O,
 				// and last the full subject DN, so a row is never an empty string unless the DN
 				// itself is.
-				String vCommonName = DescriptorReader.findAttribute(vDescriptorMap, "CN", false);
+				String vCommonName = CertificateUtils.getFirstValue(vDescriptorMap, "CN", false);
 
 				// Falls back to the organizational unit, the organization and finally the whole subject DN
 				if (vCommonName == null || vCommonName.length() == 0) {
-					vCommonName = DescriptorReader.findAttribute(vDescriptorMap, "OU", true);
+					vCommonName = CertificateUtils.getFirstValue(vDescriptorMap, "OU", true);
 					if (vCommonName == null || vCommonName.length() == 0) {
-						vCommonName = DescriptorReader.findAttribute(vDescriptorMap, "O", true);
+						vCommonName = CertificateUtils.getFirstValue(vDescriptorMap, "O", true);
 						if (vCommonName == null || vCommonName.length() == 0) {
 							vCommonName = (vX509Certificate).getSubjectDN().toString();
 						}

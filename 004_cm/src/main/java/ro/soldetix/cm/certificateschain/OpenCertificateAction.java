@@ -12,7 +12,7 @@ import javax.swing.event.ListSelectionListener;
 
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.crypto.base.CryptoException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
 import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.guiutil.SplitChildPanel;
 
@@ -57,7 +57,7 @@ public class OpenCertificateAction
 			// Needs the parent panel to have its split top component set before the button is
 			// pressed.
 			parentPanel.getSplitTopComponent().setBottomPanel(vCertificatePanel);
-		} catch (CryptoException vException) {
+		} catch (InvalidCertificateException vException) {
 			logger.log(Level.INFO, vException.getMessage(), vException);
 		}
 	}

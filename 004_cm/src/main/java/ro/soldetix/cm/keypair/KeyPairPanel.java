@@ -18,12 +18,12 @@ import javax.swing.JSplitPane;
 
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.crypto.base.CryptoException;
-import ro.soldetix.core.features.Feature;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.cm.certificateschain.CertificatesChainPanel;
 import ro.soldetix.cm.privatekey.PrivateKeyPanel;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.LicenseWarningPanel;
 import ro.soldetix.guiutil.SplitChildPanel;
 import ro.soldetix.guiutil.SplitTopComponent;
@@ -86,8 +86,8 @@ public class KeyPairPanel
 		try {
 			// Both the key pair view and the certificates view licenses are needed; without
 			// either, a license warning takes the certificate area instead.
-			if (LicenseChecker.findLicense(Feature.KEY_PAIR_VIEW.getKey()) == null
-					|| LicenseChecker.findLicense(Feature.CERTIFICATES_VIEW.getKey()) == null) {
+			if (LicenseFeatureLookup.findFeature(Operation.VIEW_PUBLIC_KEY_DETAILS.getCode()) == null
+					|| LicenseFeatureLookup.findFeature(Operation.VIEW_CERTIFICATE_DETAILS.getCode()) == null) {
 				certificatesPanel.add(new LicenseWarningPanel(),
 						new GridBagConstraints(0, 1, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 								new Insets(0, 0, 0, 0), 0, 0));
@@ -119,7 +119,7 @@ public class KeyPairPanel
 							new Insets(0, 0, 0, 0), 0, 0));
 		} catch (KeyStoreException vKeyStoreException) {
 			logger.log(Level.INFO, vKeyStoreException.getMessage(), vKeyStoreException);
-		} catch (CryptoException vException) {
+		} catch (InvalidCertificateException vException) {
 			logger.log(Level.INFO, vException.getMessage(), vException);
 		}
 	}
@@ -130,7 +130,7 @@ public class KeyPairPanel
 		if (pPrivateKey == null) {
 			return;
 		}
-		if (LicenseChecker.findLicense(Feature.KEY_PAIR_VIEW.getKey()) == null) {
+		if (LicenseFeatureLookup.findFeature(Operation.VIEW_PUBLIC_KEY_DETAILS.getCode()) == null) {
 			LicenseWarningPanel vLicenseWarningPanel = new LicenseWarningPanel();
 			privateKeyPanel.add(vLicenseWarningPanel, new GridBagConstraints(0, 1, 1, 1, 1, 1,
 					GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));

@@ -7,9 +7,9 @@ import javax.swing.AbstractAction;
 
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.features.Feature;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.privatekey.PrivateKeyPanel;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.KeyUnlocker;
 import ro.soldetix.guiutil.LicenseWarningPanel;
 
@@ -32,7 +32,7 @@ public class OpenPrivateKeyAction
 	public void actionPerformed(ActionEvent pE) {
 		// Without the private key view license, only a warning is shown and the key store is never
 		// accessed.
-		if (LicenseChecker.findLicense(Feature.PRIVATE_KEY_VIEW.getKey()) == null) {
+		if (LicenseFeatureLookup.findFeature(Operation.VIEW_PRIVATE_KEY_DETAILS.getCode()) == null) {
 			keyPairPanel.getSplitTopComponent().setBottomPanel(new LicenseWarningPanel());
 			return;
 		}

@@ -36,10 +36,10 @@ import org.openide.NotifyDescriptor;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.common.text.HexFormatter;
-import ro.soldetix.core.security.keys.KeyInfo;
-import ro.soldetix.core.product.Product;
-import ro.soldetix.commons.license.LicenseManager;
+import ro.soldetix.certs.SerialNumberFormatter;
+import ro.soldetix.security.keys.PrivateKeys;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.InformationDialog;
 import ro.soldetix.guiutil.SplitChildPanel;
 
@@ -93,7 +93,7 @@ public class PrivateKeyPanel
 		algorithmField.setText(privateKey.getAlgorithm());
 		// Caret at 0 keeps the start of the text visible when it is longer than the field.
 		algorithmField.setCaretPosition(0);
-		int keySize = KeyInfo.getKeySize(privateKey);
+		int keySize = PrivateKeys.getKeySize(privateKey);
 		// -1 marks an unknown size; the field is then left empty, not set to "-1".
 		if (keySize != -1) {
 			keySizeField.setText(String.valueOf(keySize));
@@ -104,10 +104,10 @@ public class PrivateKeyPanel
 		asn1TextArea.setFont(new Font("Monospaced", Font.PLAIN, asn1TextArea.getFont().getSize()));
 		// The dump is shown only when a license exists for the current product; otherwise the area
 		// shows a "feature not available" message from the license bundle.
-		if (LicenseManager.getLicense(Product.CURRENT.getId()) != null) {
+		if (LicenseFeatureLookup.findFeature(Operation.VIEW_ASN.getCode()) != null) {
 			String asn1Content = "";
 			try {
-				asn1Content = KeyInfo.dumpAsn1(privateKey);
+				asn1Content = PrivateKeys.dumpKeyAsString(privateKey);
 			} catch (IOException e) {
 				asn1Content = NbBundle.getMessage(PrivateKeyPanel.class, "PrivateKeyPanel.asn1ContentNotAvailable");
 			}
@@ -257,7 +257,7 @@ public class PrivateKeyPanel
 	private String toHex(Object object) {
 		// The "0x" prefix is added here for every tab value, so HexFormatter output must not carry
 		// its own prefix.
-		return "0x" + HexFormatter.toHex(object);
+		return "0x" + SerialNumberFormatter.toHex(object);
 	}
 
 	/**
@@ -426,9 +426,9 @@ public class PrivateKeyPanel
 	private void showAsn1Dialog(ActionEvent evt) {
 		String content = "";
 		String title = NbBundle.getMessage(PrivateKeyPanel.class, "PrivateKeyPanel.dialogTitle");
-		if (LicenseManager.getLicense(Product.CURRENT.getId()) != null) {
+		if (LicenseFeatureLookup.findFeature(Operation.VIEW_ASN.getCode()) != null) {
 			try {
-				content = KeyInfo.dumpAsn1(privateKey);
+				content = PrivateKeys.dumpKeyAsString(privateKey);
 			} catch (IOException e) {
 				content = NbBundle.getMessage(PrivateKeyPanel.class, "PrivateKeyPanel.asn1ContentNotAvailable");
 			}

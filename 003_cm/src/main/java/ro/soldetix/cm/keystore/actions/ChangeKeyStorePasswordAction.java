@@ -16,15 +16,15 @@ import org.openide.awt.UndoRedo;
 import org.openide.util.Exceptions;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.crypto.exceptions.KeyLengthException;
-import ro.soldetix.core.crypto.exceptions.KeyPairExportException;
-import ro.soldetix.core.crypto.keystore.KeyStoreInspector;
-import ro.soldetix.core.features.KeyStoreFeatures;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.GUIUtil;
 
 /**
@@ -43,7 +43,7 @@ public final class ChangeKeyStorePasswordAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         // A null result means the license does not cover this feature, and the else branch tells
         // the user so.
-        Object feature = LicenseChecker.checkFeature(KeyStoreFeatures.CHANGE_KEYSTORE_PASSWORD.getId());
+        Object feature = LicenseFeatureLookup.findFeature(Operation.CHANGE_KEYSTORE_PASSWORD.getCode());
         if (feature != null) {
             KeyStorePanel panel = (KeyStorePanel) topComponent.getTopPanel();
             KeyStoreDataObject keyStoreDO = (KeyStoreDataObject) panel.getDataObject();
@@ -66,7 +66,7 @@ public final class ChangeKeyStorePasswordAction extends AbstractAction {
             try {
                 // The keystore is changed first; if this throws, the stored password, save state
                 // and undo history stay as they were.
-                KeyStoreInspector.changePassword(keyStoreDO.getKeyStore(), password);
+                KeyStoreUtils.verifyPassword(keyStoreDO.getKeyStore(), password);
                 UndoRedo.Manager undoRedoManager = (UndoRedo.Manager) topComponent.getUndoRedo();
                 // The edit must be built before setPassword so that it captures the previous
                 // password as the value to undo to.
@@ -76,12 +76,12 @@ public final class ChangeKeyStorePasswordAction extends AbstractAction {
                 keyStoreDO.addSaveCookie();
                 // Registered last, so only a completed change can be undone.
                 undoRedoManager.undoableEditHappened(new UndoableEditEvent(topComponent, passwordChangeEdit));
-            } catch (KeyLengthException k) {
+            } catch (KeyStoreExportException k) {
                 GUIUtil.displayKeystoreIllegalKeySizeError(
                     NbBundle.getMessage(ChangeKeyStorePasswordAction.class,
                             "ChangeKeyStorePasswordAction.keystoreIllegalKeySize",
                             GUIUtil.getKeystoreIllegalKeySizeMessage()));
-            } catch (KeyPairExportException ex) {
+            } catch (KeyStoreOperationException ex) {
                 NotifyDescriptor.Message msg = new NotifyDescriptor.Message(
                         NbBundle.getMessage(ChangeKeyStorePasswordAction.class,
                         "ChangeKeyStorePasswordAction.changePasswordError"));

@@ -36,24 +36,24 @@ import org.openide.util.Enumerations;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 
-import ro.soldetix.crypto.common.exceptions.MissingParameterException;
-import ro.soldetix.crypto.keystore.KeyStoreConverter;
-import ro.soldetix.crypto.keystore.exceptions.EntryLoadingException;
-import ro.soldetix.crypto.keystore.exceptions.IllegalKeySizeException;
-import ro.soldetix.crypto.keystore.exceptions.KeyStoreOperationException;
-import ro.soldetix.crypto.keystore.exceptions.UnsupportedKeyStoreTypeException;
-import ro.soldetix.crypto.keystore.types.KeyStoreCapability;
-import ro.soldetix.crypto.keystore.types.KeyStoreType;
-import ro.soldetix.crypto.keystore.types.KeyStoreTypeDescriptor;
-import ro.soldetix.crypto.keystore.types.KeyStoreUtil;
-import ro.soldetix.crypto.keystore.types.PluginKeyStoreType;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.KeyRecoveryException;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.error.SecretKeyNotSupportedException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreType;
+import ro.soldetix.keystore.util.KeyStoreCapabilities;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore.util.KeyStoreProvider;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.KeyStoreTypePanel;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.nodes.PropertiesNotifier;
-import ro.soldetix.commons.license.LicenseManager;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.EntryPasswordRequester;
 import ro.soldetix.guiutil.EntryPasswordSetter;
 import ro.soldetix.guiutil.GUIUtil;
@@ -86,7 +86,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
         try {
             // Without a license for the convert feature the user is told it is unavailable, and
             // nothing else runs.
-            if (LicenseManager.getFeatureLicense(ro.soldetix.crypto.features.Feature.CONVERT_KEYSTORE_TYPE.getId()) == null) {
+            if (LicenseFeatureLookup.findFeature(ro.soldetix.keystore2.Operation.CONVERT_KEYSTORE_TYPE.getCode()) == null) {
                 NotifyDescriptor.Message message = new NotifyDescriptor.Message(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
                 DialogDisplayer.getDefault().notify(message);
                 return;
@@ -107,7 +107,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
                 return;
             }
 
-            KeyStoreType[] keystoreTypes = KeyStoreType.getAvailableTypes();
+            KeyStoreType[] keystoreTypes = KeyStoreType.valuesWithoutUnknown();
             List<KeyStoreType> filteredKeystoreTypesList = new ArrayList<KeyStoreType>();
 
             // Types are compared by identity with the current enum constant, so the current type
@@ -126,10 +126,10 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
                 selectKeyStoreTypePanel = new KeyStoreTypePanel(currentKeyStoreType,
                         filteredKeystoreTypesList.toArray(new KeyStoreType[filteredKeystoreTypesList
                                 .size()]));
-            } else if (currentKeyStoreType instanceof PluginKeyStoreType) {
+            } else if (currentKeyStoreType instanceof KeyStoreProvider) {
                 // Current keystore type is a keystore plugin
                 selectKeyStoreTypePanel = new KeyStoreTypePanel(currentKeyStoreType,
-                        new PluginKeyStoreType[] { (PluginKeyStoreType) currentKeyStoreType });
+                        new KeyStoreProvider[] { (KeyStoreProvider) currentKeyStoreType });
             } else {
                 selectKeyStoreTypePanel = new KeyStoreTypePanel(currentKeyStoreType, new Enum[] {});
             }
@@ -161,7 +161,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
             final KeyStoreType targetType = selectKeyStoreTypePanel.getSelectedKeystoreType();
 
             // If keystore contain unsupported entry types operation aborted.
-            if (KeyStoreUtil.containsUnsupportedEntries(sourceKeyStore, targetType)) {
+            if (KeyStoreUtils.isSecretKeyStore(sourceKeyStore, targetType)) {
                 String message = NbBundle.getMessage(ConvertKeyStoreTypeAction.class,
                         "ConvertKeyStoreTypeAction.unsupportedKeystoreTypeExceptionError", targetType.toString());
                 showErrorDialog(message, null);
@@ -194,7 +194,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
             // are refreshed and nothing is converted.
             if (entryPasswordsMap != null) {
 
-                final String providerName = KeyStoreUtil.getProviderName(targetType);
+                final String providerName = KeyStoreUtils.getProviderName(targetType);
 
                 // Runs off the event thread via the request processor. Every dialog it triggers
                 // goes through invokeLater or the GUI helpers.
@@ -203,15 +203,15 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
                     public void run() {
 
                         try {
-                            KeyStore targetKeyStore = KeyStoreConverter.convert(sourceKeyStore, entryPasswordsMap, targetType,
+                            KeyStore targetKeyStore = KeyStoreTool.convertKeyStore(sourceKeyStore, entryPasswordsMap, targetType,
                                     providerName);
 
                             try {
                                 // Key sizes are checked on the converted store before it replaces
                                 // the source. On failure the source stays active and no undo edit
                                 // is recorded.
-                                KeyStoreUtil.checkKeySizes(targetKeyStore, dataObject.getPassword());
-                            } catch (IllegalKeySizeException ilse) {
+                                KeyStoreUtils.verifyPassword(targetKeyStore, dataObject.getPassword());
+                            } catch (KeyStoreExportException ilse) {
                                 updateNodeIcons(keyStorePanel, keyPasswordsRequired);
                                 showIllegalKeySizeError(targetType.toString());
                                 return;
@@ -248,7 +248,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
                                     DialogDisplayer.getDefault().notify(message2);
                                 }
                             });
-                        } catch (UnsupportedKeyStoreTypeException utkse) {
+                        } catch (SecretKeyNotSupportedException utkse) {
                             updateNodeIcons(keyStorePanel, keyPasswordsRequired);
                             String message = NbBundle.getMessage(ConvertKeyStoreTypeAction.class,
                                     "ConvertKeyStoreTypeAction.unsupportedKeystoreTypeExceptionError",
@@ -256,7 +256,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
                             showErrorDialog(message, utkse);
                         } catch (KeyStoreException kse) {
                             updateNodeIcons(keyStorePanel, keyPasswordsRequired);
-                            if (KeyStoreUtil.isIllegalKeySizeError(kse)) {
+                            if (KeyStoreUtils.isKeySizeError(kse)) {
                                 showIllegalKeySizeError(targetType.toString());
                                 return;
                             }
@@ -274,7 +274,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
                             String message = NbBundle.getMessage(ConvertKeyStoreTypeAction.class,
                                     "ConvertKeyStoreTypeAction.noSuchProviderExceptionError");
                             showErrorDialog(message, nspe);
-                        } catch (EntryLoadingException ele) {
+                        } catch (KeyRecoveryException ele) {
                             updateNodeIcons(keyStorePanel, keyPasswordsRequired);
                             String message = NbBundle.getMessage(ConvertKeyStoreTypeAction.class,
                                     "ConvertKeyStoreTypeAction.entryLoadingExceptionError");
@@ -311,7 +311,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
      *         case-insensitive evaluation; returns <code>false</code> otherwise.
      * @throws KeyStoreException if an error occurs while accessing the keystore.
      */
-    private boolean hasCaseInsensitiveDuplicateAliases(KeyStore keyStore, KeyStoreTypeDescriptor kstype) throws KeyStoreException {
+    private boolean hasCaseInsensitiveDuplicateAliases(KeyStore keyStore, KeyStoreCapabilities kstype) throws KeyStoreException {
         boolean ret = false;
 
         if ((keyStore == null) || (kstype == null)) {
@@ -319,7 +319,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
         } else {
             // The search runs only when the source treats aliases case-sensitively and the target
             // does not. Otherwise collisions cannot arise and the result is false.
-            if (KeyStoreUtil.hasCaseSensitiveAliases(keyStore) && !kstype.hasCapability(KeyStoreCapability.CASE_SENSITIVE_ALIASES)) {
+            if (KeyStoreUtils.supportsCaseSensitiveAliases(keyStore) && !kstype.hasCapability(KeyStoreFeature.CASE_SENSITIVE_ALIAS)) {
                 // Each alias is lowercased before the set is built, so "abc" and "ABC" collide.
                 // Non-string elements map to null.
                 ArrayList<String> aliases = Collections.list(Enumerations.filter(keyStore.aliases(),
@@ -355,7 +355,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
      *         otherwise.
      * @throws KeyStoreException if an error occurs while accessing the keystore.
      */
-    private boolean requiresCaseConversion(KeyStore keyStore, KeyStoreTypeDescriptor kstype) throws KeyStoreException {
+    private boolean requiresCaseConversion(KeyStore keyStore, KeyStoreCapabilities kstype) throws KeyStoreException {
         boolean ret = false;
 
         if ((keyStore == null) || (kstype == null)) {
@@ -363,11 +363,11 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
         } else {
             // Conversion is needed only when the target neither keeps nor preserves case, the
             // source preserves case, and at least one alias has mixed case.
-            if (!kstype.hasCapability(KeyStoreCapability.CASE_SENSITIVE_ALIASES)
-                    && !kstype.hasCapability(KeyStoreCapability.CASE_PRESERVING_ALIASES)) {
-                if (KeyStoreUtil.preservesAliasCase(keyStore)) {
+            if (!kstype.hasCapability(KeyStoreFeature.CASE_SENSITIVE_ALIAS)
+                    && !kstype.hasCapability(KeyStoreFeature.CASE_AWARE_ALIAS)) {
+                if (KeyStoreUtils.supportsAnyCaseFeature(keyStore)) {
                     ArrayList<String> aliases = Collections.list(keyStore.aliases());
-                    ret = KeyStoreUtil.hasMixedCaseAliases(aliases);
+                    ret = KeyStoreUtils.hasMixedCaseAliases(aliases);
                 }
             }
         }
@@ -379,13 +379,13 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
      * Walks every key entry and gathers the password to use when converting it. Returns null on
      * null input or when the user cancels at either prompt.
      */
-    private Map<String, String> collectEntryPasswords(KeyStore keyStore, KeyStoreTypeDescriptor type) throws KeyStoreException {
+    private Map<String, String> collectEntryPasswords(KeyStore keyStore, KeyStoreCapabilities type) throws KeyStoreException {
 
         if ((keyStore == null) || (type == null)) {
             return null;
         } else {
-            boolean sourcePasswordRequired = KeyStoreUtil.getTypeDescriptor(keyStore).hasCapability(KeyStoreCapability.ENTRY_PASSWORDS);
-            boolean targetPasswordRequired = type.hasCapability(KeyStoreCapability.ENTRY_PASSWORDS);
+            boolean sourcePasswordRequired = KeyStoreUtils.getKeyStoreProvider(keyStore).hasCapability(KeyStoreFeature.ENTRY_PASSWORD);
+            boolean targetPasswordRequired = type.hasCapability(KeyStoreFeature.ENTRY_PASSWORD);
 
             EntryPasswordSetter entryPasswordSetter = new EntryPasswordSetter(true);
 

@@ -32,18 +32,18 @@ import org.openide.awt.UndoRedo;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 
-import ro.soldetix.crypto.certificate.CertificateGenerator;
-import ro.soldetix.crypto.certificate.CertificateInfo;
-import ro.soldetix.crypto.certificate.exceptions.CertificateDataException;
-import ro.soldetix.crypto.certificate.exceptions.CertificateGenerationException;
-import ro.soldetix.crypto.certificate.exceptions.CertificateSigningException;
-import ro.soldetix.crypto.certificate.exceptions.CertificateValidityException;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
-import ro.soldetix.crypto.keypair.KeyPairFactory;
-import ro.soldetix.crypto.keypair.exceptions.KeyPairGenerationException;
-import ro.soldetix.crypto.keystore.KeyStoreExporter;
-import ro.soldetix.crypto.keystore.util.KeyStoreTypes;
-import ro.soldetix.crypto.keystore.util.KeyStoreUtils;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.certificates.CertParameters;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.security.cert.error.CertificateCreationException;
+import ro.soldetix.security.cert.error.CertificateVerificationException;
+import ro.soldetix.security.cert.error.InvalidDateException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.security.algorithm.KeyAlgorithm;
+import ro.soldetix.security.algorithm.error.KeySizeException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.util.KeyStoreProvider;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.cm.keystore.CustomAbstractUndoableEdit;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
@@ -51,7 +51,7 @@ import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.WinKeyStoreDataObject;
 import ro.soldetix.cm.keystore.nodes.PropertiesNotifier;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseManager;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.KeyStorePasswordManager;
 import ro.soldetix.guiutil.TaskExecutor;
@@ -75,7 +75,7 @@ public final class GenerateKeyPairAction extends AbstractAction {
     public void actionPerformed( ActionEvent e ) {
         // Both key pair and certificate generation features must be licensed, because the action
         // always produces a key pair together with a self-issued certificate.
-        if ( LicenseManager.getFeatureLicense( KeyStoreFeatures.KEY_PAIR_GENERATION.getFeatureId() ) != null && LicenseManager.getFeatureLicense( KeyStoreFeatures.CERTIFICATE_GENERATION.getFeatureId() ) != null ) {
+        if ( LicenseFeatureLookup.findFeature( Operation.GENERATE_KEY_PAIR.getCode() ) != null && LicenseFeatureLookup.findFeature( Operation.CREATE_CERTIFICATE.getCode() ) != null ) {
             KeyStorePanel topPanel = ( KeyStorePanel )topComponent.getTopPanel();
             showGenerateDialog( topPanel, ( ( KeyStoreDataObject )topPanel.getDataObject() ).getKeyStore() );
         } else {
@@ -85,9 +85,9 @@ public final class GenerateKeyPairAction extends AbstractAction {
     }
 
     private void showGenerateDialog( KeyStorePanel panel, KeyStore store ) {
-        GenerateKeyPairPanel keyPairPanel = new GenerateKeyPairPanel( KeyStoreUtils.getKeyGenerationSettings( store ) );
+        GenerateKeyPairPanel keyPairPanel = new GenerateKeyPairPanel( KeyStoreUtils.supportsAnyCaseFeature( store ) );
         // RSA-only store types hide the DSA choice and use a key size step of 16.
-        if ( KeyStoreTypes.isRsaOnlyType( store.getType() ) ) {
+        if ( KeyStoreProvider.isKnownName( store.getType() ) ) {
             keyPairPanel.disableDSARadioButton();
             keyPairPanel.setRsaStepSize( 16 );
         }
@@ -262,7 +262,7 @@ public final class GenerateKeyPairAction extends AbstractAction {
             @Override
             public void run() {
                 try {
-                    KeyPair keyPair = KeyPairFactory.generateKeyPair( keyPairPanel.getAlgorithm(),
+                    KeyPair keyPair = KeyAlgorithm.generateSecretKey( keyPairPanel.getAlgorithm(),
                                                                   keyPairPanel.getKeySize().intValue(),
                                                                   null,
                                                                   null );
@@ -304,8 +304,8 @@ public final class GenerateKeyPairAction extends AbstractAction {
                     // The validity end is computed from this same start time, so the period is
                     // measured from the moment of generation.
                     Date notBefore = new Date();
-                    X509Certificate certificate = CertificateGenerator.generateCertificate( keyPair,
-                                                new CertificateInfo( keyPairPanel.getCertificateVersion(),
+                    X509Certificate certificate = CertificateUtils.createSelfSigned( keyPair,
+                                                new CertParameters( keyPairPanel.getCertificateVersion(),
                                                     nameDN, null,
                                                     serialNumber, notBefore,
                                                     keyPairPanel.getCertificateValidityPeriod( notBefore ) ),
@@ -315,7 +315,7 @@ public final class GenerateKeyPairAction extends AbstractAction {
                     String keystorePassword = null;
                     // The entry password is requested only after the key pair and certificate
                     // exist, so cancelling the prompt discards work already done.
-                    boolean keystoreRequiresPassword = KeyStoreUtils.isEntryPasswordRequired( keyStore );
+                    boolean keystoreRequiresPassword = KeyStoreUtils.supportsEntryPasswords( keyStore );
                     if ( keystoreRequiresPassword ) { // get private key password
                         keystorePassword = GUIUtil.showChangePasswordDialog( alias );
                     }
@@ -323,7 +323,7 @@ public final class GenerateKeyPairAction extends AbstractAction {
                     // dialog returned one. A needed password that came back null (dialog
                     // dismissed) skips storing entirely, with no error shown.
                     if ( !keystoreRequiresPassword ^ (keystorePassword != null ) ) {
-                        String pemEncryptionAlgorithm = KeyStoreExporter.storeKeyEntry( keyPair.getPrivate(), certificate, 
+                        String pemEncryptionAlgorithm = KeyStoreTool.importPrivateKey( keyPair.getPrivate(), certificate, 
                                 keyStore, alias, keystorePassword, false );
                         // The password is remembered only when the store requires one, so later
                         // operations on this alias can reuse it.
@@ -355,25 +355,25 @@ public final class GenerateKeyPairAction extends AbstractAction {
                             keyStorePanel.getGuiPropertiesChangeNotifier() );
                         keyStorePanel.getTree().requestFocus();
                     }
-                } catch( CertificateDataException e ) {
+                } catch( MissingParameterException e ) {
                     showError( e );
                 } catch (OperatorCreationException e) {
                     showError(e);
                 } catch (CertException e) {
                     showError(e);
-                } catch( CertificateSigningException e ) {
+                } catch( CertificateVerificationException e ) {
                     showError( e );
                 } catch( CertificateException e ) {
                     showError( e );
-                } catch( CertificateGenerationException e ) {
+                } catch( CertificateCreationException e ) {
                     showError( e );
-                } catch( CertificateValidityException e ) {
+                } catch( InvalidDateException e ) {
                     showError( e );
                 } catch( NoSuchAlgorithmException e )  {
                     showError( e );
                 } catch (NoSuchProviderException ex) {
                     showError( ex );
-                } catch (KeyPairGenerationException ex) {
+                } catch (KeySizeException ex) {
                     showError(ex);
                 }
             }
@@ -396,7 +396,7 @@ public final class GenerateKeyPairAction extends AbstractAction {
      */
     private void showErrorMessage( Exception e, 
                                    boolean processExceptionDetails ) {
-        if ( KeyStoreUtils.isIllegalKeySizeException( e ) ) {
+        if ( KeyStoreUtils.isKeySizeError( e ) ) {
             GUIUtil.displayKeystoreIllegalKeySizeError( NbBundle.getMessage( GenerateKeyPairAction.class, "GenerateKeyPairAction.illegalKeySize", GUIUtil.getKeystoreIllegalKeySizeMessage()) );
             logger.log( Level.INFO, e.getMessage(), e );
         } else {

@@ -23,22 +23,22 @@ import org.openide.awt.UndoRedo;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 
-import ro.soldetix.crypto.SecurityProvider;
-import ro.soldetix.crypto.certificates.exceptions.CertificateNameException;
-import ro.soldetix.crypto.keys.KeyPairGenerator;
-import ro.soldetix.crypto.keys.exceptions.KeyStoreOperationException;
-import ro.soldetix.crypto.keys.algorithms.KeyAlgorithm.Algorithm;
-import ro.soldetix.crypto.keystore.KeyStoreExporter;
-import ro.soldetix.crypto.keystore.exceptions.KeyGenerationException;
-import ro.soldetix.crypto.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.crypto.keystore.inspection.KeyStoreInspector;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
+import ro.soldetix.security.Provider2;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.security.algorithm.KeyAlgorithm;
+import ro.soldetix.keystore.error.SecretKeyNotSupportedException;
+import ro.soldetix.security.keys.CryptoAlgorithms.CryptoAlgorithm;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.security.algorithm.error.KeySizeException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.KeyStorePasswordManager;
 import ro.soldetix.guiutil.TaskExecutor;
@@ -52,10 +52,10 @@ public final class GenerateSecretKeyAction extends AbstractAction {
         Logger.getLogger(GenerateSecretKeyAction.class.getName());
 
     /* Providers for use when a entry of certain type is generated. */
-    private static final SecurityProvider PRIMARY_PROVIDER =
-        SecurityProvider.PRIMARY;
-    private static final SecurityProvider FALLBACK_PROVIDER =
-        SecurityProvider.FALLBACK;
+    private static final Provider2 PRIMARY_PROVIDER =
+        Provider2.BC;
+    private static final Provider2 FALLBACK_PROVIDER =
+        Provider2.DEFAULT;
 
     private static final String OK_OPTION = NbBundle.getMessage(
             GenerateSecretKeyAction.class,
@@ -80,8 +80,8 @@ public final class GenerateSecretKeyAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (LicenseChecker.check(
-                KeyStoreFeatures.GENERATE_SECRET_KEY.getLicenseId()) != null) {
+        if (LicenseFeatureLookup.findFeature(
+                Operation.GENERATE_SECRET_KEY.getCode()) != null) {
 
             KeyStorePanel topPanel =
                 (KeyStorePanel) topComponent.getTopPanel();
@@ -91,8 +91,8 @@ public final class GenerateSecretKeyAction extends AbstractAction {
 
             // Key stores whose type cannot hold secret keys are rejected before any dialog opens,
             // so the settings panel is only shown for stores that can take the entry.
-            if (!KeyStoreInspector.inspect(keyStore).supports(
-                    KeyStoreFeature.SECRET_KEY)) {
+            if (!KeyStoreUtils.getKeyStoreProvider(keyStore).supports(
+                    KeyStoreFeature.SECRET_KEYS)) {
                 KeyStoreTypeUtil.showUnsupportedActionNotice(NbBundle.getMessage(
                         GenerateSecretKeyAction.class,
                         "GenerateSecretKeyAction.secretKeyNotSupported"));
@@ -118,9 +118,9 @@ public final class GenerateSecretKeyAction extends AbstractAction {
         // Both providers are passed so the algorithm list offers every algorithm that at least one
         // of them supports; generation later picks the primary provider first.
         final GenerateSecretKeyPanel settingsPanel =
-            new GenerateSecretKeyPanel(new SecurityProvider[] {
+            new GenerateSecretKeyPanel(new Provider2[] {
                         PRIMARY_PROVIDER, FALLBACK_PROVIDER },
-                    KeyStoreInspector.allowsUpperCaseAliases(keyStore));
+                    KeyStoreUtils.supportsAnyCaseFeature(keyStore));
 
         OkActionListener oal = new OkActionListener(
                 settingsPanel, parentPanel,
@@ -202,7 +202,7 @@ public final class GenerateSecretKeyAction extends AbstractAction {
                 @Override
                 public void run() {
                     try {
-                        Algorithm secretKeyAlgorithm =
+                        CryptoAlgorithm secretKeyAlgorithm =
                             settingsPanel.getKeyAlgorithm();
                         Integer keySize = settingsPanel.getKeySize();
 
@@ -212,18 +212,18 @@ public final class GenerateSecretKeyAction extends AbstractAction {
                         // otherwise the fallback is used, since the panel only listed algorithms
                         // at least one of them supports.
                         if (secretKeyAlgorithm.supports(PRIMARY_PROVIDER))
-                            generatedKey = KeyPairGenerator.createSecretKey(
+                            generatedKey = KeyAlgorithm.generateKey(
                                     secretKeyAlgorithm, keySize, null,
                                     PRIMARY_PROVIDER.toString());
                         else
-                            generatedKey = KeyPairGenerator.createSecretKey(
+                            generatedKey = KeyAlgorithm.generateKey(
                                     secretKeyAlgorithm, keySize, null,
                                     FALLBACK_PROVIDER.toString());
 
                         String entryAlias = settingsPanel.getEntryAlias();
                         String entryPassword = null;
                         boolean keystoreIsProtected =
-                            KeyStoreInspector
+                            KeyStoreUtils
                                 .isPasswordProtected(keyStore);
 
                         // Only password-protected key stores ask for an entry password; a
@@ -235,7 +235,7 @@ public final class GenerateSecretKeyAction extends AbstractAction {
 
                         // proceed only if a password was given exactly when one is required
                         if ((entryPassword != null) ^ !keystoreIsProtected) {
-                            String genAlias = KeyStoreExporter.export(
+                            String genAlias = KeyStoreTool.export(
                                     generatedKey, keyStore, entryAlias,
                                     entryPassword,
                                     false);
@@ -265,11 +265,11 @@ public final class GenerateSecretKeyAction extends AbstractAction {
                                     .undoableEditHappened(new UndoableEditEvent(topComponent,
                                                                                 addEntryEdit));
                         }
-                    } catch (KeyGenerationException ex) {
+                    } catch (KeySizeException ex) {
                         handleError(ex);
-                    } catch (CertificateNameException ex) {
+                    } catch (MissingParameterException ex) {
                         handleError(ex);
-                    } catch (KeyStoreOperationException ex) {
+                    } catch (SecretKeyNotSupportedException ex) {
                         handleError(ex);
                     } catch (NoSuchAlgorithmException ex) {
                         handleError(ex);
@@ -328,7 +328,7 @@ public final class GenerateSecretKeyAction extends AbstractAction {
     private void handleError(Exception ex) {
         logger.log(Level.INFO, ex.getMessage(), ex);
         // check wheter the KE is caused by the unallowed key size
-        if (KeyStoreInspector.isIllegalKeySize(ex)) {
+        if (KeyStoreUtils.isKeySizeError(ex)) {
             GUIUtil.displayKeystoreIllegalKeySizeError(
                 NbBundle.getMessage(GenerateSecretKeyAction.class,
                                     "GenerateSecretKeyAction.illegalKeySizeError",

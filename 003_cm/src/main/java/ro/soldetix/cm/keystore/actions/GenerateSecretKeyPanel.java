@@ -10,9 +10,9 @@ import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
-import ro.soldetix.crypto.SecurityProvider;
-import ro.soldetix.crypto.keys.algorithms.KeyAlgorithm;
-import ro.soldetix.crypto.keys.algorithms.KeyAlgorithm.Algorithm;
+import ro.soldetix.security.Provider2;
+import ro.soldetix.security.keys.CryptoAlgorithms;
+import ro.soldetix.security.keys.CryptoAlgorithms.CryptoAlgorithm;
 import ro.soldetix.cm.options.CertificatesOptionsPanel;
 import ro.soldetix.guiutil.CaseFormattedDocument;
 
@@ -26,7 +26,7 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
         "ro.soldetix.cm.keystore.secretKey";
 
     /* Security providers used by this class. */
-    private SecurityProvider[] providers;
+    private Provider2[] providers;
 
     // maximum key size limit from the module preferences (unlimited by default)
     private final int maxKeySize =
@@ -53,7 +53,7 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
      *                               the <tt>KeyStore</tt> where the entry is
      *                               about to be generated
      */
-    public GenerateSecretKeyPanel(SecurityProvider[] providers,
+    public GenerateSecretKeyPanel(Provider2[] providers,
                                   boolean allowUpperCaseEntries) {
         this.providers = providers;
 
@@ -66,7 +66,7 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
         // Algorithms must be populated before the key size model is built, since the model depends
         // on the selected algorithm; an empty list would leave no selection.
         populateAlgorithms();
-        updateKeySizeModel((Algorithm) algorithmCombo.getSelectedItem());
+        updateKeySizeModel((CryptoAlgorithm) algorithmCombo.getSelectedItem());
 
         HelpCtx.setHelpIDString(this,
                                 HELP_ID);
@@ -77,12 +77,12 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
      * Adds to <tt>algorithmCombo</tt> supported algorithms.
      */
     private void populateAlgorithms() {
-        List<Algorithm> algorithms = new ArrayList<KeyAlgorithm.Algorithm>();
+        List<CryptoAlgorithm> algorithms = new ArrayList<CryptoAlgorithms.Algorithm>();
 
         // An algorithm is added once if any provider supports it; the break keeps it from being
         // listed once per provider.
-        for (Algorithm algorithm : Algorithm.values()) {
-            for (SecurityProvider provider : providers) {
+        for (CryptoAlgorithm algorithm : CryptoAlgorithm.values()) {
+            for (Provider2 provider : providers) {
                 if (algorithm.supports(provider)) {
                     algorithms.add(algorithm);
                     break;
@@ -101,7 +101,7 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
      * @param algorithm  algorithm for which to initialize the <tt>keySize</tt>
      *                    field
      */
-    private void updateKeySizeModel(Algorithm algorithm) {
+    private void updateKeySizeModel(CryptoAlgorithm algorithm) {
         // The spinner starts at the algorithm minimum, and its upper bound is the smaller of the
         // preference limit and the algorithm maximum, for example min(256, 512) gives 256.
         keySizeSpinner
@@ -122,7 +122,7 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
      */
     private void adjustKeySize() {
         // check if the entered key size respects restrictions
-        Algorithm algorithm = getKeyAlgorithm();
+        CryptoAlgorithm algorithm = getKeyAlgorithm();
         int keySize = getKeySize();
 
         // Out-of-range values are clamped to the algorithm bounds; in-range values are snapped to
@@ -175,8 +175,8 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
      *
      * @return  secret key algorithm specified by the user
      */
-    public Algorithm getKeyAlgorithm() {
-        return (Algorithm) algorithmCombo.getSelectedItem();
+    public CryptoAlgorithm getKeyAlgorithm() {
+        return (CryptoAlgorithm) algorithmCombo.getSelectedItem();
     }
 
     /**

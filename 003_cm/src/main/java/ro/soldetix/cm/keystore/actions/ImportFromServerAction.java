@@ -9,11 +9,11 @@ import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.crypto.features.KeyStoreFeatures;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.certRetriever.CertRetriever;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 
 /**
  * Retrieves certificates from a server, as requested by user.
@@ -35,7 +35,7 @@ public final class ImportFromServerAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (LicenseChecker.check(KeyStoreFeatures.IMPORT_FROM_SERVER.getLicenseId()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.IMPORT_CERTIFICATE_FROM_SERVER.getCode()) != null) {
             CertRetriever cr = new CertRetriever(topComponent);
             DialogDescriptor desc =
                 new DialogDescriptor(cr, cr.getDialogTitle(), true, new Object[] {

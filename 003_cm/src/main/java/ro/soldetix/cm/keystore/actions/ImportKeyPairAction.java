@@ -27,28 +27,28 @@ import org.openide.NotifyDescriptor;
 import org.openide.awt.UndoRedo;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.security.cert.CertificateFileReader;
-import ro.soldetix.security.cert.exceptions.CertificateNameException;
-import ro.soldetix.security.cert.util.CertificateUtil;
-import ro.soldetix.security.cert.util.PrincipalUtil;
-import ro.soldetix.security.keys.exceptions.UnsupportedKeyTypeException;
-import ro.soldetix.security.keys.io.KeyExportOptions;
-import ro.soldetix.security.keys.io.KeyPairEntry;
-import ro.soldetix.security.keys.io.Pkcs12Reader;
-import ro.soldetix.security.keystore.KeyStoreExporter;
-import ro.soldetix.security.keystore.exceptions.KeyStoreEntryException;
-import ro.soldetix.security.keystore.exceptions.OperationCanceledException;
-import ro.soldetix.security.keystore.util.KeyStoreFeature;
-import ro.soldetix.security.keystore.util.KeyStoreInspector;
-import ro.soldetix.security.keystore.util.KeyStoreType;
-import ro.soldetix.security.keystore.util.KeyStoreTypeChecker;
-import ro.soldetix.security.features.KeyStoreFeatures;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.certs.DistinguishedNames;
+import ro.soldetix.crypto.keystore.exceptions.UnsupportedKeyException;
+import ro.soldetix.security.keys.PrivateKeys;
+import ro.soldetix.security.keys.KeyPairEntry;
+import ro.soldetix.security.keys.KeyPairLoader;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.KeyPairEntryException;
+import ro.soldetix.crypto.keystore.exceptions.UserCanceledException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore.util.KeyStoreType;
+import ro.soldetix.keystore.util.KeyStoreProvider;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.WinKeyStoreDataObject;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.KeyStorePasswordManager;
 
@@ -95,7 +95,7 @@ public final class ImportKeyPairAction extends AbstractAction {
         List<String> aliases = new ArrayList<String>();
         // A null result means the license lacks this feature, and the import dialog is never
         // shown.
-        if (LicenseChecker.checkFeature(KeyStoreFeatures.IMPORT_KEY_PAIR.getName()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.IMPORT_KEY_PAIR.getCode()) != null) {
             // action
             KeyStorePanel topPanel =
                     (KeyStorePanel)topComponent.getTopPanel();
@@ -164,7 +164,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                                 }
                             } catch (IOException ex) {
                                 //check if the exception is caused by an illegal key size, show error msg
-                                if (KeyStoreInspector.isIllegalKeySizeException(ex)) {
+                                if (KeyStoreUtils.isKeySizeError(ex)) {
                                     GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(ImportKeyPairAction.class,
                                             "ImportKeyPairAction.openKeyFileIllegalKeySize",
                                             GUIUtil.getKeystoreIllegalKeySizeMessage()));
@@ -173,7 +173,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                                 }
                             } catch (KeyStoreException ex) {
                                 //check if KeyStoreException has wrong key size, show error msg
-                                if (KeyStoreInspector.isIllegalKeySizeException(ex)) {
+                                if (KeyStoreUtils.isKeySizeError(ex)) {
                                     GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(ImportKeyPairAction.class,
                                             "ImportKeyPairAction.openKeyFileIllegalKeySize",
                                             GUIUtil.getKeystoreIllegalKeySizeMessage()));
@@ -187,7 +187,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                                 // The password stays null for keystore types without per-entry
                                 // passwords.
                                 String keyPassword = null;  // a password is only needed if the keystore supports entry passwords
-                                boolean importWithPassword = KeyStoreInspector.getCapabilities(keyStore).supports(KeyStoreFeature.KEY_PASSWORD);
+                                boolean importWithPassword = KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD);
                                 
                                 boolean entryImported = true;
                                 if (importWithPassword) {
@@ -234,7 +234,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                                     }
                                 }
                             }
-                        } catch (UnsupportedKeyTypeException ex) {
+                        } catch (UnsupportedKeyException ex) {
                             printException(ex);
                             NotifyDescriptor.Message message =
                                     new NotifyDescriptor.Message(
@@ -243,7 +243,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                                     NotifyDescriptor.ERROR_MESSAGE);
                             DialogDisplayer.getDefault().notify(message);
                         } catch (KeyStoreException ex) {
-                            if (KeyStoreInspector.isIllegalKeySizeException(ex)) {
+                            if (KeyStoreUtils.isKeySizeError(ex)) {
                                 printException(ex);
                                 GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(ImportKeyPairAction.class,
                                         "ImportKeyPairAction.importKeyPairIllegalKeySize",
@@ -261,7 +261,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                         } catch (GeneralSecurityException ex) {
                             reportImportError(ex, isPKCS12KeyPair);
                         } catch (IOException ex) {
-                            if (KeyStoreInspector.isIllegalKeySizeException(ex)) {
+                            if (KeyStoreUtils.isKeySizeError(ex)) {
                                 printException(ex);
                                 GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(ImportKeyPairAction.class,
                                         "ImportKeyPairAction.openKeyFileIllegalKeySize",
@@ -271,7 +271,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                             }
                         } catch (IllegalArgumentException ex) {
                             reportImportError(ex, isPKCS12KeyPair);
-                        } catch (OperationCanceledException ex) {
+                        } catch (UserCanceledException ex) {
                             printException(ex);
                             // A cancellation in a Windows keystore prompt is not an error for the
                             // user, but the keystore view is reloaded in case the store changed
@@ -343,7 +343,7 @@ public final class ImportKeyPairAction extends AbstractAction {
             String decriptionPassword = panel.getDecriptionPassword();
             
             // load the PKCS12 file as a keystore
-            p12KeyStore = KeyStoreInspector.loadKeyStore(panel.getKeyPairFile(),
+            p12KeyStore = KeyStoreUtils.loadKeyStoreFromFile(panel.getKeyPairFile(),
                     decriptionPassword, PROVIDER, KeyStoreType.PKCS12);
             
             // get the private key entry alias
@@ -358,7 +358,7 @@ public final class ImportKeyPairAction extends AbstractAction {
                     break;
                 }
             }
-        } catch (CertificateNameException ex) {
+        } catch (MissingParameterException ex) {
             printException(ex);
         } catch (KeyStoreException ex) {
             // Keystore and I/O errors are rethrown so the caller can show the illegal key size
@@ -390,17 +390,17 @@ public final class ImportKeyPairAction extends AbstractAction {
         
         try {
             X509Certificate[] certs =
-                    CertificateUtil.sortCertificateChain(CertificateFileReader.readCertificates(panel.getCertificatesFile()));
+                    CertificateUtils.orderChain(CertificateUtils.loadCertificates(panel.getCertificatesFile()));
             
             // get issuer CN
-            List cns = (List)PrincipalUtil.getIssuerAttributes(certs[0]).get("CN");
+            List cns = (List)DistinguishedNames.issuerComponents(certs[0]).get("CN");
             String cnIssuer = null;
             if (cns != null && cns.size() > 0) {
                 cnIssuer = (String)cns.get(0);
             }
             // get subject CN
             String cnSubject = null;
-            cns = (List)PrincipalUtil.getSubjectAttributes(certs[0]).get("CN");
+            cns = (List)DistinguishedNames.subjectComponents(certs[0]).get("CN");
             if (cns != null && cns.size() > 0) {
                 cnSubject = (String)cns.get(0);
             }
@@ -451,14 +451,14 @@ public final class ImportKeyPairAction extends AbstractAction {
             // or "openSSL"; any other value leaves keyType null for readPrivateKey.
             if (keyPairType.equals("pkcs12")) {
                 // keypair file contains PKCS12 type
-                keyPair = Pkcs12Reader.readKeyPair(keyPairFile,
+                keyPair = KeyPairLoader.loadKeyPair(keyPairFile,
                         decriptionPassword, PROVIDER);
             } else {
-                KeyExportOptions.PrivateKeyType keyType = null;
+                PrivateKeys.PrivateKeyType keyType = null;
                 if (keyPairType.equals("pkcs8")) {
-                    keyType = KeyExportOptions.PrivateKeyType.PKCS8;
+                    keyType = PrivateKeys.PrivateKeyType.PKCS8;
                 } else if (keyPairType.equals("openSSL")) {
-                    keyType = KeyExportOptions.PrivateKeyType.OPENSSL;
+                    keyType = PrivateKeys.KeyFormat.OPEN_SSL;
                 }
                 // The password typed in the panel is ignored for unencrypted keys so that the
                 // reader does not try to decrypt them.
@@ -466,11 +466,11 @@ public final class ImportKeyPairAction extends AbstractAction {
                     decriptionPassword = null;
                 }
                 
-                PrivateKey privateKey = KeyExportOptions.readPrivateKey(privateKeyFile,
+                PrivateKey privateKey = PrivateKeys.readPrivateKey(privateKeyFile,
                         decriptionPassword, PROVIDER, keyType);
                 
                 X509Certificate[] certificates =
-                        CertificateFileReader.readCertificates(certificatesFile);
+                        CertificateUtils.loadCertificates(certificatesFile);
                 keyPair = new KeyPairEntry(privateKey, certificates);
             }
         } catch (IOException ex) {
@@ -500,27 +500,27 @@ public final class ImportKeyPairAction extends AbstractAction {
     private boolean importKeyPair(KeyPairEntry keyPair,
             KeyStore keyStore, String keyAlias, String keyPassword)
             throws IOException, GeneralSecurityException,
-            UnsupportedKeyTypeException, KeyStoreException, IllegalArgumentException, OperationCanceledException {
+            UnsupportedKeyException, KeyStoreException, IllegalArgumentException, UserCanceledException {
         boolean status = false;
         
         try {
             // Windows keystores accept only RSA private keys, so other key types are rejected
             // before any write is attempted.
-            if (KeyStoreTypeChecker.isWindowsType(keyStore.getType()) && !(keyPair.getPrivateKey() instanceof RSAPrivateKey)) {
-                throw new UnsupportedKeyTypeException("Private key is not RSA type, and only RSA types are supported by Windows Keystores.");
+            if (KeyStoreProvider.isKnownName(keyStore.getType()) && !(keyPair.getPrivateKey() instanceof RSAPrivateKey)) {
+                throw new UnsupportedKeyException("Private key is not RSA type, and only RSA types are supported by Windows Keystores.");
             }
-            KeyStoreExporter.setKeyPairEntry(keyStore, keyAlias, keyPassword, keyPair);
+            KeyStoreTool.importKeyPair(keyStore, keyAlias, keyPassword, keyPair);
             status = true;
-        } catch (CertificateNameException ex) {
+        } catch (MissingParameterException ex) {
             printException(ex);
         } catch (KeyStoreException ex) {
             // report a cancellation by the user separately from other keystore errors
             if (Utils.isOperationCanceledByUserException(ex)) {
-                throw new OperationCanceledException(ex.getMessage(), ex.getCause());
+                throw new UserCanceledException(ex.getMessage(), ex.getCause());
             } else {
                 throw ex;
             }
-        } catch (KeyStoreEntryException ex) {
+        } catch (KeyPairEntryException ex) {
             printException(ex);
         } catch (GeneralSecurityException ex) {
             throw ex;

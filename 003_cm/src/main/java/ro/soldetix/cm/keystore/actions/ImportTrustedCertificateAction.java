@@ -26,18 +26,18 @@ import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.cert.exceptions.CertificateNameException;
-import ro.soldetix.crypto.cert.util.DistinguishedNameParser;
-import ro.soldetix.crypto.cert.CertificateFileReader;
-import ro.soldetix.crypto.keystore.exceptions.KeyPairExportException;
-import ro.soldetix.crypto.keystore.KeyStoreExporter;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.certs.DistinguishedNames;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.WinKeyStoreDataObject;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileNonExistentApprover;
@@ -63,7 +63,7 @@ public final class ImportTrustedCertificateAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        LicenseFeature lf = LicenseChecker.getLicenseFeature(KeyStoreFeatures.IMPORT_TRUSTED_CERTIFICATE.getName());
+        LicenseFeature lf = LicenseFeatureLookup.findFeature(Operation.IMPORT_CERTIFICATE.getCode());
 
         // A null feature means the license does not grant importing; the user is told and the
         // chooser is never shown.
@@ -107,7 +107,7 @@ public final class ImportTrustedCertificateAction extends AbstractAction {
         X509Certificate certs[] = null;
 
         try {
-            certs = CertificateFileReader.readCertificates(selectedFile.getAbsolutePath());
+            certs = CertificateUtils.loadCertificates(selectedFile.getAbsolutePath());
         } catch (FileNotFoundException fnfe) {
             printException(fnfe);
         } catch (CertificateException cne) {
@@ -160,7 +160,7 @@ public final class ImportTrustedCertificateAction extends AbstractAction {
                 // A null alias means the user cancelled the alias dialog, so nothing is added,
                 // refreshed or recorded for undo.
                 if (alias != null) {
-                    KeyStoreExporter.addTrustedCertificate(dataObject.getKeyStore(), cert, alias);
+                    KeyStoreTool.importCertificate(dataObject.getKeyStore(), cert, alias);
                     aliases.add(alias);
                     Utils.refreshKeyStore(dataObject,
                             panel.getKeystorePropertiesChangeNotifier(), aliases);
@@ -177,7 +177,7 @@ public final class ImportTrustedCertificateAction extends AbstractAction {
                             new UndoableEditEvent(this.topComponent, edit));
                 }
             }
-        } catch (CertificateNameException nameEx) {
+        } catch (MissingParameterException nameEx) {
             reportError(nameEx, "ImportTrustedCertificateAction.importError");
         } catch (KeyStoreException keyStoreEx) {
             // A cancellation by the user still lands here as a KeyStoreException; it gets no error
@@ -192,7 +192,7 @@ public final class ImportTrustedCertificateAction extends AbstractAction {
                         panel.getGuiPropertiesChangeNotifier());
                 panel.getTree().requestFocus();
             }
-        } catch (KeyPairExportException kpeEx) {
+        } catch (KeyStoreOperationException kpeEx) {
             reportError(kpeEx, "ImportTrustedCertificateAction.importError");
         } catch (CertificateEncodingException cert_encodeX) {
             reportError(cert_encodeX, "ImportTrustedCertificateAction.importError");
@@ -223,7 +223,7 @@ public final class ImportTrustedCertificateAction extends AbstractAction {
         // Get subject common name (if any).
         String subjectCN = null;
         Map<String, List<String>> subjectDN =
-                DistinguishedNameParser.parse(cert.getSubjectDN().getName());
+                DistinguishedNames.parseComponentsLenient(cert.getSubjectDN().getName());
         List<String> l = subjectDN.get("CN");
         // Only the first CN value is used when a name carries several.
         if (l != null && l.size() > 0) {
@@ -233,7 +233,7 @@ public final class ImportTrustedCertificateAction extends AbstractAction {
         // Get issuer common name (if any).
         String issuerCN = null;
         Map<String, List<String>> issuerDN =
-                DistinguishedNameParser.parse(cert.getIssuerDN().getName());
+                DistinguishedNames.parseComponentsLenient(cert.getIssuerDN().getName());
         l = issuerDN.get("CN");
         if (l != null && l.size() > 0) {
             issuerCN = l.get(0);

@@ -29,31 +29,31 @@ import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.cert.exceptions.CertificateNameException;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
-import ro.soldetix.crypto.keystore.exceptions.KeyLengthException;
-import ro.soldetix.crypto.keystore.exceptions.KeyPairExportException;
-import ro.soldetix.crypto.keystore.support.KeyStoreFactory;
-import ro.soldetix.crypto.keystore.support.KeyStoreType;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore.util.KeyStoreType;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.KeyStoreTypePanel;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ChangePasswordDialogPanel;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileExtensionsUtil;
 import ro.soldetix.guiutil.FileOverwriteApprover;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.SplitTopComponent;
-import ro.soldetix.lm.client.LicenseManager;
+import ro.soldetix.lm.api.LicensingFactory;
 import ro.soldetix.lm.common.LicenseFeature;
-import ro.soldetix.lm.common.exceptions.LicenseDataException;
-import ro.soldetix.lm.common.exceptions.LicenseException;
-import ro.soldetix.lm.common.exceptions.LicenseFormatException;
-import ro.soldetix.lm.common.exceptions.LicenseValidationException;
-import ro.soldetix.lm.loader.LicenseLoadException;
+import ro.soldetix.lm.common.exceptions.InvalidOptionException;
+import ro.soldetix.lm.common.exceptions.LicensingException;
+import ro.soldetix.lm.common.exceptions.LicenseStateException;
+import ro.soldetix.lm.common.exceptions.MissingOptionException;
+import ro.soldetix.lm.exceptions.InvalidPasswordException;
 
 /**
  * Creates a new keystore.
@@ -87,15 +87,15 @@ public class NewKeyStoreAction implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent evt) {
         try {
-            LicenseManager licenseManager = LicenseManager.getInstance();
+            LicensingFactory licenseManager = LicensingFactory.getLicenseManager();
             // Only trial licenses are limited; any other license type creates keystores without
             // counting against a limit.
             if (licenseManager.getLicenseType().isTrial()) {
-                LicenseFeature lf = LicenseChecker.getLicenseFeature(KeyStoreFeatures.NEW_KEYSTORE_LIMIT.getName());
+                LicenseFeature lf = LicenseFeatureLookup.findFeature(Operation.MAX_NEW_KEYSTORE.getCode());
                 // The fallback feature is read only when the primary limit feature is absent; if
                 // both are absent nothing happens and the user sees no message.
                 if (lf == null) {
-                    lf = LicenseChecker.getLicenseFeature(KeyStoreFeatures.NEW_KEYSTORE_LIMIT_FALLBACK.getName());
+                    lf = LicenseFeatureLookup.findFeature(Operation.NEW_KEYSTORE.getCode());
                 }
                 if (lf != null) {
                     // The feature value must parse as an integer. Example: a limit of 3 allows
@@ -114,15 +114,15 @@ public class NewKeyStoreAction implements ActionListener {
             } else { // full version of the license.
                 selectAndCreateKeyStore();
             }
-        } catch (LicenseValidationException le) {
+        } catch (MissingOptionException le) {
             logger.log(Level.INFO, le.getMessage(), le);
-        } catch (LicenseFormatException le) {
+        } catch (LicenseStateException le) {
             logger.log(Level.INFO, le.getMessage(), le);
-        } catch (LicenseDataException le) {
+        } catch (InvalidOptionException le) {
             logger.log(Level.INFO, le.getMessage(), le);
-        } catch (LicenseLoadException le) {
+        } catch (InvalidPasswordException le) {
             logger.log(Level.INFO, le.getMessage(), le);
-        } catch (LicenseException le) {
+        } catch (LicensingException le) {
             logger.log(Level.INFO, le.getMessage(), le);
         } catch (IOException ioEx) {
             logger.log(Level.INFO, ioEx.getMessage(), ioEx);
@@ -154,7 +154,7 @@ public class NewKeyStoreAction implements ActionListener {
 
                 String password = passwordPanel.getPassword();
                 KeyStoreType ksType = typePanel.getSelectedKeystoreType();
-                String provider = KeyStoreFactory.getDefaultProvider(ksType);
+                String provider = KeyStoreUtils.getProviderName(ksType);
 
                 createKeyStore(selectedFile, password, ksType, provider);
             }
@@ -173,9 +173,9 @@ public class NewKeyStoreAction implements ActionListener {
             // incremented.
             if (password != null) {
                 // Create the JCE KeyStore.
-                keyStore = KeyStoreFactory.createKeyStore(provider, ksType);
+                keyStore = KeyStoreUtils.createKeyStore(provider, ksType);
                 // Initialize the keystore with the password.
-                KeyStoreFactory.initialize(keyStore, password);
+                KeyStoreUtils.verifyPassword(keyStore, password);
                 // Create the file for the dataobject.
                 if (!selectedFile.exists() && !selectedFile.createNewFile()) {
                     throw new IOException("Could not create file \"" +
@@ -209,20 +209,20 @@ public class NewKeyStoreAction implements ActionListener {
             // Increase the number of created keystores in current
             // session of running.
             createdCount++;
-        } catch (KeyLengthException e) {
+        } catch (KeyStoreExportException e) {
             doRemovePartialResults = true;
             logger.log(Level.INFO, e.getMessage(), e);
             GUIUtil.displayKeystoreIllegalKeySizeError(
                     NbBundle.getMessage(NewKeyStoreAction.class,
                                         "NewKeyStoreAction.createKeystoreError.keystoreIllegalKeySize",
                                         GUIUtil.getKeystoreIllegalKeySizeMessage()));
-        } catch (CertificateNameException e) {
+        } catch (MissingParameterException e) {
             doRemovePartialResults = true;
             logger.log(Level.INFO, e.getMessage(), e);
             showErrorMessage(
                     NbBundle.getMessage(NewKeyStoreAction.class,
                                         "NewKeyStoreAction.createKeystoreError.missingParameterException"));
-        } catch (KeyPairExportException e) {
+        } catch (KeyStoreOperationException e) {
             doRemovePartialResults = true;
             logger.log(Level.INFO, e.getMessage(), e);
             showErrorMessage(
@@ -325,7 +325,7 @@ public class NewKeyStoreAction implements ActionListener {
     private class AccessoryPanel extends JPanel {
 
         private KeyStoreTypePanel typePanel =
-                new KeyStoreTypePanel(null, KeyStoreType.getAvailableTypes());
+                new KeyStoreTypePanel(null, KeyStoreType.valuesWithoutUnknown());
         private ChangePasswordDialogPanel passwordPanel =
                 new ChangePasswordDialogPanel(
                 NbBundle.getMessage(NewKeyStoreAction.class,

@@ -20,13 +20,13 @@ import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.certificate.exceptions.CertificateNameException;
-import ro.soldetix.crypto.keystore.exceptions.KeyLengthException;
-import ro.soldetix.crypto.keystore.KeyStoreExporter;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileNonExistentApprover;
@@ -34,13 +34,13 @@ import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.PasswordDialogPanel;
 import ro.soldetix.guiutil.SplitTopComponent;
 import ro.soldetix.guiutil.TaskExecutor;
-import ro.soldetix.lm.client.LicenseManager;
+import ro.soldetix.lm.api.LicensingFactory;
 import ro.soldetix.lm.common.LicenseFeature;
-import ro.soldetix.lm.common.exceptions.LicenseLimitException;
-import ro.soldetix.lm.common.exceptions.LicenseNotFoundException;
-import ro.soldetix.lm.common.exceptions.LicenseUnavailableException;
+import ro.soldetix.lm.common.exceptions.MissingOptionException;
+import ro.soldetix.lm.common.exceptions.InvalidOptionException;
+import ro.soldetix.lm.common.exceptions.LicensingException;
 import ro.soldetix.lm.common.exceptions.LicenseStateException;
-import ro.soldetix.lm.protocol.LicenseProtocolException;
+import ro.soldetix.lm.exceptions.InvalidPasswordException;
 
 /**
  * Opens keystore files picked by the user, one password prompt and one background load per file.
@@ -78,12 +78,12 @@ public final class OpenKeyStoreAction implements ActionListener {
         try {
             // Only trial licenses are limited; every other license type goes straight to the
             // chooser.
-            if(LicenseManager.getCurrentLicense().getLicenseType().isTrial()) {
+            if(LicensingFactory.getLicenseManager().getLicenseType().isTrial()) {
                 // The primary feature name is tried first and the fallback only when it is absent.
                 // If neither is found, nothing happens and no message is shown.
-                LicenseFeature f = LicenseChecker.findFeature(KeyStoreFeatures.MAX_OPEN_KEYSTORES_PRIMARY.getFeatureName());
+                LicenseFeature f = LicenseFeatureLookup.findFeature(Operation.MAX_OPENED_KEYSTORE.getCode());
                 if(f == null) {
-                    f = LicenseChecker.findFeature(KeyStoreFeatures.MAX_OPEN_KEYSTORES_FALLBACK.getFeatureName());
+                    f = LicenseFeatureLookup.findFeature(Operation.OPEN_KEYSTORE.getCode());
                 }
                 if(f != null) {
                     // The feature value must be an integer string, otherwise NumberFormatException
@@ -101,14 +101,14 @@ public final class OpenKeyStoreAction implements ActionListener {
             } else {
                 chooseAndOpen();
             }
-        } catch (LicenseLimitException ex) {
+        } catch (MissingOptionException ex) {
             // License lookup failures are only logged, so the user sees no dialog and no chooser.
             logger.log(Level.INFO, ex.getMessage(), ex);
-        } catch (LicenseUnavailableException ex) {
+        } catch (LicensingException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
-        } catch (LicenseNotFoundException ex) {
+        } catch (InvalidOptionException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
-        } catch (LicenseProtocolException ex) {
+        } catch (InvalidPasswordException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
         } catch (LicenseStateException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
@@ -177,7 +177,7 @@ public final class OpenKeyStoreAction implements ActionListener {
                         {
                             final String passwdText = passwdPanel.getPassword();
                             try {
-                                final KeyStore keyStore = KeyStoreExporter.loadFromFile(keyStoreFile.getAbsolutePath(), 
+                                final KeyStore keyStore = KeyStoreTool.openKeyStore(keyStoreFile.getAbsolutePath(), 
                                     passwdText);
                                 // open the keystore
                                 if(keyStore != null) {
@@ -207,7 +207,7 @@ public final class OpenKeyStoreAction implements ActionListener {
                                     // is not retried.
                                     return;
                                 }
-                            } catch (CertificateNameException ex) {
+                            } catch (MissingParameterException ex) {
                                 logger.log(Level.INFO, ex.getMessage(), ex);
                                 SwingUtilities.invokeLater(new Runnable() {
                                         public void run() {
@@ -234,7 +234,7 @@ public final class OpenKeyStoreAction implements ActionListener {
                                     });
                                 }
                                 logger.log(Level.INFO, ex.getMessage(), ex);
-                            } catch (KeyLengthException ex) {
+                            } catch (KeyStoreExportException ex) {
                                 logger.log(Level.INFO, ex.getMessage(), ex);
                                 // display alert box
                                 GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(OpenKeyStoreAction.class, 

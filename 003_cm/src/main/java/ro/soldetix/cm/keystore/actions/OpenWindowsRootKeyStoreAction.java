@@ -12,10 +12,10 @@ import org.openide.util.NbBundle;
 import org.openide.util.actions.ActionPresenterProvider;
 import org.openide.util.actions.Presenter;
 
-import ro.soldetix.crypto.keystore.types.KeyStoreTypeChecker;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
+import ro.soldetix.keystore.util.KeyStoreProvider;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.lm.common.LicenseFeature;
 
 /**
@@ -25,12 +25,12 @@ import ro.soldetix.lm.common.LicenseFeature;
 public final class OpenWindowsRootKeyStoreAction extends AbstractAction implements Presenter.Menu {
 
     public void actionPerformed(ActionEvent e) {
-        LicenseFeature f = LicenseChecker.findFeature(KeyStoreFeatures.FEATURE_WINDOWS_ROOT_KEYSTORE.getFeatureName());
+        LicenseFeature f = LicenseFeatureLookup.findFeature(Operation.OPEN_WINDOWS_ROOT.getCode());
         if(f != null) {
             KeyStoreTopComponent kstc =
-                    WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreTypeChecker.WINDOWS_ROOT);
+                    WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreProvider.WINDOWS_ROOT);
             if(kstc == null) {
-                WindowsStoreActionUtil.openWinKeyStore(KeyStoreTypeChecker.WINDOWS_ROOT);
+                WindowsStoreActionUtil.openWinKeyStore(KeyStoreProvider.WINDOWS_ROOT);
             } else {
                 kstc.requestActive();
             }

@@ -12,10 +12,10 @@ import org.openide.util.NbBundle;
 import org.openide.util.actions.ActionPresenterProvider;
 import org.openide.util.actions.Presenter;
 
-import ro.soldetix.crypto.keystore.types.KeyStoreTypeChecker;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
+import ro.soldetix.keystore.util.KeyStoreProvider;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.lm.common.LicenseFeature;
 
 /**
@@ -25,12 +25,12 @@ import ro.soldetix.lm.common.LicenseFeature;
 public final class OpenWindowsUserKeyStoreAction extends AbstractAction implements Presenter.Menu {
 
     public void actionPerformed(ActionEvent e) {
-        LicenseFeature f = LicenseChecker.findFeature(KeyStoreFeatures.FEATURE_WINDOWS_USER_KEYSTORE.getFeatureName());
+        LicenseFeature f = LicenseFeatureLookup.findFeature(Operation.OPEN_WINDOWS_USER.getCode());
         if(f != null) {
             KeyStoreTopComponent kstc =
-                    (KeyStoreTopComponent)WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreTypeChecker.WINDOWS_USER);
+                    (KeyStoreTopComponent)WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreProvider.WINDOWS_MY);
             if(kstc == null) {
-                WindowsStoreActionUtil.openWinKeyStore(KeyStoreTypeChecker.WINDOWS_USER);
+                WindowsStoreActionUtil.openWinKeyStore(KeyStoreProvider.WINDOWS_MY);
             } else {
                 kstc.requestActive();
             }

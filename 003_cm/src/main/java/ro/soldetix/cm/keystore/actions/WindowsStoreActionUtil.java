@@ -20,9 +20,9 @@ import org.openide.windows.Mode;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.certificate.exceptions.CertificateNameException;
-import ro.soldetix.crypto.keystore.KeyStoreExporter;
-import ro.soldetix.crypto.keystore.types.KeyStoreTypeChecker;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.util.KeyStoreProvider;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
@@ -43,7 +43,7 @@ public class WindowsStoreActionUtil {
      * WinKeyStoreDataObject of the given type match; file-based keystores never match. Returns
      * null when none is open.
      */
-    public static KeyStoreTopComponent checkIfAlreadyOpened(KeyStoreTypeChecker winKeystoreType) {
+    public static KeyStoreTopComponent checkIfAlreadyOpened(KeyStoreProvider winKeystoreType) {
         final Set s = WindowManager.getDefault().getModes();
         for(Object o : s) {
             Mode m = (Mode)o;
@@ -68,13 +68,13 @@ public class WindowsStoreActionUtil {
      * Loads the given Windows store on a worker thread and opens it in a new window on the event
      * thread. Messages come from OpenKeyStoreAction's bundle.
      */
-    public static void openWinKeyStore(final KeyStoreTypeChecker winKeystoreType) {
+    public static void openWinKeyStore(final KeyStoreProvider winKeystoreType) {
         // Schedule the keystore listing in a separate thread.
         Runnable task = new Runnable () {
             public void run() {
                 try {
                     // No password is passed for Windows stores.
-                    final KeyStore keyStore = KeyStoreExporter.loadFromWindowsStore(winKeystoreType, null);
+                    final KeyStore keyStore = KeyStoreTool.createKeyStore(winKeystoreType, null);
                     // open the keystore
                     if(keyStore != null) {
                         SwingUtilities.invokeLater(new Runnable() {
@@ -98,7 +98,7 @@ public class WindowsStoreActionUtil {
                         // A null store is reported with the same message as an IOException.
                         return;
                     }
-                } catch (CertificateNameException ex) {
+                } catch (MissingParameterException ex) {
                     logger.log(Level.INFO, ex.getMessage(), ex);
                     SwingUtilities.invokeLater(new Runnable() {
                             public void run() {

@@ -19,8 +19,8 @@ import org.openide.util.NbBundle;
 import org.openide.util.actions.SystemAction;
 import org.openide.util.lookup.Lookups;
 
-import ro.soldetix.security.certificates.utils.CertificateSubjectReader;
-import ro.soldetix.security.certificates.utils.CertificateUtil;
+import ro.soldetix.certs.DistinguishedNames;
+import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.cm.keystore.nodes.actions.ExportAction;
 import ro.soldetix.cm.keystore.nodes.actions.ExportCertificateAction;
 import ro.soldetix.cm.keystore.nodes.actions.ExportPublicKeyAction;
@@ -62,16 +62,16 @@ public class CertificatesChainItemNode extends AbstractNode{
         try
         {
             // The cast throws ClassCastException for any certificate that is not X.509.
-            Map map = CertificateSubjectReader.readSubject((X509Certificate)cert);
+            Map map = DistinguishedNames.subjectComponents((X509Certificate)cert);
             // The fallback order is CN, then OU, then O, then the full subject DN. Each step is
             // tried only when the previous one gave null or an empty string.
-            name = CertificateUtil.getSubjectAttribute(map, "CN", false);
+            name = CertificateUtils.getFirstValue(map, "CN", false);
             if (name == null || name.length() == 0)
             {
-                name = CertificateUtil.getSubjectAttribute(map, "OU", true);
+                name = CertificateUtils.getFirstValue(map, "OU", true);
                 if (name == null || name.length() == 0)
                 {
-                    name = CertificateUtil.getSubjectAttribute(map, "O", true);
+                    name = CertificateUtils.getFirstValue(map, "O", true);
                     if (name == null || name.length() == 0)
                     {
                         name = ((X509Certificate)cert).getSubjectDN().toString();

@@ -11,10 +11,10 @@ import java.util.logging.Logger;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
-import ro.soldetix.security.certificates.CertificateFileReader;
-import ro.soldetix.security.certificates.exceptions.CertificateValidationException;
-import ro.soldetix.security.certificates.utils.CertificateUtil;
-import ro.soldetix.security.keys.utils.PublicKeyExporter;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.security.keys.PublicKeys;
 import ro.soldetix.cm.options.CertificatesOptionsPanel;
 
 /**
@@ -81,7 +81,7 @@ import ro.soldetix.cm.options.CertificatesOptionsPanel;
             Date creationDate = keyStore.getCreationDate(alias);
             // The pattern gives local date and time followed by a numeric zone offset such as
             // +0200.
-            date = CertificateUtil.formatDate(creationDate, "yyyy-MM-dd'T'HH:mm:ssZ");
+            date = CertificateUtils.formatDate(creationDate, "yyyy-MM-dd'T'HH:mm:ssZ");
 
         } catch (KeyStoreException ex)
         {
@@ -105,9 +105,9 @@ import ro.soldetix.cm.options.CertificatesOptionsPanel;
         {
             // Uses the same pattern as the creation date so the two columns compare alike.
             // Failures are logged and give "".
-            date = CertificateFileReader.formatExpirationDate(keyStore.getCertificate(alias), "yyyy-MM-dd'T'HH:mm:ssZ");
+            date = CertificateUtils.getNotAfterFormatted(keyStore.getCertificate(alias), "yyyy-MM-dd'T'HH:mm:ssZ");
 
-        } catch (CertificateValidationException ex)
+        } catch (InvalidCertificateException ex)
         {
             logger.log(Level.INFO, ex.getMessage(), ex);
         } catch (KeyStoreException ex)
@@ -135,7 +135,7 @@ import ro.soldetix.cm.options.CertificatesOptionsPanel;
           {
             PublicKey publicKey = certificate.getPublicKey();
             keyType = publicKey.getAlgorithm();
-            int keySize = PublicKeyExporter.getKeySize(publicKey);
+            int keySize = PublicKeys.getKeySize(publicKey);
             // A size of -1 means the size is unknown, so only the algorithm name is shown, for
             // example "RSA" instead of "RSA 2048".
             if (keySize != -1)
@@ -173,17 +173,17 @@ import ro.soldetix.cm.options.CertificatesOptionsPanel;
 
           // Expiry is checked first, so an expired certificate is never reported as about to
           // expire.
-          if (!CertificateFileReader.isValid(certificate))
+          if (!CertificateUtils.isCurrentlyValid(certificate))
           {
             retValue = VALIDITY_EXPIRED;
-          } else if (CertificateFileReader.isExpiringWithin(certificate, expiryDays))
+          } else if (CertificateUtils.isExpiringWithin(certificate, expiryDays))
           {
             retValue = VALIDITY_ABOUT_TO_EXPIRE;
           } else
           {
             retValue = VALIDITY_VALID;
           }
-        }catch (CertificateValidationException cve)
+        }catch (InvalidCertificateException cve)
         {
           logger.log(Level.INFO, cve.getMessage(), cve);
         }catch (KeyStoreException ks)

@@ -12,9 +12,9 @@ import org.openide.util.ImageUtilities;
 import org.openide.util.NbBundle;
 import org.openide.util.Utilities;
 
-import ro.soldetix.security.keystores.support.KeyStoreFeature;
-import ro.soldetix.security.keystores.support.KeyStoreInspector;
-import ro.soldetix.security.keystores.support.KeyStoreTypeChecker;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore.util.KeyStoreProvider;
 import ro.soldetix.cm.keystore.nodes.actions.ChangeEntryPasswordAction;
 import ro.soldetix.cm.keystore.nodes.actions.ExportAction;
 import ro.soldetix.cm.keystore.nodes.actions.ExportCertificatesChainAction;
@@ -93,7 +93,7 @@ public class KeyPairNode extends EntryNode
         Action changePasswordAction = new ChangeEntryPasswordAction();
         // Change password stays visible but is disabled when the key store type lacks
         // CHANGE_ENTRY_PASSWORD.
-        changePasswordAction.setEnabled(KeyStoreInspector.inspect(entryKey.getKeyStore()).supports(KeyStoreFeature.CHANGE_ENTRY_PASSWORD));
+        changePasswordAction.setEnabled(KeyStoreUtils.getKeyStoreProvider(entryKey.getKeyStore()).supports(KeyStoreFeature.ENTRY_PASSWORD));
 
         // Each null becomes a menu separator between the action groups.
         return (Action[])ArrayUtils.addAll(res, new Action[] {
@@ -118,7 +118,7 @@ public class KeyPairNode extends EntryNode
     {
         // Read-only key store types block cut and copy, so their entries cannot be moved or
         // duplicated through the clipboard.
-        if (KeyStoreTypeChecker.isReadOnlyType(getEntryKey().getKeyStore().getType()))
+        if (KeyStoreProvider.isKnownName(getEntryKey().getKeyStore().getType()))
         {
            return false;
         }
@@ -132,7 +132,7 @@ public class KeyPairNode extends EntryNode
     @Override
     public boolean canCopy()
     {
-        if (KeyStoreTypeChecker.isReadOnlyType(getEntryKey().getKeyStore().getType()))
+        if (KeyStoreProvider.isKnownName(getEntryKey().getKeyStore().getType()))
         {
             return false;
         }

@@ -10,8 +10,8 @@ import org.openide.nodes.Children;
 import org.openide.util.ImageUtilities;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.crypto.keystore.KeyStoreFeature;
-import ro.soldetix.core.crypto.keystore.KeyStoreInspector;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.cm.keystore.nodes.actions.ChangeEntryPasswordAction;
 import ro.soldetix.cm.keystore.nodes.actions.ViewSecretKeyAction;
 
@@ -56,7 +56,7 @@ public class SecretKeyNode extends EntryNode {
         Action changeEntryPwdAction = new ChangeEntryPasswordAction();
         // Changing the entry password is enabled only when the keystore type reports support for
         // it.
-        changeEntryPwdAction.setEnabled( KeyStoreInspector.forKeyStore(entryKey.getKeyStore()).supports(KeyStoreFeature.CHANGE_ENTRY_PASSWORD));
+        changeEntryPwdAction.setEnabled( KeyStoreUtils.getKeyStoreProvider(entryKey.getKeyStore()).supports(KeyStoreFeature.ENTRY_PASSWORD));
         // Viewing is disabled whenever the entry reports that it is not locked.
         if (!((SecretKeyNodeKey) entryKey).isLocked()) {
             viewSecretKeyAction.setEnabled(false);

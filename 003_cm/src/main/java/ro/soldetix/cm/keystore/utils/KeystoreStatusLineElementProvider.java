@@ -24,7 +24,7 @@ import org.openide.util.WeakListeners;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.core.crypto.keystore.KeyStoreInspector;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
@@ -261,9 +261,9 @@ public class KeystoreStatusLineElementProvider implements StatusLineElementProvi
                 keyStoreType = dataObject.getKeyStoreType();
                 // Case-sensitive is checked before case-aware, so a keystore matching both is
                 // reported as case-sensitive.
-                if (KeyStoreInspector.hasCaseSensitiveAliases(keyStore)) {
+                if (KeyStoreUtils.supportsCaseSensitiveAliases(keyStore)) {
                     aliasesString = NbBundle.getMessage(KeystoreStatusLineElementProvider.class, "KeystoreStatusLineElementProvider.keystoreCaseSensitiveAliasesString");
-                } else if (KeyStoreInspector.hasCaseAwareAliases(keyStore)) {
+                } else if (KeyStoreUtils.supportsCaseAwareAliases(keyStore)) {
                     aliasesString = NbBundle.getMessage(KeystoreStatusLineElementProvider.class, "KeystoreStatusLineElementProvider.keystoreCaseAwareAliasesString");
                 } else 
                 {

@@ -45,15 +45,15 @@ import org.openide.util.datatransfer.ExTransferable;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.certificate.CertificateUtil;
-import ro.soldetix.crypto.certificate.exceptions.CertificateNameException;
-import ro.soldetix.crypto.keystore.KeyStoreOperations;
-import ro.soldetix.crypto.keystore.exceptions.KeyFormatException;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.AliasNotFoundException;
 import ro.soldetix.crypto.keystore.exceptions.UnsupportedKeyException;
 import ro.soldetix.crypto.keystore.exceptions.UserCanceledException;
-import ro.soldetix.crypto.keystore.util.KeyStoreFeature;
-import ro.soldetix.crypto.keystore.util.KeyStoreInspector;
-import ro.soldetix.crypto.keystore.util.KeyStoreTypeChecker;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore.util.KeyStoreProvider;
 import ro.soldetix.cm.keystore.CustomCompoundEdit;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
@@ -144,7 +144,7 @@ public class Utils {
                 entryAlias = ((EntryNode)dropNode).getEntryKey().getAlias();
             } else if (dropNode instanceof CertificatesChainItemNode) {
                 Certificate certificate = ((CertificatesChainItemNode)dropNode).getCertificate();
-                fingerprint = CertificateUtil.getFingerprint(certificate);
+                fingerprint = CertificateUtils.getSha1Fingerprint(certificate);
                 entryAlias = ((CertificatesChainItemNode)dropNode).getKeyPairNode().getEntryKey().getAlias();
             }
 
@@ -165,7 +165,7 @@ public class Utils {
             // Entries without a password are imported directly; for a chain item the fingerprint
             // picks the certificate to import from the chain.
             if (!isEntryPasswordProtected) {
-                String imported = KeyStoreOperations.importEntry(sourceKeyStore, destinationKeyStore, 
+                String imported = KeyStoreTool.copyEntry(sourceKeyStore, destinationKeyStore, 
                                            entryAlias, null, overwrite,
                                            fingerprint);
                 if (alias != null && alias.length > 0) {
@@ -180,7 +180,7 @@ public class Utils {
 
             String sourcePassword = null;
 
-            boolean sourceKeyStoreIsPPT = KeyStoreInspector.hasEntryPasswords(sourceKeyStore);
+            boolean sourceKeyStoreIsPPT = KeyStoreUtils.supportsEntryPasswords(sourceKeyStore);
             if (sourceKeyStoreIsPPT) {
                 /*
                  * If the source keystore keeps a password for each entry,
@@ -208,16 +208,16 @@ public class Utils {
             String destinationAlias = entryAlias;
 
             // Do we support case sensitive aliases?
-            if (!KeyStoreInspector.getFeatures(destinationKeyStore).supports(KeyStoreFeature.id)) {
+            if (!KeyStoreUtils.getKeyStoreProvider(destinationKeyStore).supports(KeyStoreFeature.CASE_SENSITIVE_ALIAS)) {
                 destinationAlias = destinationAlias.toLowerCase();
             }
 
             // When not overwriting, use an alias that is not taken in the destination keystore.
             if (!overwrite) {
-                destinationAlias = KeyStoreInspector.getUniqueAlias(destinationAlias, destinationKeyStore);
+                destinationAlias = KeyStoreUtils.uniqueAlias(destinationAlias, destinationKeyStore);
             }
 
-            boolean destinationKeyStoreIsPPT = KeyStoreInspector.hasEntryPasswords(destinationKeyStore);
+            boolean destinationKeyStoreIsPPT = KeyStoreUtils.supportsEntryPasswords(destinationKeyStore);
 
             // When the source keeps no entry passwords but the destination does, the user must
             // choose a new password for the entry.
@@ -231,12 +231,12 @@ public class Utils {
 
             // DSA keys are refused before import for Windows keystores; the caller reports this
             // with a single warning.
-            if (KeyStoreTypeChecker.isWindowsKeyStoreType(destinationKeyStore.getType())
-                    && KeyStoreInspector.isDsaKey(entryAlias, sourcePassword, sourceKeyStore)) {
+            if (KeyStoreProvider.isKnownName(destinationKeyStore.getType())
+                    && KeyStoreUtils.isDsaKeyEntry(entryAlias, sourcePassword, sourceKeyStore)) {
                 throw new UnsupportedKeyException("DSA keys are not supported for windows keystores.");
             }            
             
-            String importedAlias = KeyStoreOperations.importEntry(sourceKeyStore, destinationKeyStore, 
+            String importedAlias = KeyStoreTool.copyEntry(sourceKeyStore, destinationKeyStore, 
                                        entryAlias, sourcePassword, overwrite, null);
 
             // The password is remembered under the imported alias so the entry in the destination
@@ -250,7 +250,7 @@ public class Utils {
             }
             return true;
 
-        } catch (CertificateNameException ex) {
+        } catch (MissingParameterException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
         } catch (NoSuchAlgorithmException ex) { 
             logger.log(Level.INFO, ex.getMessage(), ex);
@@ -259,7 +259,7 @@ public class Utils {
         } catch (KeyStoreException ex) {
             // An illegal key size is shown to the user and turned into false; a user cancel
             // becomes UserCanceledException and other errors are rethrown.
-            if (KeyStoreInspector.isIllegalKeySizeException(ex)) {
+            if (KeyStoreUtils.isKeySizeError(ex)) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
                 GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage (Utils.class, "Utils.pasteKeystoreEntries.illegalKeySize", entryAlias, destinationKeyStore.getType(), GUIUtil.getKeystoreIllegalKeySizeMessage()));
                 return false;
@@ -270,7 +270,7 @@ public class Utils {
                 throw new UserCanceledException(ex.getMessage(), ex.getCause());
             }
             throw ex;
-        } catch (KeyFormatException ex) {
+        } catch (AliasNotFoundException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
         } catch (UnsupportedOperationException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
@@ -322,8 +322,8 @@ public class Utils {
                 if (dropNodes != null) {
                     // Warns when the destination ignores alias case and some dropped aliases would
                     // change when lower-cased.
-                    if (!KeyStoreInspector.hasCaseSensitiveAliases(destinationKeyStore) && 
-                        KeyStoreInspector.requiresCaseConversion(Utils.getAliases(dropNodes))) {
+                    if (!KeyStoreUtils.supportsCaseSensitiveAliases(destinationKeyStore) && 
+                        KeyStoreUtils.hasMixedCaseAliases(Utils.getAliases(dropNodes))) {
                         String optionText = NbBundle.getMessage(Utils.class, "PasteKeystoreEntries.caseAliasConversionWarning.continueButtonText");
                         Object[] options = {DialogDescriptor.CANCEL_OPTION, optionText};
                         NotifyDescriptor notifyDescriptor = new NotifyDescriptor(
@@ -385,7 +385,7 @@ public class Utils {
                         }
 
                         // Secret keys are not supported by every keystore type
-                        if (dropNode instanceof SecretKeyNode && !KeyStoreInspector.supportsSecretKeys(destinationKeyStore)) {
+                        if (dropNode instanceof SecretKeyNode && !KeyStoreUtils.storeSupportsSecretKeys(destinationKeyStore)) {
                             secretKeyNotSupported = true;
                             continue;
                         }
@@ -785,7 +785,7 @@ public class Utils {
     
         try {
     
-            boolean keyStoreIsPPT = KeyStoreInspector.hasEntryPasswords(keyStore);
+            boolean keyStoreIsPPT = KeyStoreUtils.supportsEntryPasswords(keyStore);
             
             if (keyStoreIsPPT) {
                 
@@ -797,9 +797,9 @@ public class Utils {
                     key = KeyUnlocker.unlock(keyStore, keyAlias);
                 }
             } else {
-                key = KeyStoreInspector.getKey(keyStore, keyAlias);
+                key = KeyStoreUtils.recoverKey(keyStore, keyAlias);
             }
-        } catch (CertificateNameException ex) { }
+        } catch (MissingParameterException ex) { }
         
         return key;
     }
@@ -823,7 +823,7 @@ public class Utils {
         }
 
         try {
-            boolean keyStoreIsPPT = KeyStoreInspector.hasEntryPasswords(keyStore);
+            boolean keyStoreIsPPT = KeyStoreUtils.supportsEntryPasswords(keyStore);
 
             if (keyStoreIsPPT) {
                 /*
@@ -837,7 +837,7 @@ public class Utils {
                     keyLocked = true;
                 }
             }
-        } catch (CertificateNameException ex) {
+        } catch (MissingParameterException ex) {
         }
 
         return keyLocked;
@@ -926,12 +926,12 @@ public class Utils {
     public static boolean reloadWinKeyStore(WinKeyStoreDataObject dataObject, PropertiesNotifier propertiesChangeNotifier) {
         boolean reloaded = false;
         if (dataObject != null && propertiesChangeNotifier != null) {
-            KeyStoreTypeChecker keyStoreType = (KeyStoreTypeChecker)dataObject.getKeyStoreType();
+            KeyStoreProvider keyStoreType = (KeyStoreProvider)dataObject.getKeyStoreType();
             try {
                 KeyStore currentKeyStore = dataObject.getKeyStore();
                 // A Windows keystore is loaded again from the system instead of being refreshed in
                 // place.
-                KeyStore newKeyStore = KeyStoreOperations.loadKeyStore(keyStoreType, null);
+                KeyStore newKeyStore = KeyStoreTool.createKeyStore(keyStoreType, null);
                 dataObject.setKeyStore(newKeyStore);
                 // Known entry passwords move to the new keystore object and the old store is
                 // dropped, so unlocked entries stay unlocked.
@@ -939,7 +939,7 @@ public class Utils {
                 KeyStorePasswordManager.removePasswordStore(currentKeyStore);
                 propertiesChangeNotifier.changed();
                 reloaded = true;
-            } catch (CertificateNameException ex) {
+            } catch (MissingParameterException ex) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
             } catch (KeyStoreException ex) { 
                 logger.log(Level.INFO, ex.getMessage(), ex);
@@ -1024,7 +1024,7 @@ public class Utils {
                         KeyStorePanel panel = (KeyStorePanel) topComponent.getTopPanel();
                         ExplorerManager explorerManager = panel.getExplorerManager();
                         Node root = explorerManager.getRootContext();
-                        boolean caseSensitiveAliases = KeyStoreInspector.getFeatures(keyStore).supports(KeyStoreFeature.id);
+                        boolean caseSensitiveAliases = KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.CASE_SENSITIVE_ALIAS);
                         Node[] nodeArray = root.getChildren().getNodes();
 
                         Node[] nodes = new Node[aliasesToBeSelected.size()];
@@ -1112,7 +1112,7 @@ public class Utils {
             return false;
         }
         
-        if (KeyStoreInspector.containsCertificate(certificateToBeImported, destinationKeyStore)) {
+        if (KeyStoreUtils.containsCertificate(certificateToBeImported, destinationKeyStore)) {
             String msg = NbBundle.getMessage(Utils.class, "Utils.checkWinKeyStoreEntryOverwrite.message");
             String msgTitle = NbBundle.getMessage(Utils.class, "Utils.checkWinKeyStoreEntryOverwrite.title");
             canBeImported = GUIUtil.displayYesNoQuestionMessage(msg, msgTitle);

@@ -22,10 +22,10 @@ import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 
-import ro.soldetix.cm.certificates.RevocationChecker;
-import ro.soldetix.cm.certificates.exceptions.CertificateProcessingException;
-import ro.soldetix.cm.modules.CertificateModules;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.TaskExecutor;
 
@@ -72,8 +72,8 @@ public final class GetRevocationStatusAction extends AbstractAction {
 
         // The licence check runs on every invocation rather than once at construction, so a
         // feature licensed later is available without recreating the action.
-        if (LicenseChecker.getLicensedFeature(CertificateModules.GET_REVOCATION_STATUS.getFeatureKey()) != null
-                && LicenseChecker.getLicensedFeature(CertificateModules.GET_REVOCATION_STATUS.getFeatureKey()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.GET_REVOCATION_STATUS.getCode()) != null
+                && LicenseFeatureLookup.findFeature(Operation.GET_REVOCATION_STATUS.getCode()) != null) {
 
             // A fresh panel for each invocation, so source choices from an earlier dialog are not
             // carried over.
@@ -123,8 +123,8 @@ public final class GetRevocationStatusAction extends AbstractAction {
      */
     private void scheduleRevocationCheck() {
         // The licence is checked again here, just before the background work is started.
-        if (LicenseChecker.getLicensedFeature(CertificateModules.GET_REVOCATION_STATUS.getFeatureKey()) != null
-                && LicenseChecker.getLicensedFeature(CertificateModules.GET_REVOCATION_STATUS.getFeatureKey()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.GET_REVOCATION_STATUS.getCode()) != null
+                && LicenseFeatureLookup.findFeature(Operation.GET_REVOCATION_STATUS.getCode()) != null) {
 
             // Resolved before the task is created, so the task's error handlers only reuse the
             // text.
@@ -139,13 +139,13 @@ public final class GetRevocationStatusAction extends AbstractAction {
                     try {
                         // The default is used when the panel reports none of the three sources, so
                         // the user is told there is no revocation information.
-                        RevocationChecker.RevocationStatus status = RevocationChecker.RevocationStatus.NO_REVOCATION_INFO;
+                        CertificateUtils.RevocationStatus status = CertificateUtils.RevocationStatus.NO_REVOCATION_INFO;
                         if (panel.isCertificateExtensionSource()) {
-                            status = RevocationChecker.checkFromCertificateExtension(certificate);
+                            status = CertificateUtils.checkRevocation(certificate);
 
                         } else if (panel.isFileSource()) {
                             File file = panel.getFile();
-                            status = RevocationChecker.checkFromFile(certificate, file);
+                            status = CertificateUtils.checkRevocationFile(certificate, file);
 
                         } else if (panel.isURLSource()) {
 
@@ -154,7 +154,7 @@ public final class GetRevocationStatusAction extends AbstractAction {
                             // wrapped in one.
                             List<String> urlList = new ArrayList<String>();
                             urlList.add(urlString);
-                            status = RevocationChecker.checkFromUrls(certificate, urlList);
+                            status = CertificateUtils.checkRevocationOnline(certificate, urlList);
                         }
 
                         String message = null;
@@ -186,7 +186,7 @@ public final class GetRevocationStatusAction extends AbstractAction {
                         }
                         // message is null only for a status outside the four cases handled above.
                         showMessage(null, message, messageType);
-                    } catch (CertificateProcessingException e) {
+                    } catch (MissingParameterException e) {
                         showMessage(e, errorMessage, NotifyDescriptor.ERROR_MESSAGE);
                     } catch (CertificateException e) {
                         showMessage(e, errorMessage, NotifyDescriptor.ERROR_MESSAGE);

@@ -22,9 +22,9 @@ import org.openide.windows.WindowManager;
 
 import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.cm.certificate.CertificateTopComponent;
-import ro.soldetix.cm.certificates.exceptions.CertificateLoadException;
-import ro.soldetix.cm.modules.CertificateModules;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileNonExistentApprover;
@@ -54,7 +54,7 @@ public final class OpenCertificateAction implements ActionListener {
      */
     public void actionPerformed(ActionEvent e) {
 
-        if (LicenseChecker.getLicensedFeature(CertificateModules.OPEN_CERTIFICATE.getFeatureKey()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.OPEN_CERTIFICATE.getCode()) != null) {
 
             JFileChooser chooser = createFileChooser();
 
@@ -168,7 +168,7 @@ public final class OpenCertificateAction implements ActionListener {
                 } catch (java.io.IOException e) {
                     logger.log(Level.INFO, e.getMessage(), e);
                     return;
-                } catch (CertificateLoadException e) {
+                } catch (InvalidCertificateException e) {
                     logger.log(Level.INFO, e.getMessage(), e);
                     return;
                 } catch (CertificateException e) {

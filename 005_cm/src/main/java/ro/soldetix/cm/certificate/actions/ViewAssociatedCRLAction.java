@@ -15,12 +15,12 @@ import javax.swing.SwingUtilities;
 import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 
-import ro.soldetix.cm.library.exceptions.CertificateLibraryException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
 import ro.soldetix.cm.certificate.crl.CrlPanel;
 import ro.soldetix.cm.certificate.crl.CrlTopComponent;
-import ro.soldetix.cm.certificates.exceptions.CertificateProcessingException;
-import ro.soldetix.cm.certificates.crl.CrlDistributionPoints;
-import ro.soldetix.cm.certificates.crl.CrlLoader;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.cert.extension.CrlUtils;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.TaskExecutor;
 
@@ -46,7 +46,7 @@ public class ViewAssociatedCRLAction extends AbstractAction {
                 List<String> distributionPoints;
 
                 try {
-                    distributionPoints = CrlDistributionPoints.getDistributionPoints(certificate);
+                    distributionPoints = CertificateUtils.getCrlDistributionUrls(certificate);
                 } catch (CertificateParsingException ex) {
                     GUIUtil.showErrorMessage(ex, ViewAssociatedCRLAction.class,
                             "ViewAssociatedCRLAction.getCrlDistributionPointsError", false);
@@ -67,7 +67,7 @@ public class ViewAssociatedCRLAction extends AbstractAction {
                         try {
                             // Load errors end the whole task, so points after a failing one are
                             // not tried.
-                            crl = (X509CRL) CrlLoader.loadCrl(point);
+                            crl = (X509CRL) CrlUtils.loadCrl(point);
                         } catch (CertificateException ex) {
                             GUIUtil.showErrorMessage(ex, ViewAssociatedCRLAction.class,
                                     "ViewAssociatedCRLAction.getCRLError", false);
@@ -80,7 +80,7 @@ public class ViewAssociatedCRLAction extends AbstractAction {
                             GUIUtil.showErrorMessage(ex, ViewAssociatedCRLAction.class,
                                     "ViewAssociatedCRLAction.getCRLIOException", false);
                             return;
-                        } catch (CertificateProcessingException ex) {
+                        } catch (MissingParameterException ex) {
                             GUIUtil.showErrorMessage(ex, ViewAssociatedCRLAction.class,
                                     "ViewAssociatedCRLAction.getCRLError", false);
                             return;
@@ -112,7 +112,7 @@ public class ViewAssociatedCRLAction extends AbstractAction {
                                 GUIUtil.showErrorMessage(ex, ViewAssociatedCRLAction.class,
                                         "ViewAssociatedCRLAction.CRLLoadingError", false);
                                 return;
-                            } catch (CertificateLibraryException ex) {
+                            } catch (InvalidCertificateException ex) {
                                 // Unlike the other handlers, these two do not return, so the loop
                                 // goes on to the next distribution point.
                                 GUIUtil.showErrorMessage(ex, ViewAssociatedCRLAction.class,

@@ -59,12 +59,12 @@ import org.openide.NotifyDescriptor;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.cm.common.exceptions.CertificateLibraryException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
 import ro.soldetix.cm.certUtil.DNDetailsPanel;
 import ro.soldetix.cm.certUtil.Utils;
 import ro.soldetix.cm.certificate.CertificateExtensionsPanel;
-import ro.soldetix.cm.certificates.exceptions.CertificateProcessingException;
-import ro.soldetix.cm.certificates.io.CrlLoader;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.cert.extension.CrlUtils;
 import ro.soldetix.cm.UrlUtils;
 import ro.soldetix.guiutil.SplitChildPanel;
 
@@ -77,26 +77,26 @@ public class CrlPanel extends SplitChildPanel {
   private X509CRL crl;
   private String url;
 
-  public CrlPanel(Properties props) throws IOException, CertificateException, CertificateLibraryException, CRLException {
+  public CrlPanel(Properties props) throws IOException, CertificateException, InvalidCertificateException, CRLException {
     this(props.getProperty("url"));
   }
 
-  public CrlPanel(File crlFile) throws MalformedURLException, IOException, CertificateLibraryException, CertificateException, CRLException,
+  public CrlPanel(File crlFile) throws MalformedURLException, IOException, InvalidCertificateException, CertificateException, CRLException,
           IllegalArgumentException {
     // The file is turned into a URL string once for loading and once again as the panel's url, so
     // both come from the same conversion.
     this(loadCrl(crlFile.toURI().toURL().toString()), crlFile.toURI().toURL().toString());
   }
 
-  public CrlPanel(String url) throws CertificateLibraryException, CRLException, IOException, CertificateException {
+  public CrlPanel(String url) throws InvalidCertificateException, CRLException, IOException, CertificateException {
     this(loadCrl(url), url);
   }
 
-  public CrlPanel(CRL crl) throws CertificateLibraryException, CRLException {
+  public CrlPanel(CRL crl) throws InvalidCertificateException, CRLException {
     this(crl, null);
   }
 
-  private CrlPanel(CRL crl, String url) throws CertificateLibraryException, CRLException {
+  private CrlPanel(CRL crl, String url) throws InvalidCertificateException, CRLException {
     initComponents();
 
     // A row height of 0 lets the renderer decide each row's height, so rows are not clipped to a
@@ -176,14 +176,14 @@ public class CrlPanel extends SplitChildPanel {
       root.add(new CrlTreeNode(CrlTreeNode.CrlFields.issuer, X500Name.class, issuerDN, false, CrlTreeNode.NodeProcessingOptions.nodeValueOnly));
     }
 
-    List crlExtensions = CrlLoader.getExtensions(holder);
+    List crlExtensions = CrlUtils.getExtensions(holder);
     if (crlExtensions.size() > 0) {
       root.add(new CrlTreeNode(CrlTreeNode.CrlFields.extensions, List.class, crlExtensions, false, CrlTreeNode.NodeProcessingOptions.nodeValueOnly));
     }
 
     String crlHex = null;
     try {
-      crlHex = CrlLoader.toAsn1Text(holder);
+      crlHex = CrlUtils.toAsn1Text(holder);
     } catch (IOException ex) {
       // An ASN.1 dump failure does not stop the panel from opening. The error text takes the place
       // of the dump in the asn1 node.
@@ -212,7 +212,7 @@ public class CrlPanel extends SplitChildPanel {
         entryNode.add(new CrlTreeNode(CrlTreeNode.CrlFields.revocationDate, Date.class, entry.getRevocationDate(), false,
                 CrlTreeNode.NodeProcessingOptions.nodeValueOnly));
 
-        List revokedExtensions = CrlLoader.getEntryExtensions(entry);
+        List revokedExtensions = CrlUtils.getEntryExtensions(entry);
         if (revokedExtensions.size() > 0) {
           entryNode.add(new CrlTreeNode(CrlTreeNode.CrlFields.extensions, List.class, revokedExtensions, false,
                   CrlTreeNode.NodeProcessingOptions.nodeValueOnly));
@@ -228,7 +228,7 @@ public class CrlPanel extends SplitChildPanel {
     tree.getSelectionModel().setSelectionPath(new TreePath(root.getPath()));
   }
 
-  private void showCrl(CRL crl, String url) throws CertificateLibraryException, CRLException {
+  private void showCrl(CRL crl, String url) throws InvalidCertificateException, CRLException {
     setUrl(url);
 
     try {
@@ -240,7 +240,7 @@ public class CrlPanel extends SplitChildPanel {
         if (crl != null) {
           type = crl.getType();
         }
-        throw new CertificateLibraryException("The CRL type is not supported: " + type);
+        throw new InvalidCertificateException("The CRL type is not supported: " + type);
       } else {
         this.crl = (X509CRL) crl;
         buildTree();
@@ -278,11 +278,11 @@ public class CrlPanel extends SplitChildPanel {
     return this.crl;
   }
 
-  private static CRL loadCrl(String inStr) throws CertificateLibraryException, IOException, CertificateException, CRLException {
+  private static CRL loadCrl(String inStr) throws InvalidCertificateException, IOException, CertificateException, CRLException {
 
     CRL crl = null;
     try {
-      crl = CrlLoader.readCrl(inStr);
+      crl = CrlUtils.readCrl(inStr);
       // If readCrl returns null without throwing, this counts as undecodable input. The message
       // names the location when one is known.
       if (crl == null) {
@@ -291,7 +291,7 @@ public class CrlPanel extends SplitChildPanel {
         } else {
           showLocalizedError("CrlPanel.crlParsingErrorWithLocation", UrlUtils.getLocation(inStr));
         }
-        throw new CertificateLibraryException("CRL could not be decoded or file corrupt.");
+        throw new InvalidCertificateException("CRL could not be decoded or file corrupt.");
       }
     } catch (CertificateException ex) {
       if (inStr == null) {
@@ -328,7 +328,7 @@ public class CrlPanel extends SplitChildPanel {
         showLocalizedError("CrlPanel.crlParsingErrorWithLocation", UrlUtils.getLocation(inStr));
       }
       throw ex;
-    } catch (CertificateProcessingException ex) {
+    } catch (MissingParameterException ex) {
       showLocalizedError("CrlPanel.openCRLError", null);
     }
 

@@ -23,7 +23,7 @@ import org.openide.util.NbBundle;
 
 import ro.soldetix.cm.certUtil.Utils;
 import ro.soldetix.cm.certificate.CertificateExtensionsPanel;
-import ro.soldetix.cm.certificates.extensions.ExtensionHolder;
+import ro.soldetix.cert.extension.ExtensionValue;
 
 public class RevokedCertificatesListPanel extends JPanel {
 
@@ -179,8 +179,8 @@ public class RevokedCertificatesListPanel extends JPanel {
             int rowIndex = rowAtPoint(pnt);
             Object objExts = getModel().getValueAt(rowIndex, 2);
             if (objExts instanceof CrlTreeNode) {
-                List<ExtensionHolder> exts = (List<ExtensionHolder>) ((CrlTreeNode) objExts).getValue();
-                for (ExtensionHolder e : exts) {
+                List<ExtensionValue> exts = (List<ExtensionValue>) ((CrlTreeNode) objExts).getValue();
+                for (ExtensionValue e : exts) {
                     if (exts.isEmpty()) {
                         tip = e.getDisplayName();
                     } else {

@@ -23,8 +23,8 @@ import org.openide.util.NbBundle;
 
 import ro.soldetix.cm.certificate.extensions.util.Utils;
 import ro.soldetix.cm.certificate.extensions.util.ValidationErrorsHandler;
-import ro.soldetix.cm.certificates.extensions.schema.SchemaElementWrapper;
-import ro.soldetix.cm.certificates.extensions.schema.StringSplitter;
+import ro.soldetix.cm.certificates.extensions.util.SchemaElementWrapper;
+import ro.soldetix.cm.certificates.extensions.util.StringSplitter;
 
 /**
  * Builds the context menu for the extension tree and carries out its actions. The listeners and

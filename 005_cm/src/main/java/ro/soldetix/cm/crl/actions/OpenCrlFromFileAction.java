@@ -21,7 +21,7 @@ import org.openide.util.RequestProcessor;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.cm.certlib.exceptions.CertificateLibraryException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
 import ro.soldetix.cm.certificate.crl.CrlPanel;
 import ro.soldetix.cm.certificate.crl.CrlTopComponent;
 import ro.soldetix.guiutil.ApplicationUtils;
@@ -124,7 +124,7 @@ public final class OpenCrlFromFileAction implements ActionListener {
                                     tc.requestActive();
                                 }
                             });
-                        } catch (CertificateLibraryException ex) {
+                        } catch (InvalidCertificateException ex) {
                             logger.log(Level.INFO, ex.getMessage(), ex);
                         } catch (CRLException ex) {
                             logger.log(Level.INFO, ex.getMessage(), ex);

@@ -20,7 +20,7 @@ import org.openide.windows.WindowManager;
 
 import ro.soldetix.cm.certificate.csr.CsrPanel;
 import ro.soldetix.cm.certificate.csr.CsrTopComponent;
-import ro.soldetix.cm.core.exception.CsrLoadException;
+import ro.soldetix.signing.error.ManifestIOException;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileNonExistentApprover;
@@ -116,7 +116,7 @@ public final class OpenCsrAction implements ActionListener {
                 CsrTopComponent tc=new CsrTopComponent(new CsrPanel(openFile));
                 tc.open();
                 tc.requestActive();
-            } catch(CsrLoadException e) {
+            } catch(ManifestIOException e) {
                 logger.log(Level.INFO, e.getMessage(), e);
                 String errorMessage=NbBundle.getMessage(OpenCsrAction.class, "OpenCsrAction.loadCSRError", openFile.getPath());
                 NotifyDescriptor d =new NotifyDescriptor.Message(errorMessage, NotifyDescriptor.ERROR_MESSAGE);

@@ -34,7 +34,7 @@ import org.openide.util.Utilities;
 import org.openide.util.WeakListeners;
 import org.openide.windows.TopComponent;
 
-import ro.soldetix.core.features.KeyStoreFeatures;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.CustomAbstractUndoableEdit;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
@@ -43,7 +43,7 @@ import ro.soldetix.cm.keystore.WinKeyStoreDataObject;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
 import ro.soldetix.cm.keystore.nodes.PropertiesNotifier;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.KeyStorePasswordManager;
 import ro.soldetix.guiutil.TaskExecutor;
 
@@ -137,7 +137,7 @@ public class DeleteAction extends AbstractAction implements ContextAwareAction, 
         } else {
             // The delete runs only when the license check returns a non-null result; otherwise the
             // "feature not available" message is shown and logged.
-            if (LicenseChecker.check(KeyStoreFeatures.DELETE_ENTRY.getFeatureKey()) != null) {
+            if (LicenseFeatureLookup.findFeature(Operation.DELETE_KEYSTORE_ENTRY.getCode()) != null) {
                 //Start a new thread for delete execution
                 Runnable task = new Runnable() {
                     public void run() {

@@ -13,12 +13,12 @@ import org.openide.nodes.Node;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
-import ro.soldetix.core.features.KeyStoreFeatures;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.certUtil.CertificateExporter;
 import ro.soldetix.cm.keystore.nodes.CertificateKey;
 import ro.soldetix.cm.keystore.nodes.CertificateNode;
 import ro.soldetix.cm.keystore.nodes.CertificatesChainItemNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.GUIUtil;
 
 /**
@@ -37,7 +37,7 @@ public class ExportCertificateAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
        // Export runs only when the license check returns a non-null result.
-       if (LicenseChecker.check(KeyStoreFeatures.EXPORT_CERTIFICATE.getFeatureKey()) != null) {
+       if (LicenseFeatureLookup.findFeature(Operation.EXPORT_CERTIFICATE.getCode()) != null) {
         Certificate certificate = null;
         try {
             // A KeyStoreException while reading the certificate shows an error and stops the

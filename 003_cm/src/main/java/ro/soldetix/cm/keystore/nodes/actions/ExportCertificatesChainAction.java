@@ -18,12 +18,12 @@ import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.core.exporter.KeyStoreExporter;
-import ro.soldetix.core.features.KeyStoreFeatures;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.nodes.CertificatesChainNode;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileOverwriteApprover;
 import ro.soldetix.guiutil.GUIUtil;
@@ -60,7 +60,7 @@ public class ExportCertificatesChainAction extends AbstractAction {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (LicenseChecker.check(KeyStoreFeatures.EXPORT_CERTIFICATES_CHAIN.getFeatureKey()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.EXPORT_CERTIFICATE_CHAIN.getCode()) != null) {
             Node[] nodes = TopComponent.getRegistry().getActivatedNodes();
             // The action does nothing unless exactly one node is activated.
             if (nodes.length == 1) {
@@ -133,18 +133,18 @@ public class ExportCertificatesChainAction extends AbstractAction {
      */
     private void exportChain(EntryKey key, String exportFilePath, FileFilter format) {
         try {
-            KeyStoreExporter.ChainFormat chainFormat = null;
+            KeyStoreTool.ChainFormat chainFormat = null;
             // Identity comparison against this action's own filter instances.
             if (format == pkcs7Filter) {
-                chainFormat = KeyStoreExporter.ChainFormat.PKCS7_DER;
+                chainFormat = KeyStoreTool.CertChainType.CERT_CHAIN_PKCS7;
             } else if (format == pkcs7PemFilter) {
-                chainFormat = KeyStoreExporter.ChainFormat.PKCS7_PEM;
+                chainFormat = KeyStoreTool.CertChainType.CERT_CHAIN_PKCS7_PEM;
             } else if (format == pkiPathFilter) {
-                chainFormat = KeyStoreExporter.ChainFormat.PKIPATH;
+                chainFormat = KeyStoreTool.CertChainType.CERT_CHAIN_PKIPATH;
             }
             // A filter that matches no format shows an error and writes nothing.
             if (chainFormat != null) {
-                KeyStoreExporter.export(key.getKeyStore(), key.getAlias(), exportFilePath, chainFormat);
+                KeyStoreTool.export(key.getKeyStore(), key.getAlias(), exportFilePath, chainFormat);
                 NotifyDescriptor.Message message = new NotifyDescriptor.Message(NbBundle.getMessage(ExportCertificatesChainAction.class, "ExportCertificatesChainAction.exportSuccessful"), NotifyDescriptor.INFORMATION_MESSAGE);
                 DialogDisplayer.getDefault().notify(message);
             } else {

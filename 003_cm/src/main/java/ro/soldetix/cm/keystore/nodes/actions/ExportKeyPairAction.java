@@ -23,19 +23,19 @@ import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.security.certificates.exceptions.CertificateNameException;
-import ro.soldetix.security.features.Feature;
-import ro.soldetix.security.keystore.exceptions.KeyExportException;
-import ro.soldetix.security.keystore.exceptions.KeyLengthException;
-import ro.soldetix.security.keystore.exceptions.KeyPairExportException;
-import ro.soldetix.security.keystore.KeyStoreExporter;
-import ro.soldetix.security.keystore.support.KeyStoreFeature;
-import ro.soldetix.security.keystore.support.KeyStoreInspector;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.keystore.error.KeyExportException;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.EntryPasswordRequester;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileOverwriteApprover;
@@ -102,7 +102,7 @@ public class ExportKeyPairAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		// Without a license for EXPORT_KEYPAIR, nothing is read from the selection and the user
 		// only gets the "feature not available" notice.
-		if (LicenseChecker.getLicense(Feature.EXPORT_KEYPAIR.getId()) != null) {		
+		if (LicenseFeatureLookup.findFeature(Operation.EXPORT_KEY_PAIR.getCode()) != null) {		
 			Node[] activatedNodes = TopComponent.getRegistry().getActivatedNodes();
 		
 			// With no selection or a multiple selection the action does nothing and shows no
@@ -130,7 +130,7 @@ public class ExportKeyPairAction extends AbstractAction {
 				String keyPassword = null;
 				// Only keystores with per-entry passwords ask for one; for the rest keyPassword
 				// stays null and is passed on as null.
-				boolean isEncrypted = KeyStoreInspector.forKeyStore(keystore).supports(KeyStoreFeature.ENTRY_PASSWORD_PROTECTED);
+				boolean isEncrypted = KeyStoreUtils.getKeyStoreProvider(keystore).supports(KeyStoreFeature.ENTRY_PASSWORD);
 				
 				// A cancelled password request leaves keyPassword null, which the check below
 				// turns into a silent return.
@@ -166,7 +166,7 @@ public class ExportKeyPairAction extends AbstractAction {
 							// separate file password from the panel; the panel password was
 							// already checked by KeyPairFileApprover before the dialog could
 							// close.
-							KeyStoreExporter.exportKeyPairToPkcs12(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
+							KeyStoreTool.exportKeyPairToPkcs12(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
 									chooser.getSelectedFile().getAbsolutePath(), panel.getPassword(), PROVIDER);
 							
 							NotifyDescriptor.Message message = new NotifyDescriptor.Message( 
@@ -175,7 +175,7 @@ public class ExportKeyPairAction extends AbstractAction {
 									NotifyDescriptor.INFORMATION_MESSAGE);
 							
 							DialogDisplayer.getDefault().notify(message);		
-						}  catch (KeyLengthException exception) {
+						}  catch (KeyStoreExportException exception) {
 							GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(ExportKeyPairAction.class,
 									"ExportKeyPairAction.illegalKeySize")); 
 												
@@ -183,13 +183,13 @@ public class ExportKeyPairAction extends AbstractAction {
 							
 						} catch (KeyExportException exception) {
 							showExportError(exception);
-						} catch (KeyPairExportException exception) {			
+						} catch (KeyStoreOperationException exception) {			
 							showExportError(exception);
 						} catch (FileNotFoundException exception) { 
 							showExportError(exception);
 						} catch (NoSuchProviderException exception) { 
 							showExportError(exception);
-						} catch (CertificateNameException exception) { 
+						} catch (MissingParameterException exception) { 
 							showExportError(exception);
 						} catch (KeyStoreException exception) { 
 							logger.log(Level.INFO, exception.getMessage(), exception);

@@ -25,23 +25,23 @@ import org.openide.util.WeakListeners;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.security.certificates.exceptions.CertificateNameException;
-import ro.soldetix.security.features.Feature;
-import ro.soldetix.security.keys.export.KeyExportOptions.OpenSslEncryptionAlgorithm;
-import ro.soldetix.security.keys.export.KeyExportOptions.PkcsEncryptionAlgorithm;
-import ro.soldetix.security.keys.export.KeyExportOptions.PrivateKeyType;
-import ro.soldetix.security.keystore.exceptions.CertificateExportException;
-import ro.soldetix.security.keystore.exceptions.KeyExportException;
-import ro.soldetix.security.keystore.exceptions.KeyFormatException;
-import ro.soldetix.security.keystore.KeyStoreExporter;
-import ro.soldetix.security.keystore.support.KeyStoreFeature;
-import ro.soldetix.security.keystore.support.KeyStoreInspector;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.security.keys.PrivateKeys.OpenSslCipher;
+import ro.soldetix.security.keys.PrivateKeys.PbeAlgorithm;
+import ro.soldetix.security.keys.PrivateKeys.KeyFormat;
+import ro.soldetix.keystore.error.KeyRecoveryException;
+import ro.soldetix.keystore.error.KeyExportException;
+import ro.soldetix.keystore.error.AliasNotFoundException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
 import ro.soldetix.cm.keystore.nodes.PrivateKeyNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.EntryPasswordRequester;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileOverwriteApprover;
@@ -134,7 +134,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		// Without a license for EXPORT_PRIVATEKEY only the "feature not available" notice is
 		// shown.
-		if (LicenseChecker.getLicense(Feature.EXPORT_PRIVATEKEY.getId()) != null) {		
+		if (LicenseFeatureLookup.findFeature(Operation.EXPORT_PRIVATE_KEY.getCode()) != null) {		
 			Node[] activatedNodes = TopComponent.getRegistry().getActivatedNodes();
 		
 			// Any selection size other than one is ignored without a message.
@@ -166,7 +166,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
 				String keyPassword = null;
 				// For keystores without per-entry passwords keyPassword stays null and is passed
 				// to the exporter as null.
-				boolean isEncrypted = KeyStoreInspector.forKeyStore(keystore).supports(KeyStoreFeature.ENTRY_PASSWORD_PROTECTED);
+				boolean isEncrypted = KeyStoreUtils.getKeyStoreProvider(keystore).supports(KeyStoreFeature.ENTRY_PASSWORD);
 				
 				if (isEncrypted) {
 					EntryPasswordRequester passwordRequester = new EntryPasswordRequester(
@@ -241,7 +241,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
 		
 		// The starting filters match PKCS#8, which assumes that radio button starts selected.
 		applyFileFilters(chooser,
-				PrivateKeyType.PKCS8);
+				KeyFormat.PKCS8);
 		
 		GUIUtil.adjustJFileChooserSize(chooser);
 		
@@ -252,9 +252,9 @@ public class ExportPrivateKeyAction extends AbstractAction {
             @Override
             public void itemStateChanged(ItemEvent evt) {
             	if (panel.getPKCS8RadioButton().isSelected()) {
-            		applyFileFilters(chooser, PrivateKeyType.PKCS8);
+            		applyFileFilters(chooser, KeyFormat.PKCS8);
             	} else {
-            		applyFileFilters(chooser, PrivateKeyType.OPENSSL);
+            		applyFileFilters(chooser, KeyFormat.OPENSSL);
             	}        	
             }
         };
@@ -271,16 +271,16 @@ public class ExportPrivateKeyAction extends AbstractAction {
 	 * unknown key type leaves the chooser unchanged.
 	 */
 	private void applyFileFilters(JFileChooser chooser,
-			PrivateKeyType keyType) {
+			KeyFormat keyType) {
 		
-		if (keyType == PrivateKeyType.PKCS8) {
+		if (keyType == KeyFormat.PKCS8) {
 			chooser.resetChoosableFileFilters();
 			
 			chooser.addChoosableFileFilter(pkcs8Filter);
 			chooser.addChoosableFileFilter(pkcs8PemFilter);
 			
 			chooser.setFileFilter(pkcs8Filter);
-		} else if (keyType == PrivateKeyType.OPENSSL){	
+		} else if (keyType == KeyFormat.OPENSSL){	
 			chooser.resetChoosableFileFilters();
 			
 			chooser.addChoosableFileFilter(opensslPemFilter);
@@ -296,7 +296,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
 		try {				
 			// The format comes from the panel radio buttons; encoding comes from the active
 			// filter, so a PKCS#8 export is DER unless the PEM filter is chosen.
-			PrivateKeyType keyType = panel.getPrivateKeyType();
+			KeyFormat keyType = panel.getPrivateKeyType();
 			boolean isEncrypted = panel.getEncrypted();
 			boolean isEncoded = chooser.getFileFilter() == pkcs8PemFilter ||
 									chooser.getFileFilter() == opensslPemFilter;
@@ -305,36 +305,36 @@ public class ExportPrivateKeyAction extends AbstractAction {
 			
 			String password = panel.getPassword();
 			
-			if (keyType == PrivateKeyType.PKCS8) {
+			if (keyType == KeyFormat.PKCS8) {
 				if (isEncrypted) {								
 					// The cast relies on the panel returning a PKCS algorithm whenever PKCS#8 is
 					// selected; a mismatch throws ClassCastException, which none of the handlers
 					// below catch.
-					PkcsEncryptionAlgorithm pkcsEncryptionAlgorithm = (PkcsEncryptionAlgorithm)panel.getAlgorithm();
+					PbeAlgorithm pkcsEncryptionAlgorithm = (PbeAlgorithm)panel.getAlgorithm();
 							
-					KeyStoreExporter.exportEncryptedPkcs8PrivateKey(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
+					KeyStoreTool.exportPrivateKeyWithOptions(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
 							outputFileName, isEncoded, pkcsEncryptionAlgorithm, 
 							password, PROVIDER);
 								
 				} else {
-					KeyStoreExporter.exportPkcs8PrivateKey(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
+					KeyStoreTool.exportPrivateKey(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
 							outputFileName, isEncoded);							
 				}
 						
-			} else if (keyType == PrivateKeyType.OPENSSL) {
+			} else if (keyType == KeyFormat.OPENSSL) {
 				if (isEncrypted) {																			
 					// Same reliance on the panel returning an OpenSSL algorithm while OpenSSL is
 					// selected.
-					OpenSslEncryptionAlgorithm openSslEncryptionAlgorithm = (OpenSslEncryptionAlgorithm)panel.getAlgorithm();
+					OpenSslCipher openSslEncryptionAlgorithm = (OpenSslCipher)panel.getAlgorithm();
 						
-					KeyStoreExporter.exportEncryptedOpenSslPrivateKey(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
+					KeyStoreTool.exportPrivateKeyWithHandler(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
 							outputFileName, isEncoded, openSslEncryptionAlgorithm, 
 							password, PROVIDER);				
 								
 				} else {
 					// Key types other than PKCS#8 or OpenSSL write nothing but still reach the
 					// success message.
-					KeyStoreExporter.exportOpenSslPrivateKey(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
+					KeyStoreTool.exportPrivateKeyDefault(entryKey.getKeyStore(), entryKey.getAlias(), keyPassword,
 							outputFileName, isEncoded);														
 				}
 			}							
@@ -345,20 +345,20 @@ public class ExportPrivateKeyAction extends AbstractAction {
 					NotifyDescriptor.INFORMATION_MESSAGE);
 			
 			DialogDisplayer.getDefault().notify(message);		
-		}  catch (KeyFormatException exception) {
+		}  catch (AliasNotFoundException exception) {
 			showExportError(exception);
 		} catch (KeyStoreException exception) {
 			showExportError(exception);
 		} catch (KeyExportException exception) {
 			showExportError(exception);
-		} catch (CertificateExportException exception) { 
+		} catch (KeyRecoveryException exception) { 
 			showExportError(exception);	
 		} catch (IOException exception) { 
 			GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(ExportKeyPairAction.class,
 					"ExportPrivateKeyAction.illegalKeySize")); 
 
 			logger.log(Level.INFO, exception.getMessage(), exception);
-		} catch (CertificateNameException exception) { 
+		} catch (MissingParameterException exception) { 
 			showExportError(exception);	
 		}
 	}	

@@ -18,8 +18,8 @@ import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.keys.export.PublicKeyExporter;
-import ro.soldetix.crypto.keystore.KeyStorePublicKeyExporter;
+import ro.soldetix.security.keys.PublicKeys;
+import ro.soldetix.keystore.KeyStoreTool;
 import ro.soldetix.cm.keystore.nodes.CertificatesChainItemNode;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
@@ -148,14 +148,14 @@ public class ExportPublicKeyAction extends AbstractAction {
 
 					// Exports the key taken from the certificate itself, without touching the
 					// keystore.
-					PublicKeyExporter.exportPublicKey(((CertificatesChainItemNode) pn).getCertificate().getPublicKey(), fileName, exportPEM);
+					PublicKeys.exportPublicKey(((CertificatesChainItemNode) pn).getCertificate().getPublicKey(), fileName, exportPEM);
 
 				} else {
 
 					// Se preia entryKey-ul
 					EntryKey entryKey = ((EntryNode) pn).getEntryKey();
 
-					KeyStorePublicKeyExporter.exportPublicKey(entryKey.getKeyStore(), entryKey.getAlias(),
+					KeyStoreTool.exportPublicKey(entryKey.getKeyStore(), entryKey.getAlias(),
 										fileName, exportPEM);
 				}
 

@@ -38,19 +38,19 @@ import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 import org.openide.windows.TopComponent;
 
-import ro.soldetix.security.SignatureProvider;
-import ro.soldetix.security.certificates.exceptions.CertificateGenerationException;
-import ro.soldetix.security.certificates.exceptions.CertificateNameException;
-import ro.soldetix.security.certificates.exceptions.KeyGenerationException;
-import ro.soldetix.security.certificates.exceptions.OperationException;
-import ro.soldetix.security.certificates.exceptions.UnsupportedCertificateException;
-import ro.soldetix.security.certificates.util.CertificateUtil;
-import ro.soldetix.security.certificates.CertificateFileReader;
-import ro.soldetix.security.crypto.random.SecureRandomFactory;
-import ro.soldetix.security.keystore.KeyStoreExporter;
-import ro.soldetix.security.keystore.exceptions.KeyFormatException;
-import ro.soldetix.security.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.security.keystore.inspection.KeyStoreInspector;
+import ro.soldetix.security.Provider2;
+import ro.soldetix.security.cert.error.CertificateVerificationException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.security.cert.error.InvalidDateException;
+import ro.soldetix.security.cert.error.SignatureMismatchException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.keys.RandomUtils;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.AliasNotFoundException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
@@ -131,13 +131,13 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 
 	    // get the expiration date and certificate version of the self-signed certificate
 	    final Date notAfter = selfSignedCert.getNotAfter();
-	    final CertificateFileReader.Version certificateVersion = CertificateFileReader.Version.versionOf(selfSignedCert.getVersion());
+	    final CertificateUtils.Version certificateVersion = CertificateUtils.CertVersion.fromInt(selfSignedCert.getVersion());
 
 	    // get current key and password
 	    final String alias = entryKey.getAlias();
 	    String keyPassword = null;
 	    final EntryPasswordRequester requester;
-	    boolean isKeyPasswordMandatory = KeyStoreInspector.inspect(keyStore).supports(KeyStoreFeature.PASSWORD_REQUIRED);
+	    boolean isKeyPasswordMandatory = KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD);
 	    if (isKeyPasswordMandatory) {
 		requester = new EntryPasswordRequester(keyStore, alias);
 		keyPassword = requester.requestPassword(alias);
@@ -236,12 +236,12 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 			    if (newDate == null)
 				return;
 
-			    X509Certificate extendedVersion = CertificateFileReader.extendCertificate(finalKey, selfSignedCert, newDate, certificateVersion);
+			    X509Certificate extendedVersion = CertificateUtils.extendValidity(finalKey, selfSignedCert, newDate, certificateVersion);
 			    if (extendedVersion != null) {
 				Certificate[] newChain = replaceCertificate(finalChain, selfSignedIndex, extendedVersion);
 				KeyStorePanel kp = (KeyStorePanel) ((KeyStoreTopComponent) finalTc).getTopPanel();
 				ReplaceChainEdit ue = new ReplaceChainEdit(kp, alias, finalPassword, newChain, "Extend Validity");
-				KeyStoreExporter.replaceChain(finalKeyStore, newChain, alias, finalPassword);
+				KeyStoreTool.importCaReply(finalKeyStore, newChain, alias, finalPassword);
 				((KeyStoreNode) finalSelectedNode.getParentNode()).getPropertiesNotifier().changed();
 				((UndoRedo.Manager) finalTc.getUndoRedo()).undoableEditHappened(new UndoableEditEvent(finalTc, ue));
 				final NotifyDescriptor d = new NotifyDescriptor.Message(NbBundle.getMessage(ExtendValidityPeriodAction.class, "ExtendValidityPeriodAction.operationSuccessful"), NotifyDescriptor.INFORMATION_MESSAGE);
@@ -261,29 +261,29 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 			} catch (CertificateException ce) {
 			    logger.log(Level.INFO, ce.getMessage(), ce);
 			    showErrorLater("ExtendValidityPeriodAction.certificateError");
-			} catch (CertificateNameException cne) {
+			} catch (MissingParameterException cne) {
 			    logger.log(Level.INFO, cne.getMessage(), cne);
 			    showErrorLater("ExtendValidityPeriodAction.generalError");
-			} catch (KeyGenerationException kge) {
+			} catch (InvalidDateException kge) {
 			    logger.log(Level.INFO, kge.getMessage(), kge);
 			    showErrorLater("ExtendValidityPeriodAction.invalidDateError");
 			} catch (CertException ce) {
 			    logger.log(Level.INFO, ce.getMessage(), ce);
 			    showErrorLater("ExtendValidityPeriodAction.certError");
-			} catch (CertificateGenerationException cge) {
+			} catch (CertificateVerificationException cge) {
 			    logger.log(Level.INFO, cge.getMessage(), cge);
 			    showErrorLater("ExtendValidityPeriodAction.cryptoError");
-			} catch (OperationException oe) {
+			} catch (SignatureMismatchException oe) {
 			    logger.log(Level.INFO, oe.getMessage(), oe);
 			    showErrorLater("ExtendValidityPeriodAction.operationError");
-			} catch (UnsupportedCertificateException uce) {
+			} catch (InvalidCertificateException uce) {
 			    logger.log(Level.INFO, uce.getMessage(), uce);
 			    showErrorLater("ExtendValidityPeriodAction.certificateTypeNotSupportedError2");
 			} catch (UnrecoverableKeyException uke) {
 			    logger.log(Level.INFO, uke.getMessage(), uke);
 			} catch (NoSuchAlgorithmException nsae) {
 			    logger.log(Level.INFO, nsae.getMessage(), nsae);
-			} catch (KeyFormatException kfe) {
+			} catch (AliasNotFoundException kfe) {
 			    logger.log(Level.INFO, kfe.getMessage(), kfe);
 			} catch (ArrayIndexOutOfBoundsException aiob) {
 			    showErrorLater("ExtendValidityPeriodAction.certificateTypeNotSupportedError3");
@@ -306,7 +306,7 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 	if (chain == null)
 	    return -1;
 	for (int i = 0; i < chain.length; i++)
-	    if (chain[i] instanceof X509Certificate && CertificateUtil.isSelfSigned((X509Certificate) chain[i]))
+	    if (chain[i] instanceof X509Certificate && CertificateUtils.isSelfSigned((X509Certificate) chain[i]))
 		return i;
 	return -1;
     }
@@ -324,7 +324,7 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 	// check that the private key works with the certificate public key
 	byte[] bytesToBeSigned = generateRandomBytes(128);
 	Signature sig = null;
-	for (SignatureProvider sp : SignatureProvider.values()) {
+	for (Provider2 sp : Provider2.values()) {
 	    // try signature-creation with every provider
 	    try {
 		sig = sp.toString().length() == 0 ? Signature.getInstance(signatureAlgorithm) : Signature.getInstance(signatureAlgorithm, sp.toString());
@@ -356,10 +356,10 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 	byte[] generatedKey = null;
 	try {
 	    if (howMany <= 0)
-		throw new CertificateNameException("invalid array size");
+		throw new MissingParameterException("invalid array size");
 	    generatedKey = new byte[howMany];
-	    SecureRandomFactory.create(SecureRandomFactory.Algorithm.DEFAULT, 0).nextBytes(generatedKey);
-	} catch (CertificateNameException cne) {
+	    RandomUtils.createSecureRandom(RandomUtils.PrngAlgorithm.SHA1PRNG, 0).nextBytes(generatedKey);
+	} catch (MissingParameterException cne) {
 	    generatedKey = new byte[0];
 	} catch (NoSuchAlgorithmException nsae) {
 	    generatedKey = new byte[0];
@@ -439,7 +439,7 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 	    super.undo();
 	    try {
 		// undo
-		KeyStoreExporter.replaceChain(((KeyStoreDataObject) panel.getDataObject()).getKeyStore(), oldChain, alias, password);
+		KeyStoreTool.importCaReply(((KeyStoreDataObject) panel.getDataObject()).getKeyStore(), oldChain, alias, password);
 	    } catch (Exception e) {
 		logger.log(Level.INFO, e.getMessage(), e);
 	    }
@@ -450,7 +450,7 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 	    super.redo();
 	    try {
 		// redo
-		KeyStoreExporter.replaceChain(((KeyStoreDataObject) panel.getDataObject()).getKeyStore(), newChain, alias, password);
+		KeyStoreTool.importCaReply(((KeyStoreDataObject) panel.getDataObject()).getKeyStore(), newChain, alias, password);
 	    } catch (Exception e) {
 		logger.log(Level.INFO, e.getMessage(), e);
 	    }

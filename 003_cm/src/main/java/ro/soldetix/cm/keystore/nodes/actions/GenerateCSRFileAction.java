@@ -30,17 +30,17 @@ import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.security.certificate.CertificateFileReader;
-import ro.soldetix.security.certificate.exceptions.CertificateGenerationException;
-import ro.soldetix.security.certificate.exceptions.CertificateNameException;
-import ro.soldetix.security.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.security.keystore.inspection.KeyStoreInspector;
-import ro.soldetix.security.features.KeyStoreFeatures;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.cert.error.CertificateVerificationException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.EntryPasswordRequester;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileOverwriteApprover;
@@ -71,7 +71,7 @@ public class GenerateCSRFileAction extends AbstractAction {
         // The whole action runs only when a license for the CSR feature is found; otherwise the
         // user gets the generic "feature not available" notice and nothing is read from the key
         // store.
-        if (LicenseChecker.getLicense(KeyStoreFeatures.GENERATE_CSR.getKey()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.GENERATE_CSR.getCode()) != null) {
             Node[] selectedNodes = TopComponent.getRegistry().getActivatedNodes();
 
             // Only a single selected node is handled; with zero or several nodes the action
@@ -97,7 +97,7 @@ public class GenerateCSRFileAction extends AbstractAction {
 
                 // Only stores reporting per-entry passwords are asked for one; for the rest the
                 // password stays null.
-                boolean requiresAuthentication = KeyStoreInspector.forKeyStore(store).supports(KeyStoreFeature.ENTRY_PASSWORD);
+                boolean requiresAuthentication = KeyStoreUtils.getKeyStoreProvider(store).supports(KeyStoreFeature.ENTRY_PASSWORD);
 
                 if (requiresAuthentication) {
                     entryPassword = new EntryPasswordRequester(store, entryAlias).requestPassword(entryAlias);
@@ -146,23 +146,23 @@ public class GenerateCSRFileAction extends AbstractAction {
 
                                 // Stays null if the chosen filter matches neither known filter;
                                 // CertificateFileReader.writeRequest then receives a null format.
-                                CertificateFileReader.FileFormat fileFormat = null;
+                                CertificateUtils.FileFormat fileFormat = null;
 
                                 if (fileFilter != null) {
                                     // Filters are compared by identity with this instance's own
                                     // filter fields, which is why the chooser is filled with these
                                     // exact objects.
                                     if (fileFilter.equals(csrFileFilter)) {
-                                        fileFormat = CertificateFileReader.FileFormat.PKCS10;
+                                        fileFormat = CertificateUtils.FileFormat.PKCS10;
                                     } else if (fileFilter.equals(spkacFileFilter)) {
-                                        fileFormat = CertificateFileReader.FileFormat.SPKAC;
+                                        fileFormat = CertificateUtils.FileFormat.SPKAC;
                                     }
                                 }
 
                                 // The challenge is read in every case; it is only required to be
                                 // non-empty for SPKAC, which ChallengeApprover checks before the
                                 // dialog closes.
-                                CertificateFileReader.writeRequest(privateKey, certificate, filePanel.getAlgorithm(), filePanel.getChallenge(),
+                                CertificateUtils.writeCsr(privateKey, certificate, filePanel.getAlgorithm(), filePanel.getChallenge(),
                                         fileFormat, outputFile.getAbsolutePath());
 
                                 NotifyDescriptor d = new NotifyDescriptor.Message(NbBundle.getMessage(GenerateCSRFileAction.class,
@@ -184,13 +184,13 @@ public class GenerateCSRFileAction extends AbstractAction {
                         showError(ex);
                     } catch (SignatureException ex) {
                         showError(ex);
-                    } catch (CertificateGenerationException ex) {
+                    } catch (CertificateVerificationException ex) {
                         showError(ex);
                     } catch (IOException ex) {
                         showError(ex);
                     } catch (InvalidKeySpecException ex) {
                         showError(ex);
-                    } catch (CertificateNameException ex) {
+                    } catch (MissingParameterException ex) {
                         showError(ex);
                     } catch (UnrecoverableKeyException ex) {
                         showError(ex);

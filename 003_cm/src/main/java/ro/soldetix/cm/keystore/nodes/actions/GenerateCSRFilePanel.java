@@ -10,7 +10,7 @@ import javax.swing.DefaultComboBoxModel;
 
 import org.openide.util.NbBundle;
 
-import ro.soldetix.security.certificate.util.CsrAlgorithm;
+import ro.soldetix.certs.SignatureOids;
 
 /**
  * Panel for specifying options for generating certificate signing request (PKCS10, SPKAC)
@@ -36,8 +36,8 @@ public class GenerateCSRFilePanel extends javax.swing.JPanel {
      * Returns null when the combo box has no model items, which happens for keys that are neither
      * RSA nor DSA.
      */
-    public CsrAlgorithm.Algorithm getAlgorithm() {
-        return (CsrAlgorithm.Algorithm) this.algorithmComboBox.getSelectedItem();
+    public SignatureOids.Algorithm getAlgorithm() {
+        return (SignatureOids.Algorithm) this.algorithmComboBox.getSelectedItem();
     }
 
     /**
@@ -106,14 +106,14 @@ public class GenerateCSRFilePanel extends javax.swing.JPanel {
         List algorithms = new ArrayList();
 
         if (privateKey instanceof RSAPrivateKey) {
-            algorithms.add(CsrAlgorithm.Algorithm.RSA_1);
-            algorithms.add(CsrAlgorithm.Algorithm.RSA_2);
-            algorithms.add(CsrAlgorithm.Algorithm.RSA_3);
+            algorithms.add(SignatureOids.Algorithm.RSA_1);
+            algorithms.add(SignatureOids.Algorithm.RSA_2);
+            algorithms.add(SignatureOids.Algorithm.RSA_3);
 
             // A new model replaces the empty one, and its first entry becomes the selection.
             this.algorithmComboBox.setModel(new DefaultComboBoxModel(algorithms.toArray()));
         } else if (privateKey instanceof DSAPrivateKey) {
-            algorithms.add(CsrAlgorithm.Algorithm.DSA_1);
+            algorithms.add(SignatureOids.Algorithm.DSA_1);
 
             this.algorithmComboBox.setModel(new DefaultComboBoxModel(algorithms.toArray()));
         }

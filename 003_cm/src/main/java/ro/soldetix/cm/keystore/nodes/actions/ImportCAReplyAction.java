@@ -28,16 +28,16 @@ import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.security.certificate.CertificateFileReader;
-import ro.soldetix.security.certificate.exceptions.CertificateNameException;
-import ro.soldetix.security.certificate.util.CertificateUtil;
-import ro.soldetix.security.keystore.KeyStoreExporter;
-import ro.soldetix.security.keystore.exceptions.KeyFormatException;
-import ro.soldetix.security.keystore.exceptions.KeyPairExportException;
-import ro.soldetix.security.keystore.exceptions.KeyPairOwnershipException;
-import ro.soldetix.security.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.security.keystore.inspection.KeyStoreInspector;
-import ro.soldetix.security.features.KeyStoreFeatures;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.AliasNotFoundException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.error.CaReplyChainException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
@@ -46,7 +46,7 @@ import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
 import ro.soldetix.cm.keystore.utils.Utils;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.EntryPasswordRequester;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
@@ -78,7 +78,7 @@ public class ImportCAReplyAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         // Runs only when the CA reply import feature is licensed; otherwise the generic notice is
         // shown and logged.
-        if (LicenseChecker.getLicense(KeyStoreFeatures.IMPORT_CA_REPLY.getKey()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.IMPORT_CA_REPLY.getCode()) != null) {
             NotifyDescriptor d = null;
 
             TopComponent activated = TopComponent.getRegistry().getActivated();
@@ -105,7 +105,7 @@ public class ImportCAReplyAction extends AbstractAction {
 
                 String entryPassword = null;
 
-                boolean requiresAuthentication = KeyStoreInspector.forKeyStore(store).supports(KeyStoreFeature.ENTRY_PASSWORD);
+                boolean requiresAuthentication = KeyStoreUtils.getKeyStoreProvider(store).supports(KeyStoreFeature.ENTRY_PASSWORD);
 
                 if (requiresAuthentication) {
                     entryPassword = new EntryPasswordRequester(store, entryAlias).requestPassword(entryAlias);
@@ -135,7 +135,7 @@ public class ImportCAReplyAction extends AbstractAction {
                                 // goes to the "no certificates in file" error below, so these
                                 // exceptions are not reported separately.
                                 try {
-                                    newChain = CertificateFileReader.readCertificates(inputFile.getAbsolutePath());
+                                    newChain = CertificateUtils.loadCertificates(inputFile.getAbsolutePath());
                                 } catch (CertificateException e1) {
                                     ; // do nothing
                                 } catch (IOException e1) {
@@ -145,7 +145,7 @@ public class ImportCAReplyAction extends AbstractAction {
                                 if (newChain != null && newChain.length > 0) {
                                     // The certificates are put in order before validation, since
                                     // files may list them in any order.
-                                    newChain = CertificateUtil.orderChain(newChain);
+                                    newChain = CertificateUtils.orderChain(newChain);
 
                                     X509Certificate[] validatedChain = null;
 
@@ -156,12 +156,12 @@ public class ImportCAReplyAction extends AbstractAction {
                                         // certificates. A null result means the chain could not be
                                         // validated, and the user is asked whether to import it
                                         // anyway.
-                                        validatedChain = KeyStoreInspector.validateReplyChain(newChain, stores, store, entryAlias);
-                                    } catch (CertificateNameException ex) {
+                                        validatedChain = KeyStoreUtils.buildImportChain(newChain, stores, store, entryAlias);
+                                    } catch (MissingParameterException ex) {
                                         // A name error here is only logged, leaving validatedChain
                                         // null so the user still gets the confirmation prompt.
                                         logger.log(Level.INFO, ex.getMessage(), ex);
-                                    } catch (KeyPairExportException ex) {
+                                    } catch (KeyStoreOperationException ex) {
                                         // If the reply's link to the entry cannot be checked, the
                                         // import is cancelled.
                                         d = new NotifyDescriptor.Message(NbBundle.getMessage(ImportCAReplyAction.class,
@@ -172,7 +172,7 @@ public class ImportCAReplyAction extends AbstractAction {
                                         logger.log(Level.INFO, ex.getMessage(), ex);
 
                                         return;
-                                    } catch (KeyPairOwnershipException ex) {
+                                    } catch (CaReplyChainException ex) {
                                         // If the reply does not belong to this entry's key pair,
                                         // the import is cancelled.
                                         d = new NotifyDescriptor.Message(NbBundle.getMessage(ImportCAReplyAction.class,
@@ -205,7 +205,7 @@ public class ImportCAReplyAction extends AbstractAction {
                                             topPanel, entryAlias, entryPassword, newChain, "Import CA Reply");
                                     // Replaces the entry's chain in the store, using the entry
                                     // password when the store has one.
-                                    KeyStoreExporter.setEntryChain(store, newChain, entryAlias, entryPassword);
+                                    KeyStoreTool.importCaReply(store, newChain, entryAlias, entryPassword);
 
                                     List definedEntries = new ArrayList();
                                     definedEntries.add(entryAlias);
@@ -230,7 +230,7 @@ public class ImportCAReplyAction extends AbstractAction {
                                 }
                             }
                         }
-                    } catch (CertificateNameException ex) {
+                    } catch (MissingParameterException ex) {
                         // Store access and key format failures all show the same import error; the
                         // remaining catch blocks behave the same.
                         showImportError(d, ex);
@@ -240,7 +240,7 @@ public class ImportCAReplyAction extends AbstractAction {
                         showImportError(d, ex);
                     } catch (NoSuchAlgorithmException ex) {
                         showImportError(d, ex);
-                    } catch (KeyFormatException ex) {
+                    } catch (AliasNotFoundException ex) {
                         showImportError(d, ex);
                     }
                 }

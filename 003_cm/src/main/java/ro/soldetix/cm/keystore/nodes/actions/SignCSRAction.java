@@ -34,29 +34,29 @@ import org.openide.util.RequestProcessor;
 import org.openide.util.WeakListeners;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.certificates.CertificateFileReader;
-import ro.soldetix.crypto.certificates.CertificateTemplate;
-import ro.soldetix.crypto.certificates.exceptions.CertificateNameException;
-import ro.soldetix.crypto.certificates.exceptions.CertificateNotSupportedException;
-import ro.soldetix.crypto.certificates.exceptions.CertificateTypeException;
-import ro.soldetix.crypto.certificates.exceptions.KeyGenerationException;
-import ro.soldetix.crypto.certificates.model.CertificateVersion;
-import ro.soldetix.crypto.certificates.util.CertificateUtil;
-import ro.soldetix.crypto.certificates.util.SignatureAlgorithm;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
-import ro.soldetix.crypto.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.crypto.keystore.inspection.KeyStoreInspector;
-import ro.soldetix.crypto.requests.CsrProcessor;
-import ro.soldetix.crypto.requests.exceptions.RequestParsingException;
-import ro.soldetix.crypto.requests.exceptions.SigningException;
-import ro.soldetix.crypto.requests.model.CertificationRequest;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.certificates.CertificateRequestContext;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.CertTypeException;
+import ro.soldetix.security.cert.error.InvalidDateException;
+import ro.soldetix.certificates.CertParameters.CertParamVersion;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.certs.AlgorithmSpec;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.csr.CsrProcessor;
+import ro.soldetix.signing.error.ManifestIOException;
+import ro.soldetix.signing.error.JarSigningException;
+import ro.soldetix.certrequest.CertRequestInfo;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.actions.GenerateKeyPairAction;
 import ro.soldetix.cm.keystore.actions.GenerateKeyPairPanel;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.GUIUtil;
@@ -100,7 +100,7 @@ public class SignCSRAction extends AbstractAction {
 	private PrivateKey privateKey;
 	private X509Certificate[] certificateChain;
 
-	private CertificationRequest csrRequest;
+	private CertRequestInfo csrRequest;
 
 	// the keypair node from which the private key will be loaded,
 	// passed at construction
@@ -163,7 +163,7 @@ public class SignCSRAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 
 		try {
-			if (LicenseChecker.findLicense(KeyStoreFeatures.SIGN_CSR.getFeatureId()) != null) {
+			if (LicenseFeatureLookup.findFeature(Operation.SIGN_CSR.getCode()) != null) {
 
 				EntryKey entryKey = keyPairNode.getEntryKey();
 
@@ -175,7 +175,7 @@ public class SignCSRAction extends AbstractAction {
 
 				// Keystores that require login load the key through the node with a prompt, and
 				// the node icons are refreshed afterwards to show the new login state.
-				boolean refreshIcons = KeyStoreInspector.inspect(entryKey.getKeyStore()).supports(KeyStoreFeature.LOGIN_REQUIRED);
+				boolean refreshIcons = KeyStoreUtils.getKeyStoreProvider(entryKey.getKeyStore()).supports(KeyStoreFeature.ENTRY_PASSWORD);
 
 				if (loadKeyMaterial(entryKey, refreshIcons)) {
 					if (refreshIcons) {
@@ -203,7 +203,7 @@ public class SignCSRAction extends AbstractAction {
 		} catch (KeyStoreException e1) {
 			showError(new NotifyDescriptor.Message(NbBundle.getMessage(SignCSRAction.class, "SignCSRAction.certificateLoadingError"),
 					NotifyDescriptor.ERROR_MESSAGE), e1);
-		} catch (CertificateTypeException f1) {
+		} catch (CertTypeException f1) {
 			showError(new NotifyDescriptor.Message(NbBundle.getMessage(SignCSRAction.class, "SignCSRAction.certificateTypeError"),
 					NotifyDescriptor.ERROR_MESSAGE), f1);
 		} catch (NoSuchAlgorithmException e1) {
@@ -215,7 +215,7 @@ public class SignCSRAction extends AbstractAction {
 		}
 	}
 
-	private boolean loadKeyMaterial(EntryKey key, boolean refreshIcons) throws ClassCastException, KeyStoreException, CertificateTypeException,
+	private boolean loadKeyMaterial(EntryKey key, boolean refreshIcons) throws ClassCastException, KeyStoreException, CertTypeException,
 			NoSuchAlgorithmException, UnrecoverableKeyException {
 		// Only key pair entries have both a private key and a certificate chain to sign with.
 		if (!(key instanceof KeyPairKey)) {
@@ -239,7 +239,7 @@ public class SignCSRAction extends AbstractAction {
 		// The chain is read by alias and becomes the issuer chain of the new certificate.
 		Certificate[] chain = key.getKeyStore().getCertificateChain(alias);
 		// convert the chain to X509Certificate array
-		this.certificateChain = CertificateUtil.toX509Chain(chain);
+		this.certificateChain = CertificateUtils.toX509Certificates(chain);
 
 		return true;
 	}
@@ -316,24 +316,24 @@ public class SignCSRAction extends AbstractAction {
 
 			// With no recognized filter (for example "All Files") the format is detected from the
 			// content instead.
-			CertificateFileReader.RequestType certificateFileType = null;
+			CertificateUtils.RequestType certificateFileType = null;
 			FileFilter fileFilter = fileChooser.getFileFilter();
 			if (fileFilter != null) {
 				// check if known filter
 				if (fileFilter.equals(PKCS10_FILTER)) {
-					certificateFileType = CertificateFileReader.RequestType.PKCS10;
+					certificateFileType = CertificateUtils.RequestType.PKCS10;
 				} else {
 					if (fileFilter.equals(SPKAC_FILTER)) {
-						certificateFileType = CertificateFileReader.RequestType.SPKAC;
+						certificateFileType = CertificateUtils.RequestType.SPKAC;
 					}
 				}
 			}
 			try {
 				// Load the certificate signing request
 				if (certificateFileType != null) {
-					csrRequest = CsrProcessor.loadRequest(selectedInputFile, certificateFileType);
+					csrRequest = CsrProcessor.parseCsrOfType(selectedInputFile, certificateFileType);
 				} else {
-					csrRequest = CsrProcessor.readRequest(selectedInputFile);
+					csrRequest = CsrProcessor.parseCsr(selectedInputFile);
 				}
 
 				// show sign certificate dialog
@@ -342,7 +342,7 @@ public class SignCSRAction extends AbstractAction {
 
 				return true;
 
-			} catch (RequestParsingException b2) {
+			} catch (ManifestIOException b2) {
 				showError(NbBundle.getMessage(SignCSRAction.class, "SignCSRAction.csrFileParsingError"), b2);
 			} catch (IOException e1) {
 				showError(NbBundle.getMessage(SignCSRAction.class, "SignCSRAction.csrFileIOError"), e1);
@@ -433,7 +433,7 @@ public class SignCSRAction extends AbstractAction {
 
 			public void run() {
 				// Certificate version.
-				CertificateVersion version = panel.getCertificateVersion();
+				CertParamVersion version = panel.getCertificateVersion();
 				// Serial number of the certificate.
 				BigInteger serialNumber = new BigInteger(panel.getCertificateSerialNumber());
 				// Certificate not before validity.
@@ -442,15 +442,15 @@ public class SignCSRAction extends AbstractAction {
 				// Certificate not after validity.
 				Date lastDate = panel.getCertificateValidityPeriod(firstDate);
 				// The algorithm used to sign the certificate.
-				SignatureAlgorithm signatureAlgorithm = panel.getCertificateSignatureAlgorithm();
+				AlgorithmSpec signatureAlgorithm = panel.getCertificateSignatureAlgorithm();
 
 				try {
-					CertificateTemplate certificate = new CertificateTemplate(csrRequest, version, serialNumber, firstDate, lastDate, certificateChain);
+					CertificateRequestContext certificate = new CertificateRequestContext(csrRequest, version, serialNumber, firstDate, lastDate, certificateChain);
 
 					// Save the generated PKCS#7 response
-					CertificateFileReader.save(CsrProcessor.signRequest(privateKey, certificate, signatureAlgorithm, PROVIDER),
+					CertificateUtils.saveCertificates(CsrProcessor.createCaReplyChain(privateKey, certificate, signatureAlgorithm, PROVIDER),
 							((SignCSRPanel) fileChooser.getAccessory()).getNewSelectedOutputFile().getAbsolutePath(),
-							CertificateFileReader.OutputFormat.PKCS7);
+							CertificateUtils.CertificateFormat.CERT_CHAIN_PKCS7);
 
 					NotifyDescriptor descriptor = new NotifyDescriptor.Message(NbBundle.getMessage(SignCSRAction.class, "SignCSRAction.signSuccessful"),
 							NotifyDescriptor.INFORMATION_MESSAGE);
@@ -469,17 +469,17 @@ public class SignCSRAction extends AbstractAction {
 					NotifyDescriptor.Message message = new NotifyDescriptor.Message(NbBundle.getMessage(SignCSRAction.class,
 							"SignCSRAction.signCSR.ioException"), NotifyDescriptor.ERROR_MESSAGE);
 					showError(message, e1);
-				} catch (CertificateNotSupportedException e1) {
+				} catch (InvalidCertificateException e1) {
 					NotifyDescriptor.Message message = new NotifyDescriptor.Message(NbBundle.getMessage(SignCSRAction.class,
 							"SignCSRAction.signCSR.certificateNotSupportedException"), NotifyDescriptor.ERROR_MESSAGE);
 					showError(message, e1);
-				} catch (KeyGenerationException e1) {
+				} catch (InvalidDateException e1) {
 					// ignored
-				} catch (SigningException e1) {
+				} catch (JarSigningException e1) {
 					NotifyDescriptor.Message message = new NotifyDescriptor.Message(NbBundle.getMessage(SignCSRAction.class,
 							"SignCSRAction.signCSR.signingException"), NotifyDescriptor.ERROR_MESSAGE);
 					showError(message, e1);
-				} catch (CertificateNameException e1) {
+				} catch (MissingParameterException e1) {
 					// ignored
 				}
 

@@ -33,21 +33,21 @@ import org.openide.util.RequestProcessor;
 import org.openide.util.WeakListeners;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.common.exceptions.CertificateNameException;
-import ro.soldetix.crypto.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.crypto.keystore.inspection.KeyStoreInspector;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
-import ro.soldetix.crypto.signature.exceptions.ManifestParsingException;
-import ro.soldetix.crypto.signature.exceptions.SigningException;
-import ro.soldetix.crypto.signature.SignatureValidationResult;
-import ro.soldetix.crypto.signature.jar.SignatureAlgorithm;
-import ro.soldetix.crypto.signature.jar.manifest.DigestAlgorithm;
-import ro.soldetix.crypto.signature.jar.manifest.JarSignatureChecker;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.signing.error.ManifestUpdateException;
+import ro.soldetix.signing.error.JarSigningException;
+import ro.soldetix.csr.SignatureVerificationResult;
+import ro.soldetix.certs.AlgorithmSpec;
+import ro.soldetix.jarsign.DigestAlgorithm;
+import ro.soldetix.jarsign.JarVerifier;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.GUIUtil;
@@ -160,7 +160,7 @@ public class SignJARAction extends AbstractAction {
         // The license check comes first, so nothing touches the key store or the key until the
         // SIGN_JAR feature is granted; a null result from the checker means the feature is absent.
         try {
-            if (LicenseChecker.checkFeature(KeyStoreFeatures.SIGN_JAR.getId()) == null) {
+            if (LicenseFeatureLookup.findFeature(Operation.SIGN_JAR.getCode()) == null) {
                 NotifyDescriptor.Message msgDesc =
                         new NotifyDescriptor.Message(
                         NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
@@ -178,8 +178,8 @@ public class SignJARAction extends AbstractAction {
                 } else {
                     // Reset the signing state and initialize it for current KeyPairNode instance
                     boolean selectedEntryOnSmartCard =
-                            KeyStoreInspector.forKeyStore(selectedNodeKey.getKeyStore()).
-                            hasFeature(KeyStoreFeature.SMART_CARD);
+                            KeyStoreUtils.getKeyStoreProvider(selectedNodeKey.getKeyStore()).
+                            hasFeature(KeyStoreFeature.ENTRY_PASSWORD);
                     // Every invocation rebuilds the private key, chain, panel and chooser from the
                     // current node, so nothing is carried over from an earlier entry or an earlier
                     // run.
@@ -217,7 +217,7 @@ public class SignJARAction extends AbstractAction {
                             final String sigFileName = signPanel.getSigFileName();
                             final DigestAlgorithm digestAlgorithm = signPanel.getSelectedDigestAlgorithm();
                             final boolean addFullManifest = signPanel.getAddFullManifestDigest();
-                            final SignatureAlgorithm signatureAlgorithm = signPanel.getSelectedSignatureAlgorithm();
+                            final AlgorithmSpec signatureAlgorithm = signPanel.getSelectedSignatureAlgorithm();
                             // The task runs on a RequestProcessor thread, so all notices it raises
                             // are posted back to the event thread through invokeLater.
                             Runnable task = new Runnable() {
@@ -229,13 +229,13 @@ public class SignJARAction extends AbstractAction {
                                             // A null selection is reported through
                                             // CertificateNameException, so it ends up under the
                                             // missing-parameter message.
-                                            throw new CertificateNameException(
+                                            throw new MissingParameterException(
                                                     "inputJarFile parameter required.");
                                         }
                                         // check the signature file within the Manifest.
                                         // If the JAR was already signed, the "already signed" notice is shown
                                         JarFile jf = null;
-                                        SignatureValidationResult sigCheckResult = null;
+                                        SignatureVerificationResult sigCheckResult = null;
                                         try
                                         {
                                             // The JAR is opened with verification on only to learn
@@ -243,7 +243,7 @@ public class SignJARAction extends AbstractAction {
                                             // signing so the signer can read or overwrite the same
                                             // file.
                                             jf = new JarFile(inputJar, true);
-                                            sigCheckResult = JarSignatureChecker.checkSignature(jf);
+                                            sigCheckResult = JarVerifier.verify(jf);
                                         }
                                         finally
                                         {
@@ -256,7 +256,7 @@ public class SignJARAction extends AbstractAction {
                                             showErrorNotice("SignJARAction.signatureFileCheckError.generalError", null);
                                             return;
                                         } else if (sigCheckResult.getStatus() !=
-                                                ro.soldetix.crypto.signature.SignatureValidationResult.ValidationStatus.UNSIGNED) {
+                                                ro.soldetix.csr.SignatureVerificationResult.ValidationStatus.UNSIGNED) {
                                             // Any status other than UNSIGNED, including an invalid
                                             // signature, asks for confirmation before signing
                                             // again; answering No ends the task.
@@ -286,7 +286,7 @@ public class SignJARAction extends AbstractAction {
                                         showErrorNotice("SignJARAction.signatureFileCheckError.noSuchProvError", ex);
                                     } catch (CMSException ex) {
                                         showErrorNotice("SignJARAction.signatureFileCheckError.cmsError", ex);
-                                    } catch (CertificateNameException ex) {
+                                    } catch (MissingParameterException ex) {
                                         showErrorNotice("SignJARAction.signErrorMissingParameter", ex);
                                     } catch (IOException ex) {
                                         NotifyDescriptor.Message msgDesc =
@@ -300,13 +300,13 @@ public class SignJARAction extends AbstractAction {
                                                 NbBundle.getMessage(SignJARAction.class, "SignJARAction.signErrorSecurityError", ex.getMessage()),
                                                 NotifyDescriptor.ERROR_MESSAGE);
                                         showNotification(msgDesc, ex);
-                                    } catch (SigningException ex) {
+                                    } catch (JarSigningException ex) {
                                         NotifyDescriptor.Message msgDesc =
                                                 new NotifyDescriptor.Message(
                                                 NbBundle.getMessage(SignJARAction.class, "SignJARAction.generalSignError", ex.getMessage()),
                                                 NotifyDescriptor.ERROR_MESSAGE);
                                         showNotification(msgDesc, ex);
-                                    } catch (ManifestParsingException ex) {
+                                    } catch (ManifestUpdateException ex) {
                                         showErrorNotice("SignJARAction.manifestParsingError", ex);
                                     }
                                 }
@@ -376,15 +376,15 @@ public class SignJARAction extends AbstractAction {
         if (privateKey == null) {
             return;
         }
-        SignatureAlgorithm[] sigAlgorithms = null;
+        AlgorithmSpec[] sigAlgorithms = null;
         // The key type decides which signature algorithms the panel offers; a key that is neither
         // DSA nor RSA gets an error notice and no panel or chooser.
         if (privateKey instanceof DSAPrivateKey) {
             // Get the signature algorithms supported by DSA keys
-            sigAlgorithms = SignatureAlgorithm.getDsaAlgorithms();
+            sigAlgorithms = AlgorithmSpec.getDsaAlgorithms();
         } else if (privateKey instanceof RSAPrivateKey) {
             // Get the signature algorithms supported by RSA keys
-            sigAlgorithms = SignatureAlgorithm.getRsaAlgorithms();
+            sigAlgorithms = AlgorithmSpec.getRsaAlgorithms();
         } else {
             showErrorNotice("SignJARPanel.invalidPrivateKey", null);
             return;

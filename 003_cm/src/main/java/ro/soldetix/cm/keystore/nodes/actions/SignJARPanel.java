@@ -15,8 +15,8 @@ import javax.swing.JTextField;
 
 import org.openide.util.NbBundle;
 
-import ro.soldetix.crypto.signature.jar.manifest.DigestAlgorithm;
-import ro.soldetix.crypto.signature.jar.SignatureAlgorithm;
+import ro.soldetix.jarsign.DigestAlgorithm;
+import ro.soldetix.certs.AlgorithmSpec;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 
 public class SignJARPanel extends JPanel implements SignatureParametersPanel {
@@ -26,12 +26,12 @@ public class SignJARPanel extends JPanel implements SignatureParametersPanel {
     /** The digest algorithms offered for signing */
     private DigestAlgorithm[] digestAlgorithms = null;
     /** The signature algorithms supported for the current private key */
-    private SignatureAlgorithm[] signatureAlgorithms = null;
+    private AlgorithmSpec[] signatureAlgorithms = null;
     /** File saving options panel */
     private FileSavingOptionsPanel fileSavingOptionsPanel = null;
     
     /** Creates new form SignJARPanel */
-    public SignJARPanel(String alias, DigestAlgorithm[] digestAlgorithms, SignatureAlgorithm[] signatureAlgorithms) {
+    public SignJARPanel(String alias, DigestAlgorithm[] digestAlgorithms, AlgorithmSpec[] signatureAlgorithms) {
         // The generated components must exist before the alias and algorithm models replace their
         // placeholder contents.
         initComponents();
@@ -87,9 +87,9 @@ public class SignJARPanel extends JPanel implements SignatureParametersPanel {
     }
     
     /** Get the Signature algorithm chosen by the user */
-    public SignatureAlgorithm getSelectedSignatureAlgorithm()
+    public AlgorithmSpec getSelectedSignatureAlgorithm()
     {
-        return (SignatureAlgorithm)signatureComboBox.getSelectedItem();
+        return (AlgorithmSpec)signatureComboBox.getSelectedItem();
     }
     
     /**

@@ -42,20 +42,20 @@ import org.openide.util.RequestProcessor;
 import org.openide.util.WeakListeners;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.core.certificates.exceptions.CertificateNameException;
-import ro.soldetix.core.features.KeyStoreFeatures;
-import ro.soldetix.core.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.core.keystore.inspection.KeyStoreInspector;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.core.pdf.exceptions.PdfParsingException;
-import ro.soldetix.core.pdf.signing.DigestInfo;
+import ro.soldetix.pdf.signature.DigestAlgorithm;
 import ro.soldetix.core.pdf.signing.PdfSigning;
 import ro.soldetix.core.pdf.signing.PdfSubFilter;
-import ro.soldetix.core.signing.exceptions.SigningException;
+import ro.soldetix.security.algorithm.error.SignatureOperationException;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.EntryPasswordRequester;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
@@ -88,7 +88,7 @@ public class SignPDFAction extends AbstractAction {
     public void actionPerformed(ActionEvent event) {
         // A non-null result from the license check means the PDF signing feature is licensed.
         // Otherwise, only the "feature not available" notice is shown.
-        if(LicenseChecker.validate(KeyStoreFeatures.SIGN_PDF.getLicenseKey()) != null){
+        if(LicenseFeatureLookup.findFeature(Operation.SIGN_PDF.getCode()) != null){
             EntryKey entryKey = keyPairNode.getEntryKey();
             KeyStore keyStore = entryKey.getKeyStore();
             // A null keystore is handled the same as an unsupported type.
@@ -100,7 +100,7 @@ public class SignPDFAction extends AbstractAction {
             }
             String alias = entryKey.getAlias();
             String password = null;
-            boolean requiresPassword = KeyStoreInspector.forKeyStore(keyStore).requires(KeyStoreFeature.REQUIRES_PASSWORD);
+            boolean requiresPassword = KeyStoreUtils.getKeyStoreProvider(keyStore).requires(KeyStoreFeature.ENTRY_PASSWORD);
             if (requiresPassword) {
                 EntryPasswordRequester passwordRequester = new EntryPasswordRequester(keyStore, alias);
                 password = passwordRequester.requestPassword(alias);
@@ -160,7 +160,7 @@ public class SignPDFAction extends AbstractAction {
                             Object userChoice = ABORT_OPTION;
                             try {
                                 document = PdfSigning.loadDocument(pdfFile);
-                            } catch (CertificateNameException cne) {
+                            } catch (MissingParameterException cne) {
                                 String message = NbBundle.getMessage(SignPDFAction.class,
                                         "SignPDFAction.signError");
                                 reportError(cne, message, false);
@@ -191,7 +191,7 @@ public class SignPDFAction extends AbstractAction {
                                 String signerLocation = signPanel.getSignerLocation();
                                 String signerReason = signPanel.getSignerReason();
                                 PdfSubFilter signatureSubfilter = signPanel.getSignatureSubfilter();
-                                List<DigestInfo> digests = null;
+                                List<DigestAlgorithm> digests = null;
                                 try {
                                     // A read failure is only logged, and it leads to the same "no
                                     // available digests" message as an empty list.
@@ -215,7 +215,7 @@ public class SignPDFAction extends AbstractAction {
                                     DialogDisplayer.getDefault().notify(e);
                                     return;
                                 }
-                                DigestInfo digestInfo = null;
+                                DigestAlgorithm digestInfo = null;
                                 try {
                                     // An IOException while reading the PDF version for the dialog
                                     // is handled as if the user cancelled.
@@ -333,7 +333,7 @@ public class SignPDFAction extends AbstractAction {
                                         String message = NbBundle.getMessage(SignPDFAction.class,
                                                 "SignPDFAction.signError");
                                         userChoice = reportError(uke, message, false);
-                                    } catch (SigningException se) {
+                                    } catch (SignatureOperationException se) {
                                         String message = NbBundle.getMessage(SignPDFAction.class,
                                                 "SignPDFAction.signError");
                                         userChoice = reportError(se, message, false);
@@ -345,7 +345,7 @@ public class SignPDFAction extends AbstractAction {
                                         String message = NbBundle.getMessage(SignPDFAction.class,
                                                 "SignPDFAction.IOException", pdfFile.getName());
                                         userChoice = reportError(ioe, message, true);
-                                    } catch (CertificateNameException cne) {
+                                    } catch (MissingParameterException cne) {
                                         String message = NbBundle.getMessage(SignPDFAction.class,
                                                 "SignPDFAction.signError");
                                         userChoice = reportError(cne, message, false);
@@ -487,8 +487,8 @@ public class SignPDFAction extends AbstractAction {
      * @return <code>DigestInfo</code> - the user selected digest algorithm
      * @throws IOException if the PDF version of the file cannot be read
      */
-    private DigestInfo chooseDigest(File pdfFile, List<DigestInfo> digests) throws IOException {
-        DigestInfo digestInfo = null;
+    private DigestAlgorithm chooseDigest(File pdfFile, List<DigestAlgorithm> digests) throws IOException {
+        DigestAlgorithm digestInfo = null;
         //building the GUI:
         JPanel panel = new JPanel();
         HelpCtx.setHelpIDString(panel, SIGN_PDF_HELP_ID);
@@ -593,7 +593,7 @@ public class SignPDFAction extends AbstractAction {
                 NotifyDescriptor.DEFAULT_OPTION, NotifyDescriptor.PLAIN_MESSAGE,
                 new Object[]{NotifyDescriptor.OK_OPTION, NotifyDescriptor.CANCEL_OPTION}, NotifyDescriptor.OK_OPTION);
         if (DialogDisplayer.getDefault().notify(notifyDescriptor) == NotifyDescriptor.OK_OPTION) {
-            digestInfo = (DigestInfo) digestsComboBox.getSelectedItem();
+            digestInfo = (DigestAlgorithm) digestsComboBox.getSelectedItem();
         }
         return digestInfo;
     }

@@ -6,7 +6,7 @@ import java.io.File;
 
 import javax.swing.DefaultComboBoxModel;
 
-import ro.soldetix.core.signing.pdf.PdfSubFilter;
+import ro.soldetix.core.pdf.signing.PdfSubFilter;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 
 /**

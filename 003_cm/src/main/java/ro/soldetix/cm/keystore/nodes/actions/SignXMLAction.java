@@ -26,15 +26,15 @@ import org.openide.util.WeakListeners;
 import org.openide.windows.WindowManager;
 import org.xml.sax.SAXException;
 
-import ro.soldetix.core.common.errors.CertificateNameException;
-import ro.soldetix.core.keystore.inspection.KeyStoreFeature;
-import ro.soldetix.core.keystore.inspection.KeyStoreInspector;
-import ro.soldetix.core.features.KeyStoreFeatures;
-import ro.soldetix.core.signing.xml.XMLSigner;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.util.KeyStoreFeature;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.signing.xmldsig.XmlSigner;
 import ro.soldetix.cm.keystore.KeyStoreTypeUtil;
 import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.EntryPasswordRequester;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
@@ -64,7 +64,7 @@ public class SignXMLAction extends AbstractAction {
   public void actionPerformed(ActionEvent e) {
     // A null result from the feature check means the feature is unavailable, and the else branch
     // runs instead.
-    if( LicenseChecker.checkFeature(KeyStoreFeatures.SIGN_XML.getId()) != null ) {
+    if( LicenseFeatureLookup.findFeature(Operation.SIGN_XML.getCode()) != null ) {
       final EntryKey entryKey = keyPairNode.getEntryKey();
   
       final KeyStore keyStore = entryKey.getKeyStore();
@@ -84,7 +84,7 @@ public class SignXMLAction extends AbstractAction {
       String password = null;
       // A password is asked for only when the key store protects its entries one by one; otherwise
       // null is passed to the signer.
-      final boolean passwordRequired = KeyStoreInspector.forKeyStore(keyStore).hasFeature(KeyStoreFeature.ENTRY_PASSWORD_PROTECTION);          
+      final boolean passwordRequired = KeyStoreUtils.getKeyStoreProvider(keyStore).hasFeature(KeyStoreFeature.ENTRY_PASSWORD);          
       if (passwordRequired) {
         final EntryPasswordRequester requester = new EntryPasswordRequester(keyStore, 
                                                                             alias);
@@ -119,9 +119,9 @@ public class SignXMLAction extends AbstractAction {
               public void run() {
                 try {
                   boolean fileOverwriteSetting      = signPanel.getFileOverwriteSetting();                  
-                  XMLSigner.SignatureType signatureType                = signPanel.getSignatureType();
-                  XMLSigner.DigestAlgorithm digestAlgorithm            = signPanel.getDigestAlgorithm();
-                  XMLSigner.CanonicalizationAlgorithm canonicalization = signPanel.getCanonicalizationAlgorithm();
+                  XmlSigner.SignatureType signatureType                = signPanel.getSignatureType();
+                  XmlSigner.DigestAlgorithm digestAlgorithm            = signPanel.getDigestAlgorithm();
+                  XmlSigner.CanonicalizationAlgorithm canonicalization = signPanel.getCanonicalizationAlgorithm();
                   // Builds a URI from the fragment part alone; the validator already parsed the
                   // same text, but the exception still has to be handled here.
                   URI envelopingObjectID                               = new URI(null, null, signPanel.getEnvelopingObjectID());
@@ -138,7 +138,7 @@ public class SignXMLAction extends AbstractAction {
                 		else
                 			newSelectedOutputFile = signPanel.getNewSelectedOutputFile();
                 			
-                	  XMLSigner.sign(keyStore, alias, passwordCopy, selectedFile, newSelectedOutputFile, digestAlgorithm, canonicalization, signatureType,
+                	  XmlSigner.sign(keyStore, alias, passwordCopy, selectedFile, newSelectedOutputFile, digestAlgorithm, canonicalization, signatureType,
   	                           envelopingObjectID, attachKeyInformation, attachCertInformation);
   
                     // notify success
@@ -156,7 +156,7 @@ public class SignXMLAction extends AbstractAction {
                       }
                     });
   
-                  } catch (CertificateNameException l1) {
+                  } catch (MissingParameterException l1) {
                     notifyError(l1,
                                 NbBundle.getMessage(SignXMLAction.class,
                                                     "SignXMLAction.missingParameterException",
@@ -311,8 +311,8 @@ public class SignXMLAction extends AbstractAction {
       // The cast holds because createFileChooser always sets a SignXMLPanel as the accessory.
       SignXMLPanel signPanel = (SignXMLPanel) chooser.getAccessory();
 
-      XMLSigner.SignatureType type = signPanel.getSignatureType();
-      if (type == XMLSigner.SignatureType.ENVELOPING) { // pentru semnaturile de tip Enveloping ...
+      XmlSigner.SignatureType type = signPanel.getSignatureType();
+      if (type == XmlSigner.SignatureType.ENVELOPING) { // pentru semnaturile de tip Enveloping ...
         String envelopingObjectID = signPanel.getEnvelopingObjectID();
 
         // An enveloping signature needs a non-empty object ID that also parses as a URI fragment.
@@ -329,7 +329,7 @@ public class SignXMLAction extends AbstractAction {
                                                 "SignXMLAction.invalidEnvelopingObjectIDValue"));
           return false;
         }
-      } else if (type == XMLSigner.SignatureType.DETACHED) { // pentru semnaturile de tip Detached ...
+      } else if (type == XmlSigner.SignatureType.DETACHED) { // pentru semnaturile de tip Detached ...
         // For a detached signature in a different directory than the signed file, the user must
         // confirm; answering no blocks approval.
         File f1 = chooser.getSelectedFile();

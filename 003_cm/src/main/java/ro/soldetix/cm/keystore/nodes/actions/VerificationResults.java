@@ -31,11 +31,11 @@ import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.certificate.exception.CertificateDisplayException;
-import ro.soldetix.core.certificate.exception.CertificateNameException;
-import ro.soldetix.core.certificate.util.CertificateUtil;
-import ro.soldetix.core.signature.SignatureValidationResult;
-import ro.soldetix.core.signature.JarEntryWarning;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.csr.SignatureVerificationResult;
+import ro.soldetix.csr.JarVerificationIssue;
 import ro.soldetix.cm.certUtil.CertificateExporter;
 import ro.soldetix.cm.certificate.CertificatePanel;
 
@@ -65,7 +65,7 @@ public class VerificationResults extends JPanel {
     private JButton viewCertificateButton;
     private JPanel warningsPanel;
 
-    public VerificationResults(SignatureValidationResult validationResult) {
+    public VerificationResults(SignatureVerificationResult validationResult) {
         initComponents();
 
         // set the model for the certificates list
@@ -76,7 +76,7 @@ public class VerificationResults extends JPanel {
         if (validationResult != null) {
 
             // status of the validation process
-            SignatureValidationResult.ValidationStatus status = validationResult.getStatus();
+            SignatureVerificationResult.ValidationStatus status = validationResult.getStatus();
 
             // certificates
             List certs = validationResult.getCertificates();
@@ -147,7 +147,7 @@ public class VerificationResults extends JPanel {
 
             // format warnings for the text area
             for (Iterator iter = warnings.iterator(); iter.hasNext();) {
-                JarEntryWarning warning = (JarEntryWarning) iter.next();
+                JarVerificationIssue warning = (JarVerificationIssue) iter.next();
                 List entries = warning.getEntries();
                 appendText(warningsArea, formatJarWarning(warning.getWarningType(), entries));
             }
@@ -157,7 +157,7 @@ public class VerificationResults extends JPanel {
     /**
      * Formats a JAR entry warning for display.
      */
-    private String formatJarWarning(JarEntryWarning.JarWarningType warningType, List warningEntries) {
+    private String formatJarWarning(JarVerificationIssue.JarWarningType warningType, List warningEntries) {
         String message = null;
 
         // create one string with all entries delimited by a coma
@@ -259,8 +259,8 @@ public class VerificationResults extends JPanel {
             try {
                 // If the name cannot be derived, the exception is only logged and name stays null.
                 // The entry is still added to the list with a null display string.
-                name = CertificateUtil.getCertificateName(certificate);
-            } catch (CertificateNameException e) {
+                name = CertificateUtils.getDisplayName(certificate);
+            } catch (MissingParameterException e) {
                 logger.log(Level.INFO, e.getMessage(), e);
             }
         }
@@ -533,7 +533,7 @@ public class VerificationResults extends JPanel {
 
                 // notify blocks until the modal dialog is closed.
                 DialogDisplayer.getDefault().notify(dd);
-            } catch (CertificateDisplayException e) {
+            } catch (InvalidCertificateException e) {
                 logger.log(Level.INFO, e.getMessage(), e);
             }
         }

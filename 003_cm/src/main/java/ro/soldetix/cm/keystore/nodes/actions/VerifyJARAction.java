@@ -27,13 +27,13 @@ import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.common.exceptions.CertificateNameException;
-import ro.soldetix.crypto.features.KeyStoreFeatures;
-import ro.soldetix.crypto.signatures.SignatureValidationResult;
-import ro.soldetix.crypto.signatures.jar.JarSignatureVerifier;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.csr.SignatureVerificationResult;
+import ro.soldetix.security.signing.jar.JarSigner;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.GUIUtil;
@@ -125,7 +125,7 @@ public class VerifyJARAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         // Without a licensed VERIFY_JAR feature the user only gets a notice. No chooser is built
         // and no task is started.
-        if (LicenseChecker.findLicensedFeature(KeyStoreFeatures.VERIFY_JAR.getId()) == null) {
+        if (LicenseFeatureLookup.findFeature(Operation.VERIFY_JAR.getCode()) == null) {
             final Message message =
                     new Message(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
             DialogDisplayer.getDefault().notify(message);
@@ -171,8 +171,8 @@ public class VerifyJARAction extends AbstractAction {
                     public void run() {
                         try {
                             // validam fisierul JAR
-                            final SignatureValidationResult result =
-                                JarSignatureVerifier.verify(selectedJar, selectedKeyStore);
+                            final SignatureVerificationResult result =
+                                JarSigner.verify(selectedJar, selectedKeyStore);
 
 
                             // The results component is built on the worker thread, and only the
@@ -219,7 +219,7 @@ public class VerifyJARAction extends AbstractAction {
                                                                 ioe.getMessage()),
                                             Message.ERROR_MESSAGE);
                             notifyAsync(message);
-                        } catch (CertificateNameException cne) {
+                        } catch (MissingParameterException cne) {
                             // Unlike the other branches, this message is looked up through
                             // SignJARAction.class and has no detail text.
                             showBundleMessage("VerifyJARAction.missingParameterError");

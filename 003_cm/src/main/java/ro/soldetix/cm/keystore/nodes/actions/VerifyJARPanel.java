@@ -18,9 +18,9 @@ import javax.swing.JTextField;
 import org.openide.filesystems.FileChooserBuilder;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.crypto.common.exceptions.CertificateNameException;
-import ro.soldetix.crypto.keystore.exceptions.KeyLengthException;
-import ro.soldetix.crypto.keystore.KeyStoreExporter;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.KeyStoreTool;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileNonExistentApprover;
@@ -306,7 +306,7 @@ public class VerifyJARPanel extends JPanel {
                 KeyStore tmp = keyStore;
                 // The field changes before the result is checked. When an exception is thrown it
                 // keeps its old value, since the assignment never completes.
-                keyStore = KeyStoreExporter.loadKeyStore(selectedKeyStoreFile, password);
+                keyStore = KeyStoreTool.openKeyStoreFile(selectedKeyStoreFile, password);
                 
                 if (keyStore != null) {
                     // The path is shown only after a successful load, so the text always matches
@@ -333,12 +333,12 @@ public class VerifyJARPanel extends JPanel {
                     logger.log(Level.INFO, ioe.getMessage(), ioe);
                 }
             }
-            catch (CertificateNameException cne) {
+            catch (MissingParameterException cne) {
                 GUIUtil.showErrorMessage(VerifyJARPanel.class, 
                                          "VerifyJARPanel.keystoreLoadError");
                 logger.log(Level.INFO, cne.getMessage(), cne);
             }
-            catch (KeyLengthException e) {
+            catch (KeyStoreExportException e) {
                 logger.log(Level.INFO, e.getMessage(), e);
                 String errorMessage = NbBundle.getMessage(VerifyJARPanel.class, 
                                                           "VerifyJARPanel.keystoreIllegalKeySizeError", 

@@ -20,10 +20,10 @@ import org.openide.util.NbBundle;
 import org.openide.util.RequestProcessor;
 import org.openide.windows.WindowManager;
 
-import ro.soldetix.crypto.features.KeyStoreFeatures;
-import ro.soldetix.crypto.signatures.pdf.PdfSignedDocument;
-import ro.soldetix.crypto.signatures.pdf.PdfSignatureReader;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.pdf.signature.XmlElement;
+import ro.soldetix.pdf.signature.PdfSignatureVerifier;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.TaskExecutor;
@@ -88,7 +88,7 @@ public class VerifyPDFAction extends AbstractAction {
     public void actionPerformed(ActionEvent evt) {
 
         // se verifica licenta pentru a vedea daca se afiseaza sau nu dialogul
-        if (LicenseChecker.findLicensedFeature(KeyStoreFeatures.VERIFY_PDF.getId()) != null) {
+        if (LicenseFeatureLookup.findFeature(Operation.VERIFY_PDF.getCode()) != null) {
             // A new chooser is built on every run, so no approver or state carries over from
             // earlier runs.
             fileChooser = createFileChooser();
@@ -105,8 +105,8 @@ public class VerifyPDFAction extends AbstractAction {
                             try {
                                 // The PDF is read with an empty password. A file that needs
                                 // another password ends in the InvalidPasswordException branch.
-                                PdfSignedDocument document =
-                                    PdfSignatureReader.read(selectedFile, "");
+                                XmlElement document =
+                                    PdfSignatureVerifier.verifyDocument(selectedFile, "");
                                 // Reading the file and building the panel both happen on the
                                 // worker thread. Only the display is posted to the event thread.
                                 final VerifyPDFPanel verifyPDFPanel =

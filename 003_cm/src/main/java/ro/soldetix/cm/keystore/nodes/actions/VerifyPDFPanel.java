@@ -32,12 +32,12 @@ import org.openide.util.Exceptions;
 import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.core.certificate.exceptions.CertificateDisplayException;
-import ro.soldetix.core.certificate.exceptions.CertificateNameException;
-import ro.soldetix.core.certificate.util.CertificateUtil;
-import ro.soldetix.core.signature.SignatureValidationResult;
-import ro.soldetix.core.signature.pdf.SignatureInfo;
-import ro.soldetix.core.signature.pdf.PdfValidationResult;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.csr.SignatureVerificationResult;
+import ro.soldetix.pdf.signature.PdfSignatureInfo;
+import ro.soldetix.pdf.signature.XmlElement;
 import ro.soldetix.cm.certUtil.CertificateExporter;
 import ro.soldetix.cm.certificate.CertificatePanel;
 
@@ -95,7 +95,7 @@ public class VerifyPDFPanel extends JPanel {
     /**
      * Creates new form VerifyPDFPanel
      */
-    public VerifyPDFPanel(File inputFile, PdfValidationResult validationResult) {
+    public VerifyPDFPanel(File inputFile, XmlElement validationResult) {
         initComponents();
         populate(inputFile, validationResult);
         // The verbose panel starts hidden so that onToggleDetails can grow the dialog by
@@ -115,7 +115,7 @@ public class VerifyPDFPanel extends JPanel {
         return NbBundle.getMessage(VerifyPDFPanel.class, "VerifyPDFPanel.dialog.title");
     }
 
-    private void populate(File file, PdfValidationResult validationResult) {
+    private void populate(File file, XmlElement validationResult) {
         // The file must not be null; only its name is shown, not the path.
         documentNameField.setText(file.getName());
         // A null result leaves every field except the document name at its bundle placeholder
@@ -162,7 +162,7 @@ public class VerifyPDFPanel extends JPanel {
      * certificate buttons.
      */
     private void updateSignatureDetails() {
-        SignatureInfo signature = (SignatureInfo) signatureComboBox.getSelectedItem();
+        PdfSignatureInfo signature = (PdfSignatureInfo) signatureComboBox.getSelectedItem();
         // Getting null here means the combo box has no selection, for example an empty model;
         // every field is then left as it was.
         if (signature != null) {
@@ -179,12 +179,12 @@ public class VerifyPDFPanel extends JPanel {
             
             // The date is shown in an ISO 8601 style with a numeric zone offset, for example
             // 2020-03-05T14:07:09+0200.
-            dateField.setText(CertificateUtil.formatDate(signature.getDate(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+            dateField.setText(CertificateUtils.formatDate(signature.getDate(), "yyyy-MM-dd'T'HH:mm:ssZ"));
             dateField.setCaretPosition(0);
             
             // This assumes every SignatureInfo carries a non-null validation result; a null one
             // would end the update after the date and status fields are partly written.
-            SignatureValidationResult signatureResult = signature.getValidationResult();
+            SignatureVerificationResult signatureResult = signature.getValidationResult();
             String s = signatureStatusText(signatureResult.getStatus());
             verificationStatusField.setText(s);
             verificationStatusField.setCaretPosition(0);
@@ -224,9 +224,9 @@ public class VerifyPDFPanel extends JPanel {
                         // Populate the Certificate field
                         viewCertificateButton.setEnabled(true);
                         exportCertificateButton.setEnabled(true);
-                        certificateField.setText(CertificateUtil.getCertificateName(cert));
+                        certificateField.setText(CertificateUtils.getDisplayName(cert));
                         certificateField.setCaretPosition(0);
-                    } catch (CertificateNameException ex) {
+                    } catch (MissingParameterException ex) {
                         Exceptions.printStackTrace(ex);
                     }
                 }
@@ -244,7 +244,7 @@ public class VerifyPDFPanel extends JPanel {
      * Maps a per-signature status to its bundle text; a status with no case gives "". A null
      * status throws, because switching on a null enum fails with NullPointerException.
      */
-    private String signatureStatusText(SignatureValidationResult.ValidationStatus status) {
+    private String signatureStatusText(SignatureVerificationResult.ValidationStatus status) {
         String s = "";
         switch(status) {
             case FILE_NOT_SIGNED:
@@ -273,7 +273,7 @@ public class VerifyPDFPanel extends JPanel {
      * Same status values as signatureStatusText but with document-level wording keys; keep the two
      * switches in step when a status is added.
      */
-    private String documentStatusText(SignatureValidationResult.ValidationStatus status) {
+    private String documentStatusText(SignatureVerificationResult.ValidationStatus status) {
         String s = "";
         switch(status) {
             case FILE_NOT_SIGNED:
@@ -651,10 +651,10 @@ public class VerifyPDFPanel extends JPanel {
         Object selected = signatureComboBox.getSelectedItem();
         // The instanceof test already excludes null. The combo box model is built only from the
         // signature list, so another type would mean a different model was set.
-        if (selected != null && selected instanceof SignatureInfo) {
+        if (selected != null && selected instanceof PdfSignatureInfo) {
             try {
-                SignatureInfo signature = (SignatureInfo) selected;
-                SignatureValidationResult signatureResult = signature.getValidationResult();
+                PdfSignatureInfo signature = (PdfSignatureInfo) selected;
+                SignatureVerificationResult signatureResult = signature.getValidationResult();
                 List certificates = signatureResult.getCertificates();
                 if (certificates != null && !certificates.isEmpty()) { // There are some certificates in this signature
                     java.security.cert.Certificate cert = (java.security.cert.Certificate) certificates.get(0);
@@ -676,7 +676,7 @@ public class VerifyPDFPanel extends JPanel {
                         descriptor.setHelpCtx(new HelpCtx(HELP_TOPIC_ID));
                     }
                 }
-            } catch (CertificateDisplayException ex) {
+            } catch (InvalidCertificateException ex) {
                 // A failure to build the certificate view is only logged at INFO level, and the
                 // user gets no dialog.
                 logger.log(Level.INFO, ex.getMessage(), ex);
@@ -735,9 +735,9 @@ public class VerifyPDFPanel extends JPanel {
      */
     private void onExportCertificate(ActionEvent evt) {//GEN-FIRST:event_onExportCertificate
         Object selected = signatureComboBox.getSelectedItem();
-        if (selected != null && selected instanceof SignatureInfo) {
-            SignatureInfo signature = (SignatureInfo) selected;
-            SignatureValidationResult signatureResult = signature.getValidationResult();
+        if (selected != null && selected instanceof PdfSignatureInfo) {
+            PdfSignatureInfo signature = (PdfSignatureInfo) selected;
+            SignatureVerificationResult signatureResult = signature.getValidationResult();
             List certificates = signatureResult.getCertificates();
             if (certificates != null && !certificates.isEmpty()) { // There are some certificates in this signature
                 Certificate cert = (java.security.cert.Certificate) certificates.get(0);

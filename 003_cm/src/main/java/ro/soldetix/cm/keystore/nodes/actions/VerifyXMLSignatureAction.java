@@ -31,12 +31,12 @@ import org.openide.util.WeakListeners;
 import org.openide.windows.WindowManager;
 import org.xml.sax.SAXException;
 
-import ro.soldetix.core.features.KeyStoreFeatures;
-import ro.soldetix.core.signature.SignatureValidationResult;
-import ro.soldetix.core.signature.xml.XMLSigner;
+import ro.soldetix.keystore2.Operation;
+import ro.soldetix.csr.SignatureVerificationResult;
+import ro.soldetix.signing.xmldsig.XmlSigner;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
-import ro.soldetix.commons.license.LicenseChecker;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileNonExistentApprover;
@@ -89,17 +89,17 @@ public class VerifyXMLSignatureAction extends AbstractAction {
             @Override
             public void run() {
                 try {
-                    SignatureValidationResult result = null;
+                    SignatureVerificationResult result = null;
                     // With ALWAYS only the external key is used, and no embedded-certificate
                     // attempt is made. The approver refuses ALWAYS without a certificate, so a
                     // null key reaches this call only if the panel changed after approval.
                     if (finalExternalCertUsagePriority == VerifyXMLSignaturePanel.EXTERNAL_CERT_USAGE_PRIORITY.ALWAYS) {
-                        result = XMLSigner.verify(selectedFile,
+                        result = XmlSigner.verify(selectedFile,
                                 finalExternalPublicKey);
                         showResult(result, NbBundle.getMessage(VerifyXMLSignatureAction.class, "VerifyXMLSignatureAction.validationMode.validatedWithExternalCertificate"));
                     } else {
                         try {
-                            result = XMLSigner.verify(selectedFile,
+                            result = XmlSigner.verify(selectedFile,
                                     null);
                             showResult(result, NbBundle.getMessage(VerifyXMLSignatureAction.class, "VerifyXMLSignatureAction.validationMode.validatedWithEmbededCertificate"));
                         } catch (XMLSignatureException e) {
@@ -108,7 +108,7 @@ public class VerifyXMLSignatureAction extends AbstractAction {
                             // outer handler reports it.
                             if (finalExternalPublicKey != null && (e.getCause() instanceof KeySelectorException)) {
                                 //try with external public key
-                                result = XMLSigner.verify(selectedFile,
+                                result = XmlSigner.verify(selectedFile,
                                         finalExternalPublicKey);
                                 showResult(result, NbBundle.getMessage(VerifyXMLSignatureAction.class, "VerifyXMLSignatureAction.validationMode.validatedWithExternalCertificate"));
                             } else {
@@ -269,9 +269,9 @@ public class VerifyXMLSignatureAction extends AbstractAction {
      * Despite its name, this method only records which certificate validated the result. The mode
      * is skipped for NO_SIGNATURE and ERROR, where no key was used.
      */
-    private void showResult(SignatureValidationResult result, String validationModeDescription) {
-        if ((result.getStatus() != SignatureValidationResult.ValidationStatus.NO_SIGNATURE)
-                && (result.getStatus() != SignatureValidationResult.ValidationStatus.ERROR)) {
+    private void showResult(SignatureVerificationResult result, String validationModeDescription) {
+        if ((result.getStatus() != SignatureVerificationResult.ValidationStatus.NO_SIGNATURE)
+                && (result.getStatus() != SignatureVerificationResult.ValidationStatus.ERROR)) {
             result.setValidationMode(validationModeDescription);
         }
     }
@@ -286,7 +286,7 @@ public class VerifyXMLSignatureAction extends AbstractAction {
 
         Object le = null;
 
-        le = LicenseChecker.checkFeature(KeyStoreFeatures.VERIFY_XML_SIGNATURE.getId());
+        le = LicenseFeatureLookup.findFeature(Operation.VERIFY_XML.getCode());
 
         return le;
     }

@@ -32,11 +32,11 @@ import org.openide.util.HelpCtx;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
-import ro.soldetix.crypto.certificate.exceptions.CertificateDisplayException;
-import ro.soldetix.crypto.certificate.exceptions.CertificateNameException;
-import ro.soldetix.crypto.certificate.CertificateFileReader;
-import ro.soldetix.crypto.keystore.exceptions.KeyLengthException;
-import ro.soldetix.crypto.keystore.KeyStoreExporter;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.KeyStoreTool;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
@@ -694,7 +694,7 @@ public class VerifyXMLSignaturePanel extends javax.swing.JPanel {
                 // A wrong password shows up as an IOException whose cause is an
                 // UnrecoverableKeyException. The IOException branch below tells that case apart
                 // from other read failures.
-                usedKeystore = KeyStoreExporter.loadKeyStore(selectedKeystoreFile, password);
+                usedKeystore = KeyStoreTool.openKeyStoreFile(selectedKeystoreFile, password);
                 if (usedKeystore == null) {
                     usedKeystore = previousKS;
                     GUIUtil.showErrorMessage(VerifyJARPanel.class, "VerifyXMLSignaturePanel.keystoreLoadError");
@@ -717,10 +717,10 @@ public class VerifyXMLSignaturePanel extends javax.swing.JPanel {
                     GUIUtil.showErrorMessage(VerifyJARPanel.class, "VerifyXMLSignaturePanel.keystoreLoadError");
                     logger.log(Level.INFO, ex.getMessage(), ex);
                 }
-            } catch (CertificateNameException ex) {
+            } catch (MissingParameterException ex) {
                 GUIUtil.showErrorMessage(VerifyJARPanel.class, "VerifyXMLSignaturePanel.keystoreLoadError");
                 logger.log(Level.INFO, ex.getMessage(), ex);
-            } catch (KeyLengthException ex) {
+            } catch (KeyStoreExportException ex) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
                 // Key-size failures get their own dialog, which includes the platform's illegal
                 // key size explanation in the message.
@@ -793,7 +793,7 @@ public class VerifyXMLSignaturePanel extends javax.swing.JPanel {
             try {
                 // A file can hold a whole chain, for example a p7b or pkipath file. The user is
                 // asked to confirm before more than one certificate is accepted.
-                X509Certificate[] certs = CertificateFileReader.readCertificates(selectedFile.getAbsolutePath());
+                X509Certificate[] certs = CertificateUtils.loadCertificates(selectedFile.getAbsolutePath());
                 if ((certs != null) && (certs.length > 0)) {
                     if (certs.length > 1) {
                         boolean doLoad = GUIUtil.displayYesNoQuestionMessage(NbBundle.getMessage(VerifyXMLSignaturePanel.class, "VerifyXMLSignaturePanel.chainFileWarning"),
@@ -801,7 +801,7 @@ public class VerifyXMLSignaturePanel extends javax.swing.JPanel {
                         if (!doLoad) {
                             // Declining is signalled with this exception, so the catch below skips
                             // the assignment and leaves any earlier certificate and path in place.
-                            throw new CertificateDisplayException("Certificate loading aborted by user.");
+                            throw new InvalidCertificateException("Certificate loading aborted by user.");
                         }                        
                     }
 
@@ -812,7 +812,7 @@ public class VerifyXMLSignaturePanel extends javax.swing.JPanel {
                     showMessageDialog("VerifyXMLSignaturePanel.certFormatDecodingError", selectedFile.getAbsolutePath());
                     // The dialog is shown before the throw, and the matching catch only logs, so
                     // the user sees exactly one message.
-                    throw new CertificateDisplayException("Certificate could not be decoded or file corrupt.");
+                    throw new InvalidCertificateException("Certificate could not be decoded or file corrupt.");
                 }
             } catch (CertificateException ex) {
                 showMessageDialog("VerifyXMLSignaturePanel.certParseError", selectedFile.getAbsolutePath());
@@ -829,7 +829,7 @@ public class VerifyXMLSignaturePanel extends javax.swing.JPanel {
                 NotifyDescriptor.Message nd = new NotifyDescriptor.Message(text, NotifyDescriptor.ERROR_MESSAGE);
                 DialogDisplayer.getDefault().notify(nd);
                 logger.log(Level.INFO, ex.getMessage(), ex);
-            } catch (CertificateDisplayException ex) {
+            } catch (InvalidCertificateException ex) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
             }
             // Runs after success and after failure alike, so the hint reflects whether a file
