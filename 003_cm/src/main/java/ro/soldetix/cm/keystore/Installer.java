@@ -58,7 +58,7 @@ public class Installer extends ModuleInstall {
 	public void restored() {
 		// Fetched now and captured for the UI-ready task below, which processes it once the main
 		// window is shown.
-		final ErrorInfo licenseRegistration = ro.soldetix.commons.license.Installer.getLicenseRegistration(licenseRegistrationKey);
+		final ErrorInfo licenseRegistration = ro.soldetix.commons.license.Installer.install(licenseRegistrationKey);
 				
 		memoryWarningManager = MemoryWarningManager.getInstance();
 		// The stored threshold is a percentage; 90 is used when nothing is stored.
@@ -101,7 +101,7 @@ public class Installer extends ModuleInstall {
 		WindowManager.getDefault().invokeWhenUIReady(new Runnable() {
 			
 			public void run() {
-				ro.soldetix.commons.license.Installer.processLicenseRegistration(licenseRegistration);
+				ro.soldetix.commons.license.Installer.handleResult(licenseRegistration);
 			}
 		});
 	}

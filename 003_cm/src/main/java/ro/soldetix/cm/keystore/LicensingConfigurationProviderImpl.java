@@ -3,9 +3,9 @@ package ro.soldetix.cm.keystore;
 import org.openide.util.NbBundle;
 
 import ro.soldetix.commons.license.LicensingConfigurationProvider;
-import ro.soldetix.lm.api.InstallationType;
-import ro.soldetix.lm.api.LicensingOption;
-import ro.soldetix.lm.common.util.EncodedText;
+import ro.soldetix.lm.config.InstallationType;
+import ro.soldetix.lm.config.ConfigurationOption;
+import ro.soldetix.lm.common.util.ObfuscatedString;
 
 /**
  * Supplies licensing settings by ConfigurationOption; options not in the switch give null.
@@ -16,7 +16,7 @@ public class LicensingConfigurationProviderImpl implements LicensingConfiguratio
     String KEYSTORE_PASSWORD_OFUSCATED = "F66E31EE10DD84309D2C691AF2D13B4F2BF32B3ED6E22FD264E552D0C60AC33A";
     String CIPHER_OFUSCATED = "582CDD24A9B1947BD36E0CB45B7E677673081CC92746C7530F6D381D88F231BF";
 
-    public Object getConfigValue(LicensingOption option) {
+    public Object getConfigValue(ConfigurationOption option) {
         switch (option) {
             case PRODUCT_NAME:
                 return NbBundle.getMessage(LicensingConfigurationProviderImpl.class, "PRODUCT_NAME");
@@ -25,13 +25,13 @@ public class LicensingConfigurationProviderImpl implements LicensingConfiguratio
                 return NbBundle.getMessage(LicensingConfigurationProviderImpl.class, "PRODUCT_VERSION");
 
             case KEYSTORE_ALIAS:
-                return new EncodedText(this.KEYSTORE_ALIAS_OFUSCATED).toString();
+                return new ObfuscatedString(this.KEYSTORE_ALIAS_OFUSCATED).toString();
 
             case KEYSTORE_PASSWORD:
-                return new EncodedText(this.KEYSTORE_PASSWORD_OFUSCATED).toString();
+                return new ObfuscatedString(this.KEYSTORE_PASSWORD_OFUSCATED).toString();
 
             case CIPHER:
-                return new EncodedText(this.CIPHER_OFUSCATED).toString();
+                return new ObfuscatedString(this.CIPHER_OFUSCATED).toString();
 
             case INSTALLATION_TYPE:
                 String type = NbBundle.getMessage(LicensingConfigurationProviderImpl.class, "INSTALLATION_TYPE");

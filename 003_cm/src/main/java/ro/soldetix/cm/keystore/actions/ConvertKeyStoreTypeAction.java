@@ -319,7 +319,7 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
         } else {
             // The search runs only when the source treats aliases case-sensitively and the target
             // does not. Otherwise collisions cannot arise and the result is false.
-            if (KeyStoreUtils.supportsCaseSensitiveAliases(keyStore) && !kstype.hasCapability(KeyStoreFeature.CASE_SENSITIVE_ALIAS)) {
+            if (KeyStoreUtils.supportsCaseSensitiveAliases(keyStore) && !kstype.supports(KeyStoreFeature.CASE_SENSITIVE_ALIAS)) {
                 // Each alias is lowercased before the set is built, so "abc" and "ABC" collide.
                 // Non-string elements map to null.
                 ArrayList<String> aliases = Collections.list(Enumerations.filter(keyStore.aliases(),
@@ -363,8 +363,8 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
         } else {
             // Conversion is needed only when the target neither keeps nor preserves case, the
             // source preserves case, and at least one alias has mixed case.
-            if (!kstype.hasCapability(KeyStoreFeature.CASE_SENSITIVE_ALIAS)
-                    && !kstype.hasCapability(KeyStoreFeature.CASE_AWARE_ALIAS)) {
+            if (!kstype.supports(KeyStoreFeature.CASE_SENSITIVE_ALIAS)
+                    && !kstype.supports(KeyStoreFeature.CASE_AWARE_ALIAS)) {
                 if (KeyStoreUtils.supportsAnyCaseFeature(keyStore)) {
                     ArrayList<String> aliases = Collections.list(keyStore.aliases());
                     ret = KeyStoreUtils.hasMixedCaseAliases(aliases);
@@ -384,8 +384,8 @@ public class ConvertKeyStoreTypeAction extends AbstractAction {
         if ((keyStore == null) || (type == null)) {
             return null;
         } else {
-            boolean sourcePasswordRequired = KeyStoreUtils.getKeyStoreProvider(keyStore).hasCapability(KeyStoreFeature.ENTRY_PASSWORD);
-            boolean targetPasswordRequired = type.hasCapability(KeyStoreFeature.ENTRY_PASSWORD);
+            boolean sourcePasswordRequired = KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD);
+            boolean targetPasswordRequired = type.supports(KeyStoreFeature.ENTRY_PASSWORD);
 
             EntryPasswordSetter entryPasswordSetter = new EntryPasswordSetter(true);
 

@@ -197,7 +197,7 @@ public final class GenerateSecretKeyAction extends AbstractAction {
                              final KeyStore keyStore) {
         // Collects the aliases changed by this task, passed to the refresh so the tree can update
         // those entries.
-        final List<Object> modifiedEntries = new ArrayList<Object>();
+        final List<String> modifiedEntries = new ArrayList<String>();
         Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -211,7 +211,7 @@ public final class GenerateSecretKeyAction extends AbstractAction {
                         // The primary provider is used whenever it supports the chosen algorithm;
                         // otherwise the fallback is used, since the panel only listed algorithms
                         // at least one of them supports.
-                        if (secretKeyAlgorithm.supports(PRIMARY_PROVIDER))
+                        if (secretKeyAlgorithm.supportsProvider(PRIMARY_PROVIDER))
                             generatedKey = KeyAlgorithm.generateKey(
                                     secretKeyAlgorithm, keySize, null,
                                     PRIMARY_PROVIDER.toString());
@@ -224,7 +224,7 @@ public final class GenerateSecretKeyAction extends AbstractAction {
                         String entryPassword = null;
                         boolean keystoreIsProtected =
                             KeyStoreUtils
-                                .isPasswordProtected(keyStore);
+                                .supportsEntryPasswords(keyStore);
 
                         // Only password-protected key stores ask for an entry password; a
                         // cancelled dialog leaves it null.
@@ -235,7 +235,7 @@ public final class GenerateSecretKeyAction extends AbstractAction {
 
                         // proceed only if a password was given exactly when one is required
                         if ((entryPassword != null) ^ !keystoreIsProtected) {
-                            String genAlias = KeyStoreTool.export(
+                            String genAlias = KeyStoreTool.importSecretKey(
                                     generatedKey, keyStore, entryAlias,
                                     entryPassword,
                                     false);

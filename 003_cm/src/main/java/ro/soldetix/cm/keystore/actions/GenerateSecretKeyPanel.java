@@ -77,13 +77,13 @@ public class GenerateSecretKeyPanel extends javax.swing.JPanel {
      * Adds to <tt>algorithmCombo</tt> supported algorithms.
      */
     private void populateAlgorithms() {
-        List<CryptoAlgorithm> algorithms = new ArrayList<CryptoAlgorithms.Algorithm>();
+        List<CryptoAlgorithm> algorithms = new ArrayList<CryptoAlgorithms.CryptoAlgorithm>();
 
         // An algorithm is added once if any provider supports it; the break keeps it from being
         // listed once per provider.
         for (CryptoAlgorithm algorithm : CryptoAlgorithm.values()) {
             for (Provider2 provider : providers) {
-                if (algorithm.supports(provider)) {
+                if (algorithm.supportsProvider(provider)) {
                     algorithms.add(algorithm);
                     break;
                 }

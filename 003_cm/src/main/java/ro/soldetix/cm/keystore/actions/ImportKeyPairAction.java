@@ -29,7 +29,6 @@ import org.openide.util.NbBundle;
 
 import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.security.cert.error.MissingParameterException;
-import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.certs.DistinguishedNames;
 import ro.soldetix.crypto.keystore.exceptions.UnsupportedKeyException;
 import ro.soldetix.security.keys.PrivateKeys;
@@ -390,7 +389,7 @@ public final class ImportKeyPairAction extends AbstractAction {
         
         try {
             X509Certificate[] certs =
-                    CertificateUtils.orderChain(CertificateUtils.loadCertificates(panel.getCertificatesFile()));
+                    ro.soldetix.certs.CertificateUtils.orderChain(CertificateUtils.loadCertificates(panel.getCertificatesFile()));
             
             // get issuer CN
             List cns = (List)DistinguishedNames.issuerComponents(certs[0]).get("CN");
@@ -454,9 +453,9 @@ public final class ImportKeyPairAction extends AbstractAction {
                 keyPair = KeyPairLoader.loadKeyPair(keyPairFile,
                         decriptionPassword, PROVIDER);
             } else {
-                PrivateKeys.PrivateKeyType keyType = null;
+                PrivateKeys.KeyFormat keyType = null;
                 if (keyPairType.equals("pkcs8")) {
-                    keyType = PrivateKeys.PrivateKeyType.PKCS8;
+                    keyType = PrivateKeys.KeyFormat.PKCS8;
                 } else if (keyPairType.equals("openSSL")) {
                     keyType = PrivateKeys.KeyFormat.OPEN_SSL;
                 }

@@ -47,6 +47,7 @@ import ro.soldetix.guiutil.FileExtensionsUtil;
 import ro.soldetix.guiutil.FileOverwriteApprover;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.SplitTopComponent;
+import ro.soldetix.lm.api.LicenseManager;
 import ro.soldetix.lm.api.LicensingFactory;
 import ro.soldetix.lm.common.LicenseFeature;
 import ro.soldetix.lm.common.exceptions.InvalidOptionException;
@@ -87,7 +88,7 @@ public class NewKeyStoreAction implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent evt) {
         try {
-            LicensingFactory licenseManager = LicensingFactory.getLicenseManager();
+            LicenseManager licenseManager = LicensingFactory.getLicenseManager();
             // Only trial licenses are limited; any other license type creates keystores without
             // counting against a limit.
             if (licenseManager.getLicenseType().isTrial()) {

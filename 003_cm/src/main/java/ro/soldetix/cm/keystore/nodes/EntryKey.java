@@ -13,7 +13,6 @@ import org.openide.util.NbPreferences;
 
 import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.security.cert.error.InvalidCertificateException;
-import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.security.keys.PublicKeys;
 import ro.soldetix.cm.options.CertificatesOptionsPanel;
 
@@ -81,7 +80,7 @@ import ro.soldetix.cm.options.CertificatesOptionsPanel;
             Date creationDate = keyStore.getCreationDate(alias);
             // The pattern gives local date and time followed by a numeric zone offset such as
             // +0200.
-            date = CertificateUtils.formatDate(creationDate, "yyyy-MM-dd'T'HH:mm:ssZ");
+            date = ro.soldetix.certs.CertificateUtils.formatDate(creationDate, "yyyy-MM-dd'T'HH:mm:ssZ");
 
         } catch (KeyStoreException ex)
         {

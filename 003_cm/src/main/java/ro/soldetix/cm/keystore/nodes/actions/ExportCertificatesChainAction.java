@@ -133,7 +133,7 @@ public class ExportCertificatesChainAction extends AbstractAction {
      */
     private void exportChain(EntryKey key, String exportFilePath, FileFilter format) {
         try {
-            KeyStoreTool.ChainFormat chainFormat = null;
+            KeyStoreTool.CertChainType chainFormat = null;
             // Identity comparison against this action's own filter instances.
             if (format == pkcs7Filter) {
                 chainFormat = KeyStoreTool.CertChainType.CERT_CHAIN_PKCS7;

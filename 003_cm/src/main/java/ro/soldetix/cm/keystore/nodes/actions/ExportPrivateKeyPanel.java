@@ -31,7 +31,7 @@ public class ExportPrivateKeyPanel extends javax.swing.JPanel
         
         // The combo starts empty after initComponents, so the PKCS8 model is loaded here to match
         // the radio button selected by default; the listener only fires on later changes.
-        updateAlgorithmModel( PrivateKeys.PrivateKeyType.PKCS8 );
+        updateAlgorithmModel( PrivateKeys.KeyFormat.PKCS8 );
         // The encrypt box starts checked, so the password fields start enabled to match;
         // onEncryptChanged keeps them in step afterwards.
         setPasswordPanelEnabled( true );
@@ -42,13 +42,13 @@ public class ExportPrivateKeyPanel extends javax.swing.JPanel
      * Metoda pentru setarea modelului combo-box-ului de alegere a algoritmului
      * Dupa tipul cheii
      */
-    private void updateAlgorithmModel(PrivateKeys.PrivateKeyType keyType)
+    private void updateAlgorithmModel(PrivateKeys.KeyFormat keyType)
     {
         // Any other key type, including null, leaves the current model untouched.
         if ( keyType == PrivateKeys.KeyFormat.OPEN_SSL )
-			algorithmCombo.setModel( new javax.swing.DefaultComboBoxModel( ro.soldetix.security.keys.PrivateKeys.OpenSslEncryptionAlgorithm.values() ));
-        else if ( keyType == PrivateKeys.PrivateKeyType.PKCS8 )
-			algorithmCombo.setModel(new javax.swing.DefaultComboBoxModel(ro.soldetix.security.keys.PrivateKeys.PkcsEncryptionAlgorithm.values() ));
+			algorithmCombo.setModel( new javax.swing.DefaultComboBoxModel( ro.soldetix.security.keys.PrivateKeys.OpenSslCipher.values() ));
+        else if ( keyType == PrivateKeys.KeyFormat.PKCS8 )
+			algorithmCombo.setModel(new javax.swing.DefaultComboBoxModel(ro.soldetix.security.keys.PrivateKeys.PbeAlgorithm.values() ));
     }//end updateAlgorithmModel()
     
     
@@ -120,12 +120,12 @@ public class ExportPrivateKeyPanel extends javax.swing.JPanel
      * Metoda pentru obţinerea tipului de cheie selectat pentru a fi exportată
      * @return  Tipul de cheie
      */
-    public PrivateKeys.PrivateKeyType getPrivateKeyType()
+    public PrivateKeys.KeyFormat getPrivateKeyType()
     {
         // The two radio buttons share keyTypeGroup, so when PKCS8 is not selected the only other
         // choice is OpenSSL.
         if ( pkcs8RadioButton.isSelected() )
-              return PrivateKeys.PrivateKeyType.PKCS8;
+              return PrivateKeys.KeyFormat.PKCS8;
         else
             return PrivateKeys.KeyFormat.OPEN_SSL;
     }//end getPrivateKeyType()
@@ -299,7 +299,7 @@ public class ExportPrivateKeyPanel extends javax.swing.JPanel
     private void onKeyTypeChanged( javax.swing.event.ChangeEvent event )
     {
         if ( pkcs8RadioButton.isSelected() ){
-            updateAlgorithmModel( ro.soldetix.security.keys.PrivateKeys.PrivateKeyType.PKCS8 );
+            updateAlgorithmModel( ro.soldetix.security.keys.PrivateKeys.KeyFormat.PKCS8 );
         } else {
             updateAlgorithmModel( ro.soldetix.security.keys.PrivateKeys.KeyFormat.OPEN_SSL );
         }//end if

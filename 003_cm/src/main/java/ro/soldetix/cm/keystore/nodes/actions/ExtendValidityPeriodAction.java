@@ -44,7 +44,6 @@ import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.security.cert.error.InvalidDateException;
 import ro.soldetix.security.cert.error.SignatureMismatchException;
 import ro.soldetix.security.cert.error.InvalidCertificateException;
-import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.security.keys.RandomUtils;
 import ro.soldetix.keystore.KeyStoreTool;
@@ -131,7 +130,7 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 
 	    // get the expiration date and certificate version of the self-signed certificate
 	    final Date notAfter = selfSignedCert.getNotAfter();
-	    final CertificateUtils.Version certificateVersion = CertificateUtils.CertVersion.fromInt(selfSignedCert.getVersion());
+	    final CertificateUtils.CertVersion certificateVersion = CertificateUtils.CertVersion.fromInt(selfSignedCert.getVersion());
 
 	    // get current key and password
 	    final String alias = entryKey.getAlias();
@@ -306,7 +305,7 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 	if (chain == null)
 	    return -1;
 	for (int i = 0; i < chain.length; i++)
-	    if (chain[i] instanceof X509Certificate && CertificateUtils.isSelfSigned((X509Certificate) chain[i]))
+	    if (chain[i] instanceof X509Certificate && ro.soldetix.certs.CertificateUtils.isSelfSigned((X509Certificate) chain[i]))
 		return i;
 	return -1;
     }

@@ -146,16 +146,16 @@ public class GenerateCSRFileAction extends AbstractAction {
 
                                 // Stays null if the chosen filter matches neither known filter;
                                 // CertificateFileReader.writeRequest then receives a null format.
-                                CertificateUtils.FileFormat fileFormat = null;
+                                CertificateUtils.CsrType fileFormat = null;
 
                                 if (fileFilter != null) {
                                     // Filters are compared by identity with this instance's own
                                     // filter fields, which is why the chooser is filled with these
                                     // exact objects.
                                     if (fileFilter.equals(csrFileFilter)) {
-                                        fileFormat = CertificateUtils.FileFormat.PKCS10;
+                                        fileFormat = CertificateUtils.CsrType.PKCS10;
                                     } else if (fileFilter.equals(spkacFileFilter)) {
-                                        fileFormat = CertificateUtils.FileFormat.SPKAC;
+                                        fileFormat = CertificateUtils.CsrType.SPKAC;
                                     }
                                 }
 

@@ -36,8 +36,8 @@ public class GenerateCSRFilePanel extends javax.swing.JPanel {
      * Returns null when the combo box has no model items, which happens for keys that are neither
      * RSA nor DSA.
      */
-    public SignatureOids.Algorithm getAlgorithm() {
-        return (SignatureOids.Algorithm) this.algorithmComboBox.getSelectedItem();
+    public SignatureOids.SignatureAlgorithm getAlgorithm() {
+        return (SignatureOids.SignatureAlgorithm) this.algorithmComboBox.getSelectedItem();
     }
 
     /**
@@ -106,14 +106,14 @@ public class GenerateCSRFilePanel extends javax.swing.JPanel {
         List algorithms = new ArrayList();
 
         if (privateKey instanceof RSAPrivateKey) {
-            algorithms.add(SignatureOids.Algorithm.RSA_1);
-            algorithms.add(SignatureOids.Algorithm.RSA_2);
-            algorithms.add(SignatureOids.Algorithm.RSA_3);
+            algorithms.add(SignatureOids.SignatureAlgorithm.MD2WithRSA);
+            algorithms.add(SignatureOids.SignatureAlgorithm.MD5WithRSA);
+            algorithms.add(SignatureOids.SignatureAlgorithm.SHA1WithRSA);
 
             // A new model replaces the empty one, and its first entry becomes the selection.
             this.algorithmComboBox.setModel(new DefaultComboBoxModel(algorithms.toArray()));
         } else if (privateKey instanceof DSAPrivateKey) {
-            algorithms.add(SignatureOids.Algorithm.DSA_1);
+            algorithms.add(SignatureOids.SignatureAlgorithm.SHA1WithDSA);
 
             this.algorithmComboBox.setModel(new DefaultComboBoxModel(algorithms.toArray()));
         }

@@ -30,7 +30,6 @@ import org.openide.windows.WindowManager;
 
 import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.security.cert.error.MissingParameterException;
-import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.keystore.KeyStoreTool;
 import ro.soldetix.keystore.error.AliasNotFoundException;
 import ro.soldetix.keystore.error.KeyStoreOperationException;
@@ -145,7 +144,7 @@ public class ImportCAReplyAction extends AbstractAction {
                                 if (newChain != null && newChain.length > 0) {
                                     // The certificates are put in order before validation, since
                                     // files may list them in any order.
-                                    newChain = CertificateUtils.orderChain(newChain);
+                                    newChain = ro.soldetix.certs.CertificateUtils.orderChain(newChain);
 
                                     X509Certificate[] validatedChain = null;
 

@@ -41,7 +41,6 @@ import ro.soldetix.security.cert.error.InvalidCertificateException;
 import ro.soldetix.security.cert.error.CertTypeException;
 import ro.soldetix.security.cert.error.InvalidDateException;
 import ro.soldetix.certificates.CertParameters.CertParamVersion;
-import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.certs.AlgorithmSpec;
 import ro.soldetix.keystore2.Operation;
 import ro.soldetix.keystore.util.KeyStoreFeature;
@@ -239,7 +238,7 @@ public class SignCSRAction extends AbstractAction {
 		// The chain is read by alias and becomes the issuer chain of the new certificate.
 		Certificate[] chain = key.getKeyStore().getCertificateChain(alias);
 		// convert the chain to X509Certificate array
-		this.certificateChain = CertificateUtils.toX509Certificates(chain);
+		this.certificateChain = ro.soldetix.certs.CertificateUtils.toX509Certificates(chain);
 
 		return true;
 	}
@@ -316,15 +315,15 @@ public class SignCSRAction extends AbstractAction {
 
 			// With no recognized filter (for example "All Files") the format is detected from the
 			// content instead.
-			CertificateUtils.RequestType certificateFileType = null;
+			CertificateUtils.CsrType certificateFileType = null;
 			FileFilter fileFilter = fileChooser.getFileFilter();
 			if (fileFilter != null) {
 				// check if known filter
 				if (fileFilter.equals(PKCS10_FILTER)) {
-					certificateFileType = CertificateUtils.RequestType.PKCS10;
+					certificateFileType = CertificateUtils.CsrType.PKCS10;
 				} else {
 					if (fileFilter.equals(SPKAC_FILTER)) {
-						certificateFileType = CertificateUtils.RequestType.SPKAC;
+						certificateFileType = CertificateUtils.CsrType.SPKAC;
 					}
 				}
 			}

@@ -179,7 +179,7 @@ public class SignJARAction extends AbstractAction {
                     // Reset the signing state and initialize it for current KeyPairNode instance
                     boolean selectedEntryOnSmartCard =
                             KeyStoreUtils.getKeyStoreProvider(selectedNodeKey.getKeyStore()).
-                            hasFeature(KeyStoreFeature.ENTRY_PASSWORD);
+                            supports(KeyStoreFeature.ENTRY_PASSWORD);
                     // Every invocation rebuilds the private key, chain, panel and chooser from the
                     // current node, so nothing is carried over from an earlier entry or an earlier
                     // run.
@@ -256,7 +256,7 @@ public class SignJARAction extends AbstractAction {
                                             showErrorNotice("SignJARAction.signatureFileCheckError.generalError", null);
                                             return;
                                         } else if (sigCheckResult.getStatus() !=
-                                                ro.soldetix.csr.SignatureVerificationResult.ValidationStatus.UNSIGNED) {
+                                                ro.soldetix.csr.SignatureVerificationResult.SignatureStatus.NOT_SIGNED) {
                                             // Any status other than UNSIGNED, including an invalid
                                             // signature, asks for confirmation before signing
                                             // again; answering No ends the task.

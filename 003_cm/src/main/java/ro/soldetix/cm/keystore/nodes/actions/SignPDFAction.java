@@ -100,7 +100,7 @@ public class SignPDFAction extends AbstractAction {
             }
             String alias = entryKey.getAlias();
             String password = null;
-            boolean requiresPassword = KeyStoreUtils.getKeyStoreProvider(keyStore).requires(KeyStoreFeature.ENTRY_PASSWORD);
+            boolean requiresPassword = KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD);
             if (requiresPassword) {
                 EntryPasswordRequester passwordRequester = new EntryPasswordRequester(keyStore, alias);
                 password = passwordRequester.requestPassword(alias);

@@ -84,7 +84,7 @@ public class SignXMLAction extends AbstractAction {
       String password = null;
       // A password is asked for only when the key store protects its entries one by one; otherwise
       // null is passed to the signer.
-      final boolean passwordRequired = KeyStoreUtils.getKeyStoreProvider(keyStore).hasFeature(KeyStoreFeature.ENTRY_PASSWORD);          
+      final boolean passwordRequired = KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD);          
       if (passwordRequired) {
         final EntryPasswordRequester requester = new EntryPasswordRequester(keyStore, 
                                                                             alias);
@@ -121,7 +121,7 @@ public class SignXMLAction extends AbstractAction {
                   boolean fileOverwriteSetting      = signPanel.getFileOverwriteSetting();                  
                   XmlSigner.SignatureType signatureType                = signPanel.getSignatureType();
                   XmlSigner.DigestAlgorithm digestAlgorithm            = signPanel.getDigestAlgorithm();
-                  XmlSigner.CanonicalizationAlgorithm canonicalization = signPanel.getCanonicalizationAlgorithm();
+                  XmlSigner.CanonicalizationMethod canonicalization = signPanel.getCanonicalizationAlgorithm();
                   // Builds a URI from the fragment part alone; the validator already parsed the
                   // same text, but the exception still has to be handled here.
                   URI envelopingObjectID                               = new URI(null, null, signPanel.getEnvelopingObjectID());

@@ -76,18 +76,18 @@ public class VerificationResults extends JPanel {
         if (validationResult != null) {
 
             // status of the validation process
-            SignatureVerificationResult.ValidationStatus status = validationResult.getStatus();
+            SignatureVerificationResult.SignatureStatus status = validationResult.getStatus();
 
             // certificates
             List certs = validationResult.getCertificates();
 
             // warnings
-            List warnings = validationResult.getWarnings();
+            List warnings = validationResult.getIssues();
 
             // The warnings panel stays visible only when the status accepts warnings and at least
             // one warning exists. Hiding it leaves the certificates panel as the only visible
             // cell, so it takes the whole row.
-            if (warnings.isEmpty() || !status.allowsWarnings()) {
+            if (warnings.isEmpty() || !status.isVerified()) {
                 warningsPanel.setVisible(false);
             }
 
@@ -95,16 +95,16 @@ public class VerificationResults extends JPanel {
             // A status outside these four cases leaves strStatus empty. The status field then
             // shows only the bracketed detail, or nothing at all.
             switch (status) {
-                case FILE_NOT_SIGNED:
+                case NOT_SIGNED:
                     strStatus = NbBundle.getMessage(VerificationResults.class, "VerificationResults.statusLabel.fileNotSigned.text");
                     break;
-                case SIGNATURE_NOT_VERIFIED:
+                case NOT_VERIFIED:
                     strStatus = NbBundle.getMessage(VerificationResults.class, "VerificationResults.statusLabel.signatureNotVerified.text");
                     break;
-                case VERIFIED_NO_TRUSTED_CERTS:
+                case VERIFIED_CERTS_NOT_TRUSTED:
                     strStatus = NbBundle.getMessage(VerificationResults.class, "VerificationResults.statusLabel.verifiedNoTrustedCerts.text");
                     break;
-                case VERIFIED_TRUSTED_CERTS:
+                case VERIFIED_CERTS_TRUSTED:
                     strStatus = NbBundle.getMessage(VerificationResults.class, "VerificationResults.statusLabel.verifiedTrustedCerts.text");
                     break;
             }
@@ -122,7 +122,7 @@ public class VerificationResults extends JPanel {
             }
 
             // extract signature details if present
-            String sigDetails = validationResult.getSignatureDetails();
+            String sigDetails = validationResult.getReport();
             if (sigDetails != null && sigDetails.length() > 0) {
                 appendText(signatureDetailsArea, sigDetails);
             }
@@ -149,7 +149,7 @@ public class VerificationResults extends JPanel {
             for (Iterator iter = warnings.iterator(); iter.hasNext();) {
                 JarVerificationIssue warning = (JarVerificationIssue) iter.next();
                 List entries = warning.getEntries();
-                appendText(warningsArea, formatJarWarning(warning.getWarningType(), entries));
+                appendText(warningsArea, formatJarWarning(warning.getIssueType(), entries));
             }
         }
     }
@@ -157,7 +157,7 @@ public class VerificationResults extends JPanel {
     /**
      * Formats a JAR entry warning for display.
      */
-    private String formatJarWarning(JarVerificationIssue.JarWarningType warningType, List warningEntries) {
+    private String formatJarWarning(JarVerificationIssue.IssueType warningType, List warningEntries) {
         String message = null;
 
         // create one string with all entries delimited by a coma

@@ -125,7 +125,7 @@ public class VerifyPDFPanel extends JPanel {
             String s = documentStatusText(validationResult.getStatus());
             overallStatusField.setText(s);
 
-            String s1 = validationResult.getDetails();
+            String s1 = validationResult.getStatusDetail();
             if (s1 != null) {
                 // A null details string keeps the placeholder text from initComponents instead of
                 // clearing the field.
@@ -150,7 +150,7 @@ public class VerifyPDFPanel extends JPanel {
             }
 
             //Populate the verbose details info
-            String verificationDetails = validationResult.getVerboseDetails();
+            String verificationDetails = validationResult.getReport();
             // Filled even while the panel is hidden, so the text is ready when the user toggles
             // the details open.
             verboseDetailsArea.setText(verificationDetails);
@@ -190,7 +190,7 @@ public class VerifyPDFPanel extends JPanel {
             verificationStatusField.setCaretPosition(0);
 
             // Load the verification details
-            String verificationDetails = signatureResult.getDetails();
+            String verificationDetails = signatureResult.getStatusDetail();
             String errorMsg = signature.getErrorMessage();
 
             // A null or empty verification message falls back to the signature's parsing error
@@ -244,22 +244,22 @@ public class VerifyPDFPanel extends JPanel {
      * Maps a per-signature status to its bundle text; a status with no case gives "". A null
      * status throws, because switching on a null enum fails with NullPointerException.
      */
-    private String signatureStatusText(SignatureVerificationResult.ValidationStatus status) {
+    private String signatureStatusText(SignatureVerificationResult.SignatureStatus status) {
         String s = "";
         switch(status) {
-            case FILE_NOT_SIGNED:
+            case NOT_SIGNED:
                 // Messages are looked up against VerificationResults.class, so these keys must
                 // live in that class's package bundle, unlike the VerifyPDFPanel.class lookups
                 // elsewhere in this panel.
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.signature.statusLabel.fileNotSigned");
                 break;
-            case SIGNATURE_NOT_VERIFIED:
+            case NOT_VERIFIED:
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.signature.statusLabel.signatureNotVerified");
                 break;
-            case VERIFIED_NO_TRUSTED_CERTS:
+            case VERIFIED_CERTS_NOT_TRUSTED:
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.signature.statusLabel.verifiedNoTrustedCerts");
                 break;
-            case VERIFIED_TRUSTED_CERTS:
+            case VERIFIED_CERTS_TRUSTED:
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.signature.statusLabel.verifiedTrustedCerts");
                 break;
             case UNKNOWN:
@@ -273,19 +273,19 @@ public class VerifyPDFPanel extends JPanel {
      * Same status values as signatureStatusText but with document-level wording keys; keep the two
      * switches in step when a status is added.
      */
-    private String documentStatusText(SignatureVerificationResult.ValidationStatus status) {
+    private String documentStatusText(SignatureVerificationResult.SignatureStatus status) {
         String s = "";
         switch(status) {
-            case FILE_NOT_SIGNED:
+            case NOT_SIGNED:
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.document.statusLabel.fileNotSigned");
                 break;
-            case SIGNATURE_NOT_VERIFIED:
+            case NOT_VERIFIED:
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.document.statusLabel.signatureNotVerified");
                 break;
-            case VERIFIED_NO_TRUSTED_CERTS:
+            case VERIFIED_CERTS_NOT_TRUSTED:
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.document.statusLabel.verifiedNoTrustedCerts");
                 break;
-            case VERIFIED_TRUSTED_CERTS:
+            case VERIFIED_CERTS_TRUSTED:
                 s = NbBundle.getMessage(VerificationResults.class, "VerifyPDFPanel.document.statusLabel.verifiedTrustedCerts");
                 break;
             case UNKNOWN:

@@ -94,12 +94,12 @@ public class VerifyXMLSignatureAction extends AbstractAction {
                     // attempt is made. The approver refuses ALWAYS without a certificate, so a
                     // null key reaches this call only if the panel changed after approval.
                     if (finalExternalCertUsagePriority == VerifyXMLSignaturePanel.EXTERNAL_CERT_USAGE_PRIORITY.ALWAYS) {
-                        result = XmlSigner.verify(selectedFile,
+                        result = XmlSigner.verifyWithKey(selectedFile,
                                 finalExternalPublicKey);
                         showResult(result, NbBundle.getMessage(VerifyXMLSignatureAction.class, "VerifyXMLSignatureAction.validationMode.validatedWithExternalCertificate"));
                     } else {
                         try {
-                            result = XmlSigner.verify(selectedFile,
+                            result = XmlSigner.verifyWithKey(selectedFile,
                                     null);
                             showResult(result, NbBundle.getMessage(VerifyXMLSignatureAction.class, "VerifyXMLSignatureAction.validationMode.validatedWithEmbededCertificate"));
                         } catch (XMLSignatureException e) {
@@ -108,7 +108,7 @@ public class VerifyXMLSignatureAction extends AbstractAction {
                             // outer handler reports it.
                             if (finalExternalPublicKey != null && (e.getCause() instanceof KeySelectorException)) {
                                 //try with external public key
-                                result = XmlSigner.verify(selectedFile,
+                                result = XmlSigner.verifyWithKey(selectedFile,
                                         finalExternalPublicKey);
                                 showResult(result, NbBundle.getMessage(VerifyXMLSignatureAction.class, "VerifyXMLSignatureAction.validationMode.validatedWithExternalCertificate"));
                             } else {
@@ -270,9 +270,9 @@ public class VerifyXMLSignatureAction extends AbstractAction {
      * is skipped for NO_SIGNATURE and ERROR, where no key was used.
      */
     private void showResult(SignatureVerificationResult result, String validationModeDescription) {
-        if ((result.getStatus() != SignatureVerificationResult.ValidationStatus.NO_SIGNATURE)
-                && (result.getStatus() != SignatureVerificationResult.ValidationStatus.ERROR)) {
-            result.setValidationMode(validationModeDescription);
+        if ((result.getStatus() != SignatureVerificationResult.SignatureStatus.NOT_SIGNED)
+                && (result.getStatus() != SignatureVerificationResult.SignatureStatus.UNKNOWN)) {
+            result.setStatusDetail(validationModeDescription);
         }
     }
 
