@@ -472,7 +472,7 @@ public class CertRetriever  extends javax.swing.JPanel
                         });
                         // The timeout field is 500, passed as is; its unit is whatever
                         // SslConnection.getCertificateChain expects.
-                        certificateChain = connection.getCertificateChain(timeout);
+                        certificateChain = connection.performHandshake(timeout);
                         // The tree is built only while this thread is still the recorded one, so a
                         // stopped or superseded worker never shows its chain. Note that
                         // buildCertificateTree runs on this worker thread, not on the EDT.

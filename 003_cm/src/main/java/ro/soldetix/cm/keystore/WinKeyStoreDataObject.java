@@ -65,12 +65,12 @@ public class WinKeyStoreDataObject extends KeyStoreDataObject implements Display
         // Switching on a null type throws NullPointerException, so the type must be set before the
         // name is asked for.
         switch (keyStoreType) {
-            case WIN_USER: {
+            case WINDOWS_MY: {
                 keyStoreTitle = NbBundle.getMessage(WinKeyStoreDataObject.class, 
                         "WinKeyStoreDataObject.keyStoreTitle.winUserKeyStore");
                 break;
             }
-            case WIN_ROOT: {
+            case WINDOWS_ROOT: {
                 keyStoreTitle = NbBundle.getMessage(WinKeyStoreDataObject.class, 
                         "WinKeyStoreDataObject.keyStoreTitle.winRootKeyStore");
                 break;

@@ -139,7 +139,7 @@ public final class GetRevocationStatusAction extends AbstractAction {
                     try {
                         // The default is used when the panel reports none of the three sources, so
                         // the user is told there is no revocation information.
-                        CertificateUtils.RevocationStatus status = CertificateUtils.RevocationStatus.NO_REVOCATION_INFO;
+                        CertificateUtils.RevocationStatus status = CertificateUtils.RevocationStatus.NO_REVOCATION_INFO_FOUND;
                         if (panel.isCertificateExtensionSource()) {
                             status = CertificateUtils.checkRevocation(certificate);
 
@@ -170,7 +170,7 @@ public final class GetRevocationStatusAction extends AbstractAction {
                                         "GetRevocationStatusAction.revocationStatus.notRevoked");
                                 messageType = NotifyDescriptor.INFORMATION_MESSAGE;
                                 break;
-                            case NO_REVOCATION_INFO:
+                            case NO_REVOCATION_INFO_FOUND:
                                 message = NbBundle.getMessage(GetRevocationStatusAction.class,
                                         "GetRevocationStatusAction.revocationStatus.noRevocationInfo");
                                 messageType = NotifyDescriptor.WARNING_MESSAGE;

@@ -182,9 +182,9 @@ public class RevokedCertificatesListPanel extends JPanel {
                 List<ExtensionValue> exts = (List<ExtensionValue>) ((CrlTreeNode) objExts).getValue();
                 for (ExtensionValue e : exts) {
                     if (exts.isEmpty()) {
-                        tip = e.getDisplayName();
+                        tip = e.getName();
                     } else {
-                        tip += e.getDisplayName() + "<br/>";
+                        tip += e.getName() + "<br/>";
                     }
                 }
             }

@@ -144,7 +144,7 @@ public class ExportCertificatesChainAction extends AbstractAction {
             }
             // A filter that matches no format shows an error and writes nothing.
             if (chainFormat != null) {
-                KeyStoreTool.export(key.getKeyStore(), key.getAlias(), exportFilePath, chainFormat);
+                KeyStoreTool.exportCertificateChain(key.getKeyStore(), key.getAlias(), exportFilePath, chainFormat);
                 NotifyDescriptor.Message message = new NotifyDescriptor.Message(NbBundle.getMessage(ExportCertificatesChainAction.class, "ExportCertificatesChainAction.exportSuccessful"), NotifyDescriptor.INFORMATION_MESSAGE);
                 DialogDisplayer.getDefault().notify(message);
             } else {

@@ -254,7 +254,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
             	if (panel.getPKCS8RadioButton().isSelected()) {
             		applyFileFilters(chooser, KeyFormat.PKCS8);
             	} else {
-            		applyFileFilters(chooser, KeyFormat.OPENSSL);
+            		applyFileFilters(chooser, KeyFormat.OPEN_SSL);
             	}        	
             }
         };
@@ -280,7 +280,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
 			chooser.addChoosableFileFilter(pkcs8PemFilter);
 			
 			chooser.setFileFilter(pkcs8Filter);
-		} else if (keyType == KeyFormat.OPENSSL){	
+		} else if (keyType == KeyFormat.OPEN_SSL){	
 			chooser.resetChoosableFileFilters();
 			
 			chooser.addChoosableFileFilter(opensslPemFilter);
@@ -321,7 +321,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
 							outputFileName, isEncoded);							
 				}
 						
-			} else if (keyType == KeyFormat.OPENSSL) {
+			} else if (keyType == KeyFormat.OPEN_SSL) {
 				if (isEncrypted) {																			
 					// Same reliance on the panel returning an OpenSSL algorithm while OpenSSL is
 					// selected.

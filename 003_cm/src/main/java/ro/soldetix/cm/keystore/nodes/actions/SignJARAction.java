@@ -269,7 +269,7 @@ public class SignJARAction extends AbstractAction {
 
                                         // Sign the selected JAR file
                                         String outputFileName =
-                                                ro.soldetix.crypto.signature.sign.JarSigner.signJar(
+                                                ro.soldetix.security.signing.jar.JarSigner.signJar(
                                                 inputJar, outputFile.getAbsolutePath(),
                                                 privateKey, certificateChain, sigFileName,
                                                 digestAlgorithm, signatureAlgorithm,
