@@ -56,9 +56,9 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.util.encoders.Base64;
 
-import ro.soldetix.security.certificates.error.MissingParameterException;
-import ro.soldetix.security.certificates.error.CertIssuerException;
-import ro.soldetix.security.certificates.error.CertTypeException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.security.cert.error.CertIssuerException;
+import ro.soldetix.security.cert.error.CertTypeException;
 import ro.soldetix.signing.error.JarSigningException;
 
 /**

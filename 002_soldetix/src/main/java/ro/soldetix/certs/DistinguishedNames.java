@@ -17,7 +17,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 
-import ro.soldetix.certificates.core.exceptions.MissingParameterException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 
 public class DistinguishedNames {
 

@@ -38,23 +38,22 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestHolder;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemReader;
 
-import ro.soldetix.core.algorithm.AlgorithmUtils.KeyAlgorithm;
-import ro.soldetix.core.certificates.CaReplyParameters;
+import ro.soldetix.security.algorithm.KeyAlgorithm;
+import ro.soldetix.certificates.CertificateRequestContext;
 import ro.soldetix.certificates.CertParameters;
 import ro.soldetix.certificates.CertParameters.CertParamVersion;
-import ro.soldetix.core.certificates.CertificateFileUtils;
-import ro.soldetix.core.certificates.CertificateFileUtils.CertificateFormat;
-import ro.soldetix.core.certificates.CertificateFileUtils.CsrType;
+import ro.soldetix.crypto.certificates.CertificateUtils.CertificateFormat;
+import ro.soldetix.crypto.certificates.CertificateUtils.CsrType;
 import ro.soldetix.certs.AlgorithmSpec;
-import ro.soldetix.core.certificates.certs.CertificateUtils;
-import ro.soldetix.core.certificates.exception.CertIssuerException;
-import ro.soldetix.core.certificates.exception.CertTypeException;
-import ro.soldetix.core.certificates.exception.CertificateCreationException;
-import ro.soldetix.core.certificates.exception.InvalidCertificateException;
-import ro.soldetix.core.certificates.exception.InvalidDateException;
-import ro.soldetix.core.certificates.exception.MissingParameterException;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.security.cert.error.CertIssuerException;
+import ro.soldetix.security.cert.error.CertTypeException;
+import ro.soldetix.security.cert.error.CertificateCreationException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.InvalidDateException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.keystore.util.KeyStoreType;
-import ro.soldetix.core.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.certrequest.CertRequestInfo;
 import ro.soldetix.certrequest.NetscapeRequestReader;
 import ro.soldetix.signing.error.JarSigningException;
@@ -197,7 +196,7 @@ public class CsrProcessor {
 	 * @throws JarSigningException
 	 */
 	public static X509Certificate[] createCaReplyChain(PrivateKey privateKey,
-													   CaReplyParameters caReplyCertParameters,
+													   CertificateRequestContext caReplyCertParameters,
 													   AlgorithmSpec digAlg,
 													   String provider) 
 		throws InvalidCertificateException,
@@ -208,7 +207,7 @@ public class CsrProcessor {
 			// The new certificate is built and signed first, then added to the CA chain from the
 			// reply parameters.
 			return CertificateUtils
-										.addCertificateToChain(caReplyCertParameters.getChain(),
+										.addCertificateToChain(caReplyCertParameters.getCaCertChain(),
 															   createSignedCertificate(privateKey,
 																					   caReplyCertParameters,
 																					   digAlg,
@@ -247,7 +246,7 @@ public class CsrProcessor {
 	 * @throws InvalidDateException
 	 */
 	private static X509Certificate createSignedCertificate(PrivateKey privateKey,
-														   CaReplyParameters caReplyCertParameters,
+														   CertificateRequestContext caReplyCertParameters,
 														   AlgorithmSpec digAlg,
 														   String provider)
 		throws InvalidCertificateException,
@@ -271,7 +270,7 @@ public class CsrProcessor {
 
 		// The certificate's fields come from the reply's parameters, while the CA certificate is
 		// used only to check the signature.
-		CertParameters certParameters = caReplyCertParameters.getCertParameters();
+		CertParameters certParameters = caReplyCertParameters.getCertTemplate();
 		X509Certificate caCertificate = caReplyCertParameters.getCaCertificate();
 
 		Date startDate = certParameters.getNotBefore();
@@ -313,9 +312,9 @@ public class CsrProcessor {
 													certSerialNumber,
 													startDate,
 													endDate,
-													certParameters.getSubject(),
-													caReplyCertParameters.getPublicKeyInfo(),
-													certParameters.getIssuer(),
+													certParameters.getSubjectDn(),
+													caReplyCertParameters.getSubjectPublicKeyInfo(),
+													certParameters.getIssuerDn(),
 													sigGen,
 													provider);
 
@@ -509,18 +508,18 @@ public class CsrProcessor {
 			X509Certificate[] chain = CertificateUtils.toX509Certificates(keystore.getCertificateChain("grand-child keypair"));
 			
 			CertRequestInfo csrInfo = parseCsrOfType(spkacFile, CsrType.SPKAC);		
-			CaReplyParameters replyParams = new CaReplyParameters(csrInfo, CertParamVersion.V3, new BigInteger("1312978036"), null, notAfter, chain);
+			CertificateRequestContext replyParams = new CertificateRequestContext(csrInfo, CertParamVersion.V3, new BigInteger("1312978036"), null, notAfter, chain);
 			
 			for (AlgorithmSpec alg : AlgorithmSpec.values()) {
 				
 				// Only signature algorithms that support RSA are tried, one CA reply file per
 				// algorithm.
-				if (alg.supports(KeyAlgorithm.RSA) == false) {
+				if (alg.supportsFamily(KeyAlgorithm.Algorithm.RSA) == false) {
 					continue;
 				}
 				X509Certificate[] caReply = createCaReplyChain(privateKey, replyParams, alg, null);
 				String resultPath = "d:\\Research\\Certificates Manager Research\\for tests\\csr\\test\\RSA_algs\\from_SPKAC_v3\\caReply-" + alg.toString() + ".p7r";
-				CertificateFileUtils.saveCertificates(caReply, resultPath, CertificateFormat.CERT_CHAIN_PKCS7);
+				ro.soldetix.crypto.certificates.CertificateUtils.saveCertificates(caReply, resultPath, CertificateFormat.CERT_CHAIN_PKCS7);
 				System.out.println(alg.toString());
 			}
 		} catch (IOException ex) {

@@ -25,9 +25,10 @@ import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-import ro.soldetix.security.common.error.MissingParameterException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.signing.error.SignatureBlockException;
-import ro.soldetix.certrequest.SignatureAlgorithm;
+import ro.soldetix.certs.AlgorithmSpec;
+import ro.soldetix.security.algorithm.KeyAlgorithm;
 
 /**
  * Uses Bouncy Castle to create a detached CMS (PKCS7) signature over the input bytes.
@@ -68,7 +69,7 @@ public class CmsSigner {
 	private String signatureAlgorithm = null;
 	
 	/** The selected signature algorithm settings */
-	private SignatureAlgorithm settings;
+	private AlgorithmSpec settings;
 	
 	/**
 	 * Creates a new CmsSigner instance
@@ -81,7 +82,7 @@ public class CmsSigner {
 	 * @throws MissingParameterException
 	 * @throws SignatureBlockException 
 	 */
-	public CmsSigner(PrivateKey privateKey,Certificate[] certChain,SignatureAlgorithm settings)
+	public CmsSigner(PrivateKey privateKey,Certificate[] certChain,AlgorithmSpec settings)
 	throws MissingParameterException,SignatureBlockException {
 
 		if(privateKey == null) {
@@ -183,20 +184,20 @@ public class CmsSigner {
 		if(privateKey instanceof DSAPrivateKey) {
 			fileExtension = DSA_EXTENSION;
 			
-			if(settings.supportsDsa()) {
+			if(settings.supportsFamily(KeyAlgorithm.Algorithm.DSA)) {
 				algorithmMatch = true;
 			}
 		} else if(privateKey instanceof RSAPrivateKey) {
 			fileExtension = RSA_EXTENSION;
 			
-			if(settings.supportsRsa()) {
+			if(settings.supportsFamily(KeyAlgorithm.Algorithm.RSA)) {
 				algorithmMatch = true;
 			}
 		}
 		
 		// Taken before the match check, but it is only used after that check has passed, because a
 		// mismatch throws.
-		signatureAlgorithm = this.settings.getJcaName();
+		signatureAlgorithm = this.settings.toString();
 			
 		if(!algorithmMatch) {
 			throw new SignatureBlockException("The selected signature algorithm is not for the used private key type.");

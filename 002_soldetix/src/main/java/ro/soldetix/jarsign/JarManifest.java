@@ -15,11 +15,11 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
-import ro.soldetix.security.common.error.MissingParameterException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.signing.error.InvalidEntryException;
 import ro.soldetix.signing.error.ManifestUpdateException;
 import ro.soldetix.signing.error.SignatureFileException;
-import ro.soldetix.signing.jar.JarSigner;
+import ro.soldetix.security.signing.jar.JarSigner;
 
 /**
  * Class that parses and modifies a jar manifest.

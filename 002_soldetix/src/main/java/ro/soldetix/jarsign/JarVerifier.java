@@ -41,7 +41,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.util.encoders.Base64;
 
-import ro.soldetix.security.certificates.error.MissingParameterException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.csr.JarVerificationIssue;
 import ro.soldetix.csr.JarVerificationIssue.IssueType;
 import ro.soldetix.csr.SignatureVerificationResult;

@@ -13,11 +13,11 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.jar.Attributes;
 
-import ro.soldetix.security.common.error.MissingParameterException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.signing.error.InvalidEntryException;
 import ro.soldetix.signing.error.ManifestUpdateException;
 import ro.soldetix.signing.error.SignatureFileException;
-import ro.soldetix.signing.jar.JarSigner;
+import ro.soldetix.security.signing.jar.JarSigner;
 
 /**
  * Class representing a signature file (extension .SF).The contents usually has

@@ -30,25 +30,24 @@ import java.util.logging.Logger;
 
 import javax.crypto.SecretKey;
 
-import ro.soldetix.security.certificates.CertificateUtils;
-import ro.soldetix.security.certificates.CertificateUtils.CertificateFormat;
-import ro.soldetix.security.certificates.exceptions.InvalidCertificateException;
-import ro.soldetix.security.certificates.exceptions.MissingParameterException;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.crypto.certificates.CertificateUtils.CertificateFormat;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.certs.DistinguishedNames;
-import ro.soldetix.security.certificates.names.NameComponents;
 import ro.soldetix.security.keys.KeyPairEntry;
 import ro.soldetix.security.keys.PrivateKeys;
 import ro.soldetix.security.keys.PrivateKeys.OpenSslCipher;
 import ro.soldetix.security.keys.PrivateKeys.PbeAlgorithm;
 import ro.soldetix.security.keys.PublicKeys;
-import ro.soldetix.security.keystore.exceptions.AliasAlreadyExistsException;
-import ro.soldetix.security.keystore.exceptions.AliasNotFoundException;
-import ro.soldetix.security.keystore.exceptions.KeyExportException;
-import ro.soldetix.security.keystore.exceptions.KeyPairEntryException;
-import ro.soldetix.security.keystore.exceptions.KeyRecoveryException;
-import ro.soldetix.security.keystore.exceptions.KeyStoreExportException;
-import ro.soldetix.security.keystore.exceptions.KeyStoreOperationException;
-import ro.soldetix.security.keystore.exceptions.SecretKeyNotSupportedException;
+import ro.soldetix.keystore.error.AliasAlreadyExistsException;
+import ro.soldetix.keystore.error.AliasNotFoundException;
+import ro.soldetix.keystore.error.KeyExportException;
+import ro.soldetix.keystore.error.KeyPairEntryException;
+import ro.soldetix.keystore.error.KeyRecoveryException;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
+import ro.soldetix.keystore.error.SecretKeyNotSupportedException;
 import ro.soldetix.keystore.util.KeyStoreCapabilities;
 import ro.soldetix.keystore.util.KeyStoreFeature;
 import ro.soldetix.keystore.util.KeyStoreProvider;
@@ -61,7 +60,7 @@ import ro.soldetix.keystore.util.KeyStoreUtils;
  * It allows the user to manipulate all the structures present in a keystore.
  * If changing the destination keystore is supported, the structures are translated
  * accordingly.
- * It makes use of the {@link ro.soldetix.keystore.util.KeyStoreUtils} and {@link ro.soldetix.security.certificates.CertificateUtils}
+ * It makes use of the {@link ro.soldetix.keystore.util.KeyStoreUtils} and {@link ro.soldetix.crypto.certificates.CertificateUtils}
  * classes.
  *
  */
@@ -299,11 +298,11 @@ public class KeyStoreTool {
 						// the full subject DN. For example, a subject with an empty CN and OU=Dev
 						// gives the alias "Dev".
 						Map<String, List<String>> components = DistinguishedNames.subjectComponents((X509Certificate) cert);
-						String value = NameComponents.getFirstValue(components, "CN", false);
+						String value = ro.soldetix.certs.CertificateUtils.getFirstValue(components, "CN", false);
 						if (value == null || value.length() == 0) {
-							value = NameComponents.getFirstValue(components, "OU", true);
+							value = ro.soldetix.certs.CertificateUtils.getFirstValue(components, "OU", true);
 							if (value == null || value.length() == 0) {
-								value = NameComponents.getFirstValue(components, "O", true);
+								value = ro.soldetix.certs.CertificateUtils.getFirstValue(components, "O", true);
 								if (value == null || value.length() == 0) {
 									value = ((X509Certificate) cert).getSubjectDN().toString();
 								}
@@ -1577,7 +1576,7 @@ public class KeyStoreTool {
 		// Types are tried in the order supportedTypes() returns them, and the first type that
 		// loads wins. If a file could be read under more than one type, reordering that list
 		// changes which KeyStore type the caller gets back.
-		for (KeyStoreType keyStoreType : KeyStoreType.supportedTypes()) {
+		for (KeyStoreType keyStoreType : KeyStoreType.valuesWithoutUnknown()) {
 			String provider = KeyStoreUtils.getProviderName(keyStoreType);
 			try {
 				openedKeystore = KeyStoreUtils.loadKeyStoreFromFile(filePath,password, 

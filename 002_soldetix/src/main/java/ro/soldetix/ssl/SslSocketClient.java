@@ -35,8 +35,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import ro.soldetix.security.certificates.exception.MissingParameterException;
-import ro.soldetix.security.keystore.exception.KeyStoreOperationException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
 import ro.soldetix.keystore.util.KeyStoreType;
 import ro.soldetix.tls.exception.ClientAuthException;
 import ro.soldetix.tls.exception.ClientCertificateMismatchException;

@@ -16,7 +16,7 @@ import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 
-import ro.soldetix.certificates.CertificateUtils;
+import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.certs.HtmlUtils;
 import ro.soldetix.certs.SerialNumberFormatter;
 
@@ -198,12 +198,12 @@ public abstract class ExtensionValue {
       int siz = asnSeq.size();
       // All but the last element are followed by ", "; an empty sequence yields "[]".
       for (; i < siz - 1; i++) {
-        ASN1Encodable currObj = asnSeq.getObjectAt(i);
+        Object currObj = asnSeq.getObjectAt(i);
         seqBuffer.append(formatValue(currObj));
         seqBuffer.append(COMMA_SPACE);
       }
       if (i == siz - 1) {
-        ASN1Encodable currObj = asnSeq.getObjectAt(i);
+        Object currObj = asnSeq.getObjectAt(i);
         seqBuffer.append(formatValue(currObj));
       }
       

@@ -82,13 +82,14 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.util.encoders.Base64;
 
-import ro.soldetix.Provider2;
-import ro.soldetix.crypto.certificates.exceptions.CertificateCreationException;
-import ro.soldetix.crypto.certificates.exceptions.CertificateVerificationException;
-import ro.soldetix.crypto.certificates.exceptions.InvalidCertificateException;
-import ro.soldetix.crypto.certificates.exceptions.InvalidDateException;
-import ro.soldetix.crypto.certificates.exceptions.MissingParameterException;
-import ro.soldetix.crypto.certificates.exceptions.SignatureMismatchException;
+import ro.soldetix.security.Provider2;
+import ro.soldetix.security.cert.error.CertificateCreationException;
+import ro.soldetix.security.cert.error.CertificateVerificationException;
+import ro.soldetix.security.cert.error.InvalidCertificateException;
+import ro.soldetix.security.cert.error.InvalidDateException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.security.cert.error.SignatureMismatchException;
+import ro.soldetix.certificates.CertParameters;
 import ro.soldetix.cert.extension.CrlUtils;
 import ro.soldetix.cert.extension.ExtensionValue;
 import ro.soldetix.certs.AlgorithmSpec;
@@ -312,7 +313,7 @@ public class CertificateUtils {
 					certFact = CertificateFactory.getInstance("X.509");
 					result = certFact.generateCertPath(Arrays.asList(new X509Certificate[] {certs[0]}))
 						.getEncoded("PKCS7");
-					ro.soldetix.crypto.certificates.util.CertificateUtils.writePkcs7File(result, certsFile);
+					ro.soldetix.certs.CertificateUtils.writePkcs7File(result, certsFile);
 					success = true;
 					break;
 	
@@ -336,7 +337,7 @@ public class CertificateUtils {
 				case CERT_CHAIN_PKCS7_PEM:
 					certFact = CertificateFactory.getInstance("X.509");
 					result = certFact.generateCertPath(Arrays.asList(certs)).getEncoded("PKCS7");
-					ro.soldetix.crypto.certificates.util.CertificateUtils.writePkcs7File(result, certsFile);
+					ro.soldetix.certs.CertificateUtils.writePkcs7File(result, certsFile);
 					success = true;
 					break;
 					
@@ -411,7 +412,7 @@ public class CertificateUtils {
 		if (signatureAlgorithm == null)
 			throw new MissingParameterException("signatureAlgorithm parameter is required.");
 
-		ASN1ObjectIdentifier identifier = SignatureOids.identifierOf(signatureAlgorithm);
+		ASN1ObjectIdentifier identifier = SignatureOids.getOid(signatureAlgorithm);
 
 		if (cert == null)
 			throw new MissingParameterException("certificate parameter is required.");
@@ -880,7 +881,7 @@ public class CertificateUtils {
 			} else {
 				throw new InvalidCertificateException(unsupportedCertTypeMessage + cert.getType());
 			}
-			return ro.soldetix.crypto.certificates.util.CertificateUtils.formatDate(x509.getNotBefore(), dateFormat);
+			return ro.soldetix.certs.CertificateUtils.formatDate(x509.getNotBefore(), dateFormat);
 		} else {
 			return null;
 		}
@@ -903,7 +904,7 @@ public class CertificateUtils {
 			} else {
 				throw new InvalidCertificateException(unsupportedCertTypeMessage + cert.getType());
 			}
-			return ro.soldetix.crypto.certificates.util.CertificateUtils.formatDate(x509.getNotAfter(), dateFormat);
+			return ro.soldetix.certs.CertificateUtils.formatDate(x509.getNotAfter(), dateFormat);
 		} else {
 			return null;
 		}
@@ -1045,18 +1046,18 @@ public class CertificateUtils {
 		if (signatureAlgorithm == null)
 			throw new MissingParameterException("signatureAlgorithm parameter required.");
 		
-		Date startDate = certParameters.getStartDate();
+		Date startDate = certParameters.getNotBefore();
 		if (startDate == null)
 			startDate = new Date(System.currentTimeMillis());
 
-		Date endDate = certParameters.getEndDate();
+		Date endDate = certParameters.getNotAfter();
 		if (! endDate.after(startDate))
 			throw new InvalidDateException("The provided expiration date is not greater than the start date "
 					+ "which means that the certificate will be already expired.");
 
 		BigInteger certSerialNumber = certParameters.getSerialNumber();
 		if (certSerialNumber == null)
-			certSerialNumber = ro.soldetix.crypto.certificates.util.CertificateUtils.randomPrime(serialNumberBits);
+			certSerialNumber = ro.soldetix.certs.CertificateUtils.randomPrime(serialNumberBits);
 		
 		PrivateKey privateKey = keyPair.getPrivate();
 		PublicKey publicKey = keyPair.getPublic();
@@ -1073,22 +1074,22 @@ public class CertificateUtils {
 			case V1:
 				JcaX509v1CertificateBuilder certV1Builder = 
 						new JcaX509v1CertificateBuilder(
-								certParameters.getSubjectName(), 
+								certParameters.getSubjectDn(), 
 								certSerialNumber,
 								startDate, 
 								endDate, 
-								certParameters.getSubjectName(),
+								certParameters.getSubjectDn(),
 								publicKey);
 				x509CertHolder = certV1Builder.build(sigGen);
 				break;
 
 			case V3:
 				JcaX509v3CertificateBuilder certV3Builder = (JcaX509v3CertificateBuilder) new JcaX509v3CertificateBuilder(
-								certParameters.getSubjectName(), 
+								certParameters.getSubjectDn(), 
 								certSerialNumber, 
 								startDate, 
 								endDate, 
-								certParameters.getSubjectName(),
+								certParameters.getSubjectDn(),
 								publicKey);
 				x509CertHolder = certV3Builder.build(sigGen);
 				break;
@@ -1133,7 +1134,7 @@ public class CertificateUtils {
 		if (x509Cert == null)
 			throw new MissingParameterException("certificate parameter required.");
 		
-		return checkRevocationOnline(x509Cert, ro.soldetix.crypto.certificates.util.CertificateUtils.getCrlDistributionUrls(x509Cert));
+		return checkRevocationOnline(x509Cert, ro.soldetix.certs.CertificateUtils.getCrlDistributionUrls(x509Cert));
 	}
 
 	/**
@@ -1167,7 +1168,7 @@ public class CertificateUtils {
 		
 		String protocol = null;
 		for (String crlDistributionPoint : crlDistributionPoints) {
-			protocol = ro.soldetix.crypto.certificates.util.CertificateUtils.extractScheme(crlDistributionPoint);			
+			protocol = ro.soldetix.certs.CertificateUtils.extractScheme(crlDistributionPoint);			
 			if (protocol == null){
 				ioError = true;
 				continue;

@@ -28,16 +28,15 @@ import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.Vector;
 
-import ro.soldetix.certificates.CertificateUtils;
-import ro.soldetix.certificates.exceptions.CertificateValidationException;
-import ro.soldetix.certificates.exceptions.MissingParameterException;
-import ro.soldetix.certificates.util.CertificateChainUtils;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.security.cert.error.CertificateValidationException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.keystore.KeyStoreTool;
-import ro.soldetix.keystore.exceptions.AliasNotFoundException;
-import ro.soldetix.keystore.exceptions.CaReplyChainException;
-import ro.soldetix.keystore.exceptions.EmptyKeyStoreException;
-import ro.soldetix.keystore.exceptions.KeyStoreExportException;
-import ro.soldetix.keystore.exceptions.KeyStoreOperationException;
+import ro.soldetix.keystore.error.AliasNotFoundException;
+import ro.soldetix.keystore.error.CaReplyChainException;
+import ro.soldetix.keystore.error.EmptyKeyStoreException;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
 
 /**
  * Static helpers for loading, saving, inspecting and trust-checking KeyStore instances; every
@@ -136,8 +135,8 @@ public class KeyStoreUtils {
         }
 
         Vector<X509Certificate> chain = new Vector<>();
-        if (CertificateChainUtils.collectChain(certToVerify, chain, idxIssuers)) {
-            result = CertificateChainUtils.vectorToChain(chain);
+        if (ro.soldetix.certs.CertificateUtils.collectChain(certToVerify, chain, idxIssuers)) {
+            result = ro.soldetix.certs.CertificateUtils.vectorToChain(chain);
         }
         return result;
     }
@@ -398,7 +397,7 @@ public class KeyStoreUtils {
 
         if (resultChain != null && resultChain.length != 0) {
             // need to check signatures first before certificate trust
-            if (CertificateChainUtils.verifyChain(resultChain)) {
+            if (ro.soldetix.certs.CertificateUtils.verifyChain(resultChain)) {
                 try {
                     // This rejects a reply whose key differs from the key already stored under
                     // alias, which would leave the key and its certificate mismatched.
@@ -425,7 +424,7 @@ public class KeyStoreUtils {
                         // valid.
                         if (keyStoreCert instanceof X509Certificate) {
                             // append the issuer to the chain if it is missing
-                            resultChain = CertificateChainUtils.appendRootIfMissing(resultChain, (X509Certificate) keyStoreCert, false);
+                            resultChain = ro.soldetix.certs.CertificateUtils.appendRootIfMissing(resultChain, (X509Certificate) keyStoreCert, false);
                         }
                     } else {
                         // There is no trusted anchor, so the chain cannot be trusted.
@@ -456,7 +455,7 @@ public class KeyStoreUtils {
         }
 
         // a self-signed certificate must verify with its own public key
-        if (CertificateChainUtils.isSelfSigned(certToVerify)) {
+        if (ro.soldetix.certs.CertificateUtils.isSelfSigned(certToVerify)) {
             try {
                 // Any verification failure is reported as a CertificateValidationException, with
                 // the cause described in the message.
@@ -484,7 +483,7 @@ public class KeyStoreUtils {
                 X509Certificate[] resultArray = KeyStoreUtils.buildChain(keystoresToVerify, certToVerify);
                 if (resultArray != null && resultArray.length > 0) {
                     // need to check signatures first
-                    if (CertificateChainUtils.verifyChain(resultArray)) {
+                    if (ro.soldetix.certs.CertificateUtils.verifyChain(resultArray)) {
                         // certificate can self-signed so we verify against
                         // keystore
                         if (KeyStoreUtils.isInKeyStores(keystoresToVerify, resultArray[resultArray.length - 1])) {
@@ -783,7 +782,7 @@ public class KeyStoreUtils {
      */
     public static KeyStoreCapabilities getKeyStoreProvider(KeyStore keyStore) {
         // attempt using keystore type first
-        KeyStoreCapabilities typeToReturn = KeyStoreType.fromKeyStore(keyStore);
+        KeyStoreCapabilities typeToReturn = KeyStoreType.typeOf(keyStore);
         // if we can not match keystore type, attempt checking against provider (Windows Keystores)
         if (typeToReturn == KeyStoreType.UNKNOWN) {
             typeToReturn = KeyStoreProvider.fromKeyStore(keyStore);

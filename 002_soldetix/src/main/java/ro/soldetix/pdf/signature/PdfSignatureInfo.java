@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import ro.soldetix.security.cert.error.MissingParameterException;
-import ro.soldetix.security.cert.util.CertificateUtils;
+import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.csr.SignatureVerificationResult;
 import ro.soldetix.certrequest.IoUtils;
 
@@ -51,6 +51,15 @@ public class PdfSignatureInfo
   }
   
   public String getSignatureAlgorithm()
+  {
+    return signatureAlgorithm;
+  }
+  
+  /**
+   * The parsing error text of this signature; the verifier collects it under the signature
+   * algorithm name, which holds nothing else. Empty or null if there was none.
+   */
+  public String getErrorMessage()
   {
     return signatureAlgorithm;
   }

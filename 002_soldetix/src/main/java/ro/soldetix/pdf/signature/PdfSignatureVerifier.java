@@ -69,7 +69,7 @@ import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 
-import ro.soldetix.app.ProductConstants;
+import ro.soldetix.security.ProductConstants;
 import ro.soldetix.csr.SignatureVerificationResult;
 import ro.soldetix.certrequest.IoUtils;
 
@@ -151,11 +151,11 @@ public class PdfSignatureVerifier
     try
     {
       logger.log(Level.INFO, "Verifying the Signature for the document: " + pdfFile);
-      signatureVerifyReport.appendContent("Verifying the Signature for the document: " + pdfFile);
+      signatureVerifyReport.appendLine("Verifying the Signature for the document: " + pdfFile);
       try
       {
         // The product id is used as prefix of the temporary file name.
-        String generationId = IoUtils.getBundleStringOrEmpty("PRODUCT_ID", ProductConstants.PRODUCT_BUNDLE);
+        String generationId = IoUtils.getBundleStringOrEmpty("PRODUCT_ID", ProductConstants.bundle);
         try
         {
           // Create the temporary file which will be used for storing the PDF
@@ -168,22 +168,22 @@ public class PdfSignatureVerifier
         {
           logger.log(Level.WARNING, "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
           logger.log(Level.WARNING, ioe.getMessage(), ioe);
-          signatureVerifyReport.appendContent("\n" + "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
-          signatureVerifyReport.appendContent("\n" + ioe.getMessage());
+          signatureVerifyReport.appendLine("\n" + "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
+          signatureVerifyReport.appendLine("\n" + ioe.getMessage());
         }
         catch (SecurityException se)
         {
           logger.log(Level.WARNING, "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
           logger.log(Level.WARNING, se.getMessage(), se);
-          signatureVerifyReport.appendContent("\n" + "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
-          signatureVerifyReport.appendContent("\n" + se.getMessage());
+          signatureVerifyReport.appendLine("\n" + "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
+          signatureVerifyReport.appendLine("\n" + se.getMessage());
         }
         catch (IllegalArgumentException iae)
         {
           logger.log(Level.WARNING, "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
           logger.log(Level.WARNING, iae.getMessage(), iae);
-          signatureVerifyReport.appendContent("\n" + "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
-          signatureVerifyReport.appendContent("\n" + iae.getMessage());
+          signatureVerifyReport.appendLine("\n" + "Temporary file for signing PDF could not be created. Create the document entirely in memory.");
+          signatureVerifyReport.appendLine("\n" + iae.getMessage());
         }
         if (input != null)
         {
@@ -197,7 +197,7 @@ public class PdfSignatureVerifier
       catch (IOException ioe)
       {
         logger.log(Level.WARNING, "Document could not be loaded [" + ioe.getMessage() + "].");
-        signatureVerifyReport.appendContent("\n" + "Document could not be loaded [" + ioe.getMessage() + "].");
+        signatureVerifyReport.appendLine("\n" + "Document could not be loaded [" + ioe.getMessage() + "].");
         throw ioe;
       }
 
@@ -205,16 +205,16 @@ public class PdfSignatureVerifier
       {
         // The signature verification on an encrypted document is not possible.
         logger.log(Level.INFO, "Document is encrypted. The signature verification is not possible on an encrypted file.");
-        signatureVerifyReport.appendContent("\n" + "Document is encrypted. The signature verification is not possible on an encrypted file.");
-        signatureVerifyReport.setKind(SignatureVerificationResult.SignatureStatus.UNKNOWN);
-        signatureVerifyReport.setName(IoUtils.getBundleStringOrEmpty("verifySignature.canceled", resources));
+        signatureVerifyReport.appendLine("\n" + "Document is encrypted. The signature verification is not possible on an encrypted file.");
+        signatureVerifyReport.setStatus(SignatureVerificationResult.SignatureStatus.UNKNOWN);
+        signatureVerifyReport.setStatusDetail(IoUtils.getBundleStringOrEmpty("verifySignature.canceled", resources));
       }
       else
       {
         logger.log(Level.INFO, "Document is not encrypted.");
-        signatureVerifyReport.appendContent("\n" + "Document is not encrypted.");
+        signatureVerifyReport.appendLine("\n" + "Document is not encrypted.");
         logger.log(Level.INFO, "Document version: " + document.getDocument().getVersion());
-        signatureVerifyReport.appendContent("\n" + "Document version: " + document.getDocument().getVersion());
+        signatureVerifyReport.appendLine("\n" + "Document version: " + document.getDocument().getVersion());
 
         int signatureDictTotal = 0;
         int knownSignatureDictTotal = 0;
@@ -250,18 +250,18 @@ public class PdfSignatureVerifier
                   if (signatureDictTotal > 1)
                   {
                     logger.log(Level.FINE, "Another signature dictionary found.");
-                    signatureVerifyReport.appendContent("\n" + "Another signature dictionary found.");
+                    signatureVerifyReport.appendLine("\n" + "Another signature dictionary found.");
                   }
                   else
                   {
                     logger.log(Level.FINE, "Signature dictionary found.");
-                    signatureVerifyReport.appendContent("\n" + "Signature dictionary found.");
+                    signatureVerifyReport.appendLine("\n" + "Signature dictionary found.");
                   }
 
                   logger.log(Level.FINE, "Name=" + signatureDict.getDictionaryObject(COSName.NAME));
                   logger.log(Level.FINE, "Modified=" + signatureDict.getDictionaryObject(COSName.getPDFName("M")));
-                  signatureVerifyReport.appendContent("\n" + "Name=" + signatureDict.getDictionaryObject(COSName.NAME));
-                  signatureVerifyReport.appendContent("\n" + "Modified=" + signatureDict.getDictionaryObject(COSName.getPDFName("M")));
+                  signatureVerifyReport.appendLine("\n" + "Name=" + signatureDict.getDictionaryObject(COSName.NAME));
+                  signatureVerifyReport.appendLine("\n" + "Modified=" + signatureDict.getDictionaryObject(COSName.getPDFName("M")));
 
                   // --- if we have a signature dictionary let's analyse it.
 
@@ -271,7 +271,7 @@ public class PdfSignatureVerifier
                   String signatureAlgorithmName = "";
 
                   logger.log(Level.INFO, "Signature Name: " + pdfSig.getName());
-                  signatureVerifyReport.appendContent("\n" + "Signature Name: " + pdfSig.getName());
+                  signatureVerifyReport.appendLine("\n" + "Signature Name: " + pdfSig.getName());
 
                   byte[] docContent = null;
                   byte[] signatureOCTString = null;
@@ -283,18 +283,18 @@ public class PdfSignatureVerifier
                     docContent = pdfSig.getSignedContent(fisForSignedContent);
                     fisForSignedContent.close();
                     logger.log(Level.FINE, "The Length of Signed Content is: " + docContent.length);
-                    signatureVerifyReport.appendContent("\n" + "The Length of Signed Content is: " + docContent.length);
+                    signatureVerifyReport.appendLine("\n" + "The Length of Signed Content is: " + docContent.length);
 
                     FileInputStream fisForSignatureContents = new FileInputStream(pdfFile);
                     signatureOCTString = pdfSig.getContents(fisForSignatureContents);
                     fisForSignatureContents.close();
                     logger.log(Level.FINE, "Length of signature: " + signatureOCTString.length);
-                    signatureVerifyReport.appendContent("\n" + "Length of Signature: " + signatureOCTString.length);
+                    signatureVerifyReport.appendLine("\n" + "Length of Signature: " + signatureOCTString.length);
                   }
                   catch (FileNotFoundException fnfe)
                   {
                     logger.log(Level.SEVERE, "File could not be loaded [" + fnfe.getLocalizedMessage() + "].");
-                    signatureVerifyReport.appendContent("\n" + "File could not be loaded [" + fnfe.getLocalizedMessage() + "].");
+                    signatureVerifyReport.appendLine("\n" + "File could not be loaded [" + fnfe.getLocalizedMessage() + "].");
                     throw fnfe;
                   }
                   catch (IOException ioeForByteContent)
@@ -303,7 +303,7 @@ public class PdfSignatureVerifier
                         "The Signed Content and the Signature could not be read. The document may be corrupted [" +
                             ioeForByteContent.getLocalizedMessage() + "]");
                     signatureVerifyReport
-                        .appendContent("\n" + "The Signed Content and the Signature could not be read. The document may be corrupted [" +
+                        .appendLine("\n" + "The Signed Content and the Signature could not be read. The document may be corrupted [" +
                             ioeForByteContent.getLocalizedMessage() + "]");
                     throw ioeForByteContent;
                   }
@@ -316,14 +316,14 @@ public class PdfSignatureVerifier
                   if (filter != null)
                   {
                     logger.log(Level.INFO, "Found filter named: " + filter.getName() + ".");
-                    signatureVerifyReport.appendContent("\n" + "Found filter named: " + filter.getName() + ".");
+                    signatureVerifyReport.appendLine("\n" + "Found filter named: " + filter.getName() + ".");
                   }
                   else
                   {
                     logger.log(Level.INFO,
                         "The value of the filter is null. Validation process continues as we are interested in the SubFilter value.");
                     signatureVerifyReport
-                        .appendContent("\n" + "The value of the filter is null. Validation process continues as we are interested in the SubFilter value.");
+                        .appendLine("\n" + "The value of the filter is null. Validation process continues as we are interested in the SubFilter value.");
                   }
 
                   // --- verify the signature according to its SubFilter.
@@ -332,7 +332,7 @@ public class PdfSignatureVerifier
                     if (subFilter != null)
                     {
                       logger.log(Level.FINE, "Signature type (SubFilter) detected: " + subFilter.getName());
-                      signatureVerifyReport.appendContent("\n" + "Signature type (SubFilter) detected: " + subFilter.getName());
+                      signatureVerifyReport.appendLine("\n" + "Signature type (SubFilter) detected: " + subFilter.getName());
 
                       if ("adbe.x509.rsa_sha1".equals(subFilter.getName()))
                       {
@@ -347,7 +347,7 @@ public class PdfSignatureVerifier
                           valid = 0;
                         }
 
-                        signatureVerifyReport.appendContent(sigResult.getReport());
+                        signatureVerifyReport.appendLine(sigResult.getReport());
                       }
                       else if ("adbe.pkcs7.sha1".equals(subFilter.getName()))
                       {
@@ -374,7 +374,7 @@ public class PdfSignatureVerifier
                                   + e.getMessage() + "].");
                           logger.log(Level.WARNING, e.getMessage(), e);
                           signatureVerifyReport
-                              .appendContent(
+                              .appendLine(
                                   "\n" + "The adbe.pkcs7.sha1 signature cannot be verified because the digest algorithm instance could not be obtained ["
                                       + e.getMessage() + "].");
                         }
@@ -389,7 +389,7 @@ public class PdfSignatureVerifier
                           {
                             valid = 0;
                           }
-                          signatureVerifyReport.appendContent(sigResult.getReport());
+                          signatureVerifyReport.appendLine(sigResult.getReport());
                         }
                       }
                       else if ("adbe.pkcs7.detached".equals(subFilter.getName()))
@@ -406,21 +406,21 @@ public class PdfSignatureVerifier
                         {
                           valid = 0;
                         }
-                        signatureVerifyReport.appendContent(sigResult.getReport());
+                        signatureVerifyReport.appendLine(sigResult.getReport());
                       }
                       else
                       {
                         signatureAlgorithmName += MessageFormat
                             .format(IoUtils.getBundleStringOrEmpty("verifySignature.unknownSubFilter", resources), subFilter.getName());
                         logger.log(Level.INFO, "Unknown SubFilter: " + subFilter.getName() + ".");
-                        signatureVerifyReport.appendContent("\n" + "Unknown SubFilter: " + subFilter.getName() + ".");
+                        signatureVerifyReport.appendLine("\n" + "Unknown SubFilter: " + subFilter.getName() + ".");
                       }
                     }
                     else
                     {
                       signatureAlgorithmName += IoUtils.getBundleStringOrEmpty("verifySignature.missingSubfilter", resources);
                       logger.log(Level.INFO, "Missing SubFilter name for signature dictionary.");
-                      signatureVerifyReport.appendContent("\n" + "Missing SubFilter name for signature dictionary.");
+                      signatureVerifyReport.appendLine("\n" + "Missing SubFilter name for signature dictionary.");
                     }
                   }
                   else
@@ -431,7 +431,7 @@ public class PdfSignatureVerifier
                     // problem.
 
                     logger.log(Level.INFO, "Either the PDF Content or Signature are missing - invalid signature.");
-                    signatureVerifyReport.appendContent("\n" + "Either the PDF Content or Signature are missing - invalid signature.");
+                    signatureVerifyReport.appendLine("\n" + "Either the PDF Content or Signature are missing - invalid signature.");
 
                     signatureAlgorithmName += IoUtils.getBundleStringOrEmpty("verifySignature.missingContent", resources);
                   }
@@ -454,7 +454,7 @@ public class PdfSignatureVerifier
                       .log(Level.INFO,
                           "AcroForm found, but signature dictionary missing - we are not considering this a signature, hence so far the document is not signed.");
                   signatureVerifyReport
-                      .appendContent("\n" + "AcroForm found, but signature dictionary missing - we are not considering this a signature, hence so far the document is not signed.");
+                      .appendLine("\n" + "AcroForm found, but signature dictionary missing - we are not considering this a signature, hence so far the document is not signed.");
                 } // the signature dictionary was searched for.
               }
             }
@@ -465,7 +465,7 @@ public class PdfSignatureVerifier
                 .log(Level.INFO,
                     "AcroForm found, but Fields missing - we are not considering this a signature, hence so far the document is not signed.");
             signatureVerifyReport
-                .appendContent("\n" + "AcroForm found, but Fields missing - we are not considering this a signature, hence so far the document is not signed.");
+                .appendLine("\n" + "AcroForm found, but Fields missing - we are not considering this a signature, hence so far the document is not signed.");
           }
         } // the fields were searched for.
 
@@ -474,10 +474,10 @@ public class PdfSignatureVerifier
         logger
             .log(Level.FINE,
                 "Total number of signatures subject (known) to this application: " + knownSignatureDictTotal + ".");
-        signatureVerifyReport.appendContent("\n" + "Document signature summary:");
-        signatureVerifyReport.appendContent("\n" + "Total number of signatures: " + signatureDictTotal + ".");
+        signatureVerifyReport.appendLine("\n" + "Document signature summary:");
+        signatureVerifyReport.appendLine("\n" + "Total number of signatures: " + signatureDictTotal + ".");
         signatureVerifyReport
-            .appendContent("\n" + "Total number of signatures subject to this application: " + knownSignatureDictTotal + ".");
+            .appendLine("\n" + "Total number of signatures subject to this application: " + knownSignatureDictTotal + ".");
 
         if (knownSignatureDictTotal == 0)
         {
@@ -485,17 +485,17 @@ public class PdfSignatureVerifier
 
           if (signatureDictTotal == 0)
           {
-            signatureVerifyReport.setKind(SignatureVerificationResult.SignatureStatus.NOT_SIGNED);
+            signatureVerifyReport.setStatus(SignatureVerificationResult.SignatureStatus.NOT_SIGNED);
             logger.log(Level.FINE, "The document is not signed.");
-            signatureVerifyReport.appendContent("\n" + "The document is not signed.");
-            signatureVerifyReport.setName(IoUtils.getBundleStringOrEmpty("verifySignature.notSigned", resources));
+            signatureVerifyReport.appendLine("\n" + "The document is not signed.");
+            signatureVerifyReport.setStatusDetail(IoUtils.getBundleStringOrEmpty("verifySignature.notSigned", resources));
           }
           else
           {
-            signatureVerifyReport.setKind(SignatureVerificationResult.SignatureStatus.UNKNOWN);
+            signatureVerifyReport.setStatus(SignatureVerificationResult.SignatureStatus.UNKNOWN);
             logger.log(Level.INFO, "No known signatures detected. Other signatures (different SubFilters) detected.");
-            signatureVerifyReport.appendContent("\n" + "No known signatures detected. Other signatures (different SubFilters) detected.");
-            signatureVerifyReport.setName(IoUtils.getBundleStringOrEmpty("verifySignature.signaturesUnknown", resources));
+            signatureVerifyReport.appendLine("\n" + "No known signatures detected. Other signatures (different SubFilters) detected.");
+            signatureVerifyReport.setStatusDetail(IoUtils.getBundleStringOrEmpty("verifySignature.signaturesUnknown", resources));
           }
         }
         else if (knownSignatureDictTotal > 1)
@@ -503,36 +503,36 @@ public class PdfSignatureVerifier
           // complete the name message.
           if (valid == 1)
           {
-            signatureVerifyReport.setKind(SignatureVerificationResult.SignatureStatus.VERIFIED_CERTS_NOT_TRUSTED);
-            signatureVerifyReport.setName(IoUtils.getBundleStringOrEmpty("verifySignature.allKnownValid", resources));
+            signatureVerifyReport.setStatus(SignatureVerificationResult.SignatureStatus.VERIFIED_CERTS_NOT_TRUSTED);
+            signatureVerifyReport.setStatusDetail(IoUtils.getBundleStringOrEmpty("verifySignature.allKnownValid", resources));
             logger.log(Level.FINE, "All known signatures are valid.");
-            signatureVerifyReport.appendContent("\n" + "All known signatures are valid.");
+            signatureVerifyReport.appendLine("\n" + "All known signatures are valid.");
           }
           else
           {
-            signatureVerifyReport.setKind(SignatureVerificationResult.SignatureStatus.NOT_VERIFIED);
-            signatureVerifyReport.setName(IoUtils.getBundleStringOrEmpty("verifySignature.atLeastOneInvalid", resources));
+            signatureVerifyReport.setStatus(SignatureVerificationResult.SignatureStatus.NOT_VERIFIED);
+            signatureVerifyReport.setStatusDetail(IoUtils.getBundleStringOrEmpty("verifySignature.atLeastOneInvalid", resources));
             logger.log(Level.FINE, "At least one known signature is invalid.");
-            signatureVerifyReport.appendContent("\n" + "At least one known signature is invalid.");
+            signatureVerifyReport.appendLine("\n" + "At least one known signature is invalid.");
           }
         }
         else if (knownSignatureDictTotal == 1)
         {
           logger.log(Level.FINE, "The document contains a single known signature ");
-          signatureVerifyReport.appendContent("\n" + "The document contains a single known signature ");
+          signatureVerifyReport.appendLine("\n" + "The document contains a single known signature ");
           if (valid == 1)
           {
-            signatureVerifyReport.setKind(SignatureVerificationResult.SignatureStatus.VERIFIED_CERTS_NOT_TRUSTED);
-            signatureVerifyReport.setName(IoUtils.getBundleStringOrEmpty("verifySignature.oneValid", resources));
+            signatureVerifyReport.setStatus(SignatureVerificationResult.SignatureStatus.VERIFIED_CERTS_NOT_TRUSTED);
+            signatureVerifyReport.setStatusDetail(IoUtils.getBundleStringOrEmpty("verifySignature.oneValid", resources));
             logger.log(Level.FINE, "which is valid.");
-            signatureVerifyReport.appendContent("which is valid.");
+            signatureVerifyReport.appendLine("which is valid.");
           }
           else
           {
-            signatureVerifyReport.setKind(SignatureVerificationResult.SignatureStatus.NOT_VERIFIED);
-            signatureVerifyReport.setName(IoUtils.getBundleStringOrEmpty("verifySignature.oneInvalid", resources));
+            signatureVerifyReport.setStatus(SignatureVerificationResult.SignatureStatus.NOT_VERIFIED);
+            signatureVerifyReport.setStatusDetail(IoUtils.getBundleStringOrEmpty("verifySignature.oneInvalid", resources));
             logger.log(Level.FINE, "which is invalid.");
-            signatureVerifyReport.appendContent("which is invalid.");
+            signatureVerifyReport.appendLine("which is invalid.");
           }
         }
 
@@ -541,34 +541,34 @@ public class PdfSignatureVerifier
           if (knownSignatureDictTotal > 0)
           {
             logger.log(Level.FINE, "The document also contains ");
-            signatureVerifyReport.appendContent("\n" + "The document also contains ");
+            signatureVerifyReport.appendLine("\n" + "The document also contains ");
           }
           else
           {
             logger.log(Level.FINE, "The document contains ");
-            signatureVerifyReport.appendContent("\n" + "The document contains ");
+            signatureVerifyReport.appendLine("\n" + "The document contains ");
           }
 
           logger.log(Level.FINE, (signatureDictTotal - knownSignatureDictTotal) +
               " signature(s) that are not subject to this application which were not verified.");
-          signatureVerifyReport.appendContent((signatureDictTotal - knownSignatureDictTotal) +
+          signatureVerifyReport.appendLine((signatureDictTotal - knownSignatureDictTotal) +
               " signature(s) that are not subject to this application which were not verified.");
         }
 
         if (knownSignatureDictTotal > 0)
         {
           logger.log(Level.FINE, "Overall we consider the document known signatures ");
-          signatureVerifyReport.appendContent("\n" + "Overall we consider the document known signatures ");
+          signatureVerifyReport.appendLine("\n" + "Overall we consider the document known signatures ");
 
           if (valid == 1)
           {
             logger.log(Level.FINE, "valid.");
-            signatureVerifyReport.appendContent("valid.");
+            signatureVerifyReport.appendLine("valid.");
           }
           else
           {
             logger.log(Level.FINE, "invalid.");
-            signatureVerifyReport.appendContent("invalid.");
+            signatureVerifyReport.appendLine("invalid.");
           }
         }
       }
@@ -586,7 +586,7 @@ public class PdfSignatureVerifier
           logger.log(Level.SEVERE, "Unexpected exception while closing the PDF document [" + e.getLocalizedMessage() + "].");
           logger.log(Level.SEVERE, e.getMessage(), e);
           signatureVerifyReport
-              .appendContent("\n" + "Unexpected exception while closing the PDF document [" + e.getLocalizedMessage() + "].");
+              .appendLine("\n" + "Unexpected exception while closing the PDF document [" + e.getLocalizedMessage() + "].");
         }
       }
       if (scratch != null)
@@ -602,7 +602,7 @@ public class PdfSignatureVerifier
         catch (Throwable t)
         {
           logger.log(Level.WARNING, "Cannot delete temporary file: " + scratch + ".");
-          signatureVerifyReport.appendContent("\n" + "Cannot delete temporary file: " + scratch + ".");
+          signatureVerifyReport.appendLine("\n" + "Cannot delete temporary file: " + scratch + ".");
         }
       }
     }

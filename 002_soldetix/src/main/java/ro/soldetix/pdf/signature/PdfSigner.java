@@ -45,7 +45,7 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import ro.soldetix.security.keys.error.SignatureOperationException;
+import ro.soldetix.security.algorithm.error.SignatureOperationException;
 import ro.soldetix.certrequest.IoUtils;
 
 /**

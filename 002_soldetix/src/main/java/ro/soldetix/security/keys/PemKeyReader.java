@@ -73,7 +73,7 @@ public class PemKeyReader {
 				throw new MissingParameterException("keyContent can not be null.");
 			}
 			
-			PasswordFinders.FixedPasswordFinder pFinder = new PasswordFinders.FixedPasswordFinder(password);
+			PrivateKeys.FixedPasswordFinder pFinder = new PrivateKeys.FixedPasswordFinder(password);
 
 			EncryptedPrivateKeyInfo encInfo = EncryptedPrivateKeyInfo.getInstance(
 					ASN1Object.fromByteArray(keyContent));
@@ -190,7 +190,7 @@ public class PemKeyReader {
 			throw new MissingParameterException("keyFile parameter required.");
 		}
 		
-		PasswordFinders.FixedPasswordFinder passwordFinder = new PasswordFinders.FixedPasswordFinder(password);
+		PrivateKeys.FixedPasswordFinder passwordFinder = new PrivateKeys.FixedPasswordFinder(password);
 		try {
 			// FileReader uses the platform default charset.
 			FileReader fileReader = new FileReader(keyFile); 

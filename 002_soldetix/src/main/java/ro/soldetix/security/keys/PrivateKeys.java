@@ -27,10 +27,10 @@ import org.bouncycastle.openssl.PKCS8Generator;
 import org.bouncycastle.openssl.PasswordFinder;
 import org.bouncycastle.util.io.pem.PemObject;
 
-import ro.soldetix.security.common.certificates.MissingParameterException;
-import ro.soldetix.security.keystore.exceptions.KeyLoadException;
-import ro.soldetix.security.keystore.exceptions.KeyPairEntryException;
-import ro.soldetix.security.keystore.exceptions.KeyExportException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.error.KeyLoadException;
+import ro.soldetix.keystore.error.KeyPairEntryException;
+import ro.soldetix.keystore.error.KeyExportException;
 
 /**
  * Private keys are used in the signature or encryption process.
@@ -309,8 +309,8 @@ public class PrivateKeys
                 {
                     throw new KeyLoadException("The private key file is empty");
                 }
-                KeyPairEntry keyPairEntry =
-                    new KeyPairEntry(provider, bouncyCastleProviderName);
+                PemKeyReader keyPairEntry =
+                    new PemKeyReader(provider, bouncyCastleProviderName);
                     
                 toKey = keyPairEntry.readPemObject(pcks8File, password);
                 
@@ -342,7 +342,7 @@ public class PrivateKeys
                     
                     if (privateKeyBytes == null)
                         throw new KeyLoadException("The content of the private key could not be retrieved.");
-                    key = keyPairEntry.decodePrivateKey(privateKeyBytes, password);
+                    key = keyPairEntry.decryptPrivateKey(privateKeyBytes, password);
                 }
 
                 // Both the PEM read and the raw decode produced nothing.
@@ -396,8 +396,8 @@ public class PrivateKeys
             throw new KeyLoadException("The private key file is empty");
         }
 
-            KeyPairEntry keyPairEntry =
-                new KeyPairEntry(provider, sunJceProviderName);
+            PemKeyReader keyPairEntry =
+                new PemKeyReader(provider, sunJceProviderName);
                 
             toKey = keyPairEntry.readPemObject(opensslFile, password);
 

@@ -15,7 +15,7 @@ import org.bouncycastle.asn1.util.ASN1Dump;
 import org.bouncycastle.openssl.MiscPEMGenerator;
 import org.bouncycastle.openssl.PEMWriter;
 
-import ro.soldetix.security.common.certificates.MissingParameterException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 
 /**
  * Public keys are used in the verification and encryption processes.

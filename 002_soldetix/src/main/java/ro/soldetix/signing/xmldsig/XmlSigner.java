@@ -54,7 +54,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import ro.soldetix.certificates.common.exceptions.ParameterException;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.csr.SignatureVerificationResult;
 import ro.soldetix.csr.SignatureVerificationResult.SignatureStatus;
 import ro.soldetix.certrequest.FileSaver;
@@ -167,23 +167,23 @@ public class XmlSigner {
      * Signs an xml file with the private key of a key store entry.
      */
     public static void sign(KeyStore keyStore, String entryAlias, String entryAliasPassword, File inputFile, File outputFile,
-            DigestAlgorithm digest, CanonicalizationMethod canonicalizationMethod, SignatureType signatureType, URI referenceURI, boolean keyValue, boolean x509) throws SAXException, IOException, XMLSignatureException, ParameterException {
+            DigestAlgorithm digest, CanonicalizationMethod canonicalizationMethod, SignatureType signatureType, URI referenceURI, boolean keyValue, boolean x509) throws SAXException, IOException, XMLSignatureException, MissingParameterException {
 
         if (keyStore == null) {
-            throw new ParameterException("keyStore parameter is required.");
+            throw new MissingParameterException("keyStore parameter is required.");
         }
         if (entryAlias == null) {
-            throw new ParameterException("entryAlias parameter is required.");
+            throw new MissingParameterException("entryAlias parameter is required.");
         }
-        boolean entryWithPassword = KeyStoreUtils.getKeyStoreProvider(keyStore).hasFeature(KeyStoreFeature.ENTRY_PASSWORD);
+        boolean entryWithPassword = KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD);
         if (entryAliasPassword == null && entryWithPassword) {
-            throw new ParameterException("entryAliasPassword parameter required.");
+            throw new MissingParameterException("entryAliasPassword parameter required.");
         }
         if (inputFile == null) {
-            throw new ParameterException("inputFile parameter is required.");
+            throw new MissingParameterException("inputFile parameter is required.");
         }
         if (outputFile == null) {
-            throw new ParameterException("outputFile parameter is required.");
+            throw new MissingParameterException("outputFile parameter is required.");
         }
 
         if (digest == null) {

@@ -15,8 +15,8 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
 
-import ro.soldetix.core.certificates.exception.MissingParameterException;
-import ro.soldetix.core.keystore.exception.KeyStoreOperationException;
+import ro.soldetix.security.cert.error.MissingParameterException;
+import ro.soldetix.keystore.error.KeyStoreOperationException;
 import ro.soldetix.keystore.util.KeyStoreType;
 import ro.soldetix.tls.exception.OutputException;
 
@@ -55,7 +55,7 @@ public class KeyStoreUtils {
 
 		// The new keystore comes from the core helper with the given provider and type; only the
 		// certificate entry is added.
-		final KeyStore keyStore = ro.soldetix.core.keystore.util.KeyStoreUtils.createKeyStore(provider, keyStoreType);
+		final KeyStore keyStore = ro.soldetix.keystore.util.KeyStoreUtils.createKeyStore(provider, keyStoreType);
 
 		keyStore.setCertificateEntry(certificateAlias, certificate);
 		return keyStore;
@@ -95,7 +95,7 @@ public class KeyStoreUtils {
 			throw new MissingParameterException("The parameter alias is required.");
 		}
 
-		KeyStore keyStore = ro.soldetix.core.keystore.util.KeyStoreUtils.createKeyStore(provider, keyStoreType);
+		KeyStore keyStore = ro.soldetix.keystore.util.KeyStoreUtils.createKeyStore(provider, keyStoreType);
 
 		// A null password gives a null protection parameter, which only works for entries that
 		// need none.

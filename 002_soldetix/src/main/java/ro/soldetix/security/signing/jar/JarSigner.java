@@ -23,7 +23,7 @@ import java.util.jar.Manifest;
 
 import org.bouncycastle.cms.CMSException;
 
-import ro.soldetix.security.cert.CertificateUtils;
+import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.security.cert.error.InvalidCertificateException;
 import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.certs.DistinguishedNames;
@@ -36,9 +36,9 @@ import ro.soldetix.signing.error.ManifestUpdateException;
 import ro.soldetix.signing.error.SignatureBlockException;
 import ro.soldetix.signing.error.SignatureFileException;
 import ro.soldetix.certrequest.IoUtils;
-import ro.soldetix.certrequest.SignatureAlgorithm;
+import ro.soldetix.certs.AlgorithmSpec;
 import ro.soldetix.jarsign.CmsSigner;
-import ro.soldetix.security.signing.support.jarsign.DigestAlgorithm;
+import ro.soldetix.jarsign.DigestAlgorithm;
 import ro.soldetix.jarsign.JarManifest;
 import ro.soldetix.jarsign.JarVerifier;
 import ro.soldetix.jarsign.SignatureFile;
@@ -233,7 +233,7 @@ public class JarSigner
    * Returns the output jar's absolute path, or null if the signer reports failure. An output name
    * equal to the input name, ignoring case, is treated as no output name.
    */
-  public static String signJar(File inputJarFile, String outputJarFileName, PrivateKey privateKey, Certificate[] certChain, String signatureFileName, DigestAlgorithm digestAlgorithm, SignatureAlgorithm signatureAlgorithm, boolean saveSections)
+  public static String signJar(File inputJarFile, String outputJarFileName, PrivateKey privateKey, Certificate[] certChain, String signatureFileName, DigestAlgorithm digestAlgorithm, AlgorithmSpec signatureAlgorithm, boolean saveSections)
     throws MissingParameterException, IOException, SecurityException, JarSigningException, ManifestUpdateException
   {
     if (inputJarFile == null) {
@@ -268,7 +268,7 @@ public class JarSigner
       if ((outputFileName != null) && (outputFileName.equalsIgnoreCase(inputJar.getName()))) {
         outputFileName = null;
       }
-      ro.soldetix.security.signing.support.jarsign.JarSigner signer = new ro.soldetix.security.signing.support.jarsign.JarSigner(inputJar, outputFileName, manifest);
+      ro.soldetix.jarsign.JarSignerO signer = new ro.soldetix.jarsign.JarSignerO(inputJar, outputFileName, manifest);
       
       SignatureFile signatureFile = SignatureFile.create(digestAlgorithm);
       // saveSections is passed on to control which manifest sections go into the signature file.
