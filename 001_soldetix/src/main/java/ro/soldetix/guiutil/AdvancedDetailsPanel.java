@@ -1116,7 +1116,7 @@ public class AdvancedDetailsPanel extends javax.swing.JPanel {
                                     File jcePoliciezArchive = new File(tempDir + File.separator + JCE_ZIP_NAME);
                                     jcePoliciezArchive.deleteOnExit();
 
-                                    GUIUtil.downloadFileFromUrl(new URL(newValue), jcePoliciezArchive);
+                                    FileUtils.copyURLToFile(new URL(newValue), jcePoliciezArchive);
                                     setIgnoreListenerAction(true);
                                     progressBar.setValue(100);
                                     progressBar.setString(NbBundle.getMessage(AdvancedDetailsPanel.class, "SwingBrowser.progressBar.done"));

@@ -21,10 +21,10 @@ import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
-import ro.soldetix.cm.ProviderIds;
-import ro.soldetix.cm.keystore.exceptions.KeyStoreLoadException;
-import ro.soldetix.cm.keystore.KeyStoreLoader;
-import ro.soldetix.cm.certificates.exceptions.InvalidPasswordException;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.KeyStoreExportException;
+import ro.soldetix.security.Provider2;
+import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.cm.certificates.validation.DateFormatUtil;
 import ro.soldetix.cm.options.TrustPathValidationOptionsPanel;
 import ro.soldetix.guiutil.PasswordDialogPanel;
@@ -47,13 +47,13 @@ public class TrustStoresUtils {
         if ((path != null) && (!path.isEmpty()) && (password != null)) {
                 
             try {
-                keyStore = KeyStoreLoader.load(path, password);
+                keyStore = KeyStoreTool.openKeyStore(path, password);
 
-            } catch(InvalidPasswordException ex) {
+            } catch(MissingParameterException ex) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
             } catch(IOException ex) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
-            } catch (KeyStoreLoadException ex) {
+            } catch (KeyStoreExportException ex) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
             }
         }
@@ -234,7 +234,7 @@ public class TrustStoresUtils {
                     } catch(IOException ex) {
                         logger.log(Level.INFO, ex.getMessage(), ex);
                         failedTrustStores.add(path);
-                    } catch(InvalidPasswordException ex) {
+                    } catch(MissingParameterException ex) {
                         logger.log(Level.INFO, ex.getMessage(), ex);
                         failedTrustStores.add(path);
                     } catch(SecurityException ex) {
@@ -290,14 +290,14 @@ public class TrustStoresUtils {
 
         String providerNameValue = prefs.get(TrustPathValidationOptionsPanel.ValidationOptionsPreferenceKey.SELECTED_PROVIDER_VALUE_PROPERTY.getName(), 
             TrustPathValidationOptionsPanel.SELECTED_PROVIDER_DEFAULT_VALUE);
-        ProviderIds providerId = null;
+        Provider2 providerId = null;
         // Any stored provider name other than the selectable provider, including an unknown one,
         // falls back to the fallback provider.
-        if (providerNameValue.equals(ProviderIds.SELECTABLE_PROVIDER.toString()))
-            providerId = ProviderIds.SELECTABLE_PROVIDER;
+        if (providerNameValue.equals(Provider2.BC.toString()))
+            providerId = Provider2.BC;
 
         else
-            providerId = ProviderIds.FALLBACK_PROVIDER;
+            providerId = Provider2.DEFAULT;
 
 
         DateFormatUtil.Builder builder = new DateFormatUtil.Builder(inhibitAnyPolicy, requireExplicitPolicy, inhibitPolicyMapping, enablePolicyQualifierChecks, enableCRLChecks, date, pathLengthConstraintIntValue, providerId);

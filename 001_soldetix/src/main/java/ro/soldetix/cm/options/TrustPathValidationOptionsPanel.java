@@ -50,17 +50,17 @@ import org.openide.filesystems.FileChooserBuilder;
 import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
-import ro.soldetix.cm.ProviderIds;
-import ro.soldetix.cm.keystores.windows.WindowsKeyStores;
 import ro.soldetix.cm.cacerts.JREKeystoreOptions;
 import ro.soldetix.cm.cacerts.JvmKeyStoresFinder;
 import ro.soldetix.cm.cacerts.TrustStoresHandler;
 import ro.soldetix.cm.cacerts.TrustStoresHandler.KeyStoreFileTypes;
-import ro.soldetix.cm.certificates.util.DateFormatUtil;
+import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.guiutil.ApplicationUtils;
 import ro.soldetix.guiutil.ExtensionsFileFilter;
 import ro.soldetix.guiutil.FileNonExistentApprover;
 import ro.soldetix.guiutil.GUIUtil;
+import ro.soldetix.keystore.util.KeyStoreProvider;
+import ro.soldetix.security.Provider2;
 
 /**
  * Panel containing a list of trusted CA certificates and configuration options
@@ -94,7 +94,7 @@ public class TrustPathValidationOptionsPanel extends JPanel {
      * @defaultValue date for validation
      * <code>{@link System#currentTimeMillis() now}</code><p>
      * @defaultValue selected provider
-     * <code>{@link ProviderIds#DEFAULT default provider}</code>
+     * <code>{@link Provider2#DEFAULT default provider}</code>
      */
     public static final boolean INHIBIT_ANY_POLICY_DEFAULT_VALUE = false;
     public static final boolean EXPLICIT_POLICY_REQUIRED_DEFAULT_VALUE = false;
@@ -109,7 +109,7 @@ public class TrustPathValidationOptionsPanel extends JPanel {
      * load() or store() runs; a fresh install shows that moment until a date is saved.
      */
     public static final long DATE_FOR_VALIDATION_DEFAULT_VALUE = System.currentTimeMillis();
-    public static final String SELECTED_PROVIDER_DEFAULT_VALUE = ProviderIds.DEFAULT.toString();
+    public static final String SELECTED_PROVIDER_DEFAULT_VALUE = Provider2.DEFAULT.toString();
     /**
      * Preference keys for the trust stores selection options
      */
@@ -276,7 +276,7 @@ public class TrustPathValidationOptionsPanel extends JPanel {
             final DefaultListModel winKeyStoresModel = (DefaultListModel) winKeyStoresList.getModel();
             // clear any previous entries
             clearModel(winKeyStoresModel);
-            for (WindowsKeyStores wks : WindowsKeyStores.getAll()) {
+            for (KeyStoreProvider wks : KeyStoreProvider.withoutUnknown()) {
                 winKeyStoresModel.addElement((new KeyStoreListItem(wks.toString(), false)));
             }
         } else {
@@ -445,7 +445,7 @@ public class TrustPathValidationOptionsPanel extends JPanel {
                 ValidationOptionsPreferenceKey.DATE_FOR_VALIDATION_VALUE_PROPERTY.getName(), DATE_FOR_VALIDATION_DEFAULT_VALUE);
         // Uses the same pattern that valid() and store() parse, so a loaded date always passes
         // validation unchanged.
-        dateTextField.setText(DateFormatUtil.format(new Date(dateValue), "yyyy-MM-dd'T'HH:mm:ssZ"));
+        dateTextField.setText(CertificateUtils.formatDate(new Date(dateValue), "yyyy-MM-dd'T'HH:mm:ssZ"));
         updateDateEnabled(null);
 
         // selected provider
@@ -454,7 +454,7 @@ public class TrustPathValidationOptionsPanel extends JPanel {
 
         // Any value other than the Bouncy Castle id, including an unknown one, selects the default
         // provider.
-        if (selectedProvider.equals(ProviderIds.BOUNCY_CASTLE.toString())) {
+        if (selectedProvider.equals(Provider2.BC.toString())) {
             useDefaultProviderRadioButton.setSelected(false);
             useBouncyCastleRadioButton.setSelected(true);
             // Calls the state updaters directly because setSelected() on a radio button fires no
@@ -587,9 +587,9 @@ public class TrustPathValidationOptionsPanel extends JPanel {
         prefs.putLong(ValidationOptionsPreferenceKey.DATE_FOR_VALIDATION_VALUE_PROPERTY.getName(), dateLong);
 
         // selected provider
-        String selectedProvider = ProviderIds.DEFAULT.toString();
+        String selectedProvider = Provider2.DEFAULT.toString();
         if (useBouncyCastleRadioButton.isSelected()) {
-            selectedProvider = ProviderIds.BOUNCY_CASTLE.toString();
+            selectedProvider = Provider2.BC.toString();
         }
         prefs.put(ValidationOptionsPreferenceKey.SELECTED_PROVIDER_VALUE_PROPERTY.getName(), selectedProvider);
 

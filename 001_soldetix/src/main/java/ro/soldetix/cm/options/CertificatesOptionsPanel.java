@@ -1,0 +1,136 @@
+package ro.soldetix.cm.options;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.util.logging.Level;
+import java.util.prefs.Preferences;
+
+import javax.swing.Box;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
+
+import org.openide.awt.Mnemonics;
+import org.openide.util.NbBundle;
+import org.openide.util.NbPreferences;
+
+/**
+ * General options of the certificate manager: when certificates count as expiring, the memory
+ * warning threshold, the log level and what is kept of opened key stores. The values are read from
+ * the module preferences by the code that uses them.
+ */
+public class CertificatesOptionsPanel extends JPanel {
+
+    /** Days before the end of validity from which a certificate is shown as expiring. */
+    public static final int EXPIRY_DEFAULT_VALUE = 30;
+    /** Percent of the maximum heap above which the memory warning is shown. */
+    public static final int MEMORY_MAX_THRESHOLD_PERCENT_DEFAULT_VALUE = 90;
+    /** The java.util.logging level value of the module loggers. */
+    public static final int LOG_LEVEL_DEFAULT_VALUE = Level.INFO.intValue();
+    /** The int value of {@link KeyStorePersistenceLevels#NAME_ONLY_PERSISTENCE}. */
+    public static final int KEY_STORE_PERSISTENCE_LEVEL_DEFAULT_VALUE = 1;
+    /** Largest secret key size offered; no limit by default. */
+    public static final int SECRET_KEY_MAX_SIZE_DEFAULT_VALUE = Integer.MAX_VALUE;
+
+    /**
+     * Preference keys of the general options.
+     */
+    public static enum PreferenceKey {
+
+        EXPIRY("ExpiryWarningDays"),
+        MEMORY_MAX_THRESHOLD_PERCENT("MemoryMaxThresholdPercent"),
+        LOG_LEVEL("LogLevel"),
+        KEY_STORE_PERSISTENCE_LEVEL("KeyStorePersistenceLevel"),
+        SECRET_KEY_MAX_SIZE("SecretKeyMaxSize");
+        private String name;
+
+        private PreferenceKey(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** The log levels offered, from the fewest messages to the most. */
+    private static final Level[] LOG_LEVELS = {Level.SEVERE, Level.WARNING, Level.INFO, Level.CONFIG, Level.FINE, Level.FINER, Level.FINEST};
+
+    private final CertificatesOptionsPanelController controller;
+    private final JSpinner expirySpinner = new JSpinner(new SpinnerNumberModel(EXPIRY_DEFAULT_VALUE, 0, 3650, 1));
+    private final JSpinner memoryThresholdSpinner = new JSpinner(new SpinnerNumberModel(MEMORY_MAX_THRESHOLD_PERCENT_DEFAULT_VALUE, 0, 100, 1));
+    private final JComboBox logLevelCombo = new JComboBox(new DefaultComboBoxModel(LOG_LEVELS));
+    private final JComboBox persistenceLevelCombo = new JComboBox(new DefaultComboBoxModel(KeyStorePersistenceLevels.values()));
+
+    public CertificatesOptionsPanel(CertificatesOptionsPanelController controller) {
+        this.controller = controller;
+        initComponents();
+    }
+
+    private void initComponents() {
+        setLayout(new GridBagLayout());
+        addRow(0, "CertificatesOptionsPanel.expiryLabel.text", expirySpinner);
+        addRow(1, "CertificatesOptionsPanel.memoryThresholdLabel.text", memoryThresholdSpinner);
+        addRow(2, "CertificatesOptionsPanel.logLevelLabel.text", logLevelCombo);
+        addRow(3, "CertificatesOptionsPanel.persistenceLevelLabel.text", persistenceLevelCombo);
+        add(Box.createGlue(), new GridBagConstraints(0, 4, 2, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
+                new Insets(0, 0, 0, 0), 0, 0));
+
+        expirySpinner.addChangeListener(e -> controller.changed());
+        memoryThresholdSpinner.addChangeListener(e -> controller.changed());
+        logLevelCombo.addActionListener(e -> controller.changed());
+        persistenceLevelCombo.addActionListener(e -> controller.changed());
+    }
+
+    private void addRow(int row, String labelKey, JComponent field) {
+        JLabel label = new JLabel();
+        Mnemonics.setLocalizedText(label, NbBundle.getMessage(CertificatesOptionsPanel.class, labelKey));
+        label.setLabelFor(field);
+        add(label, new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+                new Insets(5, 10, 5, 5), 0, 0));
+        add(field, new GridBagConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+                new Insets(5, 0, 5, 10), 0, 0));
+    }
+
+    /**
+     * Shows the stored values, or the defaults where none is stored.
+     */
+    void load() {
+        Preferences prefs = NbPreferences.forModule(CertificatesOptionsPanel.class);
+        expirySpinner.setValue(prefs.getInt(PreferenceKey.EXPIRY.toString(), EXPIRY_DEFAULT_VALUE));
+        memoryThresholdSpinner.setValue(prefs.getInt(PreferenceKey.MEMORY_MAX_THRESHOLD_PERCENT.toString(),
+                MEMORY_MAX_THRESHOLD_PERCENT_DEFAULT_VALUE));
+        logLevelCombo.setSelectedItem(Level.parse(Integer.toString(prefs.getInt(PreferenceKey.LOG_LEVEL.toString(), LOG_LEVEL_DEFAULT_VALUE))));
+        persistenceLevelCombo.setSelectedItem(KeyStorePersistenceLevels.getLevelForIntValue(
+                prefs.getInt(PreferenceKey.KEY_STORE_PERSISTENCE_LEVEL.toString(), KEY_STORE_PERSISTENCE_LEVEL_DEFAULT_VALUE)));
+    }
+
+    /**
+     * Writes the shown values to the module preferences; their readers listen to the changes.
+     */
+    void store() {
+        Preferences prefs = NbPreferences.forModule(CertificatesOptionsPanel.class);
+        prefs.putInt(PreferenceKey.EXPIRY.toString(), ((Number) expirySpinner.getValue()).intValue());
+        prefs.putInt(PreferenceKey.MEMORY_MAX_THRESHOLD_PERCENT.toString(), ((Number) memoryThresholdSpinner.getValue()).intValue());
+        prefs.putInt(PreferenceKey.LOG_LEVEL.toString(), ((Level) logLevelCombo.getSelectedItem()).intValue());
+        prefs.putInt(PreferenceKey.KEY_STORE_PERSISTENCE_LEVEL.toString(),
+                ((KeyStorePersistenceLevels) persistenceLevelCombo.getSelectedItem()).getIntValue());
+    }
+
+    /**
+     * The spinners and lists only offer valid values.
+     */
+    boolean valid() {
+        return true;
+    }
+}
