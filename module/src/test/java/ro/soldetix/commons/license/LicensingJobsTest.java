@@ -1,5 +1,12 @@
 package ro.soldetix.commons.license;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.openide.NotifyDescriptor;
+
+import ro.soldetix.guiutil.RecordingDialogDisplayer;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
@@ -28,7 +35,6 @@ import static org.junit.Assert.*;
  */
 public class LicensingJobsTest {
 
-    private static RecordingDialogDisplayer displayer;
 
     private static ErrorInfo startResult;
 
@@ -37,7 +43,6 @@ public class LicensingJobsTest {
 
     @BeforeClass
     public static void startAsTheModuleDoes() {
-        displayer = (RecordingDialogDisplayer) DialogDisplayer.getDefault();
         startResult = Installer.install("ro.soldetix.cm.admin.licenseRegistration");
     }
 
@@ -48,7 +53,7 @@ public class LicensingJobsTest {
         assertTrue(startResult.isFatal());
         assertFalse(startResult.getErrorMessage().contains("OK"));
         assertTrue(startResult.getException() instanceof LicensingException);
-        assertTrue(displayer.messages.contains(NbBundle.getMessage(Installer.class, "Installer.noPublicKey")));
+        assertTrue(messages().contains(NbBundle.getMessage(Installer.class, "Installer.noPublicKey")));
         assertFalse(LicensingFactory.getLicenseManager().hasLicense());
     }
 
@@ -60,29 +65,29 @@ public class LicensingJobsTest {
         InstallLicenseAction.InstallButtonListener listener = new InstallLicenseAction().new InstallButtonListener(panel);
         ActionEvent install = new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, NbBundle.getMessage(InstallLicenseAction.class, "Install"));
 
-        displayer.messages.clear();
+        RecordingDialogDisplayer.reset();
         path.setText("");
         listener.actionPerformed(install);
-        assertEquals(NbBundle.getMessage(InstallLicenseAction.class, "Select-license-file"), displayer.messages.get(0));
-        assertEquals(1, displayer.messages.size());
+        assertEquals(NbBundle.getMessage(InstallLicenseAction.class, "Select-license-file"), messages().get(0));
+        assertEquals(1, messages().size());
 
         File licence = folder.newFile("security.lic");
         Files.write(licence.toPath(), "not a licence".getBytes(StandardCharsets.UTF_8));
-        displayer.messages.clear();
+        RecordingDialogDisplayer.reset();
         path.setText(licence.getAbsolutePath());
         listener.actionPerformed(install);
-        Object shown = displayer.messages.get(displayer.messages.size() - 1);
+        Object shown = messages().get(messages().size() - 1);
         assertTrue(shown instanceof ErrorPanel);
-        assertFalse(displayer.messages.contains(NbBundle.getMessage(Installer.class, "InstallingComplete")));
+        assertFalse(messages().contains(NbBundle.getMessage(Installer.class, "InstallingComplete")));
         assertFalse(LicensingFactory.getLicenseManager().hasLicense());
     }
 
     @Test
     public void viewLicenceSaysThatNoneIsInstalled() {
-        displayer.messages.clear();
+        RecordingDialogDisplayer.reset();
         new ViewLicenseAction().actionPerformed(null);
-        assertEquals(1, displayer.messages.size());
-        assertEquals(NbBundle.getMessage(Installer.class, "ViewLicenseAction.NoLicenseInstalled"), displayer.messages.get(0));
+        assertEquals(1, messages().size());
+        assertEquals(NbBundle.getMessage(Installer.class, "ViewLicenseAction.NoLicenseInstalled"), messages().get(0));
     }
 
     @Test
@@ -106,5 +111,13 @@ public class LicensingJobsTest {
             }
         }
         return null;
+    }
+
+    private static List<Object> messages() {
+        List<Object> messages = new ArrayList<Object>();
+        for (NotifyDescriptor descriptor : RecordingDialogDisplayer.shown) {
+            messages.add(descriptor.getMessage());
+        }
+        return messages;
     }
 }
