@@ -34,8 +34,6 @@ public class CertificatesOptionsPanel extends JPanel {
     public static final int LOG_LEVEL_DEFAULT_VALUE = Level.INFO.intValue();
     /** The int value of {@link KeyStorePersistenceLevels#NAME_ONLY_PERSISTENCE}. */
     public static final int KEY_STORE_PERSISTENCE_LEVEL_DEFAULT_VALUE = 1;
-    /** Largest secret key size offered; no limit by default. */
-    public static final int SECRET_KEY_MAX_SIZE_DEFAULT_VALUE = Integer.MAX_VALUE;
 
     /**
      * Preference keys of the general options.
