@@ -15,7 +15,7 @@ import org.openide.util.NbBundle;
  */
 @ActionID(category = "Help", id = "ro.soldetix.guiutil.AdvancedDetailsAction")
 @ActionRegistration(displayName = "#AdvancedDetailsAction.name")
-@ActionReference(path = "Menu/Help", position = 1500)
+@ActionReference(path = "Menu/Help", position = 1400)
 public final class AdvancedDetailsAction implements ActionListener {
 
     @Override

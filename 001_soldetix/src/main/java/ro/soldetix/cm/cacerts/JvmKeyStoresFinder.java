@@ -1,6 +1,7 @@
 package ro.soldetix.cm.cacerts;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -60,14 +61,15 @@ public final class JvmKeyStoresFinder {
             for (String relativePath : options.getKeyStoreRelativePaths()) {
                 File store = new File(home, relativePath);
                 if (store.isFile()) {
-                    String path;
+                    // installations often share one store through links; it is listed once
+                    String canonicalPath;
                     try {
-                        path = FilenameUtils.separatorsToUnix(store.getCanonicalPath());
-                    } catch (java.io.IOException ex) {
-                        path = FilenameUtils.separatorsToUnix(store.getAbsolutePath());
+                        canonicalPath = store.getCanonicalPath();
+                    } catch (IOException ex) {
+                        canonicalPath = store.getAbsolutePath();
                     }
-                    if (stores.add(path)) {
-                        result.add(path);
+                    if (stores.add(canonicalPath)) {
+                        result.add(FilenameUtils.separatorsToUnix(store.getAbsolutePath()));
                         result.add(FilenameUtils.separatorsToUnix(home));
                     }
                     break;

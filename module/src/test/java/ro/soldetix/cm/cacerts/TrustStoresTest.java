@@ -36,7 +36,7 @@ public class TrustStoresTest {
 
     @Test
     public void jvmCaCertsAndAKeyStoreFileAreUsedAsTrustStores() throws Exception {
-        String caCerts = FilenameUtils.separatorsToUnix(new File(System.getProperty("java.home"), "lib/security/cacerts").getCanonicalPath());
+        String caCerts = FilenameUtils.separatorsToUnix(new File(System.getProperty("java.home"), "lib/security/cacerts").getAbsolutePath());
         List<String> found = JvmKeyStoresFinder.createJVMCAFilesList(JREKeystoreOptions.getInstance());
         assertEquals(caCerts, found.get(0));
 
