@@ -12,31 +12,37 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.security.AlgorithmParameters;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
-import javax.crypto.EncryptedPrivateKeyInfo;
-import java.security.AlgorithmParameters;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -68,14 +74,12 @@ import org.openide.cookies.SaveCookie;
 import org.openide.filesystems.FileUtil;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.certificates.CertParameters;
 import ro.soldetix.certs.AlgorithmSpec;
 import ro.soldetix.cm.certRetriever.CertRetriever;
 import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
-import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
 import ro.soldetix.keystore.KeyStoreTool;
@@ -133,7 +137,10 @@ public class KeyStoreActionsTest {
         try (OutputStream out = new FileOutputStream(file)) {
             keyStore.store(out, password.toCharArray());
         }
-        return new KeyStoreTopComponent(file, keyStore, password);
+        KeyStoreTopComponent window = new KeyStoreTopComponent(file, keyStore, password);
+        window.open();
+        window.requestActive();
+        return window;
     }
 
     private static KeyStorePanel panel(KeyStoreTopComponent window) {
@@ -185,7 +192,7 @@ public class KeyStoreActionsTest {
     }
 
     private static List<String> messages() {
-        List<String> messages = new java.util.ArrayList<String>();
+        List<String> messages = new ArrayList<String>();
         for (NotifyDescriptor descriptor : RecordingDialogDisplayer.shown) {
             messages.add(String.valueOf(descriptor.getMessage()));
         }
@@ -238,9 +245,9 @@ public class KeyStoreActionsTest {
         jks.setCertificateEntry("root", rsaCertificate);
 
         // ConvertKeyStoreTypeAction's task: JKS -> PKCS12 -> JCEKS, then the store is saved
-        KeyStore pkcs12 = KeyStoreTool.convertKeyStore(jks, java.util.Collections.singletonMap("pair", "keypass"),
+        KeyStore pkcs12 = KeyStoreTool.convertKeyStore(jks, Collections.singletonMap("pair", "keypass"),
                 KeyStoreType.PKCS12, KeyStoreUtils.getProviderName(KeyStoreType.PKCS12));
-        KeyStore jceks = KeyStoreTool.convertKeyStore(pkcs12, java.util.Collections.singletonMap("pair", "newpass"),
+        KeyStore jceks = KeyStoreTool.convertKeyStore(pkcs12, Collections.singletonMap("pair", "newpass"),
                 KeyStoreType.JCEKS, KeyStoreUtils.getProviderName(KeyStoreType.JCEKS));
         KeyStoreTopComponent window = openWindow(jks, "storepass");
         dataObject(window).setKeyStore(jceks);
@@ -248,17 +255,17 @@ public class KeyStoreActionsTest {
         dataObject(window).save();
 
         KeyStore reopened = KeyStoreTool.openKeyStore(FileUtil.toFile(dataObject(window).getPrimaryFile()).getPath(), "storepass");
-        assertEquals("JCEKS", reopened.getType());
+        assertEquals(KeyStoreType.JCEKS, KeyStoreType.typeOf(reopened));
         assertEquals(rsaKeyPair.getPrivate(), reopened.getKey("pair", "newpass".toCharArray()));
         assertEquals(rsaCertificate, reopened.getCertificate("root"));
 
         // a secret key cannot go into PKCS12: the action stops with its message before converting
-        reopened.setEntry("secret", new KeyStore.SecretKeyEntry(javax.crypto.KeyGenerator.getInstance("AES").generateKey()),
+        reopened.setEntry("secret", new KeyStore.SecretKeyEntry(KeyGenerator.getInstance("AES").generateKey()),
                 new KeyStore.PasswordProtection("newpass".toCharArray()));
         assertTrue(KeyStoreUtils.isSecretKeyStore(reopened, KeyStoreType.PKCS12));
         assertFalse(KeyStoreUtils.isSecretKeyStore(reopened, KeyStoreType.JCEKS));
         try {
-            KeyStoreTool.convertKeyStore(reopened, java.util.Collections.<String, String>emptyMap(), KeyStoreType.PKCS12, "BC");
+            KeyStoreTool.convertKeyStore(reopened, Collections.<String, String>emptyMap(), KeyStoreType.PKCS12, "BC");
             fail("a secret key was converted into PKCS12");
         } catch (SecretKeyNotSupportedException expected) {
         }
@@ -281,7 +288,7 @@ public class KeyStoreActionsTest {
         waitFor(() -> undo(window).canUndo());
 
         X509Certificate certificate = (X509Certificate) keyStore.getCertificate("mykey");
-        assertEquals("CN=Test,O=Org,C=RO", certificate.getSubjectX500Principal().getName());
+        assertEquals(new X500Name("CN=Test,O=Org,C=RO"), X500Name.getInstance(certificate.getSubjectX500Principal().getEncoded()));
         certificate.verify(certificate.getPublicKey());
         long days = (certificate.getNotAfter().getTime() - certificate.getNotBefore().getTime() + 1000) / 86400000L;
         assertEquals(30, days);
@@ -478,7 +485,7 @@ public class KeyStoreActionsTest {
         RecordingDialogDisplayer.reset();
         retriever.getDefaultButton().doClick();
         waitFor(() -> !RecordingDialogDisplayer.shown.isEmpty());
-        assertTrue(messages().get(0).startsWith(java.text.MessageFormat.format(
+        assertTrue(messages().get(0).startsWith(MessageFormat.format(
                 NbBundle.getMessage(CertRetriever.class, "CertRetriever.sslError.connectionError"), "127.0.0.1")));
         retriever.stopRetrieving();
     }
@@ -486,7 +493,7 @@ public class KeyStoreActionsTest {
     @Test
     public void windowsStoreOpensWithTheStandInAndIsReportedWithoutIt() throws Exception {
         Logger logger = Logger.getLogger(WindowsStoreActionUtil.class.getName());
-        final List<LogRecord> records = new java.util.concurrent.CopyOnWriteArrayList<LogRecord>();
+        final List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
         Handler handler = new Handler() {
             @Override
             public void publish(LogRecord record) {
@@ -506,7 +513,7 @@ public class KeyStoreActionsTest {
             // without the stand-in (Linux has no SunMSCAPI) the action only logs the JDK's refusal
             WindowsStoreActionUtil.openWinKeyStore(KeyStoreProvider.WINDOWS_MY);
             waitFor(() -> !records.isEmpty());
-            assertTrue(records.get(0).getThrown() instanceof java.security.KeyStoreException);
+            assertTrue(records.get(0).getThrown() instanceof KeyStoreException);
             assertNull(WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreProvider.WINDOWS_MY));
 
             // the stand-in, registered as the JDK would from a java.security file
