@@ -56,54 +56,60 @@ public class ChangeAliasAction extends AbstractAction {
         if (LicenseFeatureLookup.findFeature(Operation.CHANGE_KEYSTORE_ALIAS.getCode()) != null) {
             Node[] nodes = TopComponent.getRegistry().getActivatedNodes();
             // Only a single selected entry is renamed.
-            if (nodes.length != 1 || !(nodes[0] instanceof EntryNode)) {
-                return;
-            }
-            EntryKey entryKey = ((EntryNode) nodes[0]).getEntryKey();
-            KeyStore keyStore = entryKey.getKeyStore();
-            if (keyStore == null || !KeyStoreTypeUtil.isKeyStoreSupportedForAction(ChangeAliasAction.class, keyStore.getType())) {
-                KeyStoreTypeUtil.showUnsupportedActionNotice(NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.actionNotSupported"));
-                return;
-            }
-            String oldAlias = entryKey.getAlias();
-            try {
-                // A key entry of a store with entry passwords is moved with its password; a
-                // cancelled password request ends the action.
-                String password = null;
-                if (keyStore.isKeyEntry(oldAlias) && KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD)) {
-                    password = new EntryPasswordRequester(keyStore, oldAlias).requestPassword(oldAlias);
-                    if (password == null) {
-                        return;
-                    }
-                }
-
-                String newAlias = GUIUtil.showChangeAliasDialog(oldAlias, keyStore);
-                if (newAlias == null || newAlias.equals(oldAlias)) {
-                    return;
-                }
-
-                TopComponent activated = TopComponent.getRegistry().getActivated();
-                KeyStorePanel panel = (KeyStorePanel) ((KeyStoreTopComponent) activated).getTopPanel();
-                RenameEdit edit = new RenameEdit((KeyStoreDataObject) panel.getDataObject(), panel.getKeystorePropertiesChangeNotifier(),
-                        oldAlias, newAlias, password);
-                edit.rename(oldAlias, newAlias);
-
-                List<String> selectedEntries = new ArrayList<String>();
-                selectedEntries.add(newAlias);
-                Utils.refreshKeyStore((KeyStoreDataObject) panel.getDataObject(), panel.getKeystorePropertiesChangeNotifier(), selectedEntries);
-                ((UndoRedo.Manager) activated.getUndoRedo()).undoableEditHappened(new UndoableEditEvent(activated, edit));
-            } catch (AliasAlreadyExistsException ex) {
-                // The new alias is taken by another entry, which is never replaced by a rename.
-                logger.log(Level.INFO, ex.getMessage(), ex);
-                showError(NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.aliasExistsError"));
-            } catch (Exception ex) {
-                logger.log(Level.INFO, ex.getMessage(), ex);
-                showError(NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.renameError", oldAlias));
+            if (nodes.length == 1 && nodes[0] instanceof EntryNode) {
+                changeAlias((EntryNode) nodes[0]);
             }
         } else {
             NotifyDescriptor.Message message = new NotifyDescriptor.Message(
                     NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
             DialogDisplayer.getDefault().notify(message);
+        }
+    }
+
+    /**
+     * Asks for the new alias and renames the entry of the node in the active keystore window.
+     */
+    void changeAlias(EntryNode node) {
+        EntryKey entryKey = node.getEntryKey();
+        KeyStore keyStore = entryKey.getKeyStore();
+        if (keyStore == null || !KeyStoreTypeUtil.isKeyStoreSupportedForAction(ChangeAliasAction.class, keyStore.getType())) {
+            KeyStoreTypeUtil.showUnsupportedActionNotice(NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.actionNotSupported"));
+            return;
+        }
+        String oldAlias = entryKey.getAlias();
+        try {
+            // A key entry of a store with entry passwords is moved with its password; a
+            // cancelled password request ends the action.
+            String password = null;
+            if (keyStore.isKeyEntry(oldAlias) && KeyStoreUtils.getKeyStoreProvider(keyStore).supports(KeyStoreFeature.ENTRY_PASSWORD)) {
+                password = new EntryPasswordRequester(keyStore, oldAlias).requestPassword(oldAlias);
+                if (password == null) {
+                    return;
+                }
+            }
+
+            String newAlias = GUIUtil.showChangeAliasDialog(oldAlias, keyStore);
+            if (newAlias == null || newAlias.equals(oldAlias)) {
+                return;
+            }
+
+            TopComponent activated = TopComponent.getRegistry().getActivated();
+            KeyStorePanel panel = (KeyStorePanel) ((KeyStoreTopComponent) activated).getTopPanel();
+            RenameEdit edit = new RenameEdit((KeyStoreDataObject) panel.getDataObject(), panel.getKeystorePropertiesChangeNotifier(),
+                    oldAlias, newAlias, password);
+            edit.rename(oldAlias, newAlias);
+
+            List<String> selectedEntries = new ArrayList<String>();
+            selectedEntries.add(newAlias);
+            Utils.refreshKeyStore((KeyStoreDataObject) panel.getDataObject(), panel.getKeystorePropertiesChangeNotifier(), selectedEntries);
+            ((UndoRedo.Manager) activated.getUndoRedo()).undoableEditHappened(new UndoableEditEvent(activated, edit));
+        } catch (AliasAlreadyExistsException ex) {
+            // The new alias is taken by another entry, which is never replaced by a rename.
+            logger.log(Level.INFO, ex.getMessage(), ex);
+            showError(NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.aliasExistsError"));
+        } catch (Exception ex) {
+            logger.log(Level.INFO, ex.getMessage(), ex);
+            showError(NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.renameError", oldAlias));
         }
     }
 
