@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.exceptions.COSVisitorException;
 import org.apache.pdfbox.exceptions.SignatureException;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -97,7 +98,7 @@ public final class PdfSigning {
 
     /**
      * Adds a signature of the key store entry to the loaded document and writes the signed
-     * document to the output file, as an incremental update of the input file.
+     * document to the output file: the input file followed by the signed incremental update.
      *
      * @param keyPassword the entry password; null for key stores without entry passwords
      * @throws PdfParsingException if the structure of the document cannot take the signature
@@ -133,16 +134,18 @@ public final class PdfSigning {
             // adding the signature field walks the catalog, pages and form of the document
             throw new PdfParsingException(ioe.getMessage(), ioe);
         }
-        FileInputStream input = new FileInputStream(inputFile);
+        // PDFBox 1.8 writes only the signed increment, so the output starts as a copy of the input.
+        FileOutputStream output = new FileOutputStream(outputFile);
         try {
-            FileOutputStream output = new FileOutputStream(outputFile);
+            FileUtils.copyFile(inputFile, output);
+            FileInputStream input = new FileInputStream(inputFile);
             try {
                 document.saveIncremental(input, output);
             } finally {
-                output.close();
+                input.close();
             }
         } finally {
-            input.close();
+            output.close();
         }
     }
 }
