@@ -134,11 +134,12 @@ public final class PdfSigning {
             // adding the signature field walks the catalog, pages and form of the document
             throw new PdfParsingException(ioe.getMessage(), ioe);
         }
-        // PDFBox 1.8 writes only the signed increment, so the output starts as a copy of the input.
+        // PDFBox 1.8 writes only the signed increment, so the output starts as a copy of the input;
+        // the signed bytes are then read back from the output file.
         FileOutputStream output = new FileOutputStream(outputFile);
         try {
             FileUtils.copyFile(inputFile, output);
-            FileInputStream input = new FileInputStream(inputFile);
+            FileInputStream input = new FileInputStream(outputFile);
             try {
                 document.saveIncremental(input, output);
             } finally {
