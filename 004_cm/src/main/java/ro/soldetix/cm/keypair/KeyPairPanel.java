@@ -63,9 +63,10 @@ public class KeyPairPanel
 	public void setSplitTopComponent(SplitTopComponent pSplitTopComponent) {
 		super.setSplitTopComponent(pSplitTopComponent);
 		// Passes the split top component down so the child panel can open a certificate in the
-		// bottom panel; certificatePanel is null here if showCertificates returned early or
-		// failed.
-		certificatePanel.setSplitTopComponent(pSplitTopComponent);
+		// bottom panel; certificatePanel is null if showCertificates returned early or failed.
+		if (certificatePanel != null) {
+			certificatePanel.setSplitTopComponent(pSplitTopComponent);
+		}
 	}
 
 	/**

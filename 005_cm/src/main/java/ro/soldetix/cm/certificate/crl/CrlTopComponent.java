@@ -1,0 +1,18 @@
+package ro.soldetix.cm.certificate.crl;
+
+import ro.soldetix.guiutil.SplitTopComponent;
+
+/**
+ * The window of one CRL.
+ */
+public class CrlTopComponent extends SplitTopComponent {
+
+    public CrlTopComponent(CrlPanel crlPanel) {
+        super(crlPanel);
+    }
+
+    @Override
+    public int getPersistenceType() {
+        return PERSISTENCE_NEVER;
+    }
+}
