@@ -1,38 +1,37 @@
 package ro.soldetix.cm.keystore.nodes.actions;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.util.Calendar;
-import java.util.Collections;
-import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JFileChooser;
-import javax.swing.JRadioButton;
-import javax.swing.JTextField;
-import javax.swing.filechooser.FileFilter;
-import ro.soldetix.certrequest.CertRequestInfo;
-import ro.soldetix.certs.SignatureOids;
-import ro.soldetix.cm.keystore.actions.GenerateKeyPairPanel;
-import ro.soldetix.cm.keystore.nodes.EntryKey;
-import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.crypto.certificates.CertificateUtils;
-import ro.soldetix.csr.CsrProcessor;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,14 +41,22 @@ import org.junit.rules.TemporaryFolder;
 import org.openide.NotifyDescriptor;
 import org.openide.awt.UndoRedo;
 import org.openide.nodes.Node;
+import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
 import ro.soldetix.TestKeys;
+import ro.soldetix.certrequest.CertRequestInfo;
+import ro.soldetix.certs.SerialNumberFormatter;
+import ro.soldetix.certs.SignatureOids;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
+import ro.soldetix.cm.keystore.actions.GenerateKeyPairPanel;
+import ro.soldetix.cm.keystore.nodes.EntryKey;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
-import ro.soldetix.certs.SerialNumberFormatter;
+import ro.soldetix.cm.keystore.nodes.KeyPairNode;
+import ro.soldetix.crypto.certificates.CertificateUtils;
+import ro.soldetix.csr.CsrProcessor;
 import ro.soldetix.guiutil.KeyStorePasswordManager;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
 import ro.soldetix.keystore.KeyStoreTool;
@@ -101,6 +108,49 @@ public class EntryActionsTest {
     @After
     public void closeWindow() throws Exception {
         onEdt(() -> window.close());
+    }
+
+    /**
+     * The key pair popup carries the entry jobs: its own actions, the Export and Sign submenus and
+     * the entry actions of the layer. Sign CSR is made for the selected key pair, whose licence
+     * check then answers.
+     */
+    @Test
+    public void keyPairPopupOffersTheEntryJobs() throws Exception {
+        Action[] actions = select("subject")[0].getActions(true);
+        List<Class<?>> offered = new ArrayList<Class<?>>();
+        JMenu[] submenus = new JMenu[2];
+        for (Action action : actions) {
+            if (action != null) {
+                offered.add(action.getClass());
+            }
+            // menus are built on the event thread, as the popup does
+            if (action instanceof ExportAction) {
+                submenus[0] = onEdt(() -> (JMenu) ((ExportAction) action).getPopupPresenter());
+            } else if (action instanceof SignAction) {
+                submenus[1] = onEdt(() -> (JMenu) ((SignAction) action).getPopupPresenter());
+            }
+        }
+        assertTrue(offered.toString(), offered.containsAll(Arrays.asList(ChangeAliasAction.class, DeleteAction.class, ChangeEntryPasswordAction.class,
+                GenerateCSRFileAction.class, ImportCAReplyAction.class, ExtendValidityPeriodAction.class)));
+        List<Class<?>> exports = new ArrayList<Class<?>>();
+        for (Component item : submenus[0].getMenuComponents()) {
+            exports.add(((JMenuItem) item).getAction().getClass());
+        }
+        assertEquals(Arrays.asList(ExportKeyPairAction.class, ExportPrivateKeyAction.class, ExportCertificatesChainAction.class), exports);
+
+        String signCsr = NbBundle.getBundle("ro.soldetix.cm.keystore.Bundle").getString("CTL_SignCSRAction");
+        RecordingDialogDisplayer.reset();
+        for (Component item : submenus[1].getMenuComponents()) {
+            if (signCsr.equals(((JMenuItem) item).getText())) {
+                onEdt(() -> {
+                    ((JMenuItem) item).doClick();
+                    return null;
+                });
+            }
+        }
+        assertEquals(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"),
+                RecordingDialogDisplayer.shown.get(0).getMessage());
     }
 
     // ---- job 1: manage entries
@@ -353,9 +403,9 @@ public class EntryActionsTest {
         return (KeyStoreDataObject) ((KeyStorePanel) window.getTopPanel()).getDataObject();
     }
 
-    private java.util.List<String> aliases() throws Exception {
-        java.util.List<String> aliases = java.util.Collections.list(dataObject().getKeyStore().aliases());
-        java.util.Collections.sort(aliases);
+    private List<String> aliases() throws Exception {
+        List<String> aliases = Collections.list(dataObject().getKeyStore().aliases());
+        Collections.sort(aliases);
         return aliases;
     }
 
@@ -383,7 +433,7 @@ public class EntryActionsTest {
         DeleteAction action = new DeleteAction();
         Field selected = DeleteAction.class.getDeclaredField("selectedNodes");
         selected.setAccessible(true);
-        selected.set(action, new java.util.ArrayList<EntryNode>(Arrays.asList(nodes)));
+        selected.set(action, new ArrayList<EntryNode>(Arrays.asList(nodes)));
         Constructor<?> task = Class.forName(DeleteAction.class.getName() + "$1").getDeclaredConstructor(DeleteAction.class);
         task.setAccessible(true);
         ((Runnable) task.newInstance(action)).run();
@@ -402,13 +452,13 @@ public class EntryActionsTest {
     }
 
     private static void passwords(JComponent panel, String password, String retyped) {
-        java.util.List<JPasswordField> fields = RecordingDialogDisplayer.find(panel, JPasswordField.class);
+        List<JPasswordField> fields = RecordingDialogDisplayer.find(panel, JPasswordField.class);
         fields.get(0).setText(password);
         fields.get(1).setText(retyped);
     }
 
     private String openssl(String... args) throws Exception {
-        java.util.List<String> command = new java.util.ArrayList<String>(Arrays.asList(args));
+        List<String> command = new ArrayList<String>(Arrays.asList(args));
         command.add(0, "openssl");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), "UTF-8");
