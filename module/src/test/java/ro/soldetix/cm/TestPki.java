@@ -119,6 +119,9 @@ public final class TestPki {
     }
 
     public static <T> T onEdt(final Callable<T> task) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) {
+            return task.call();
+        }
         final Object[] result = new Object[1];
         final Exception[] failure = new Exception[1];
         SwingUtilities.invokeAndWait(new Runnable() {
