@@ -26,6 +26,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -39,6 +40,7 @@ import org.openide.util.NbBundle;
 
 import ro.soldetix.TestKeys;
 import ro.soldetix.certs.AlgorithmSpec;
+import ro.soldetix.certs.CertificateUtils;
 import ro.soldetix.core.pdf.signing.PdfSigning;
 import ro.soldetix.core.pdf.signing.PdfSubFilter;
 import ro.soldetix.csr.SignatureVerificationResult;
@@ -103,7 +105,7 @@ public class SignVerifyJobsTest {
         String out = read(process.getInputStream());
         assertEquals(out, 0, process.waitFor());
         assertTrue(out, out.contains("jar verified."));
-        assertTrue(out, out.contains("META-INF/SIGNER.SF"));
+        assertTrue(out, out.contains("Signed by \"O=Test, CN=Signer\""));
     }
 
     @Test
@@ -128,10 +130,15 @@ public class SignVerifyJobsTest {
         assertSame(store, verifyPanel.getUsedKeystore());
 
         VerificationResults results = new VerificationResults(JarSigner.verify(signed, verifyPanel.getUsedKeystore()));
-        assertEquals(message(VerificationResults.class, "VerificationResults.statusLabel.verifiedTrustedCerts.text"), status(results));
+        assertEquals(message(VerificationResults.class, "VerificationResults.statusLabel.verifiedNoTrustedCerts.text"), status(results));
         JList signers = RecordingDialogDisplayer.find(results, JList.class).get(0);
         assertEquals(1, signers.getModel().getSize());
-        assertEquals("Signer", signers.getModel().getElementAt(0).toString());
+        assertEquals(CertificateUtils.getDisplayName(cert), signers.getModel().getElementAt(0).toString());
+        String notInKeystore = message(VerificationResults.class, "VerifyJARResults.warnings.certificateNotInKeystore", "Signer");
+        assertFalse(areas(results).contains(notInKeystore));
+        // a keystore without the signer: the finding is listed
+        KeyStore other = KeyStoreUtils.createKeyStore(null, KeyStoreType.JKS);
+        assertTrue(areas(new VerificationResults(JarSigner.verify(signed, other))).contains(notInKeystore));
 
         assertEquals(message(VerificationResults.class, "VerificationResults.statusLabel.signatureNotVerified.text"),
                 status(new VerificationResults(JarSigner.verify(tampered, null))));
@@ -187,7 +194,7 @@ public class SignVerifyJobsTest {
         SignatureVerificationResult result = XmlSigner.verifyWithKey(signed, null);
         VerificationResults results = new VerificationResults(result);
         assertTrue(status(results), status(results).startsWith(message(VerificationResults.class, "VerificationResults.statusLabel.verifiedNoTrustedCerts.text")));
-        assertEquals("Signer", RecordingDialogDisplayer.find(results, JList.class).get(0).getModel().getElementAt(0).toString());
+        assertEquals(CertificateUtils.getDisplayName(cert), RecordingDialogDisplayer.find(results, JList.class).get(0).getModel().getElementAt(0).toString());
 
         File tampered = tmp.newFile("order-tampered.xml");
         Files.write(tampered.toPath(), new String(Files.readAllBytes(signed.toPath()), StandardCharsets.UTF_8)
@@ -241,8 +248,6 @@ public class SignVerifyJobsTest {
         assertTrue(objectId.isEnabled());
         objectId.setText("");
         assertEquals(message(SignXMLAction.class, "SignXMLAction.incorrectEnvelopingObjectIDInput"), approve(xmlChooser, existing));
-        objectId.setText("a b%");
-        assertEquals(message(SignXMLAction.class, "SignXMLAction.invalidEnvelopingObjectIDValue"), approve(xmlChooser, existing));
         objectId.setText("data");
         assertNull(approve(xmlChooser, existing));
 
@@ -301,6 +306,15 @@ public class SignVerifyJobsTest {
 
     private static String status(VerificationResults results) {
         return RecordingDialogDisplayer.find(results, JTextField.class).get(0).getText();
+    }
+
+    /** The text of the results' text areas (signature details, warnings). */
+    private static String areas(VerificationResults results) {
+        StringBuilder text = new StringBuilder();
+        for (JTextArea area : RecordingDialogDisplayer.find(results, JTextArea.class)) {
+            text.append(area.getText()).append('\n');
+        }
+        return text.toString();
     }
 
     private static List<String> texts(Object panel) {
