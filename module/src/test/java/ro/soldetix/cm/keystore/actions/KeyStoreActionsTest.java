@@ -93,6 +93,7 @@ import ro.soldetix.security.keys.KeyPairEntry;
 import standin.mscapi.WindowsStoreProvider;
 
 import static org.junit.Assert.*;
+import static ro.soldetix.cm.TestPki.onEdt;
 
 /**
  * The keystore window's toolbar jobs and the Windows store actions, each started where the action
@@ -137,10 +138,12 @@ public class KeyStoreActionsTest {
         try (OutputStream out = new FileOutputStream(file)) {
             keyStore.store(out, password.toCharArray());
         }
-        KeyStoreTopComponent window = new KeyStoreTopComponent(file, keyStore, password);
-        window.open();
-        window.requestActive();
-        return window;
+        return onEdt(() -> {
+            KeyStoreTopComponent window = new KeyStoreTopComponent(file, keyStore, password);
+            window.open();
+            window.requestActive();
+            return window;
+        });
     }
 
     private static KeyStorePanel panel(KeyStoreTopComponent window) {
@@ -295,9 +298,15 @@ public class KeyStoreActionsTest {
         assertEquals(2048, ((RSAPublicKey) certificate.getPublicKey()).getModulus().bitLength());
         assertEquals("RSA", keyStore.getKey("mykey", "keypass".toCharArray()).getAlgorithm());
 
-        undo(window).undo();
+        onEdt(() -> {
+            undo(window).undo();
+            return null;
+        });
         assertFalse(keyStore.containsAlias("mykey"));
-        undo(window).redo();
+        onEdt(() -> {
+            undo(window).redo();
+            return null;
+        });
         assertEquals(certificate, keyStore.getCertificate("mykey"));
     }
 
@@ -531,7 +540,7 @@ public class KeyStoreActionsTest {
             KeyStore windowsStore = dataObject(window).getKeyStore();
             assertEquals("Windows-MY", windowsStore.getType());
             assertEquals(rsaCertificate, windowsStore.getCertificate("root"));
-            window.close();
+            onEdt(() -> window.close());
         } finally {
             logger.removeHandler(handler);
             Security.removeProvider("SunMSCAPI");
