@@ -113,7 +113,9 @@ public class KeyStoreTopComponent extends SplitTopComponent {
     }
 
     /**
-     * A store is locked while its password is not known, e.g. a Windows store.
+     * A store is locked while its password is not known. A window opened from a file knows it, and
+     * a Windows store has the empty one, so only a window restored without its password would be
+     * locked; these windows are not restored (PERSISTENCE_NEVER).
      */
     public boolean isKeyStoreLocked() {
         return getDataObject().getPassword() == null;

@@ -1,0 +1,77 @@
+package ro.soldetix.cm.keystore.utils;
+
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+
+import ro.soldetix.TestKeys;
+import ro.soldetix.cm.keystore.nodes.CertificateKey;
+import ro.soldetix.cm.keystore.nodes.CertificateNode;
+import ro.soldetix.cm.keystore.nodes.PropertiesNotifier;
+import ro.soldetix.guiutil.KeyStorePasswordManager;
+import ro.soldetix.keystore.util.KeyStoreType;
+import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.security.algorithm.KeyAlgorithm;
+
+import static org.junit.Assert.*;
+
+/**
+ * The rules the paste and the entry nodes rest on: what each answer to an alias clash does, and
+ * when a key entry counts as locked.
+ */
+public class EntryRulesTest {
+
+    private static KeyStore store(KeyStoreType type) throws Exception {
+        KeyStore keyStore = KeyStoreUtils.createKeyStore(KeyStoreUtils.getProviderName(type), type);
+        KeyStoreUtils.verifyPassword(keyStore, "store");
+        return keyStore;
+    }
+
+    @Test
+    public void aClashingAliasIsRenamedOverwrittenOrSkipped() throws Exception {
+        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
+        X509Certificate pasted = TestKeys.selfSigned(keyPair, "CN=Pasted");
+        X509Certificate present = TestKeys.selfSigned(keyPair, "CN=Present");
+        KeyStore source = store(KeyStoreType.JKS);
+        source.setCertificateEntry("cert", pasted);
+        KeyStore destination = store(KeyStoreType.JKS);
+        destination.setCertificateEntry("cert", present);
+        CertificateNode node = new CertificateNode(new CertificateKey(source, "cert"), new PropertiesNotifier());
+        String[] alias = new String[1];
+
+        assertFalse(Utils.importEntryFromKeystore(source, destination, node, false, Utils.PasteMode.SKIP_ALL, alias));
+        assertEquals(1, destination.size());
+
+        assertTrue(Utils.importEntryFromKeystore(source, destination, node, false, Utils.PasteMode.RENAME, alias));
+        assertNotEquals("cert", alias[0]);
+        assertEquals(pasted, destination.getCertificate(alias[0]));
+        assertEquals(present, destination.getCertificate("cert"));
+
+        assertTrue(Utils.importEntryFromKeystore(source, destination, node, false, Utils.PasteMode.OVERWRITE, alias));
+        assertEquals("cert", alias[0]);
+        assertEquals(pasted, destination.getCertificate("cert"));
+        assertEquals(2, destination.size());
+    }
+
+    @Test
+    public void aKeyIsLockedUntilItsPasswordIsKnownWhereEntriesHavePasswords() throws Exception {
+        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
+        Certificate[] chain = {TestKeys.selfSigned(keyPair, "CN=Locked")};
+        KeyStore jks = store(KeyStoreType.JKS);
+        jks.setKeyEntry("pair", keyPair.getPrivate(), "entry".toCharArray(), chain);
+        assertTrue(Utils.isKeyLocked(jks, "pair"));
+        assertNull(Utils.getKey(jks, "pair", false));
+
+        KeyStorePasswordManager.addPassword(jks, "pair", "entry");
+        assertFalse(Utils.isKeyLocked(jks, "pair"));
+        assertEquals(keyPair.getPrivate(), Utils.getKey(jks, "pair", false));
+
+        // a PKCS#12 store keeps no entry passwords: its keys are never locked
+        KeyStore pkcs12 = store(KeyStoreType.PKCS12);
+        pkcs12.setKeyEntry("pair", keyPair.getPrivate(), "store".toCharArray(), chain);
+        assertFalse(Utils.isKeyLocked(pkcs12, "pair"));
+    }
+}
