@@ -31,6 +31,7 @@ import ro.soldetix.cm.keystore.nodes.KeyPairKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
 import ro.soldetix.cm.keystore.nodes.PrivateKeyNode;
 import ro.soldetix.cm.keystore.nodes.PrivateKeyNodeKey;
+import ro.soldetix.cm.keystore.nodes.actions.DeleteAction;
 import ro.soldetix.cm.privatekey.PrivateKeyPanel;
 import ro.soldetix.guiutil.SplitTopComponent;
 import ro.soldetix.security.cert.error.InvalidCertificateException;
@@ -57,7 +58,8 @@ public class KeyStoreTopComponent extends SplitTopComponent {
         actionMap.put(DefaultEditorKit.copyAction, ExplorerUtils.actionCopy(explorerManager));
         actionMap.put(DefaultEditorKit.cutAction, ExplorerUtils.actionCut(explorerManager));
         actionMap.put(DefaultEditorKit.pasteAction, ExplorerUtils.actionPaste(explorerManager));
-        actionMap.put("delete", ExplorerUtils.actionDelete(explorerManager, true));
+        // the platform's Delete runs the program's delete (licence check, undo), not a bare destroy
+        actionMap.put("delete", new DeleteAction());
         associateLookup(new ProxyLookup(Lookups.singleton(this), panel.getDataObject().getLookup(),
                 ExplorerUtils.createLookup(explorerManager, actionMap)));
         explorerManager.addPropertyChangeListener(new PropertyChangeListener() {

@@ -53,6 +53,7 @@ import ro.soldetix.cm.keystore.nodes.CertificateNode;
 import ro.soldetix.cm.keystore.nodes.EntryNode;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
 import ro.soldetix.cm.keystore.nodes.SecretKeyNode;
+import ro.soldetix.cm.keystore.nodes.actions.DeleteAction;
 import ro.soldetix.cm.keystore.utils.KeystoreStatusLineElementProvider;
 import ro.soldetix.cm.keystore.utils.Utils;
 import ro.soldetix.guiutil.FileOverwriteApprover;
@@ -260,6 +261,8 @@ public class KeyStoreWindowTest {
 
         paste(to, entry(from, "moved").clipboardCut());
         waitFor(() -> contains(destination, "moved") && !contains(source, "moved"));
+        // the platform's Delete goes through the program's delete, which checks the licence
+        assertTrue(to.getActionMap().get("delete") instanceof DeleteAction);
     }
 
     @Test
