@@ -81,13 +81,13 @@ public class KeyStoreWindowTest {
     private final List<TopComponent> windows = new ArrayList<TopComponent>();
 
     /**
-     * Reading the system filesystem starts the module system, which runs the module's Installer;
-     * its licence flow then shows its dialogs on the event thread. Both are over before a test
-     * queues its own answers.
+     * Asking for the modules starts the module system, which runs the module's Installer; its
+     * licence flow then shows its dialogs on the event thread. Both are over before a test queues
+     * its own answers.
      */
     @BeforeClass
     public static void startModules() throws Exception {
-        FileUtil.getConfigFile("Actions");
+        Lookup.getDefault().lookupAll(ModuleInfo.class);
         for (int i = 0; i < 3; i++) {
             SwingUtilities.invokeAndWait(() -> {
             });
