@@ -64,6 +64,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +76,7 @@ import org.openide.filesystems.FileUtil;
 import org.openide.util.NbBundle;
 
 import ro.soldetix.certs.AlgorithmSpec;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.cm.certRetriever.CertRetriever;
 import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
@@ -115,6 +117,11 @@ public class KeyStoreActionsTest {
         generator.initialize(1024);
         rsaKeyPair = generator.generateKeyPair();
         rsaCertificate = certificate(rsaKeyPair, "CN=Root,O=Test", rsaKeyPair, "CN=Root,O=Test");
+    }
+
+    @After
+    public void closeWindows() throws Exception {
+        TestPki.closeAll(KeyStoreTopComponent.class);
     }
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -540,7 +547,6 @@ public class KeyStoreActionsTest {
             KeyStore windowsStore = dataObject(window).getKeyStore();
             assertEquals("Windows-MY", windowsStore.getType());
             assertEquals(rsaCertificate, windowsStore.getCertificate("root"));
-            onEdt(() -> window.close());
         } finally {
             logger.removeHandler(handler);
             Security.removeProvider("SunMSCAPI");
