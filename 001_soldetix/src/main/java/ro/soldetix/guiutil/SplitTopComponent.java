@@ -64,6 +64,14 @@ public abstract class SplitTopComponent extends TopComponent {
         repaint();
     }
 
+    /**
+     * These windows are not restored when the application starts again.
+     */
+    @Override
+    public int getPersistenceType() {
+        return PERSISTENCE_NEVER;
+    }
+
     @Override
     protected void componentActivated() {
         super.componentActivated();

@@ -78,7 +78,7 @@ public class CrlAndNamesTest {
         } finally {
             server.stop(0);
         }
-        X509CRL crl = (X509CRL) CrlUtils.readCrl(crlFile.toURI().toURL().toString());
+        X509CRL crl = (X509CRL) CrlUtils.loadCrl(crlFile.toURI().toURL().toString());
         assertEquals(crl, fromHttp);
 
         // as CrlPanel builds its tree

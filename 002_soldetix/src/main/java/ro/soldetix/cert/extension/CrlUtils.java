@@ -114,13 +114,6 @@ public final class CrlUtils {
 	}
 
 	/**
-	 * Same as {@link #loadCrl(String)}.
-	 */
-	public static CRL readCrl(String url) throws MissingParameterException, IOException, CertificateException, CRLException {
-		return loadCrl(url);
-	}
-
-	/**
 	 * @return the CRL extensions, in order
 	 */
 	public static List<ExtensionValue> getExtensions(X509CRLHolder crl) {
@@ -150,12 +143,21 @@ public final class CrlUtils {
 	}
 
 	/**
-	 * The display value for one extension, chosen by its OID; unknown ones are shown as a hex dump.
+	 * The display value for one certificate, CRL or CRL entry extension, chosen by its OID; unknown
+	 * ones are shown as a hex dump.
 	 */
-	private static ExtensionValue createValue(X509Extension ext, String oid) {
+	public static ExtensionValue createValue(X509Extension ext, String oid) {
 		ASN1Encodable value = ext.getParsedValue();
 		boolean critical = ext.isCritical();
-		if ("2.5.29.20".equals(oid) || "2.5.29.27".equals(oid)) {
+		if ("2.5.29.9".equals(oid)) {
+			return new SubjectDirectoryAttributesValue(oid, value, critical);
+		} else if ("2.5.29.14".equals(oid)) {
+			return new SubjectKeyIdentifierValue(oid, value, critical);
+		} else if ("2.5.29.16".equals(oid)) {
+			return new PrivateKeyUsagePeriodRenderer(oid, value, critical);
+		} else if ("2.5.29.17".equals(oid)) {
+			return new SubjectAltNameValue(oid, value, critical);
+		} else if ("2.5.29.20".equals(oid) || "2.5.29.27".equals(oid)) {
 			// CRL number, delta CRL indicator
 			return new IntegerValue(oid, value, critical);
 		} else if ("2.5.29.21".equals(oid)) {

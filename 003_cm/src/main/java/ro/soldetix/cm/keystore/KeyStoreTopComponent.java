@@ -4,10 +4,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.PrivateKey;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.ActionMap;
 import javax.swing.JComponent;
@@ -20,21 +16,12 @@ import org.openide.nodes.Node;
 import org.openide.util.lookup.Lookups;
 import org.openide.util.lookup.ProxyLookup;
 
-import ro.soldetix.cm.certificate.CertificatePanel;
-import ro.soldetix.cm.certificateschain.CertificatesChainPanel;
 import ro.soldetix.cm.keypair.KeyPairPanel;
-import ro.soldetix.cm.keystore.nodes.CertificateKey;
-import ro.soldetix.cm.keystore.nodes.CertificateNode;
-import ro.soldetix.cm.keystore.nodes.CertificatesChainItemNode;
-import ro.soldetix.cm.keystore.nodes.CertificatesChainNode;
 import ro.soldetix.cm.keystore.nodes.KeyPairKey;
 import ro.soldetix.cm.keystore.nodes.KeyPairNode;
-import ro.soldetix.cm.keystore.nodes.PrivateKeyNode;
 import ro.soldetix.cm.keystore.nodes.PrivateKeyNodeKey;
 import ro.soldetix.cm.keystore.nodes.actions.DeleteAction;
-import ro.soldetix.cm.privatekey.PrivateKeyPanel;
 import ro.soldetix.guiutil.SplitTopComponent;
-import ro.soldetix.security.cert.error.InvalidCertificateException;
 
 /**
  * The window of an open keystore: the KeyStorePanel above, the details of the selected entry
@@ -74,33 +61,17 @@ public class KeyStoreTopComponent extends SplitTopComponent {
     }
 
     /**
-     * Shows the details of the one selected entry in the bottom panel: a key pair, a certificate, a
-     * chain, or a private key once it is unlocked. Any other selection clears the bottom panel.
+     * Shows the key pair of the one selected entry in the bottom panel; its chain, certificates and
+     * private key are opened through the KeyPairPanel and the entry actions, behind their licence
+     * checks. Any other selection clears the bottom panel.
      */
     private void showEntryDetails(Node[] nodes) {
         JComponent details = null;
-        try {
-            Node node = (nodes != null && nodes.length == 1) ? nodes[0] : null;
-            if (node instanceof KeyPairNode) {
-                KeyPairKey key = (KeyPairKey) ((KeyPairNode) node).getEntryKey();
-                PrivateKeyNodeKey privateKey = key.getPrivateKeyNodeKey();
-                details = new KeyPairPanel(key.getKeyStore(), key.getAlias(), privateKey.isLocked() ? null : privateKey.getPrivateKey(false));
-            } else if (node instanceof CertificateNode) {
-                details = new CertificatePanel(((CertificateKey) ((CertificateNode) node).getEntryKey()).getCertificate(), false);
-            } else if (node instanceof CertificatesChainItemNode) {
-                details = new CertificatePanel(((CertificatesChainItemNode) node).getCertificate(), false);
-            } else if (node instanceof CertificatesChainNode) {
-                details = new CertificatesChainPanel(((CertificatesChainNode) node).getCertificatesChain());
-            } else if (node instanceof PrivateKeyNode && !((PrivateKeyNode) node).getKey().isLocked()) {
-                PrivateKey privateKey = ((PrivateKeyNode) node).getKey().getPrivateKey(false);
-                if (privateKey != null) {
-                    details = new PrivateKeyPanel(privateKey, true);
-                }
-            }
-        } catch (KeyStoreException ex) {
-            Logger.getLogger(KeyStoreTopComponent.class.getName()).log(Level.INFO, ex.getMessage(), ex);
-        } catch (InvalidCertificateException ex) {
-            Logger.getLogger(KeyStoreTopComponent.class.getName()).log(Level.INFO, ex.getMessage(), ex);
+        Node node = (nodes != null && nodes.length == 1) ? nodes[0] : null;
+        if (node instanceof KeyPairNode) {
+            KeyPairKey key = (KeyPairKey) ((KeyPairNode) node).getEntryKey();
+            PrivateKeyNodeKey privateKey = key.getPrivateKeyNodeKey();
+            details = new KeyPairPanel(key.getKeyStore(), key.getAlias(), privateKey.isLocked() ? null : privateKey.getPrivateKey(false));
         }
         setBottomPanel(details);
     }
@@ -121,11 +92,6 @@ public class KeyStoreTopComponent extends SplitTopComponent {
      */
     public boolean isKeyStoreLocked() {
         return getDataObject().getPassword() == null;
-    }
-
-    @Override
-    public int getPersistenceType() {
-        return PERSISTENCE_NEVER;
     }
 
     @Override

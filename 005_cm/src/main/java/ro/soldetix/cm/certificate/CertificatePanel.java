@@ -27,37 +27,31 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.cert.extension.CrlDistPointsValue;
+import ro.soldetix.cert.extension.CrlUtils;
 import ro.soldetix.cert.extension.ExtensionValue;
-import ro.soldetix.cert.extension.IssuerAltNameValue;
-import ro.soldetix.cert.extension.ObjectValue;
-import ro.soldetix.cert.extension.PrivateKeyUsagePeriodRenderer;
-import ro.soldetix.cert.extension.SubjectAltNameValue;
-import ro.soldetix.cert.extension.SubjectDirectoryAttributesValue;
-import ro.soldetix.cert.extension.SubjectKeyIdentifierValue;
 import ro.soldetix.certs.CertificateUtils;
-import ro.soldetix.certs.SerialNumberFormatter;
-import ro.soldetix.cm.certUtil.CertificateExporter;
 import ro.soldetix.cm.certUtil.DNDetailsPanel;
 import ro.soldetix.cm.certUtil.Utils;
 import ro.soldetix.cm.certificate.actions.GetRevocationStatusAction;
 import ro.soldetix.cm.certificate.actions.ViewAssociatedCRLAction;
 import ro.soldetix.cm.certificate.crl.Asn1DisplayPanel;
+import ro.soldetix.commons.license.LicenseFeatureLookup;
 import ro.soldetix.guiutil.InformationDialog;
 import ro.soldetix.guiutil.SplitChildPanel;
+import ro.soldetix.keystore2.Operation;
 import ro.soldetix.security.cert.error.InvalidCertificateException;
 import ro.soldetix.security.cert.error.MissingParameterException;
 import ro.soldetix.security.keys.PublicKeys;
 
 /**
  * Read-only view of one X.509 certificate: general fields and fingerprints, subject and issuer,
- * extensions, PEM and ASN.1, with a toolbar for its CRL, its revocation status and export.
+ * extensions, PEM and ASN.1, with a toolbar for its CRL and its revocation status.
  */
 public class CertificatePanel extends SplitChildPanel {
 
@@ -130,7 +124,7 @@ public class CertificatePanel extends SplitChildPanel {
         }
     }
 
-    private void populate(boolean showASN1Dump) {
+    private void populate(boolean showASN1Dump) throws InvalidCertificateException {
         JcaX509CertificateHolder holder = null;
         try {
             holder = new JcaX509CertificateHolder(certificate);
@@ -139,11 +133,11 @@ public class CertificatePanel extends SplitChildPanel {
         }
 
         int row = 0;
-        addField(row++, "CertificatePanel.version", String.valueOf(certificate.getVersion()));
-        addField(row++, "CertificatePanel.serialNumber", "0x" + SerialNumberFormatter.format(certificate.getSerialNumber()));
-        addField(row++, "CertificatePanel.notBefore", CertificateUtils.formatDate(certificate.getNotBefore(), CertificateUtils.DATE_FORMAT));
-        addField(row++, "CertificatePanel.notAfter", CertificateUtils.formatDate(certificate.getNotAfter(), CertificateUtils.DATE_FORMAT));
-        addField(row++, "CertificatePanel.signatureAlgorithm", certificate.getSigAlgName());
+        addField(row++, "CertificatePanel.version", ro.soldetix.crypto.certificates.CertificateUtils.getVersion2(certificate));
+        addField(row++, "CertificatePanel.serialNumber", ro.soldetix.crypto.certificates.CertificateUtils.getSerialNumber2(certificate, true));
+        addField(row++, "CertificatePanel.notBefore", ro.soldetix.crypto.certificates.CertificateUtils.getNotBeforeFormatted(certificate, CertificateUtils.DATE_FORMAT));
+        addField(row++, "CertificatePanel.notAfter", ro.soldetix.crypto.certificates.CertificateUtils.getNotAfterFormatted(certificate, CertificateUtils.DATE_FORMAT));
+        addField(row++, "CertificatePanel.signatureAlgorithm", ro.soldetix.crypto.certificates.CertificateUtils.getSigAlgName2(certificate));
         addField(row++, "CertificatePanel.publicKeyAlgorithm", certificate.getPublicKey().getAlgorithm());
         int keySize = PublicKeys.getKeySize(certificate.getPublicKey());
         addField(row++, "CertificatePanel.keySize", keySize == PublicKeys.UNKNOWN_SIZE ? "" : String.valueOf(keySize));
@@ -190,18 +184,28 @@ public class CertificatePanel extends SplitChildPanel {
         pemArea.setCaretPosition(0);
         tabbedPane.addTab(NbBundle.getMessage(CertificatePanel.class, "CertificatePanel.pemTab"), new JScrollPane(pemArea));
 
+        // as in the private key view, the dump is shown only with the ASN.1 view licence
         if (showASN1Dump) {
-            tabbedPane.addTab(NbBundle.getMessage(CertificatePanel.class, "CertificatePanel.asn1Tab"), new Asn1DisplayPanel(getAsn1Dump()));
+            tabbedPane.addTab(NbBundle.getMessage(CertificatePanel.class, "CertificatePanel.asn1Tab"), new Asn1DisplayPanel(
+                    LicenseFeatureLookup.findFeature(Operation.VIEW_ASN.getCode()) != null ? getAsn1Dump() : getFeatureNotAvailableText()));
         } else {
             toolBar.add(new AbstractAction(NbBundle.getMessage(CertificatePanel.class, "CertificatePanel.asn1Button.text")) {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    new InformationDialog(NbBundle.getMessage(CertificatePanel.class, "CertificatePanel.asn1DialogTitle"), getAsn1Dump(),
-                            ASN1_HELP_ID).showDialog();
+                    if (LicenseFeatureLookup.findFeature(Operation.VIEW_ASN.getCode()) != null) {
+                        new InformationDialog(NbBundle.getMessage(CertificatePanel.class, "CertificatePanel.asn1DialogTitle"), getAsn1Dump(),
+                                ASN1_HELP_ID).showDialog();
+                    } else {
+                        DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(getFeatureNotAvailableText()));
+                    }
                 }
             });
         }
+    }
+
+    private static String getFeatureNotAvailableText() {
+        return NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable");
     }
 
     private String getAsn1Dump() {
@@ -221,26 +225,7 @@ public class CertificatePanel extends SplitChildPanel {
     private static List<ExtensionValue> getExtensions(JcaX509CertificateHolder holder) {
         List<ExtensionValue> extensions = new ArrayList<ExtensionValue>();
         for (Object oid : holder.getExtensionOIDs()) {
-            X509Extension extension = holder.getExtension((ASN1ObjectIdentifier) oid);
-            String id = ((ASN1ObjectIdentifier) oid).getId();
-            ASN1Encodable value = extension.getParsedValue();
-            boolean critical = extension.isCritical();
-            if ("2.5.29.9".equals(id)) {
-                extensions.add(new SubjectDirectoryAttributesValue(id, value, critical));
-            } else if ("2.5.29.14".equals(id)) {
-                extensions.add(new SubjectKeyIdentifierValue(id, value, critical));
-            } else if ("2.5.29.16".equals(id)) {
-                extensions.add(new PrivateKeyUsagePeriodRenderer(id, value, critical));
-            } else if ("2.5.29.17".equals(id)) {
-                extensions.add(new SubjectAltNameValue(id, value, critical));
-            } else if ("2.5.29.18".equals(id)) {
-                extensions.add(new IssuerAltNameValue(id, value, critical));
-            } else if ("2.5.29.31".equals(id) || "2.5.29.46".equals(id)) {
-                // CRL distribution points, freshest CRL
-                extensions.add(new CrlDistPointsValue(id, value, critical));
-            } else {
-                extensions.add(new ObjectValue(id, value, critical));
-            }
+            extensions.add(CrlUtils.createValue(holder.getExtension((ASN1ObjectIdentifier) oid), ((ASN1ObjectIdentifier) oid).getId()));
         }
         return extensions;
     }
@@ -263,13 +248,6 @@ public class CertificatePanel extends SplitChildPanel {
         toolBar.setRollover(true);
         toolBar.add(new ViewAssociatedCRLAction(certificate));
         toolBar.add(new GetRevocationStatusAction(certificate));
-        toolBar.add(new AbstractAction(NbBundle.getMessage(CertificatePanel.class, "CertificatePanel.exportButton.text")) {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                CertificateExporter.exportCertificateToFile(certificate);
-            }
-        });
         add(toolBar, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
         add(tabbedPane, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,

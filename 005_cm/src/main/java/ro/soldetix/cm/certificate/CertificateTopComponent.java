@@ -10,9 +10,4 @@ public class CertificateTopComponent extends SplitTopComponent {
     public CertificateTopComponent(CertificatePanel certificatePanel) {
         super(certificatePanel);
     }
-
-    @Override
-    public int getPersistenceType() {
-        return PERSISTENCE_NEVER;
-    }
 }

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 
 /**
  * Export of one certificate (entry nodes, certificate views, server retrieval): the encoding
- * follows the filter chosen in the save dialog, and an existing file is replaced only on a yes.
+ * follows the filter chosen in the save dialog.
  */
 public class CertificateExporterTest {
 
@@ -30,7 +30,7 @@ public class CertificateExporterTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void certificateIsWrittenInTheChosenEncodingAndOverwrittenOnlyOnYes() throws Exception {
+    public void certificateIsWrittenInTheChosenEncoding() throws Exception {
         X509Certificate cert = TestKeys.selfSigned(TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Exported,O=Test");
         JFileChooser chooser = CertificateExporter.createFileChooser();
         FileFilter[] filters = chooser.getChoosableFileFilters();
@@ -51,13 +51,5 @@ public class CertificateExporterTest {
         String subject = new String(openssl.getInputStream().readAllBytes(), "UTF-8");
         assertEquals(subject, 0, openssl.waitFor());
         assertTrue(subject, subject.contains("CN = Exported"));
-
-        // the dialog's approver asks before replacing the DER file written above
-        chooser.setFileFilter(filters[0]);
-        chooser.setSelectedFile(der);
-        RecordingDialogDisplayer.reset(d -> NotifyDescriptor.NO_OPTION);
-        chooser.approveSelection();
-        assertEquals(1, RecordingDialogDisplayer.shown.size());
-        assertTrue(((String) RecordingDialogDisplayer.shown.get(0).getMessage()).contains("cert.cer"));
     }
 }

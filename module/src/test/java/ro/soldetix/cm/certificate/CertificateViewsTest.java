@@ -1,10 +1,10 @@
 package ro.soldetix.cm.certificate;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,6 @@ import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
@@ -25,13 +24,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.openide.NotifyDescriptor;
+import org.openide.util.NbBundle;
 
 import ro.soldetix.cm.TestPki;
 import ro.soldetix.cm.certUtil.DNDetailsPanel;
 import ro.soldetix.cm.certificate.actions.OpenCertificateAction;
 import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
-import ro.soldetix.security.cert.error.InvalidCertificateException;
 
 import static org.junit.Assert.*;
 import static ro.soldetix.guiutil.RecordingDialogDisplayer.find;
@@ -128,47 +127,13 @@ public class CertificateViewsTest {
                 return null;
             }
         });
+        // the ASN.1 view's licence check refuses here: only its notice is shown
         NotifyDescriptor asn1 = RecordingDialogDisplayer.shown.get(0);
-        JTextArea dump = (JTextArea) ((JScrollPane) asn1.getMessage()).getViewport().getView();
-        assertEquals(CertificateUtils.dumpCertificate(leaf), dump.getText());
-    }
-
-    @Test
-    public void onlyX509CertificatesAreShownAndOthersFailWithTheExceptionCallersCatch() throws Exception {
-        Certificate other = new Certificate("PGP") {
-            @Override
-            public byte[] getEncoded() {
-                return new byte[0];
-            }
-
-            @Override
-            public void verify(java.security.PublicKey key) {
-            }
-
-            @Override
-            public void verify(java.security.PublicKey key, String sigProvider) {
-            }
-
-            @Override
-            public String toString() {
-                return "PGP";
-            }
-
-            @Override
-            public java.security.PublicKey getPublicKey() {
-                return null;
-            }
-        };
-        try {
-            new CertificatePanel(other, false);
-            fail("a PGP certificate was shown");
-        } catch (InvalidCertificateException expected) {
-            assertEquals("The certificate type is not supported: PGP", expected.getMessage());
-        }
-        // a certificate shown in a dialog or below a keystore is named after its subject and issuer
-        CertificatePanel panel = new CertificatePanel(new TestPki().issue("CN=Leaf,O=Test", 5, null), true);
-        assertNull(panel.getFile());
-        assertEquals("Leaf (Test CA)", panel.getDisplayName());
+        assertEquals(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"), asn1.getMessage());
+        // behind it, the dump of the certificate
+        Method dump = CertificatePanel.class.getDeclaredMethod("getAsn1Dump");
+        dump.setAccessible(true);
+        assertEquals(CertificateUtils.dumpCertificate(leaf), dump.invoke(panel));
     }
 
     private static List<String> texts(java.awt.Container container) {

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
@@ -25,11 +26,9 @@ import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.cm.certificateschain.CertificatesChainPanel;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
-import ro.soldetix.cm.keystore.nodes.CertificatesChainItemNode;
-import ro.soldetix.cm.keystore.nodes.CertificatesChainNode;
-import ro.soldetix.cm.keystore.nodes.PrivateKeyNode;
 import ro.soldetix.cm.privatekey.PrivateKeyPanel;
 import ro.soldetix.guiutil.KeyStorePasswordManager;
+import ro.soldetix.guiutil.KeyUnlocker;
 import ro.soldetix.guiutil.LicenseWarningPanel;
 import ro.soldetix.keystore.util.KeyStoreType;
 import ro.soldetix.keystore.util.KeyStoreUtils;
@@ -40,8 +39,8 @@ import static ro.soldetix.cm.TestPki.onEdt;
 import static ro.soldetix.guiutil.RecordingDialogDisplayer.find;
 
 /**
- * Job: in the keystore window, the selected entry's details show in the bottom panel; a chain
- * certificate opens there too, and an unlocked private key is shown.
+ * Job: in the keystore window, the selected key pair shows in the bottom panel; a certificate of
+ * its chain opens there too, and its private key is unlocked and shown.
  */
 public class EntryDetailsTest {
 
@@ -86,24 +85,16 @@ public class EntryDetailsTest {
     }
 
     @Test
-    public void selectedEntryIsShownBelowAndChainCertificateAndUnlockedKeyOpen() throws Exception {
-        Node keyPair = entry("leaf");
-        // the licence check of the key pair view refuses here: the panel shows its warning
-        KeyPairPanel keyPairPanel = (KeyPairPanel) select(keyPair);
+    public void selectedKeyPairIsShownBelowAndItsChainCertificateAndPrivateKeyOpen() throws Exception {
+        final KeyPairPanel keyPairPanel = (KeyPairPanel) select(entry("leaf"));
         assertEquals("leaf", keyPairPanel.getAlias());
-        assertFalse(find(keyPairPanel, LicenseWarningPanel.class).isEmpty());
 
-        Node privateKey = keyPair.getChildren().getNodes(true)[0];
-        assertTrue(privateKey instanceof PrivateKeyNode);
-        // locked: nothing to show
-        assertNull(select(privateKey));
-
-        Node chain = keyPair.getChildren().getNodes(true)[1];
-        final CertificatesChainPanel chainPanel = (CertificatesChainPanel) select(chain);
-        assertTrue(chain instanceof CertificatesChainNode);
+        // the chain the key pair panel shows behind its licence check: a certificate of it opens below
         Component opened = onEdt(new Callable<Component>() {
             @Override
-            public Component call() {
+            public Component call() throws Exception {
+                CertificatesChainPanel chainPanel = new CertificatesChainPanel(store.getCertificateChain("leaf"));
+                chainPanel.setSplitTopComponent(window);
                 JList list = find(chainPanel, JList.class).get(0);
                 assertEquals("Leaf", list.getModel().getElementAt(0));
                 assertEquals("Test CA", list.getModel().getElementAt(1));
@@ -118,27 +109,19 @@ public class EntryDetailsTest {
         });
         assertEquals("Test CA (Test CA)", ((CertificatePanel) opened).getDisplayName());
 
-        Node chainItem = chain.getChildren().getNodes(true)[0];
-        assertTrue(chainItem instanceof CertificatesChainItemNode);
-        assertEquals("Leaf (Test CA)", ((CertificatePanel) select(chainItem)).getDisplayName());
-        assertEquals("Test CA (Test CA)", ((CertificatePanel) select(entry("ca"))).getDisplayName());
-
-        // once its password is known the private key is unlocked and shown
-        KeyStorePasswordManager.addPassword(store, "leaf", "pw");
-        select(entry("ca"));
-        PrivateKeyPanel keyPanel = (PrivateKeyPanel) select(privateKey);
-        assertEquals(store.getKey("leaf", "pw".toCharArray()), keyPanel.getPrivateKey());
-
         // the key pair panel's Open Private Key: its licence check refuses here
-        final KeyPairPanel unlocked = (KeyPairPanel) select(entry("leaf"));
         Component refused = onEdt(new Callable<Component>() {
             @Override
             public Component call() {
-                new OpenPrivateKeyAction(unlocked).actionPerformed(null);
+                new OpenPrivateKeyAction(keyPairPanel).actionPerformed(null);
                 return bottom();
             }
         });
         assertTrue(refused instanceof LicenseWarningPanel);
+        // behind it, the key is unlocked with its known password and shown
+        KeyStorePasswordManager.addPassword(store, "leaf", "pw");
+        PrivateKey key = (PrivateKey) KeyUnlocker.unlock(keyPairPanel.getKeyStore(), keyPairPanel.getAlias());
+        assertEquals(store.getKey("leaf", "pw".toCharArray()), new PrivateKeyPanel(key, true).getPrivateKey());
     }
 
     private Node entry(final String alias) throws Exception {

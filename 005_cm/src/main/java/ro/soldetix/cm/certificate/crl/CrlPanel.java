@@ -282,8 +282,8 @@ public class CrlPanel extends SplitChildPanel {
 
     CRL crl = null;
     try {
-      crl = CrlUtils.readCrl(inStr);
-      // If readCrl returns null without throwing, this counts as undecodable input. The message
+      crl = CrlUtils.loadCrl(inStr);
+      // If CrlUtils.loadCrl returns null without throwing, this counts as undecodable input. The message
       // names the location when one is known.
       if (crl == null) {
         if (inStr == null) {

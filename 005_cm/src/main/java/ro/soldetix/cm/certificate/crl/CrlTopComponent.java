@@ -10,9 +10,4 @@ public class CrlTopComponent extends SplitTopComponent {
     public CrlTopComponent(CrlPanel crlPanel) {
         super(crlPanel);
     }
-
-    @Override
-    public int getPersistenceType() {
-        return PERSISTENCE_NEVER;
-    }
 }

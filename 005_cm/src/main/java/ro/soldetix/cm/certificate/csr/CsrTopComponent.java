@@ -10,9 +10,4 @@ public class CsrTopComponent extends SplitTopComponent {
     public CsrTopComponent(CsrPanel csrPanel) {
         super(csrPanel);
     }
-
-    @Override
-    public int getPersistenceType() {
-        return PERSISTENCE_NEVER;
-    }
 }

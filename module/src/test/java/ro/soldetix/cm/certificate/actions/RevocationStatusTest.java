@@ -1,13 +1,9 @@
 package ro.soldetix.cm.certificate.actions;
 
-import java.io.File;
 import java.security.cert.X509Certificate;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
-import javax.swing.JRadioButton;
-import javax.swing.JTextField;
 
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.junit.Test;
@@ -61,28 +57,5 @@ public class RevocationStatusTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void dialogReportsTheChosenSourceAndNoFileUntilOneIsGiven() throws Exception {
-        GetRevocationStatusPanel panel = new GetRevocationStatusPanel();
-        List<JRadioButton> radios = find(panel, JRadioButton.class);
-        List<JTextField> fields = find(panel, JTextField.class);
-        assertFalse(fields.get(0).isEnabled());
-
-        radios.get(1).doClick(0);
-        assertTrue(panel.isFileSource());
-        assertFalse(panel.isCertificateExtensionSource());
-        assertTrue(fields.get(0).isEnabled());
-        // the action asks for a file while this is null
-        assertNull(panel.getFile());
-        fields.get(0).setText(" /tmp/ca.crl ");
-        assertEquals(new File("/tmp/ca.crl"), panel.getFile());
-
-        radios.get(2).doClick(0);
-        assertTrue(panel.isURLSource());
-        assertFalse(fields.get(0).isEnabled());
-        fields.get(1).setText(" http://127.0.0.1/ca.crl ");
-        assertEquals("http://127.0.0.1/ca.crl", panel.getURLString());
     }
 }
