@@ -167,8 +167,11 @@ public final class CrlUtils {
 			return new IssuerAltNameValue(oid, value, critical);
 		} else if (CRL_DISTRIBUTION_POINTS.equals(oid) || FRESHEST_CRL.equals(oid)) {
 			return new CrlDistPointsValue(oid, value, critical);
-		} else if ("2.5.29.35".equals(oid) || "2.5.29.28".equals(oid) || "2.5.29.23".equals(oid) || "2.5.29.24".equals(oid)) {
-			// authority key identifier, issuing distribution point, hold instruction, invalidity date
+		} else if ("2.5.29.35".equals(oid) || "2.5.29.28".equals(oid) || "2.5.29.23".equals(oid) || "2.5.29.24".equals(oid)
+				|| "2.5.29.15".equals(oid) || "2.5.29.19".equals(oid) || "2.5.29.32".equals(oid) || "2.5.29.37".equals(oid)
+				|| "1.3.6.1.5.5.7.1.1".equals(oid)) {
+			// authority key identifier, issuing distribution point, hold instruction, invalidity date;
+			// key usage, basic constraints, certificate policies, extended key usage, authority info access
 			return new ObjectValue(oid, value, critical);
 		}
 		return new HexDumpValue(oid, value, critical);
