@@ -14,7 +14,7 @@ public class LicenseWarningPanel extends javax.swing.JPanel {
 
     public LicenseWarningPanel() {
         setLayout(new FlowLayout(FlowLayout.LEFT));
-        add(new JLabel(NbBundle.getMessage(LicenseWarningPanel.class, "LicenseWarningPanel.text"),
+        add(new JLabel(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"),
                 UIManager.getIcon("OptionPane.warningIcon"), JLabel.LEFT));
     }
 }
