@@ -7,8 +7,6 @@ import org.openide.NotifyDescriptor;
 
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,13 +35,17 @@ public class LicensingJobsTest {
 
 
     private static ErrorInfo startResult;
+    private static List<Object> startMessages;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startAsTheModuleDoes() {
+        RecordingDialogDisplayer.reset();
         startResult = Installer.install("ro.soldetix.cm.admin.licenseRegistration");
+        // the start flow notifies at once (not through the event queue): keep what it showed
+        startMessages = messages();
     }
 
     @Test
@@ -53,7 +55,7 @@ public class LicensingJobsTest {
         assertTrue(startResult.isFatal());
         assertFalse(startResult.getErrorMessage().contains("OK"));
         assertTrue(startResult.getException() instanceof LicensingException);
-        assertTrue(messages().contains(NbBundle.getMessage(Installer.class, "Installer.noPublicKey")));
+        assertTrue(startMessages.contains(NbBundle.getMessage(Installer.class, "Installer.noPublicKey")));
         assertFalse(LicensingFactory.getLicenseManager().hasLicense());
     }
 
@@ -61,7 +63,7 @@ public class LicensingJobsTest {
     public void installLicenceRefusesTheChosenFileAndAsksForAMissingName() throws Exception {
         InstallLicensePanel panel = new InstallLicensePanel();
         panel.showRegisteredMessage();
-        JTextField path = find(panel, JTextField.class);
+        JTextField path = RecordingDialogDisplayer.find(panel, JTextField.class).get(0);
         InstallLicenseAction.InstallButtonListener listener = new InstallLicenseAction().new InstallButtonListener(panel);
         ActionEvent install = new ActionEvent(panel, ActionEvent.ACTION_PERFORMED, NbBundle.getMessage(InstallLicenseAction.class, "Install"));
 
@@ -96,21 +98,6 @@ public class LicensingJobsTest {
             assertNull(operation.name(), LicenseFeatureLookup.findFeature(operation.getCode()));
         }
         assertNotNull(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
-    }
-
-    private static <T> T find(Container container, Class<T> type) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static List<Object> messages() {
