@@ -1573,7 +1573,7 @@ public class KeyStoreTool {
 			throw new MissingParameterException("password parameter required.");
 		}
 
-		// Types are tried in the order supportedTypes() returns them, and the first type that
+		// Types are tried in the order valuesWithoutUnknown() returns them, and the first type that
 		// loads wins. If a file could be read under more than one type, reordering that list
 		// changes which KeyStore type the caller gets back.
 		for (KeyStoreType keyStoreType : KeyStoreType.valuesWithoutUnknown()) {

@@ -116,7 +116,7 @@ public final class InstallLicenseAction implements ActionListener {
                 DialogDisplayer.getDefault().notify(msg);
             }        
         } catch (MissingOptionException ex) {
-            // ParameterMissingException is caught before LicenseException, so it gets its own
+            // MissingOptionException is caught before LicensingException, so it gets its own
             // message key. Reordering these catches would change which branch handles it.
             Installer.showError(ex, "ParameterMissingException");
         } catch (LicensingException ex) {
