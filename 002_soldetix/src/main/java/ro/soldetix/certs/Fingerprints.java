@@ -82,7 +82,7 @@ public class Fingerprints {
         // must match between the last two steps or the grouping will not line up.
         String digest = SerialNumberFormatter.toHex(providedMessage);
         digest = SerialNumberFormatter.alignGroups(digest, providedGroupSize);
-        digest = SerialNumberFormatter.formatGroups(digest, providedDelimiter, providedGroupSize);
+        digest = SerialNumberFormatter.groupCharacters(digest, providedDelimiter, providedGroupSize, true);
         return digest;
     }
 

@@ -123,11 +123,4 @@ public final class SerialNumberFormatter {
         }
         return sb.toString();
     }
-
-    /**
-     * @return hex split into groups of size characters, joined by delim
-     */
-    public static String formatGroups(String hex, String delim, int size) {
-        return groupCharacters(hex, delim, size, true);
-    }
 }
