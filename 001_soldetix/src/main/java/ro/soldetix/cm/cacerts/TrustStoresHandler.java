@@ -11,19 +11,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
-import org.apache.commons.io.FilenameUtils;
 import org.openide.util.NbPreferences;
 
 import ro.soldetix.cm.options.TrustPathValidationOptionsPanel;
-import ro.soldetix.keystore.util.KeyStoreType;
-import ro.soldetix.keystore.util.KeyStoreUtils;
+import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.KeyStoreExportException;
 import ro.soldetix.security.cert.error.MissingParameterException;
 
 /**
@@ -232,10 +230,11 @@ public final class TrustStoresHandler {
 
     /**
      * Opens a trust store file with its known password, without asking the user; a JVM store
-     * without a known password is tried with the JDK default one. The key store type follows the
-     * file extension.
+     * without a known password is tried with the JDK default one. Every key store type is tried,
+     * as for the stores opened with the password dialog.
      *
      * @throws MissingParameterException when no password is known
+     * @throws KeyStoreException when no key store type opens the file
      */
     public void loadTrustStore(String path) throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException,
             CertificateException, IOException, MissingParameterException {
@@ -243,34 +242,20 @@ public final class TrustStoresHandler {
         if ((password == null) && (getKeyStoreFileType(path) == KeyStoreFileTypes.CACERT)) {
             password = CACERTS_DEFAULT_PASSWORD;
         }
-        KeyStoreType type = getKeyStoreTypeForFile(path);
-        KeyStore keyStore = KeyStoreUtils.loadKeyStoreFromFile(path, password, KeyStoreUtils.getProviderName(type), type);
+        KeyStore keyStore;
+        try {
+            keyStore = KeyStoreTool.openKeyStore(path, password);
+        } catch (KeyStoreExportException ex) {
+            throw new IOException(ex.getMessage(), ex);
+        }
+        if (keyStore == null) {
+            throw new KeyStoreException("No key store type opens " + path);
+        }
         synchronized (this) {
             if (password != null) {
                 passwords.put(path, password);
             }
             openedStores.put(path, keyStore);
-        }
-    }
-
-    /**
-     * ks, jks, keystore and cacerts files are JKS; jce JCEKS; p12 and pfx PKCS12; bks BKS; ubr
-     * UBER.
-     */
-    static KeyStoreType getKeyStoreTypeForFile(String path) {
-        String extension = FilenameUtils.getExtension(path).toLowerCase(Locale.ENGLISH);
-        switch (extension) {
-            case "jce":
-                return KeyStoreType.JCEKS;
-            case "p12":
-            case "pfx":
-                return KeyStoreType.PKCS12;
-            case "bks":
-                return KeyStoreType.BKS;
-            case "ubr":
-                return KeyStoreType.UBER;
-            default:
-                return KeyStoreType.JKS;
         }
     }
 
