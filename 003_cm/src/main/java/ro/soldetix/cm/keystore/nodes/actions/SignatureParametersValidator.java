@@ -10,6 +10,8 @@ import org.openide.NotifyDescriptor;
 import org.openide.filesystems.FileChooserBuilder;
 import org.openide.util.NbBundle;
 
+import ro.soldetix.guiutil.GUIUtil;
+
 /**
  * Approves the selection of a signing file chooser: the file to be signed must exist, and unless
  * it is overwritten an output file must be chosen in the accessory. Subclasses add their own
@@ -71,8 +73,6 @@ public class SignatureParametersValidator implements FileChooserBuilder.Selectio
      * @return true only when the user answers Yes
      */
     protected boolean showYesNoQuestion(String message, String title) {
-        NotifyDescriptor.Confirmation dialog = new NotifyDescriptor.Confirmation(message, title,
-                NotifyDescriptor.YES_NO_OPTION, NotifyDescriptor.WARNING_MESSAGE);
-        return DialogDisplayer.getDefault().notify(dialog) == NotifyDescriptor.YES_OPTION;
+        return GUIUtil.displayYesNoQuestionMessage(message, title);
     }
 }
