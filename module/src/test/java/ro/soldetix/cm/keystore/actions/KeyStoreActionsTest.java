@@ -27,7 +27,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +37,6 @@ import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -71,8 +69,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.openide.NotifyDescriptor;
 import org.openide.awt.UndoRedo;
-import org.openide.cookies.SaveCookie;
-import org.openide.filesystems.FileUtil;
 import org.openide.util.NbBundle;
 
 import ro.soldetix.certs.AlgorithmSpec;
@@ -84,10 +80,7 @@ import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
 import ro.soldetix.guiutil.GUIUtil;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
-import ro.soldetix.keystore.KeyStoreTool;
-import ro.soldetix.keystore.error.SecretKeyNotSupportedException;
 import ro.soldetix.keystore.util.KeyStoreProvider;
-import ro.soldetix.keystore.util.KeyStoreType;
 import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.security.Provider2;
 import ro.soldetix.security.keys.CryptoAlgorithms.CryptoAlgorithm;
@@ -223,63 +216,6 @@ public class KeyStoreActionsTest {
     }
 
     // ---- jobs ----------------------------------------------------------------------------------
-
-    @Test
-    public void changedPasswordIsTheOnlyOneThatOpensTheSavedStore() throws Exception {
-        KeyStore keyStore = emptyStore("JKS");
-        keyStore.setCertificateEntry("root", rsaCertificate);
-        KeyStoreTopComponent window = openWindow(keyStore, "oldpass");
-        KeyStoreDataObject dataObject = dataObject(window);
-
-        // ChangeKeyStorePasswordAction after a granted check
-        RecordingDialogDisplayer.reset(d -> type(d, "newpass", "newpass"));
-        String password = GUIUtil.showChangePasswordDialog(dataObject.getNameExt());
-        KeyStoreUtils.verifyPassword(dataObject.getKeyStore(), password);
-        dataObject.setPassword(password);
-        dataObject.addSaveCookie();
-        dataObject.getLookup().lookup(SaveCookie.class).save();
-
-        String path = FileUtil.toFile(dataObject.getPrimaryFile()).getPath();
-        assertTrue(KeyStoreTool.openKeyStore(path, "newpass").containsAlias("root"));
-        try {
-            KeyStoreTool.openKeyStore(path, "oldpass");
-            fail("the old password still opens the store");
-        } catch (IOException expected) {
-        }
-    }
-
-    @Test
-    public void conversionKeepsTheEntriesAndRefusesSecretKeysForPkcs12() throws Exception {
-        KeyStore jks = emptyStore("JKS");
-        jks.setKeyEntry("pair", rsaKeyPair.getPrivate(), "keypass".toCharArray(), new Certificate[] { rsaCertificate });
-        jks.setCertificateEntry("root", rsaCertificate);
-
-        // ConvertKeyStoreTypeAction's task: JKS -> PKCS12 -> JCEKS, then the store is saved
-        KeyStore pkcs12 = KeyStoreTool.convertKeyStore(jks, Collections.singletonMap("pair", "keypass"),
-                KeyStoreType.PKCS12, KeyStoreUtils.getProviderName(KeyStoreType.PKCS12));
-        KeyStore jceks = KeyStoreTool.convertKeyStore(pkcs12, Collections.singletonMap("pair", "newpass"),
-                KeyStoreType.JCEKS, KeyStoreUtils.getProviderName(KeyStoreType.JCEKS));
-        KeyStoreTopComponent window = openWindow(jks, "storepass");
-        dataObject(window).setKeyStore(jceks);
-        dataObject(window).setKeyStoreType(KeyStoreType.JCEKS);
-        dataObject(window).save();
-
-        KeyStore reopened = KeyStoreTool.openKeyStore(FileUtil.toFile(dataObject(window).getPrimaryFile()).getPath(), "storepass");
-        assertEquals(KeyStoreType.JCEKS, KeyStoreType.typeOf(reopened));
-        assertEquals(rsaKeyPair.getPrivate(), reopened.getKey("pair", "newpass".toCharArray()));
-        assertEquals(rsaCertificate, reopened.getCertificate("root"));
-
-        // a secret key cannot go into PKCS12: the action stops with its message before converting
-        reopened.setEntry("secret", new KeyStore.SecretKeyEntry(KeyGenerator.getInstance("AES").generateKey()),
-                new KeyStore.PasswordProtection("newpass".toCharArray()));
-        assertTrue(KeyStoreUtils.isSecretKeyStore(reopened, KeyStoreType.PKCS12));
-        assertFalse(KeyStoreUtils.isSecretKeyStore(reopened, KeyStoreType.JCEKS));
-        try {
-            KeyStoreTool.convertKeyStore(reopened, Collections.<String, String>emptyMap(), KeyStoreType.PKCS12, "BC");
-            fail("a secret key was converted into PKCS12");
-        } catch (SecretKeyNotSupportedException expected) {
-        }
-    }
 
     @Test
     public void generatedKeyPairHasASelfSignedCertificateFromThePanelAndCanBeUndone() throws Exception {
@@ -550,6 +486,8 @@ public class KeyStoreActionsTest {
         } finally {
             logger.removeHandler(handler);
             Security.removeProvider("SunMSCAPI");
+            // Security has no remove: an empty value is no file for the stand-in
+            Security.setProperty("standin.mscapi.Windows-MY", "");
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -46,7 +47,6 @@ import org.openide.windows.TopComponent;
 
 import ro.soldetix.TestKeys;
 import ro.soldetix.certrequest.CertRequestInfo;
-import ro.soldetix.certs.SerialNumberFormatter;
 import ro.soldetix.certs.SignatureOids;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
@@ -218,7 +218,7 @@ public class EntryActionsTest {
         new ViewSecretKeyAction().actionPerformed(null);
         NotifyDescriptor details = RecordingDialogDisplayer.shown.get(RecordingDialogDisplayer.shown.size() - 1);
         String text = (String) details.getMessage();
-        assertTrue(text, text.contains("AES") && text.contains(SerialNumberFormatter.toHexString(secretKey.getEncoded())));
+        assertTrue(text, text.contains("AES") && text.contains(HexFormat.of().withUpperCase().formatHex(secretKey.getEncoded())));
     }
 
 
