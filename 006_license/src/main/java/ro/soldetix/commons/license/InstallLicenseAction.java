@@ -116,8 +116,6 @@ public final class InstallLicenseAction implements ActionListener {
                 DialogDisplayer.getDefault().notify(msg);
             }        
         } catch (MissingOptionException ex) {
-            // MissingOptionException is caught before LicensingException, so it gets its own
-            // message key. Reordering these catches would change which branch handles it.
             Installer.showError(ex, "ParameterMissingException");
         } catch (LicensingException ex) {
             String message = "<html>"

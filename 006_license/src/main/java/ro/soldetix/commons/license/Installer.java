@@ -130,6 +130,8 @@ public final class Installer {
                         // In development mode, a bundled licence is installed automatically when
                         // the file is present.
                         developmentLicenseInstalled = license.installLicense(path.getAbsolutePath());
+                    } catch (MissingOptionException ex) {
+                        return new ErrorInfo("ParameterMissingException", false, ex);
                     } catch (LicensingException ex) {
                         return new ErrorInfo(ex.getMessage(), true, ex);
                     } catch (LicenseContentException ex) {
@@ -361,6 +363,9 @@ public final class Installer {
                             retryInstall();
                         }
                     }
+                } catch (MissingOptionException ex) {
+                    showError(ex, "ParameterMissingException");
+                    retryInstall();
                 } catch (LicensingException ex) {
                     String message = "<html>"
                             + NbBundle.getMessage(Installer.class, "LicenseExceptionInstall")

@@ -48,8 +48,12 @@ public class LicenseManager {
      *         verified.
      */
     public boolean verify() throws LicenseContentException, LicenseNotInstalledException, LicensingException, SystemDateException, TrialExpiredException, LicenseVersionException, LicenseVerificationException {
-        if (!getClient(200, "ERROR_BASE_VERIFY").verify()) {
-            throw new LicenseNotInstalledException("No license is installed.");
+        try {
+            if (!getClient(200, "ERROR_BASE_VERIFY").verify()) {
+                throw new LicenseNotInstalledException("No license is installed.");
+            }
+        } catch (MissingOptionException ex) {
+            throw new LicensingException(ex.getMessage(), ex, 200, "ERROR_BASE_VERIFY");
         }
         return true;
     }
@@ -57,7 +61,7 @@ public class LicenseManager {
     /**
      * Installs the licence file.
      */
-    public boolean installLicense(String path) throws LicensingException, LicenseContentException, LicenseVersionException, LicenseVerificationException {
+    public boolean installLicense(String path) throws MissingOptionException, LicensingException, LicenseContentException, LicenseVersionException, LicenseVerificationException {
         return getClient(100, "ERROR_BASE_INSTALL").installFromFile(path);
     }
 
@@ -65,7 +69,7 @@ public class LicenseManager {
      * The client; a missing option is passed on, the other errors of its creation are given as
      * a LicensingException with the code of the operation.
      */
-    private LicensingClientApi getClient(int code, String codeName) throws LicensingException {
+    private LicensingClientApi getClient(int code, String codeName) throws MissingOptionException, LicensingException {
         if (client == null) {
             try {
                 client = new LicensingClient(options);

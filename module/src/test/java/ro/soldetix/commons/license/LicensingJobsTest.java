@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
@@ -80,6 +81,8 @@ public class LicensingJobsTest {
         listener.actionPerformed(install);
         Object shown = messages().get(messages().size() - 1);
         assertTrue(shown instanceof ErrorPanel);
+        String text = RecordingDialogDisplayer.find((ErrorPanel) shown, JLabel.class).get(0).getText();
+        assertTrue(text, text.contains(NbBundle.getMessage(Installer.class, "ParameterMissingException")));
         assertFalse(messages().contains(NbBundle.getMessage(Installer.class, "InstallingComplete")));
         assertFalse(LicensingFactory.getLicenseManager().hasLicense());
     }
