@@ -157,6 +157,14 @@ public final class GUIUtil {
      * @return the alias, or null when the user cancelled
      */
     public static String showChangeAliasDialog(String suggestedAlias, KeyStore keyStore) throws KeyStoreException {
+        return showChangeAliasDialog(suggestedAlias, keyStore, null);
+    }
+
+    /**
+     * As above; with an aliasTakenMessage, an alias of another entry is refused with that message
+     * and asked again, instead of asking whether to replace that entry.
+     */
+    public static String showChangeAliasDialog(String suggestedAlias, KeyStore keyStore, String aliasTakenMessage) throws KeyStoreException {
         NotifyDescriptor.InputLine descriptor = new NotifyDescriptor.InputLine(
                 NbBundle.getMessage(GUIUtil.class, "GUIUtil.changeAliasDialog.label"),
                 NbBundle.getMessage(GUIUtil.class, "GUIUtil.changeAliasDialog.title"));
@@ -165,9 +173,12 @@ public final class GUIUtil {
             String alias = descriptor.getInputText().trim();
             if (alias.isEmpty()) {
                 showWarningMessage(GUIUtil.class, "GUIUtil.changeAliasDialog.emptyAlias");
-            } else if (!keyStore.containsAlias(alias)
-                    || displayYesNoQuestionMessage(NbBundle.getMessage(GUIUtil.class, "GUIUtil.changeAliasDialog.aliasExists", alias),
-                            NbBundle.getMessage(GUIUtil.class, "GUIUtil.changeAliasDialog.title"))) {
+            } else if (!keyStore.containsAlias(alias) || aliasTakenMessage != null && alias.equals(suggestedAlias)) {
+                return alias;
+            } else if (aliasTakenMessage != null) {
+                notify(aliasTakenMessage, NotifyDescriptor.ERROR_MESSAGE);
+            } else if (displayYesNoQuestionMessage(NbBundle.getMessage(GUIUtil.class, "GUIUtil.changeAliasDialog.aliasExists", alias),
+                    NbBundle.getMessage(GUIUtil.class, "GUIUtil.changeAliasDialog.title"))) {
                 return alias;
             }
         }

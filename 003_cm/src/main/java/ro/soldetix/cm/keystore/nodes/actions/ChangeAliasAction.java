@@ -88,7 +88,8 @@ public class ChangeAliasAction extends AbstractAction {
                 }
             }
 
-            String newAlias = GUIUtil.showChangeAliasDialog(oldAlias, keyStore);
+            String newAlias = GUIUtil.showChangeAliasDialog(oldAlias, keyStore,
+                    NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.aliasExistsError"));
             if (newAlias == null || newAlias.equals(oldAlias)) {
                 return;
             }

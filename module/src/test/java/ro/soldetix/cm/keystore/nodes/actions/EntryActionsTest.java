@@ -180,10 +180,12 @@ public class EntryActionsTest {
     public void aliasChangeRefusesATakenAliasAndIsUndone() throws Exception {
         EntryNode subject = select("subject")[0];
         ChangeAliasAction action = new ChangeAliasAction();
-        RecordingDialogDisplayer.reset(d -> password(d, "pw"), d -> input(d, "ca"), d -> NotifyDescriptor.YES_OPTION);
+        // a taken alias is refused (no offer to replace) and the alias is asked again
+        RecordingDialogDisplayer.reset(d -> password(d, "pw"), d -> input(d, "ca"));
         action.changeAlias(subject);
-        NotifyDescriptor refused = RecordingDialogDisplayer.shown.get(3);
-        assertEquals(NotifyDescriptor.ERROR_MESSAGE, refused.getMessageType());
+        NotifyDescriptor refused = RecordingDialogDisplayer.shown.get(2);
+        assertEquals(NbBundle.getMessage(ChangeAliasAction.class, "ChangeAliasAction.aliasExistsError"), refused.getMessage());
+        assertTrue(RecordingDialogDisplayer.shown.get(3) instanceof NotifyDescriptor.InputLine);
         assertEquals(Arrays.asList("ca", "secret", "subject"), aliases());
 
         // the password is known now, so only the alias is asked
