@@ -41,6 +41,9 @@ public final class OpenWindowsRootKeyStoreAction extends AbstractAction implemen
     }
 
     public JMenuItem getMenuPresenter() {
+        if(System.getProperty("os.name").contains("Windows")) {
+            putValue(Action.NAME, NbBundle.getMessage(OpenWindowsRootKeyStoreAction.class, "OpenWindowsRootKeyStoreAction.name"));
+        }
         JMenuItem m = ActionPresenterProvider.getDefault().createMenuPresenter(this);
         // Hidden on non-Windows systems. The name is set only on Windows, so elsewhere the action
         // keeps whatever name it had.
@@ -48,7 +51,6 @@ public final class OpenWindowsRootKeyStoreAction extends AbstractAction implemen
             m.setVisible(false);
         } else {
             m.setVisible(true);
-            putValue(Action.NAME, NbBundle.getMessage(OpenWindowsRootKeyStoreAction.class, "OpenWindowsRootKeyStoreAction.name"));
         }
         return m;
     }

@@ -41,6 +41,9 @@ public final class OpenWindowsUserKeyStoreAction extends AbstractAction implemen
     }
 
     public JMenuItem getMenuPresenter() {
+        if(System.getProperty("os.name").contains("Windows")) {
+            putValue(Action.NAME, NbBundle.getMessage(OpenWindowsUserKeyStoreAction.class, "OpenWindowsUserKeyStoreAction.name"));
+        }
         final JMenuItem m = ActionPresenterProvider.getDefault().createMenuPresenter(this);
         // Visibility is decided each time the presenter is built, from the os.name system
         // property.
@@ -48,7 +51,6 @@ public final class OpenWindowsUserKeyStoreAction extends AbstractAction implemen
             m.setVisible(false);
         } else {
             m.setVisible(true);
-            putValue(Action.NAME, NbBundle.getMessage(OpenWindowsUserKeyStoreAction.class, "OpenWindowsUserKeyStoreAction.name"));
         }
         return m;
     }

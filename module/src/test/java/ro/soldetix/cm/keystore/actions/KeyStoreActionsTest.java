@@ -491,6 +491,20 @@ public class KeyStoreActionsTest {
         }
     }
 
+    @Test
+    public void windowsStoreMenuItemsHaveTheirNameTheFirstTimeOnWindows() {
+        String osName = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10");
+        try {
+            assertEquals(NbBundle.getMessage(OpenWindowsRootKeyStoreAction.class, "OpenWindowsRootKeyStoreAction.name"),
+                    new OpenWindowsRootKeyStoreAction().getMenuPresenter().getText());
+            assertEquals(NbBundle.getMessage(OpenWindowsUserKeyStoreAction.class, "OpenWindowsUserKeyStoreAction.name"),
+                    new OpenWindowsUserKeyStoreAction().getMenuPresenter().getText());
+        } finally {
+            System.setProperty("os.name", osName);
+        }
+    }
+
     // ---- rules ---------------------------------------------------------------------------------
 
     @Test
