@@ -112,13 +112,7 @@ public class ConfigurablePanelModel {
 	 * @return Text fields in the order they were added.
 	 */
 	public List<TextFieldHandler> getTextFields() {
-		List<TextFieldHandler> result = new ArrayList<TextFieldHandler>();
-		for (ElementHandler field : orderedFields) {
-			if (field instanceof TextFieldHandler) {
-				result.add((TextFieldHandler) field);
-			}
-		}
-		return result;
+		return getFields(TextFieldHandler.class);
 	}
 
 
@@ -129,10 +123,16 @@ public class ConfigurablePanelModel {
 	 * @return Check boxes in the order they were added.
 	 */
 	public List<CheckBoxHandler> getCheckBoxFields() {
-		List<CheckBoxHandler> result = new ArrayList<CheckBoxHandler>();
+		return getFields(CheckBoxHandler.class);
+	}
+
+
+
+	private <T extends ElementHandler> List<T> getFields(Class<T> kind) {
+		List<T> result = new ArrayList<T>();
 		for (ElementHandler field : orderedFields) {
-			if (field instanceof CheckBoxHandler) {
-				result.add((CheckBoxHandler) field);
+			if (kind.isInstance(field)) {
+				result.add(kind.cast(field));
 			}
 		}
 		return result;

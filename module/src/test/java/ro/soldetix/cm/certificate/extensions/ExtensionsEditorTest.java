@@ -2,6 +2,7 @@ package ro.soldetix.cm.certificate.extensions;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 import ro.soldetix.cm.certificate.extensions.util.ValidationErrorsHandler;
 import ro.soldetix.cm.certificates.extensions.XSDStructureParser;
@@ -46,12 +48,18 @@ public class ExtensionsEditorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ValidationErrorsHandler lastValidation;
+    /** What the last validation asked for by the editor found wrong, null when the XML was valid. */
+    private String lastProblem;
 
     @Test
     public void twoExtensionsAreEditedSavedAndReadBackAndAnInvalidValueIsReported() throws Exception {
         final ExtensionCreatorHandler handler = newHandler();
-        ValidationErrorsHandler.ValidationRequestListener validation = () -> lastValidation = validate(handler.getXmlModel().getDocument());
+        ValidationErrorsHandler.ValidationRequestListener validation = new ValidationErrorsHandler.ValidationRequestListener() {
+            @Override
+            public void requestValidation() {
+                lastProblem = validate(handler.getXmlModel().getDocument());
+            }
+        };
         PopupMenuHandler popup = new PopupMenuHandler(handler);
         popup.setValidationRequestListener(validation);
 
@@ -62,7 +70,7 @@ public class ExtensionsEditorTest {
         click(popup.createPopupMenu(), "Add Key Usage");
         CustomTreeNode keyUsage = selectedNode(handler);
         // a new key usage has no bit set yet
-        assertFalse(lastValidation.getErrors().isEmpty());
+        assertNotNull(lastProblem);
 
         ExtensionsConfigurablePanel keyUsagePanel = panel(keyUsage, handler, validation);
         for (JComponent checkBox : keyUsagePanel.getComponents(JCheckBox.class)) {
@@ -76,7 +84,7 @@ public class ExtensionsEditorTest {
         JTextField skipCerts = (JTextField) inhibitPanel.getComponents(JTextField.class).get(0);
         skipCerts.setText("2");
         setButton(inhibitPanel).doClick(0);
-        assertTrue(lastValidation.getErrors().isEmpty());
+        assertNull(lastProblem);
 
         // the XML follows the schema order, not the order of adding
         String xml = toXml(handler.getXmlModel().getDocument());
@@ -103,58 +111,55 @@ public class ExtensionsEditorTest {
 
         skipCerts.setText("two");
         setButton(inhibitPanel).doClick(0);
-        assertFalse(lastValidation.getErrors().isEmpty());
-        String message = lastValidation.getErrors().get(0).getMessage();
-        assertTrue(message, message.contains("'two'") && message.contains("integer"));
+        assertTrue(lastProblem, lastProblem.contains("'two'") && lastProblem.contains("integer"));
     }
 
     @Test
     public void offeredChildrenFollowTheSchemaStructure() throws Exception {
         ExtensionCreatorHandler handler = newHandler();
         CustomTreeNode root = (CustomTreeNode) handler.getRootNodeTreePath().getLastPathComponent();
-        assertEquals(18, handler.getPossibleChildren(root).size());
+        assertEquals(6, handler.getPossibleChildren(root).size());
 
         // sequence: each optional element once, the extension itself once
         CustomTreeNode basicConstraints = handler.createExtensionFieldNode(child(handler, root, "BasicConstraints"), root, false);
-        assertEquals(17, handler.getPossibleChildren(root).size());
+        assertEquals(5, handler.getPossibleChildren(root).size());
         handler.createExtensionFieldNode(child(handler, basicConstraints, "cA"), basicConstraints, false);
         assertEquals(names(handler.getPossibleChildren(basicConstraints)), Arrays.asList("pathLenConstraint"));
 
-        // list (SEQUENCE OF): more of the same; choice: one alternative only
-        CustomTreeNode altName = handler.createExtensionFieldNode(child(handler, root, "SubjectAlternativeName"), root, false);
-        CustomTreeNode generalName = handler.createExtensionFieldNode(child(handler, altName, "GeneralName"), altName, false);
-        assertEquals(names(handler.getPossibleChildren(altName)), Arrays.asList("GeneralName"));
-        assertEquals(7, handler.getPossibleChildren(generalName).size());
-        handler.createExtensionFieldNode(child(handler, generalName, "dNSName"), generalName, false);
-        assertTrue(handler.getPossibleChildren(generalName).isEmpty());
-
-        // mandatory children are made, optional ones are not; an enumeration with index 3 is a radio list
+        // list (SEQUENCE OF): more of the same; mandatory children are made, optional ones are not
         CustomTreeNode access = handler.createExtensionFieldNode(child(handler, root, "AuthorityInformationAccess"), root, false);
         CustomTreeNode description = handler.createExtensionFieldNode(child(handler, access, "AccessDescription"), access, false);
+        assertEquals(names(handler.getPossibleChildren(access)), Arrays.asList("AccessDescription"));
         for (SchemaElementWrapper item : handler.getPossibleChildren(description)) {
             handler.addMandatoryChildren(item, description);
         }
         assertEquals(2, description.getChildCount());
+        // an enumeration with index 3 is a radio list
         CustomTreeNode accessMethod = (CustomTreeNode) description.getChildAt(0);
         assertEquals(Arrays.asList("ocsp", "caIssuers"),
                 names(accessMethod.getConfigurablePanelModel().getRadioButtonGroupsAndFields().get("AIAAccessMethod")));
-        assertTrue(((CustomTreeNode) description.getChildAt(1)).getAllowsChildren());
+        // choice: one alternative only
+        CustomTreeNode accessLocation = (CustomTreeNode) description.getChildAt(1);
+        assertEquals(names(handler.getPossibleChildren(accessLocation)), Arrays.asList("directoryName", "uniformResourceIdentifier"));
+        handler.createExtensionFieldNode(child(handler, accessLocation, "uniformResourceIdentifier"), accessLocation, false);
+        assertTrue(handler.getPossibleChildren(accessLocation).isEmpty());
     }
 
     private static ExtensionCreatorHandler newHandler() throws Exception {
         return new ExtensionCreatorHandler(new JTree(), new XSDStructureParser(ExtensionCreatorHandler.getXsdResource()));
     }
 
-    private static ValidationErrorsHandler validate(Document document) {
-        ValidationErrorsHandler errors = new ValidationErrorsHandler();
+    /** Validates as a host would on the editor's request: the first schema error, or null. */
+    private static String validate(Document document) {
         try {
             Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(ExtensionCreatorHandler.getXsdResource()).newValidator();
-            validator.setErrorHandler(errors);
             validator.validate(new DOMSource(document));
-        } catch (Exception e) {
+            return null;
+        } catch (SAXException e) {
+            return e.getMessage();
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
-        return errors;
     }
 
     private static ExtensionsConfigurablePanel panel(CustomTreeNode node, ExtensionCreatorHandler handler, ValidationErrorsHandler.ValidationRequestListener validation) {

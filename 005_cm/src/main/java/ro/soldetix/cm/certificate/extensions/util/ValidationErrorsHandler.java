@@ -1,19 +1,11 @@
 package ro.soldetix.cm.certificate.extensions.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.xml.sax.ErrorHandler;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
-
 /**
- * Collects the errors found when the extensions XML is validated against the extensions schema.
+ * Holds the listener through which the extensions editor asks its host to validate the extensions
+ * XML against the extensions schema.
  * 
  */
-public class ValidationErrorsHandler implements ErrorHandler {
-
-	private List<SAXParseException> errors = new ArrayList<SAXParseException>();
+public class ValidationErrorsHandler {
 
 
 
@@ -23,37 +15,5 @@ public class ValidationErrorsHandler implements ErrorHandler {
 	public interface ValidationRequestListener {
 
 		void requestValidation();
-	}
-
-
-
-	@Override
-	public void warning(SAXParseException exception) throws SAXException {
-	}
-
-
-
-	@Override
-	public void error(SAXParseException exception) throws SAXException {
-		errors.add(exception);
-	}
-
-
-
-	@Override
-	public void fatalError(SAXParseException exception) throws SAXException {
-		errors.add(exception);
-		throw exception;
-	}
-
-
-
-	/**
-	 * Get the validation errors found.
-	 * 
-	 * @return Validation errors, in the order they were found.
-	 */
-	public List<SAXParseException> getErrors() {
-		return errors;
 	}
 }
