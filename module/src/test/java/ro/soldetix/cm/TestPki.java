@@ -2,10 +2,14 @@ package ro.soldetix.cm;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +29,7 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.openide.NotifyDescriptor;
 import org.openide.windows.TopComponent;
@@ -34,23 +39,47 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import ro.soldetix.TestKeys;
+import ro.soldetix.certificates.CertParameters;
+import ro.soldetix.certs.AlgorithmSpec;
+import ro.soldetix.crypto.certificates.CertificateUtils;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
 import ro.soldetix.security.algorithm.KeyAlgorithm;
 
 /**
- * Test data for the certificate, CRL and CSR views: a CA that issues certificates pointing at its
- * CRL, the CRL itself, an HTTP server on 127.0.0.1, and access to the windows, which the window
- * system wants on the event thread.
+ * Test data made the way the program makes it: key pairs and self-signed certificates from the
+ * core classes, with the BouncyCastle provider registered as the program does at start; a CA that
+ * issues certificates pointing at its CRL, the CRL itself, an HTTP server on 127.0.0.1; access to
+ * the windows, which the window system wants on the event thread, and to the private members the
+ * tests enter the actions through.
  */
 public final class TestPki {
+
+    public static final long DAY = 24L * 60 * 60 * 1000;
+
+    static {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
 
     public final KeyPair caPair;
     public final X509Certificate caCert;
 
     public TestPki() throws Exception {
-        caPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        caCert = TestKeys.selfSigned(caPair, "CN=Test CA,O=Test");
+        caPair = keyPair(KeyAlgorithm.Algorithm.RSA);
+        caCert = selfSigned(caPair, "CN=Test CA,O=Test");
+    }
+
+    public static KeyPair keyPair(KeyAlgorithm.Algorithm algorithm) throws Exception {
+        return KeyAlgorithm.generateSecretKey(algorithm, algorithm == KeyAlgorithm.Algorithm.RSA ? 1024 : 512, null, null);
+    }
+
+    public static X509Certificate selfSigned(KeyPair keyPair, String dn) throws Exception {
+        AlgorithmSpec alg = keyPair.getPublic().getAlgorithm().equals("DSA") ? AlgorithmSpec.SHA1_WITH_DSA : AlgorithmSpec.SHA1_WITH_RSA;
+        Date now = new Date();
+        return CertificateUtils.createSelfSigned(keyPair,
+                new CertParameters(CertParameters.CertParamVersion.V3, new X500Name(dn), null, BigInteger.valueOf(now.getTime()), now,
+                        new Date(now.getTime() + 365 * DAY)), alg, null);
     }
 
     /**
@@ -58,10 +87,10 @@ public final class TestPki {
      * CRL distribution point.
      */
     public X509Certificate issue(String subject, long serial, String crlUrl) throws Exception {
-        KeyPair pair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
+        KeyPair pair = keyPair(KeyAlgorithm.Algorithm.RSA);
         Date now = new Date();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA,O=Test"), BigInteger.valueOf(serial),
-                new Date(now.getTime() - TestKeys.DAY), new Date(now.getTime() + TestKeys.DAY), new X500Name(subject), pair.getPublic());
+                new Date(now.getTime() - DAY), new Date(now.getTime() + DAY), new X500Name(subject), pair.getPublic());
         builder.addExtension(X509Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.dNSName, "leaf.example")));
         if (crlUrl != null) {
             builder.addExtension(X509Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(
@@ -77,7 +106,7 @@ public final class TestPki {
     public byte[] crl(long[] serials, int[] reasons) throws Exception {
         Date now = new Date();
         X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=Test CA,O=Test"), now);
-        builder.setNextUpdate(new Date(now.getTime() + TestKeys.DAY));
+        builder.setNextUpdate(new Date(now.getTime() + DAY));
         for (int i = 0; i < serials.length; i++) {
             builder.addCRLEntry(BigInteger.valueOf(serials[i]), now, reasons[i]);
         }
@@ -183,5 +212,26 @@ public final class TestPki {
                 }
             });
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    public static Object call(Object owner, String name, Object... arguments) throws Exception {
+        for (Method method : owner.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == arguments.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(owner, arguments);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }

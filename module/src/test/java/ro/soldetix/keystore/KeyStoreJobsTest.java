@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ro.soldetix.TestKeys;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.keystore.error.SecretKeyNotSupportedException;
 import ro.soldetix.keystore.util.KeyStoreType;
 import ro.soldetix.keystore.util.KeyStoreUtils;
@@ -35,8 +35,8 @@ public class KeyStoreJobsTest {
 
     @Test
     public void eachTypeIsCreatedSavedReopenedAndTakesANewPassword() throws Exception {
-        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        X509Certificate cert = TestKeys.selfSigned(keyPair, "CN=Store Test,O=Test,C=RO");
+        KeyPair keyPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        X509Certificate cert = TestPki.selfSigned(keyPair, "CN=Store Test,O=Test,C=RO");
         for (KeyStoreType type : KeyStoreType.valuesWithoutUnknown()) {
             // as NewKeyStoreAction: create with the type's provider, initialise with the password
             KeyStore store = KeyStoreUtils.createKeyStore(KeyStoreUtils.getProviderName(type), type);
@@ -73,8 +73,8 @@ public class KeyStoreJobsTest {
     @Test
     public void conversionKeepsEntriesAndRefusesSecretKeysForTypesWithoutThem() throws Exception {
         KeyStore jceks = KeyStoreUtils.createKeyStore(KeyStoreUtils.getProviderName(KeyStoreType.JCEKS), KeyStoreType.JCEKS);
-        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.DSA);
-        String keyAlias = KeyStoreTool.importPrivateKey(keyPair.getPrivate(), TestKeys.selfSigned(keyPair, "CN=Dsa"), jceks, "pair", "pw", false);
+        KeyPair keyPair = TestPki.keyPair(KeyAlgorithm.Algorithm.DSA);
+        String keyAlias = KeyStoreTool.importPrivateKey(keyPair.getPrivate(), TestPki.selfSigned(keyPair, "CN=Dsa"), jceks, "pair", "pw", false);
 
         KeyStore bks = KeyStoreTool.convertKeyStore(jceks, Collections.singletonMap(keyAlias, "pw"), KeyStoreType.BKS,
                 KeyStoreUtils.getProviderName(KeyStoreType.BKS));

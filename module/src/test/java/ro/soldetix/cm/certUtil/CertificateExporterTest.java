@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.openide.NotifyDescriptor;
 
-import ro.soldetix.TestKeys;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
 import ro.soldetix.security.algorithm.KeyAlgorithm;
 
@@ -31,7 +31,7 @@ public class CertificateExporterTest {
 
     @Test
     public void certificateIsWrittenInTheChosenEncoding() throws Exception {
-        X509Certificate cert = TestKeys.selfSigned(TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Exported,O=Test");
+        X509Certificate cert = TestPki.selfSigned(TestPki.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Exported,O=Test");
         JFileChooser chooser = CertificateExporter.createFileChooser();
         FileFilter[] filters = chooser.getChoosableFileFilters();
         assertEquals("DER and PEM only", 2, filters.length);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.openide.nodes.Node;
 
-import ro.soldetix.TestKeys;
 import ro.soldetix.cm.TestPki;
 import ro.soldetix.cm.certificate.CertificatePanel;
 import ro.soldetix.cm.certificateschain.CertificatesChainPanel;
@@ -54,7 +53,7 @@ public class EntryDetailsTest {
     @Before
     public void openKeyStoreWindow() throws Exception {
         TestPki pki = new TestPki();
-        KeyPair leafPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
+        KeyPair leafPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
         X509Certificate leaf = pki.issue("CN=Leaf,O=Test", 3, null);
         store = KeyStoreUtils.createKeyStore(null, KeyStoreType.JKS);
         // the leaf certificate carries another key; the window shows the entry as stored

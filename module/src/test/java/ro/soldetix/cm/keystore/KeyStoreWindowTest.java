@@ -5,9 +5,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.Security;
@@ -46,7 +43,7 @@ import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
-import ro.soldetix.TestKeys;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.cm.keystore.actions.NewKeyStoreAction;
 import ro.soldetix.cm.keystore.actions.OpenKeyStoreAction;
 import ro.soldetix.cm.keystore.nodes.CertificateNode;
@@ -65,6 +62,8 @@ import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.security.algorithm.KeyAlgorithm;
 
 import static org.junit.Assert.*;
+import static ro.soldetix.cm.TestPki.call;
+import static ro.soldetix.cm.TestPki.field;
 
 /**
  * The keystore window jobs: the module's start, new and open keystore, save, undo and redo, paste
@@ -183,8 +182,8 @@ public class KeyStoreWindowTest {
 
     @Test
     public void openedStoresListTheirEntriesAWrongPasswordIsRefusedAndAnOpenStoreIsFocused() throws Exception {
-        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        X509Certificate cert = TestKeys.selfSigned(keyPair, "CN=Opened,O=Test");
+        KeyPair keyPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        X509Certificate cert = TestPki.selfSigned(keyPair, "CN=Opened,O=Test");
         File jks = storeFile(KeyStoreType.JKS, keyPair, cert, false);
         File p12 = storeFile(KeyStoreType.PKCS12, keyPair, cert, false);
         File jceks = storeFile(KeyStoreType.JCEKS, keyPair, cert, true);
@@ -232,8 +231,8 @@ public class KeyStoreWindowTest {
     @Test
     public void pastedEntryIsSavedUndoneAndRedoneAndACutEntryMoves() throws Exception {
         KeyStore source = store(KeyStoreType.JKS);
-        source.setCertificateEntry("trusted", TestKeys.selfSigned(TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Copied"));
-        source.setCertificateEntry("moved", TestKeys.selfSigned(TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Moved"));
+        source.setCertificateEntry("trusted", TestPki.selfSigned(TestPki.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Copied"));
+        source.setCertificateEntry("moved", TestPki.selfSigned(TestPki.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Moved"));
         KeyStore destination = store(KeyStoreType.JKS);
         KeyStoreTopComponent from = open(source, "from.jks");
         KeyStoreTopComponent to = open(destination, "to.jks");
@@ -267,10 +266,10 @@ public class KeyStoreWindowTest {
 
     @Test
     public void statusLineAndTitleFollowTheActiveKeyStoreWindow() throws Exception {
-        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        KeyStore first = KeyStoreTool.openKeyStore(storeFile(KeyStoreType.JKS, keyPair, TestKeys.selfSigned(keyPair, "CN=First"), false).getPath(), PASSWORD);
+        KeyPair keyPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        KeyStore first = KeyStoreTool.openKeyStore(storeFile(KeyStoreType.JKS, keyPair, TestPki.selfSigned(keyPair, "CN=First"), false).getPath(), PASSWORD);
         KeyStore second = store(KeyStoreType.JKS);
-        second.setCertificateEntry("only", TestKeys.selfSigned(keyPair, "CN=Second"));
+        second.setCertificateEntry("only", TestPki.selfSigned(keyPair, "CN=Second"));
         KeyStoreTopComponent firstWindow = open(first, "first.jks");
         KeyStoreTopComponent secondWindow = open(second, "second.jks");
 
@@ -328,7 +327,7 @@ public class KeyStoreWindowTest {
     private File storeFile(KeyStoreType type, KeyPair keyPair, X509Certificate cert, boolean secretKey) throws Exception {
         KeyStore keyStore = store(type);
         keyStore.setKeyEntry("pair", keyPair.getPrivate(), PASSWORD.toCharArray(), new Certificate[]{cert});
-        keyStore.setCertificateEntry("trusted", TestKeys.selfSigned(TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Trusted"));
+        keyStore.setCertificateEntry("trusted", TestPki.selfSigned(TestPki.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Trusted"));
         if (secretKey) {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(128);
@@ -444,26 +443,5 @@ public class KeyStoreWindowTest {
         Constructor<?> constructor = Class.forName(owner.getClass().getName() + "$" + simpleName).getDeclaredConstructor(owner.getClass());
         constructor.setAccessible(true);
         return constructor.newInstance(owner);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
-    private static Object call(Object owner, String name, Object... arguments) throws Exception {
-        for (Method method : owner.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == arguments.length) {
-                method.setAccessible(true);
-                try {
-                    return method.invoke(owner, arguments);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

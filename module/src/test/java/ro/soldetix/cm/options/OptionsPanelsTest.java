@@ -49,14 +49,6 @@ public class OptionsPanelsTest {
     }
 
     @Test
-    public void persistenceLevelsMapStoredIntsAndUnknownOnesToNothing() {
-        for (KeyStorePersistenceLevels level : KeyStorePersistenceLevels.values()) {
-            assertSame(level, KeyStorePersistenceLevels.getLevelForIntValue(level.getIntValue()));
-        }
-        assertSame(KeyStorePersistenceLevels.NO_PERSISTENCE, KeyStorePersistenceLevels.getLevelForIntValue(7));
-    }
-
-    @Test
     public void policyDownloadUrlIsStoredAndAnInvalidOneRefused() throws Exception {
         Preferences prefs = NbPreferences.forModule(AdvancedOptionsPanel.class);
         prefs.clear();

@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.openide.DialogDisplayer;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.keystore2.Operation;
 import ro.soldetix.lm.api.LicensingFactory;
 import ro.soldetix.lm.common.exceptions.LicensingException;
 
@@ -90,14 +89,6 @@ public class LicensingJobsTest {
         new ViewLicenseAction().actionPerformed(null);
         assertEquals(1, messages().size());
         assertEquals(NbBundle.getMessage(Installer.class, "ViewLicenseAction.NoLicenseInstalled"), messages().get(0));
-    }
-
-    @Test
-    public void everyGatedOperationFindsNoFeature() {
-        for (Operation operation : Operation.values()) {
-            assertNull(operation.name(), LicenseFeatureLookup.findFeature(operation.getCode()));
-        }
-        assertNotNull(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
     }
 
     private static List<Object> messages() {

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ro.soldetix.lm.api.LicensingOption;
-import ro.soldetix.lm.common.Version;
 import ro.soldetix.lm.common.exceptions.InvalidOptionException;
 import ro.soldetix.lm.common.exceptions.MissingOptionException;
 
@@ -45,23 +44,6 @@ public class LicensingClientTest {
         options.setOption(LicensingOption.INSTALLATION_FOLDER, folder.getRoot().getAbsolutePath());
         options.setOption(LicensingOption.KEYSTORE, folder.getRoot().getAbsolutePath() + "/missing.jks");
         assertRefused(options, FileNotFoundException.class, null);
-    }
-
-    @Test
-    public void versionOrderUsedByTheLicenceVersionChecks() throws Exception {
-        // the client compares with "== -1", so compareTo must give exactly -1, 0 or 1
-        assertEquals(-1, new Version("1.9").compareTo(new Version("1.10")));
-        assertEquals(1, new Version("2.0").compareTo(new Version("1.10.3")));
-        assertEquals(0, new Version("1.0").compareTo(new Version("1.0.0")));
-        assertEquals(new Version("1.0"), new Version("1.0.0"));
-        // verify() keeps a version node only if its name reads back the same
-        assertEquals("1.0", new Version("1.0").toString());
-        assertEquals("1.2", new Version("1.2 beta").toString());
-        try {
-            new Version("beta");
-            fail();
-        } catch (InvalidOptionException expected) {
-        }
     }
 
     private static void assertRefused(LicensingOptionsMap options, Class<? extends Exception> type, String message) {

@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ro.soldetix.TestKeys;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.certs.SignatureOids;
 import ro.soldetix.cm.certificate.csr.CsrPanel;
 import ro.soldetix.cm.certificate.csr.CsrTopComponent;
@@ -46,8 +46,8 @@ public class CsrWindowsTest {
     }
 
     private File csr(String name, CertificateUtils.CsrType type) throws Exception {
-        KeyPair pair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        X509Certificate cert = TestKeys.selfSigned(pair, "CN=Requester,OU=Unit,O=Test");
+        KeyPair pair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        X509Certificate cert = TestPki.selfSigned(pair, "CN=Requester,OU=Unit,O=Test");
         File file = new File(tmp.getRoot(), name);
         assertTrue(CertificateUtils.writeCsr(pair.getPrivate(), cert, SignatureOids.SignatureAlgorithm.SHA1WithRSA, "challenge", type,
                 file.getPath()));

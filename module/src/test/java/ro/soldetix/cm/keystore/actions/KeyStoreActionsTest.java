@@ -6,9 +6,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -88,6 +85,8 @@ import ro.soldetix.security.keys.KeyPairEntry;
 import standin.mscapi.WindowsStoreProvider;
 
 import static org.junit.Assert.*;
+import static ro.soldetix.cm.TestPki.call;
+import static ro.soldetix.cm.TestPki.field;
 import static ro.soldetix.cm.TestPki.onEdt;
 
 /**
@@ -173,27 +172,6 @@ public class KeyStoreActionsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
-    private static Object call(Object owner, String name, Object... arguments) throws Exception {
-        for (Method method : owner.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == arguments.length) {
-                method.setAccessible(true);
-                try {
-                    return method.invoke(owner, arguments);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static List<String> messages() {
         List<String> messages = new ArrayList<String>();
         for (NotifyDescriptor descriptor : RecordingDialogDisplayer.shown) {
@@ -222,11 +200,11 @@ public class KeyStoreActionsTest {
         KeyStoreTopComponent window = openWindow(emptyStore("JKS"), "storepass");
         KeyStore keyStore = dataObject(window).getKeyStore();
         GenerateKeyPairPanel keyPairPanel = new GenerateKeyPairPanel(KeyStoreUtils.supportsAnyCaseFeature(keyStore));
-        this.<JTextField>field(keyPairPanel, "aliasField").setText("mykey");
-        this.<JTextField>field(keyPairPanel, "commonNameField").setText("Test");
-        this.<JTextField>field(keyPairPanel, "organizationNameField").setText("Org");
-        this.<JTextField>field(keyPairPanel, "countryField").setText("RO");
-        this.<JSpinner>field(keyPairPanel, "validitySpinner").setValue(30);
+        TestPki.<JTextField>field(keyPairPanel, "aliasField").setText("mykey");
+        TestPki.<JTextField>field(keyPairPanel, "commonNameField").setText("Test");
+        TestPki.<JTextField>field(keyPairPanel, "organizationNameField").setText("Org");
+        TestPki.<JTextField>field(keyPairPanel, "countryField").setText("RO");
+        TestPki.<JSpinner>field(keyPairPanel, "validitySpinner").setValue(30);
 
         RecordingDialogDisplayer.reset(d -> type(d, "keypass", "keypass"));
         new GenerateKeyPairAction(window).new OkActionListener(keyPairPanel, panel(window), keyStore).actionPerformed(
@@ -259,9 +237,9 @@ public class KeyStoreActionsTest {
         KeyStore keyStore = dataObject(window).getKeyStore();
         GenerateSecretKeyPanel settings = new GenerateSecretKeyPanel(new Provider2[] { Provider2.BC, Provider2.DEFAULT },
                 KeyStoreUtils.supportsAnyCaseFeature(keyStore));
-        this.<JTextField>field(settings, "entryAliasField").setText("aeskey");
-        this.<JComboBox>field(settings, "algorithmCombo").setSelectedItem(CryptoAlgorithm.AES);
-        this.<JSpinner>field(settings, "keySizeSpinner").setValue(256);
+        TestPki.<JTextField>field(settings, "entryAliasField").setText("aeskey");
+        TestPki.<JComboBox>field(settings, "algorithmCombo").setSelectedItem(CryptoAlgorithm.AES);
+        TestPki.<JSpinner>field(settings, "keySizeSpinner").setValue(256);
 
         RecordingDialogDisplayer.reset(d -> type(d, "keypass", "keypass"));
         new GenerateSecretKeyAction(window).new OkActionListener(settings, panel(window), keyStore).actionPerformed(
@@ -309,18 +287,18 @@ public class KeyStoreActionsTest {
         int imported = 0;
         for (Object[] file : files) {
             ImportKeyPairPanel importPanel = new ImportKeyPairPanel();
-            this.<AbstractButton>field(importPanel, (String) file[0]).doClick();
+            TestPki.<AbstractButton>field(importPanel, (String) file[0]).doClick();
             if (file[2] == null) {
-                this.<JTextField>field(importPanel, "keyPairFileField").setText(((File) file[1]).getPath());
+                TestPki.<JTextField>field(importPanel, "keyPairFileField").setText(((File) file[1]).getPath());
             } else {
-                this.<JTextField>field(importPanel, "privateKeyFileField").setText(((File) file[1]).getPath());
-                this.<JTextField>field(importPanel, "certificatesFileField").setText(((File) file[2]).getPath());
+                TestPki.<JTextField>field(importPanel, "privateKeyFileField").setText(((File) file[1]).getPath());
+                TestPki.<JTextField>field(importPanel, "certificatesFileField").setText(((File) file[2]).getPath());
                 if (!(Boolean) file[3]) {
-                    this.<AbstractButton>field(importPanel, "privateKeyEncryptedCheckBox").doClick();
+                    TestPki.<AbstractButton>field(importPanel, "privateKeyEncryptedCheckBox").doClick();
                 }
             }
             if (file[4] != null) {
-                this.<JPasswordField>field(importPanel, "decryptionPasswordField").setText((String) file[4]);
+                TestPki.<JPasswordField>field(importPanel, "decryptionPasswordField").setText((String) file[4]);
             }
             assertTrue(importPanel.verifyInput());
             KeyPairEntry entry = (KeyPairEntry) call(action, "loadKeyPair", importPanel);
@@ -331,8 +309,8 @@ public class KeyStoreActionsTest {
         }
 
         ImportKeyPairPanel wrongPassword = new ImportKeyPairPanel();
-        this.<JTextField>field(wrongPassword, "keyPairFileField").setText(pkcs12.getPath());
-        this.<JPasswordField>field(wrongPassword, "decryptionPasswordField").setText("wrong");
+        TestPki.<JTextField>field(wrongPassword, "keyPairFileField").setText(pkcs12.getPath());
+        TestPki.<JPasswordField>field(wrongPassword, "decryptionPasswordField").setText("wrong");
         try {
             call(action, "loadKeyPair", wrongPassword);
             fail("a wrong file password opened the key pair");
@@ -405,8 +383,8 @@ public class KeyStoreActionsTest {
         final CertRetriever retriever = new CertRetriever(window);
         final JTree tree = field(retriever, "certTree");
         try {
-            this.<JTextField>field(retriever, "hostField").setText("127.0.0.1");
-            this.<JTextField>field(retriever, "portField").setText(String.valueOf(server.getLocalPort()));
+            TestPki.<JTextField>field(retriever, "hostField").setText("127.0.0.1");
+            TestPki.<JTextField>field(retriever, "portField").setText(String.valueOf(server.getLocalPort()));
             RecordingDialogDisplayer.reset();
             retriever.getDefaultButton().doClick();
             waitFor(() -> tree.getModel().getRoot() != null);
@@ -420,11 +398,11 @@ public class KeyStoreActionsTest {
 
         tree.setSelectionPath(new TreePath(new Object[] { root, leaf }));
         RecordingDialogDisplayer.reset(d -> NotifyDescriptor.OK_OPTION);
-        this.<JButton>field(retriever, "detailsButton").doClick();
+        TestPki.<JButton>field(retriever, "detailsButton").doClick();
         assertTrue(RecordingDialogDisplayer.shown.get(0).getMessage() instanceof CertificatePanel);
 
         RecordingDialogDisplayer.reset(d -> NotifyDescriptor.OK_OPTION);
-        this.<JButton>field(retriever, "importButton").doClick();
+        TestPki.<JButton>field(retriever, "importButton").doClick();
         assertEquals(serverCertificate, keyStore.getCertificate("localhost"));
         assertTrue(undo(window).canUndo());
 
@@ -433,7 +411,7 @@ public class KeyStoreActionsTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closedPort = socket.getLocalPort();
         }
-        this.<JTextField>field(retriever, "portField").setText(String.valueOf(closedPort));
+        TestPki.<JTextField>field(retriever, "portField").setText(String.valueOf(closedPort));
         RecordingDialogDisplayer.reset();
         retriever.getDefaultButton().doClick();
         waitFor(() -> !RecordingDialogDisplayer.shown.isEmpty());
@@ -500,7 +478,7 @@ public class KeyStoreActionsTest {
         KeyStoreTopComponent window = openWindow(keyStore, "storepass");
         keyStore = dataObject(window).getKeyStore();
         GenerateKeyPairPanel keyPairPanel = new GenerateKeyPairPanel(false);
-        this.<AbstractButton>field(keyPairPanel, "dsaRadioButton").doClick();
+        TestPki.<AbstractButton>field(keyPairPanel, "dsaRadioButton").doClick();
         assertSame(AlgorithmSpec.SHA1_WITH_DSA, keyPairPanel.getCertificateSignatureAlgorithm());
         GenerateKeyPairAction.OkActionListener ok = new GenerateKeyPairAction(window).new OkActionListener(keyPairPanel, panel(window), keyStore);
         ActionEvent okEvent = new ActionEvent(this, 0, NbBundle.getMessage(GenerateKeyPairAction.class, "GenerateKeyPairAction.dialogOption.okOption"));
@@ -515,10 +493,10 @@ public class KeyStoreActionsTest {
         keyPairPanel.setKeySize(2048);
         ok.actionPerformed(okEvent);
         assertEquals(1024, keyPairPanel.getKeySize().intValue());
-        this.<JTextField>field(keyPairPanel, "aliasField").setText("TAKEN");
+        TestPki.<JTextField>field(keyPairPanel, "aliasField").setText("TAKEN");
         assertEquals("a JKS alias is typed in lower case", "taken", keyPairPanel.getAlias());
         ok.actionPerformed(okEvent);
-        this.<JTextField>field(keyPairPanel, "aliasField").setText("free");
+        TestPki.<JTextField>field(keyPairPanel, "aliasField").setText("free");
         ok.actionPerformed(okEvent);
 
         assertEquals(Arrays.asList(

@@ -4,10 +4,15 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
-import ro.soldetix.TestKeys;
+import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.certs.DistinguishedNames;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.cm.keystore.nodes.CertificateKey;
 import ro.soldetix.cm.keystore.nodes.CertificateNode;
 import ro.soldetix.cm.keystore.nodes.PropertiesNotifier;
@@ -19,8 +24,9 @@ import ro.soldetix.security.algorithm.KeyAlgorithm;
 import static org.junit.Assert.*;
 
 /**
- * The rules the paste and the entry nodes rest on: what each answer to an alias clash does, and
- * when a key entry counts as locked.
+ * The rules the paste and the entry nodes rest on: what each answer to an alias clash does, how
+ * the names of entries and certificates are read from their distinguished names, and when a key
+ * entry counts as locked.
  */
 public class EntryRulesTest {
 
@@ -32,9 +38,9 @@ public class EntryRulesTest {
 
     @Test
     public void aClashingAliasIsRenamedOverwrittenOrSkipped() throws Exception {
-        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        X509Certificate pasted = TestKeys.selfSigned(keyPair, "CN=Pasted");
-        X509Certificate present = TestKeys.selfSigned(keyPair, "CN=Present");
+        KeyPair keyPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        X509Certificate pasted = TestPki.selfSigned(keyPair, "CN=Pasted");
+        X509Certificate present = TestPki.selfSigned(keyPair, "CN=Present");
         KeyStore source = store(KeyStoreType.JKS);
         source.setCertificateEntry("cert", pasted);
         KeyStore destination = store(KeyStoreType.JKS);
@@ -57,9 +63,23 @@ public class EntryRulesTest {
     }
 
     @Test
+    public void namesAreParsedAndFormatted() throws Exception {
+        Map<String, List<String>> typed = DistinguishedNames.parseComponentsLenient("CN=Doe\\, John; OU=Unit, OU=\"Dept, East\", C=RO");
+        assertEquals(Arrays.asList("Doe, John"), typed.get("CN"));
+        assertEquals(Arrays.asList("Unit", "Dept, East"), typed.get("OU"));
+        assertEquals(Arrays.asList("RO"), typed.get("C"));
+
+        X509Certificate cert = TestPki.selfSigned(TestPki.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Jane,OU=A,OU=B,O=Org");
+        Map<String, List<String>> subject = DistinguishedNames.subjectComponents(cert);
+        assertEquals(Arrays.asList("A", "B"), subject.get("OU"));
+        assertEquals("O=Org", CertificateUtils.getFirstValue(subject, "O", true));
+        assertEquals("Jane (Jane)", CertificateUtils.getDisplayName(cert));
+    }
+
+    @Test
     public void aKeyIsLockedUntilItsPasswordIsKnownWhereEntriesHavePasswords() throws Exception {
-        KeyPair keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        Certificate[] chain = {TestKeys.selfSigned(keyPair, "CN=Locked")};
+        KeyPair keyPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        Certificate[] chain = {TestPki.selfSigned(keyPair, "CN=Locked")};
         KeyStore jks = store(KeyStoreType.JKS);
         jks.setKeyEntry("pair", keyPair.getPrivate(), "entry".toCharArray(), chain);
         assertTrue(Utils.isKeyLocked(jks, "pair"));

@@ -45,9 +45,9 @@ import org.openide.nodes.Node;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
-import ro.soldetix.TestKeys;
 import ro.soldetix.certrequest.CertRequestInfo;
 import ro.soldetix.certs.SignatureOids;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.cm.keystore.KeyStoreDataObject;
 import ro.soldetix.cm.keystore.KeyStorePanel;
 import ro.soldetix.cm.keystore.KeyStoreTopComponent;
@@ -60,11 +60,13 @@ import ro.soldetix.csr.CsrProcessor;
 import ro.soldetix.guiutil.KeyStorePasswordManager;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
 import ro.soldetix.keystore.KeyStoreTool;
+import ro.soldetix.keystore.error.CaReplyChainException;
 import ro.soldetix.keystore.util.KeyStoreType;
 import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.security.algorithm.KeyAlgorithm;
 
 import static org.junit.Assert.*;
+import static ro.soldetix.cm.TestPki.onEdt;
 
 /**
  * The entry jobs of the keystore window (issue 8), run on the entries of an open keystore window
@@ -86,11 +88,11 @@ public class EntryActionsTest {
     @Before
     public void openKeyStoreWindow() throws Exception {
         store = KeyStoreUtils.createKeyStore(null, KeyStoreType.JCEKS);
-        caPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        caCert = TestKeys.selfSigned(caPair, "CN=Test CA,O=Test");
+        caPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        caCert = TestPki.selfSigned(caPair, "CN=Test CA,O=Test");
         KeyStoreTool.importPrivateKey(caPair.getPrivate(), caCert, store, "ca", "pw", true);
-        KeyPair subjectPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        KeyStoreTool.importPrivateKey(subjectPair.getPrivate(), TestKeys.selfSigned(subjectPair, "CN=Subject,O=Test"), store, "subject", "pw", true);
+        KeyPair subjectPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        KeyStoreTool.importPrivateKey(subjectPair.getPrivate(), TestPki.selfSigned(subjectPair, "CN=Subject,O=Test"), store, "subject", "pw", true);
         secretKey = KeyGenerator.getInstance("AES").generateKey();
         KeyStoreTool.importSecretKey(secretKey, store, "secret", "spw", true);
         File file = new File(tmp.getRoot(), "entries.jceks");
@@ -361,6 +363,11 @@ public class EntryActionsTest {
 
         // ImportCAReplyAction's steps for the chosen reply file, on the requesting entry
         X509Certificate[] loaded = ro.soldetix.certs.CertificateUtils.orderChain(CertificateUtils.loadCertificates(reply.getPath()));
+        try {
+            KeyStoreUtils.buildImportChain(loaded, Collections.singletonList(store), store, "ca");
+            fail("reply imported into an entry with another key");
+        } catch (CaReplyChainException expected) {
+        }
         X509Certificate[] chain = KeyStoreUtils.buildImportChain(loaded, Collections.singletonList(store), store, "subject");
         KeyStoreTool.importCaReply(store, chain, "subject", "pw");
         Certificate[] stored = store.getCertificateChain("subject");
@@ -479,24 +486,6 @@ public class EntryActionsTest {
         Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(target, value);
-    }
-
-    static <T> T onEdt(Callable<T> code) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = code.call();
-            } catch (Exception ex) {
-                failure[0] = ex;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
     }
 
     static Object invoke(Object target, String method, Object... args) throws Exception {

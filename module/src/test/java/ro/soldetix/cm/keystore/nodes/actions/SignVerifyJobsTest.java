@@ -38,9 +38,9 @@ import org.junit.rules.TemporaryFolder;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 
-import ro.soldetix.TestKeys;
 import ro.soldetix.certs.AlgorithmSpec;
 import ro.soldetix.certs.CertificateUtils;
+import ro.soldetix.cm.TestPki;
 import ro.soldetix.core.pdf.signing.PdfSigning;
 import ro.soldetix.core.pdf.signing.PdfSubFilter;
 import ro.soldetix.csr.SignatureVerificationResult;
@@ -73,8 +73,8 @@ public class SignVerifyJobsTest {
 
     @Before
     public void signerEntry() throws Exception {
-        keyPair = TestKeys.keyPair(KeyAlgorithm.Algorithm.RSA);
-        cert = TestKeys.selfSigned(keyPair, "CN=Signer,O=Test");
+        keyPair = TestPki.keyPair(KeyAlgorithm.Algorithm.RSA);
+        cert = TestPki.selfSigned(keyPair, "CN=Signer,O=Test");
         store = KeyStoreUtils.createKeyStore(null, KeyStoreType.JKS);
         KeyStoreTool.importPrivateKey(keyPair.getPrivate(), cert, store, "signer", "pw", true);
     }
@@ -149,6 +149,8 @@ public class SignVerifyJobsTest {
     @Test
     public void pdfIsSignedAndItsCopyWithAChangedPageIsNotValid() throws Exception {
         File pdf = pdf("doc.pdf");
+        assertTrue(texts(new VerifyPDFPanel(pdf, PdfSignatureVerifier.verifyDocument(pdf, "")))
+                .contains(message(VerifyPDFPanel.class, "VerifyPDFPanel.document.statusLabel.fileNotSigned")));
         // what SignPDFAction offers for an RSA key, and the digest the chooser dialog offers first
         SignPDFPanel panel = new SignPDFPanel(PdfSubFilter.getRsaSubFilters());
         RecordingDialogDisplayer.find(panel, JComboBox.class).get(0).setSelectedItem(PdfSubFilter.ADBE_PKCS7_DETACHED);
@@ -181,6 +183,8 @@ public class SignVerifyJobsTest {
     public void xmlIsSignedEnvelopedAndItsChangedCopyIsNotValid() throws Exception {
         File xml = tmp.newFile("order.xml");
         Files.write(xml.toPath(), "<order><item>book</item></order>".getBytes(StandardCharsets.UTF_8));
+        assertEquals(message(VerificationResults.class, "VerificationResults.statusLabel.fileNotSigned.text"),
+                status(new VerificationResults(XmlSigner.verifyWithKey(xml, null))));
         SignXMLPanel panel = new SignXMLPanel();
         assertEquals(XmlSigner.SignatureType.ENVELOPED, panel.getSignatureType());
         File signed = new File(tmp.getRoot(), "order-signed.xml");
@@ -228,7 +232,7 @@ public class SignVerifyJobsTest {
         File pdf17 = tmp.newFile("v17.pdf");
         Files.write(pdf17.toPath(), new String(Files.readAllBytes(pdf14.toPath()), StandardCharsets.ISO_8859_1)
                 .replaceFirst("%PDF-1.4", "%PDF-1.7").getBytes(StandardCharsets.ISO_8859_1));
-        KeyPair dsa = TestKeys.keyPair(KeyAlgorithm.Algorithm.DSA);
+        KeyPair dsa = TestPki.keyPair(KeyAlgorithm.Algorithm.DSA);
         assertEquals("[SHA1]", PdfSigning.findDigests(pdf14, PdfSubFilter.ADBE_PKCS7_DETACHED, keyPair.getPrivate()).toString());
         assertEquals("[SHA1, SHA256, SHA384, SHA512, RIPEMD160]",
                 PdfSigning.findDigests(pdf17, PdfSubFilter.ADBE_X509_RSA_SHA1, keyPair.getPrivate()).toString());
