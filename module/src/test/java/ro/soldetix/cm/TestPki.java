@@ -14,8 +14,10 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.io.File;
 import java.util.concurrent.Callable;
 
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -134,6 +136,17 @@ public final class TestPki {
 
     public static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Selects the file in the chooser on the event thread, which also updates the chooser's list. */
+    public static void choose(final JFileChooser chooser, final File file) throws Exception {
+        onEdt(new Callable<Void>() {
+            @Override
+            public Void call() {
+                chooser.setSelectedFile(file);
+                return null;
+            }
+        });
     }
 
     /**

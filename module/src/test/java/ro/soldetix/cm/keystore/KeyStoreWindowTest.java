@@ -62,6 +62,7 @@ import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.security.algorithm.KeyAlgorithm;
 
 import static org.junit.Assert.*;
+import static ro.soldetix.cm.TestPki.choose;
 import static ro.soldetix.cm.TestPki.call;
 import static ro.soldetix.cm.TestPki.field;
 
@@ -163,14 +164,14 @@ public class KeyStoreWindowTest {
 
         File existing = tmp.newFile("existing.jks");
         RecordingDialogDisplayer.reset(d -> NotifyDescriptor.NO_OPTION);
-        chooser.setSelectedFile(existing);
+        choose(chooser, existing);
         chooser.approveSelection();
         assertFalse(approved[0]);
         assertEquals(NbBundle.getMessage(FileOverwriteApprover.class, "FileOverwriteApprover.overwrite", existing.getName()),
                 RecordingDialogDisplayer.shown.get(0).getMessage());
 
         File file = new File(tmp.getRoot(), "new.jks");
-        chooser.setSelectedFile(file);
+        choose(chooser, file);
         chooser.approveSelection();
         assertTrue(approved[0]);
         // what the action does with the approved choice

@@ -66,6 +66,7 @@ import ro.soldetix.keystore.util.KeyStoreUtils;
 import ro.soldetix.security.algorithm.KeyAlgorithm;
 
 import static org.junit.Assert.*;
+import static ro.soldetix.cm.TestPki.choose;
 import static ro.soldetix.cm.TestPki.onEdt;
 
 /**
@@ -264,7 +265,7 @@ public class EntryActionsTest {
         passwords(keyPanel, "kpw", "kpw");
         JFileChooser keyChooser = (JFileChooser) invoke(keyAction, "createFileChooser3", keyPanel);
         File pkcs8 = new File(tmp.getRoot(), "key.pkcs8");
-        keyChooser.setSelectedFile(pkcs8);
+        choose(keyChooser, pkcs8);
         invoke(keyAction, "exportPrivateKey", keyChooser, keyPanel, subject, "pw");
         assertTrue(openssl("pkcs8", "-inform", "DER", "-in", pkcs8.getPath(), "-passin", "pass:kpw").contains("BEGIN PRIVATE KEY"));
         for (JRadioButton format : RecordingDialogDisplayer.find(keyPanel, JRadioButton.class)) {
@@ -272,7 +273,7 @@ public class EntryActionsTest {
         }
         assertEquals(1, keyChooser.getChoosableFileFilters().length);
         File openSslKey = new File(tmp.getRoot(), "key.openssl");
-        keyChooser.setSelectedFile(openSslKey);
+        choose(keyChooser, openSslKey);
         invoke(keyAction, "exportPrivateKey", keyChooser, keyPanel, subject, "pw");
         assertTrue(openssl("rsa", "-in", openSslKey.getPath(), "-passin", "pass:kpw", "-check", "-noout").contains("RSA key ok"));
 
@@ -294,7 +295,7 @@ public class EntryActionsTest {
         ExportKeyPairPanel panel = new ExportKeyPairPanel();
         JFileChooser chooser = (JFileChooser) invoke(new ExportKeyPairAction(), "createFileChooser2", panel);
         File existing = tmp.newFile("pair.p12");
-        chooser.setSelectedFile(existing);
+        choose(chooser, existing);
 
         passwords(panel, "one", "two");
         RecordingDialogDisplayer.reset();
@@ -324,7 +325,7 @@ public class EntryActionsTest {
 
         RecordingDialogDisplayer.find(panel, JTextField.class).get(0).setText("");
         chooser.setFileFilter(formats[1]);
-        chooser.setSelectedFile(new File(tmp.getRoot(), "request.spkac"));
+        choose(chooser, new File(tmp.getRoot(), "request.spkac"));
         RecordingDialogDisplayer.reset();
         chooser.approveSelection();
         assertEquals(NotifyDescriptor.WARNING_MESSAGE, RecordingDialogDisplayer.shown.get(0).getMessageType());

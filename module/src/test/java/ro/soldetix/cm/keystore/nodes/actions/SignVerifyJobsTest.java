@@ -55,6 +55,7 @@ import ro.soldetix.security.signing.jar.JarSigner;
 import ro.soldetix.signing.xmldsig.XmlSigner;
 
 import static org.junit.Assert.*;
+import static ro.soldetix.cm.TestPki.choose;
 
 /**
  * Issue 9: signing a JAR, a PDF and an XML document with a key pair, from the signing panels, and
@@ -277,7 +278,7 @@ public class SignVerifyJobsTest {
         final boolean[] approved = {false};
         java.awt.event.ActionListener listener = e -> approved[0] |= JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand());
         chooser.addActionListener(listener);
-        chooser.setSelectedFile(file);
+        choose(chooser, file);
         chooser.approveSelection();
         chooser.removeActionListener(listener);
         if (approved[0]) {
