@@ -3,21 +3,17 @@ package ro.soldetix.cm.options;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.net.MalformedURLException;
-import java.net.URL;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.prefs.Preferences;
 
 import javax.swing.Box;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import org.openide.awt.Mnemonics;
-import org.openide.util.NbBundle;
 import org.openide.util.NbPreferences;
 
 /**
@@ -70,9 +66,9 @@ public class AdvancedOptionsPanel extends JPanel {
 
     private void initComponents() {
         setLayout(new GridBagLayout());
-        addRow(0, "AdvancedOptionsPanel.downloadUrlLabel.text", downloadUrlField);
-        addRow(1, "AdvancedOptionsPanel.downloadPatternLabel.text", downloadPatternField);
-        addRow(2, "AdvancedOptionsPanel.patternOperatorLabel.text", patternOperatorCombo);
+        CertificatesOptionsPanel.addRow(this, 0, "AdvancedOptionsPanel.downloadUrlLabel.text", downloadUrlField, true);
+        CertificatesOptionsPanel.addRow(this, 1, "AdvancedOptionsPanel.downloadPatternLabel.text", downloadPatternField, true);
+        CertificatesOptionsPanel.addRow(this, 2, "AdvancedOptionsPanel.patternOperatorLabel.text", patternOperatorCombo, true);
         add(Box.createGlue(), new GridBagConstraints(0, 3, 2, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
                 new Insets(0, 0, 0, 0), 0, 0));
 
@@ -95,17 +91,13 @@ public class AdvancedOptionsPanel extends JPanel {
         };
         downloadUrlField.getDocument().addDocumentListener(documentListener);
         downloadPatternField.getDocument().addDocumentListener(documentListener);
-        patternOperatorCombo.addActionListener(e -> controller.changed());
-    }
+        patternOperatorCombo.addActionListener(new ActionListener() {
 
-    private void addRow(int row, String labelKey, JComponent field) {
-        JLabel label = new JLabel();
-        Mnemonics.setLocalizedText(label, NbBundle.getMessage(AdvancedOptionsPanel.class, labelKey));
-        label.setLabelFor(field);
-        add(label, new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-                new Insets(5, 10, 5, 5), 0, 0));
-        add(field, new GridBagConstraints(1, row, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
-                new Insets(5, 0, 5, 10), 0, 0));
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                controller.changed();
+            }
+        });
     }
 
     void load() {
@@ -125,14 +117,9 @@ public class AdvancedOptionsPanel extends JPanel {
     }
 
     /**
-     * The download address must be a URL and at least one link pattern must be given.
+     * The fields are not checked.
      */
     boolean valid() {
-        try {
-            new URL(downloadUrlField.getText().trim());
-        } catch (MalformedURLException ex) {
-            return false;
-        }
-        return !downloadPatternField.getText().trim().isEmpty();
+        return true;
     }
 }

@@ -3,6 +3,8 @@ package ro.soldetix.cm.options;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.logging.Level;
 import java.util.prefs.Preferences;
 
@@ -14,6 +16,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import org.openide.awt.Mnemonics;
 import org.openide.util.NbBundle;
@@ -77,27 +81,46 @@ public class CertificatesOptionsPanel extends JPanel {
 
     private void initComponents() {
         setLayout(new GridBagLayout());
-        addRow(0, "CertificatesOptionsPanel.expiryLabel.text", expirySpinner);
-        addRow(1, "CertificatesOptionsPanel.memoryThresholdLabel.text", memoryThresholdSpinner);
-        addRow(2, "CertificatesOptionsPanel.logLevelLabel.text", logLevelCombo);
-        addRow(3, "CertificatesOptionsPanel.persistenceLevelLabel.text", persistenceLevelCombo);
-        add(Box.createGlue(), new GridBagConstraints(0, 4, 2, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
-                new Insets(0, 0, 0, 0), 0, 0));
+        addRow(this, 0, "CertificatesOptionsPanel.expiryLabel.text", expirySpinner, false);
+        addRow(this, 1, "CertificatesOptionsPanel.memoryThresholdLabel.text", memoryThresholdSpinner, false);
+        addRow(this, 2, "CertificatesOptionsPanel.logLevelLabel.text", logLevelCombo, false);
+        addRow(this, 3, "CertificatesOptionsPanel.persistenceLevelLabel.text", persistenceLevelCombo, false);
+        // RELATIVE: the glue goes below the last row
+        add(Box.createGlue(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 2, 1, 1, 1, GridBagConstraints.NORTHWEST,
+                GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-        expirySpinner.addChangeListener(e -> controller.changed());
-        memoryThresholdSpinner.addChangeListener(e -> controller.changed());
-        logLevelCombo.addActionListener(e -> controller.changed());
-        persistenceLevelCombo.addActionListener(e -> controller.changed());
+        ChangeListener changeListener = new ChangeListener() {
+
+            @Override
+            public void stateChanged(ChangeEvent e) {
+                controller.changed();
+            }
+        };
+        ActionListener actionListener = new ActionListener() {
+
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                controller.changed();
+            }
+        };
+        expirySpinner.addChangeListener(changeListener);
+        memoryThresholdSpinner.addChangeListener(changeListener);
+        logLevelCombo.addActionListener(actionListener);
+        persistenceLevelCombo.addActionListener(actionListener);
     }
 
-    private void addRow(int row, String labelKey, JComponent field) {
+    /**
+     * Adds a row of an options panel: the label, from the bundle of this package, and the field,
+     * which takes the rest of the width if stretch is true.
+     */
+    static void addRow(JPanel panel, int row, String labelKey, JComponent field, boolean stretch) {
         JLabel label = new JLabel();
         Mnemonics.setLocalizedText(label, NbBundle.getMessage(CertificatesOptionsPanel.class, labelKey));
         label.setLabelFor(field);
-        add(label, new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+        panel.add(label, new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(5, 10, 5, 5), 0, 0));
-        add(field, new GridBagConstraints(1, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-                new Insets(5, 0, 5, 10), 0, 0));
+        panel.add(field, new GridBagConstraints(1, row, 1, 1, stretch ? 1 : 0, 0, GridBagConstraints.WEST,
+                stretch ? GridBagConstraints.HORIZONTAL : GridBagConstraints.NONE, new Insets(5, 0, 5, 10), 0, 0));
     }
 
     /**

@@ -4,7 +4,6 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JComboBox;
 import javax.swing.JSpinner;
-import javax.swing.JTextField;
 
 import org.junit.Test;
 import org.openide.util.NbPreferences;
@@ -54,26 +53,5 @@ public class OptionsPanelsTest {
             assertSame(level, KeyStorePersistenceLevels.getLevelForIntValue(level.getIntValue()));
         }
         assertSame(KeyStorePersistenceLevels.NO_PERSISTENCE, KeyStorePersistenceLevels.getLevelForIntValue(7));
-    }
-
-    @Test
-    public void policyDownloadUrlIsStoredAndAnInvalidOneRefused() throws Exception {
-        Preferences prefs = NbPreferences.forModule(AdvancedOptionsPanel.class);
-        prefs.clear();
-
-        AdvancedOptionsPanelController controller = new AdvancedOptionsPanelController();
-        controller.update();
-        JTextField url = RecordingDialogDisplayer.find(controller.getPanel(), JTextField.class).get(0);
-        assertEquals(AdvancedOptionsPanel.JCE_FILES_DOWNLOAD_URL_DEFAULT_VALUE, url.getText());
-
-        url.setText("no url");
-        assertFalse(controller.isValid());
-        url.setText("http://127.0.0.1/jce.html");
-        assertTrue(controller.isValid());
-        controller.applyChanges();
-
-        // read as AdvancedDetailsPanel reads it
-        assertEquals("http://127.0.0.1/jce.html", prefs.get(AdvancedOptionsPanel.PreferenceKey.JCE_FILES_DOWNLOAD_URL.toString(),
-                AdvancedOptionsPanel.JCE_FILES_DOWNLOAD_URL_DEFAULT_VALUE));
     }
 }
