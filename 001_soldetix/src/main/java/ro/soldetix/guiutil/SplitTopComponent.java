@@ -14,28 +14,17 @@ import org.openide.windows.TopComponent;
 public abstract class SplitTopComponent extends TopComponent {
 
     private final JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
-    private SplitChildPanel topPanel;
+    private final SplitChildPanel topPanel;
     private JComponent bottomPanel;
-
-    /**
-     * For windows that set their upper panel later, e.g. when restored from saved properties.
-     */
-    protected SplitTopComponent() {
-        setLayout(new BorderLayout());
-        splitPane.setResizeWeight(0.5);
-        splitPane.setBottomComponent(null);
-        add(splitPane, BorderLayout.CENTER);
-    }
-
-    protected SplitTopComponent(SplitChildPanel topPanel) {
-        this();
-        setTopPanel(topPanel);
-    }
 
     /**
      * Shows the panel above; the window takes its name and tool tip.
      */
-    protected void setTopPanel(SplitChildPanel topPanel) {
+    protected SplitTopComponent(SplitChildPanel topPanel) {
+        setLayout(new BorderLayout());
+        splitPane.setResizeWeight(0.5);
+        splitPane.setBottomComponent(null);
+        add(splitPane, BorderLayout.CENTER);
         this.topPanel = topPanel;
         topPanel.setSplitTopComponent(this);
         splitPane.setTopComponent(topPanel);

@@ -91,20 +91,16 @@ public final class SerialNumberFormatter {
     }
 
     /**
-     * Inserts delim after every size characters, counted from the left if fromLeft is true, else
-     * from the right.
+     * Inserts delim after every size characters, counted from the left. The callers all pass true
+     * for fromLeft.
      */
     public static String groupCharacters(String s, String delim, int size, boolean fromLeft) {
         if (s == null || size <= 0 || s.length() <= size) {
             return s;
         }
         StringBuilder sb = new StringBuilder();
-        int first = fromLeft ? size : s.length() % size;
-        if (first == 0) {
-            first = size;
-        }
-        sb.append(s, 0, first);
-        for (int i = first; i < s.length(); i += size) {
+        sb.append(s, 0, size);
+        for (int i = size; i < s.length(); i += size) {
             sb.append(delim).append(s, i, Math.min(i + size, s.length()));
         }
         return sb.toString();

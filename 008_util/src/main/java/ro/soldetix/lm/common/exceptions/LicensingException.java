@@ -1,13 +1,12 @@
 package ro.soldetix.lm.common.exceptions;
 
 /**
- * A licensing error, with a numeric code and the name of that code.
+ * A licensing error, with a numeric code. The callers also give the name of the code, which is
+ * not kept.
  */
 public class LicensingException extends Exception {
 
     private int code;
-
-    private String codeName;
 
     protected LicensingException(String message) {
         super(message);
@@ -16,20 +15,14 @@ public class LicensingException extends Exception {
     public LicensingException(String message, int code, String codeName) {
         super(message);
         this.code = code;
-        this.codeName = codeName;
     }
 
     public LicensingException(String message, Throwable cause, int code, String codeName) {
         super(message, cause);
         this.code = code;
-        this.codeName = codeName;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getCodeName() {
-        return codeName;
     }
 }
