@@ -5,12 +5,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.embed.swing.JFXPanel;
+import javafx.event.EventHandler;
 import javafx.scene.Scene;
 import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebEvent;
 import javafx.scene.web.WebView;
 
-import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -19,11 +22,11 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
- * A small web browser window: a JavaFX web view inside a Swing frame, with the address above and
- * the load status and progress below. Subclasses may lay the parts out differently and follow the
- * pages loaded through {@link #getEngine()}.
+ * A small web browser window: a JavaFX web view inside a Swing frame, with the address, the load
+ * status and the progress. Subclasses lay the parts out and follow the pages loaded through
+ * {@link #getEngine()}.
  */
-public class SwingBrowser extends JFrame {
+public abstract class SwingBrowser extends JFrame {
 
     private static final Logger logger = Logger.getLogger(SwingBrowser.class.getName());
 
@@ -64,19 +67,9 @@ public class SwingBrowser extends JFrame {
     }
 
     /**
-     * Address above, web view in the middle, status and progress below.
+     * Puts the parts into the frame.
      */
-    public void layoutComponents() {
-        JPanel statusBar = new JPanel(new BorderLayout(5, 0));
-        statusBar.setBorder(BorderFactory.createEmptyBorder(3, 5, 3, 5));
-        statusBar.add(lblStatus, BorderLayout.CENTER);
-        statusBar.add(progressBar, BorderLayout.EAST);
-
-        panel.add(txtURL, BorderLayout.NORTH);
-        panel.add(jfxPanel, BorderLayout.CENTER);
-        panel.add(statusBar, BorderLayout.SOUTH);
-        getContentPane().add(panel);
-    }
+    public abstract void layoutComponents();
 
     /**
      * Builds the web view; runs on the JavaFX thread. The status text, load progress and address
@@ -86,24 +79,52 @@ public class SwingBrowser extends JFrame {
         WebView view = new WebView();
         engine = view.getEngine();
 
-        engine.setOnStatusChanged(event -> {
-            final String status = event.getData();
-            SwingUtilities.invokeLater(() -> {
-                if (!ignoreListenerAction) {
-                    lblStatus.setText(status);
-                }
-            });
+        engine.setOnStatusChanged(new EventHandler<WebEvent<String>>() {
+
+            @Override
+            public void handle(WebEvent<String> event) {
+                final String status = event.getData();
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (!ignoreListenerAction) {
+                            lblStatus.setText(status);
+                        }
+                    }
+                });
+            }
         });
-        engine.locationProperty().addListener((observable, oldValue, newValue) -> SwingUtilities.invokeLater(() -> {
-            if (!ignoreListenerAction) {
-                txtURL.setText(newValue);
+        engine.locationProperty().addListener(new ChangeListener<String>() {
+
+            @Override
+            public void changed(ObservableValue<? extends String> observable, String oldValue, final String newValue) {
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (!ignoreListenerAction) {
+                            txtURL.setText(newValue);
+                        }
+                    }
+                });
             }
-        }));
-        engine.getLoadWorker().workDoneProperty().addListener((observable, oldValue, newValue) -> SwingUtilities.invokeLater(() -> {
-            if (!ignoreListenerAction) {
-                progressBar.setValue(newValue.intValue());
+        });
+        engine.getLoadWorker().workDoneProperty().addListener(new ChangeListener<Number>() {
+
+            @Override
+            public void changed(ObservableValue<? extends Number> observable, Number oldValue, final Number newValue) {
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (!ignoreListenerAction) {
+                            progressBar.setValue(newValue.intValue());
+                        }
+                    }
+                });
             }
-        }));
+        });
 
         jfxPanel.setScene(new Scene(view));
     }
