@@ -8,10 +8,12 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
@@ -90,7 +92,13 @@ public final class TrustStoresHandler {
         Preferences node = NbPreferences.forModule(TrustStoresHandler.class).node(TRUST_STORES_NODE);
         try {
             String[] children = node.childrenNames();
-            Arrays.sort(children, (a, b) -> Integer.compare(index(a), index(b)));
+            Arrays.sort(children, new Comparator<String>() {
+
+                @Override
+                public int compare(String a, String b) {
+                    return Integer.compare(index(a), index(b));
+                }
+            });
             for (String child : children) {
                 Preferences store = node.node(child);
                 String path = store.get(PATH_KEY, null);
@@ -281,7 +289,13 @@ public final class TrustStoresHandler {
      * Applies a changed choice of trust stores: the stores no longer chosen are closed.
      */
     public synchronized void firePreferencesUpdatedEvent() {
-        openedStores.keySet().removeIf(path -> !infos.containsKey(path) || !infos.get(path).selected);
+        openedStores.keySet().removeIf(new Predicate<String>() {
+
+            @Override
+            public boolean test(String path) {
+                return !infos.containsKey(path) || !infos.get(path).selected;
+            }
+        });
     }
 
     private static final class TrustStoreInfo {
