@@ -11,9 +11,6 @@ import java.io.File;
 public class StandInLicenseManager {
 
     public StandInLicenseManager(o params) {
-        if (params.e().b() == null) {
-            throw new f("The cipher password is missing.");
-        }
     }
 
     public LicenseContent installFile(File file, boolean x) throws Exception {

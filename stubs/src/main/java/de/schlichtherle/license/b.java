@@ -5,7 +5,4 @@
 package de.schlichtherle.license;
 
 public interface b {
-
-    /** The cipher password. */
-    String b();
 }

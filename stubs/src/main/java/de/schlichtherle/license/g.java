@@ -4,19 +4,5 @@
  */
 package de.schlichtherle.license;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 public interface g {
-
-    /** The keystore stream. */
-    InputStream a() throws IOException;
-
-    /** The keystore password. */
-    String c();
-
-    /** The key password. */
-    String b();
-
-    String getAlias();
 }

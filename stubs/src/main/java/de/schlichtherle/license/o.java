@@ -4,15 +4,5 @@
  */
 package de.schlichtherle.license;
 
-import java.util.prefs.Preferences;
-
 public interface o {
-
-    b e();
-
-    g d();
-
-    Preferences getPreferences();
-
-    String getSubject();
 }
