@@ -1,12 +1,9 @@
 package ro.soldetix.guiutil;
 
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.util.Arrays;
 
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
 import org.openide.DialogDisplayer;
@@ -17,13 +14,9 @@ import org.openide.util.NbBundle;
 /**
  * Asks for a new password, typed twice, for a key store or an entry.
  */
-public class ChangePasswordDialogPanel extends JPanel {
+public class ChangePasswordDialogPanel extends PasswordDialogPanel {
 
-    private final String name;
     private final boolean allowEmptyPassword;
-    private final JLabel textLabel = new JLabel();
-    private final JLabel passwordLabel = new JLabel();
-    private final JPasswordField passwordField = new JPasswordField(20);
     private final JLabel confirmationLabel = new JLabel();
     private final JPasswordField confirmationField = new JPasswordField(20);
 
@@ -32,37 +25,16 @@ public class ChangePasswordDialogPanel extends JPanel {
      * @param allowEmptyPassword whether an empty password is accepted
      */
     public ChangePasswordDialogPanel(String name, boolean allowEmptyPassword) {
-        this.name = name;
+        super(name, "ChangePasswordDialogPanel");
         this.allowEmptyPassword = allowEmptyPassword;
-        initComponents();
-    }
-
-    private void initComponents() {
-        setLayout(new GridBagLayout());
-        textLabel.setText(NbBundle.getMessage(ChangePasswordDialogPanel.class, "ChangePasswordDialogPanel.text", name));
-        Mnemonics.setLocalizedText(passwordLabel, NbBundle.getMessage(ChangePasswordDialogPanel.class, "ChangePasswordDialogPanel.passwordLabel.text"));
-        passwordLabel.setLabelFor(passwordField);
         Mnemonics.setLocalizedText(confirmationLabel, NbBundle.getMessage(ChangePasswordDialogPanel.class, "ChangePasswordDialogPanel.confirmationLabel.text"));
         confirmationLabel.setLabelFor(confirmationField);
 
-        add(textLabel, new GridBagConstraints(0, 0, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
-                new Insets(10, 10, 5, 10), 0, 0));
-        add(passwordLabel, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-                new Insets(5, 10, 5, 5), 0, 0));
-        add(passwordField, new GridBagConstraints(1, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
-                new Insets(5, 0, 5, 10), 0, 0));
-        add(confirmationLabel, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
+        // row 2 holds the wrong password warning, which stays hidden here
+        add(confirmationLabel, new GridBagConstraints(0, 3, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(5, 10, 10, 5), 0, 0));
-        add(confirmationField, new GridBagConstraints(1, 2, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
+        add(confirmationField, new GridBagConstraints(1, 3, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 0, 10, 10), 0, 0));
-    }
-
-    public String getDialogTitle() {
-        return NbBundle.getMessage(ChangePasswordDialogPanel.class, "ChangePasswordDialogPanel.title");
-    }
-
-    public String getPassword() {
-        return new String(passwordField.getPassword());
     }
 
     /**
@@ -71,11 +43,11 @@ public class ChangePasswordDialogPanel extends JPanel {
      * @param showMessages whether a failed check is explained in a warning dialog
      */
     public boolean checkPasswords(boolean showMessages) {
-        char[] password = passwordField.getPassword();
+        String password = getPassword();
         String failedCheck = null;
-        if (!allowEmptyPassword && (password.length == 0)) {
+        if (!allowEmptyPassword && password.isEmpty()) {
             failedCheck = "ChangePasswordDialogPanel.emptyPassword";
-        } else if (!Arrays.equals(password, confirmationField.getPassword())) {
+        } else if (!password.equals(new String(confirmationField.getPassword()))) {
             failedCheck = "ChangePasswordDialogPanel.passwordsDiffer";
         }
         if ((failedCheck != null) && showMessages) {

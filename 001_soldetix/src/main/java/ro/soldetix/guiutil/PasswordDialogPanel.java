@@ -19,6 +19,8 @@ import org.openide.util.NbBundle;
 public class PasswordDialogPanel extends JPanel {
 
     private final String name;
+    /** The start of the bundle keys of the texts: this class's name or a subclass's. */
+    private final String keyPrefix;
     private final JLabel textLabel = new JLabel();
     private final JLabel passwordLabel = new JLabel();
     private final JPasswordField passwordField = new JPasswordField(20);
@@ -28,14 +30,23 @@ public class PasswordDialogPanel extends JPanel {
      * @param name the key store file or entry the password is for
      */
     public PasswordDialogPanel(String name) {
+        this(name, "PasswordDialogPanel");
+    }
+
+    /**
+     * For a subclass with texts of its own: keyPrefix + ".text", ".passwordLabel.text" and
+     * ".title" in the bundle of this package.
+     */
+    protected PasswordDialogPanel(String name, String keyPrefix) {
         this.name = name;
+        this.keyPrefix = keyPrefix;
         initComponents();
     }
 
     private void initComponents() {
         setLayout(new GridBagLayout());
-        textLabel.setText(NbBundle.getMessage(PasswordDialogPanel.class, "PasswordDialogPanel.text", name));
-        Mnemonics.setLocalizedText(passwordLabel, NbBundle.getMessage(PasswordDialogPanel.class, "PasswordDialogPanel.passwordLabel.text"));
+        textLabel.setText(NbBundle.getMessage(PasswordDialogPanel.class, keyPrefix + ".text", name));
+        Mnemonics.setLocalizedText(passwordLabel, NbBundle.getMessage(PasswordDialogPanel.class, keyPrefix + ".passwordLabel.text"));
         passwordLabel.setLabelFor(passwordField);
         invalidPasswordLabel.setText(NbBundle.getMessage(PasswordDialogPanel.class, "PasswordDialogPanel.invalidPassword"));
         invalidPasswordLabel.setForeground(Color.RED);
@@ -52,7 +63,7 @@ public class PasswordDialogPanel extends JPanel {
     }
 
     public String getDialogTitle() {
-        return NbBundle.getMessage(PasswordDialogPanel.class, "PasswordDialogPanel.title");
+        return NbBundle.getMessage(PasswordDialogPanel.class, keyPrefix + ".title");
     }
 
     /**
