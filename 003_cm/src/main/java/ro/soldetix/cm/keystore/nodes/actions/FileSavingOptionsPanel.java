@@ -22,10 +22,9 @@ public class FileSavingOptionsPanel extends javax.swing.JPanel {
     private File fileToBeSigned;
 
     private final ExtensionsFileFilter filter;
-    private final String saveDialogTitle;
 
-    private FileChooserBuilder fileChooserBuilder;
-    private FileOverwriteApprover overwriteApprover;
+    private final FileOverwriteApprover overwriteApprover = new FileOverwriteApprover();
+    private final FileChooserBuilder fileChooserBuilder;
 
     /**
      * @param filter the filter of the save dialog; its first extension is given to names typed
@@ -34,7 +33,8 @@ public class FileSavingOptionsPanel extends javax.swing.JPanel {
      */
     public FileSavingOptionsPanel(ExtensionsFileFilter filter, String saveDialogTitle) {
         this.filter = filter;
-        this.saveDialogTitle = saveDialogTitle;
+        fileChooserBuilder = new FileChooserBuilder(FileSavingOptionsPanel.class).setTitle(saveDialogTitle)
+                .setFilesOnly(true).setSelectionApprover(overwriteApprover);
         initComponents();
     }
 
@@ -106,53 +106,19 @@ public class FileSavingOptionsPanel extends javax.swing.JPanel {
      * previous choice.
      */
     private void onBrowse() {
-        JFileChooser chooser = createFileChooser();
-        if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
-            outputFile = chooser.getSelectedFile();
-            outputFileField.setText(outputFile.getAbsolutePath());
-            currentDirectory = chooser.getCurrentDirectory();
-        }
-    }
-
-    private JFileChooser createFileChooser() {
-        if (overwriteApprover == null) {
-            overwriteApprover = new FileOverwriteApprover();
-        }
-        if (fileChooserBuilder == null) {
-            fileChooserBuilder = new FileChooserBuilder(FileSavingOptionsPanel.class).setTitle(saveDialogTitle)
-                    .setFilesOnly(true).setSelectionApprover(overwriteApprover);
-        }
-        JFileChooser chooser = fileChooserBuilder.createFileChooser();
-        overwriteApprover.setFileChooser(chooser);
-        chooser.setMultiSelectionEnabled(false);
-        // A null directory makes JFileChooser open at the user's default directory.
-        chooser.setCurrentDirectory(currentDirectory);
-        String defaultOutputName = defaultOutputName(fileToBeSigned);
-        if (defaultOutputName.length() > 0) {
-            chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), defaultOutputName));
-        }
+        JFileChooser chooser = SignCSRPanel.createFileChooser(fileChooserBuilder, overwriteApprover, currentDirectory,
+                SignCSRPanel.defaultOutputName(fileToBeSigned, "_signed", null));
         chooser.setApproveButtonText(NbBundle.getMessage(FileSavingOptionsPanel.class,
                 "FileSavingOptionsPanel.fileChooser.approveButtonText"));
         if (filter != null) {
             chooser.addChoosableFileFilter(filter);
             chooser.setFileFilter(filter);
         }
-        return chooser;
-    }
-
-    /**
-     * "app.jar" gives "app_signed.jar"; a null file gives "" and no preselected name.
-     */
-    private String defaultOutputName(File file) {
-        if (file == null) {
-            return "";
+        if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+            outputFile = chooser.getSelectedFile();
+            outputFileField.setText(outputFile.getAbsolutePath());
+            currentDirectory = chooser.getCurrentDirectory();
         }
-        String name = file.getName();
-        int lastDotIndex = name.lastIndexOf('.');
-        if (lastDotIndex == -1) {
-            return name + "_signed";
-        }
-        return name.substring(0, lastDotIndex) + "_signed" + name.substring(lastDotIndex);
     }
 
     /**

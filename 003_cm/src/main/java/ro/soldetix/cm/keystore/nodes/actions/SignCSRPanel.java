@@ -158,6 +158,20 @@ public class SignCSRPanel extends javax.swing.JPanel implements SignatureParamet
 
 		}
 
+		JFileChooser chooser = createFileChooser(fileChooserBuilder, overwriteApprover, currentDirectory, defaultOutputName(fileToBeSigned));
+		chooser.setApproveButtonText(NbBundle.getMessage(SignJARAction.class, "SignCSRPanel.fileChooser.approveButtonText"));
+
+		chooser.addChoosableFileFilter(P7R_FILTER);
+
+		return chooser;
+	}
+
+	/**
+	 * A new chooser of the builder, attached to the approver, opened at the directory with the
+	 * default name preselected; FileSavingOptionsPanel uses it too.
+	 */
+	static JFileChooser createFileChooser(FileChooserBuilder fileChooserBuilder, FileOverwriteApprover overwriteApprover,
+			File currentDirectory, String defaultOutputName) {
 		JFileChooser chooser = fileChooserBuilder.createFileChooser();
 		overwriteApprover.setFileChooser(chooser);
 
@@ -167,15 +181,10 @@ public class SignCSRPanel extends javax.swing.JPanel implements SignatureParamet
 		chooser.setCurrentDirectory(currentDirectory);
 
 		// set the default name
-		String defaultOutputName = defaultOutputName(fileToBeSigned);
 		if (defaultOutputName.length() > 0) {
 			chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), defaultOutputName));
 		}
 		chooser.setMultiSelectionEnabled(false);
-		chooser.setApproveButtonText(NbBundle.getMessage(SignJARAction.class, "SignCSRPanel.fileChooser.approveButtonText"));
-
-		chooser.addChoosableFileFilter(P7R_FILTER);
-
 		return chooser;
 	}
 
@@ -184,6 +193,16 @@ public class SignCSRPanel extends javax.swing.JPanel implements SignatureParamet
 	 * "requestp7r" with no dot; a null file gives "" and no preselected name.
 	 */
 	private String defaultOutputName(File fileToBeSigned2) {
+		return defaultOutputName(fileToBeSigned2, "", "p7r");
+	}
+
+	/**
+	 * The name of the file with suffix put before the last extension and that extension swapped
+	 * for the given one, or kept when it is null: "app.jar" with "_signed" and null becomes
+	 * "app_signed.jar". Without a dot both are appended. A null file gives "" and no preselected
+	 * name. FileSavingOptionsPanel uses it too.
+	 */
+	static String defaultOutputName(File fileToBeSigned2, String suffix, String extension) {
 		if (fileToBeSigned2 == null) {
 			return "";
 		}
@@ -194,13 +213,18 @@ public class SignCSRPanel extends javax.swing.JPanel implements SignatureParamet
 
 		int lastDotIndex = fileToBeSignedName.lastIndexOf(".");
 		if (lastDotIndex != -1) {
-			// The substring keeps the dot itself, so only the extension is replaced.
-			builder.append(fileToBeSignedName.substring(0, lastDotIndex + ".".length()));
+			// The dot stays, so only the extension is replaced, or kept.
+			builder.append(fileToBeSignedName.substring(0, lastDotIndex)).append(suffix).append(".");
+			if (extension == null) {
+				extension = fileToBeSignedName.substring(lastDotIndex + ".".length());
+			}
 		} else {
-			builder.append(fileToBeSignedName);
+			builder.append(fileToBeSignedName).append(suffix);
 		}
-		// use the "p7r" extension
-		builder.append("p7r");
+		// use the given extension
+		if (extension != null) {
+			builder.append(extension);
+		}
 
 		return builder.toString();
 	}
