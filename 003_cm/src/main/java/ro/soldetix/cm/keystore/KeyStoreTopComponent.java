@@ -45,7 +45,7 @@ public class KeyStoreTopComponent extends SplitTopComponent {
         actionMap.put(DefaultEditorKit.copyAction, ExplorerUtils.actionCopy(explorerManager));
         actionMap.put(DefaultEditorKit.cutAction, ExplorerUtils.actionCut(explorerManager));
         actionMap.put(DefaultEditorKit.pasteAction, ExplorerUtils.actionPaste(explorerManager));
-        // the platform's Delete runs the program's delete (licence check, undo), not a bare destroy
+        // the platform's Delete runs the program's delete (licence check, undo)
         actionMap.put("delete", new DeleteAction());
         associateLookup(new ProxyLookup(Lookups.singleton(this), panel.getDataObject().getLookup(),
                 ExplorerUtils.createLookup(explorerManager, actionMap)));

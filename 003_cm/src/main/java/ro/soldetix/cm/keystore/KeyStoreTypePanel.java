@@ -34,7 +34,7 @@ public class KeyStoreTypePanel extends JPanel {
      * @param currentKeystoreType
      *            current keystore type or <code>null</code> if none
      * @param keystoreTypeValues
-     *            all the possible values (KeyStoreType or KeyStoreTypeChecker).
+     *            all the possible values (KeyStoreType or KeyStoreProvider).
      */
     public KeyStoreTypePanel(Enum currentKeystoreType, Enum[] keystoreTypeValues) {
         // Generated components must exist before the model and visibility are changed below.
@@ -73,7 +73,7 @@ public class KeyStoreTypePanel extends JPanel {
      * @return the selected keystore type
      */
     public KeyStoreType getSelectedKeystoreType() {
-        // Throws ClassCastException if the panel was built with KeyStoreTypeChecker values, since
+        // Throws ClassCastException if the panel was built with KeyStoreProvider values, since
         // only KeyStoreType is accepted here.
         return (KeyStoreType) typeComboBox.getSelectedItem();
     }

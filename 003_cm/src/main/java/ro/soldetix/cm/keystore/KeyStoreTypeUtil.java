@@ -40,7 +40,7 @@ public class KeyStoreTypeUtil {
     // Internal structure for defining actions and the key store types these work with.
     // ActionClass to SupportedTypes.
     // Example: 
-    //          GenerateSecretKey -> ([FIRST_SECRET_KEY_TYPE, SECOND_SECRET_KEY_TYPE, THIRD_SECRET_KEY_TYPE], none)
+    //          GenerateSecretKey -> ([JCEKS, BKS, UBER], none)
     private static final Map<Class, SupportedTypes> supportedActions =
             Collections.unmodifiableMap(
             new HashMap<Class, SupportedTypes>() {
@@ -48,8 +48,8 @@ public class KeyStoreTypeUtil {
                 {
                     // Key store actions.
                     put(ChangeKeyStorePasswordAction.class, new SupportedTypes(true, false));
-                    // The flags (true, false) mean every KeyStoreType and no KeyStoreTypeChecker
-                    // value, so these actions are refused for checker types.
+                    // The flags (true, false) mean every KeyStoreType and no KeyStoreProvider
+                    // value, so these actions are refused for provider types.
                     put(ConvertKeyStoreTypeAction.class, new SupportedTypes(true, false));
 
                     // Secret key generation is supported only for these key store types.
@@ -75,7 +75,7 @@ public class KeyStoreTypeUtil {
     /**
      * Verify if the given action can be applied for the key store represented by the supplied type.
      * This method tries to resolve the specified <code>keystoreTypeName</code> in both main Enums - i.e. <code>KeyStoreType</code> and
-     * <code>KeyStoreTypeChecker</code>.
+     * <code>KeyStoreProvider</code>.
      *
      * @param actionClass
      *            action class to be verified
@@ -92,7 +92,7 @@ public class KeyStoreTypeUtil {
         Enum keystoreType = null;
         Object obj = null;
 
-        // KeyStoreType is tried first; KeyStoreTypeChecker is consulted only when the name does
+        // KeyStoreType is tried first; KeyStoreProvider is consulted only when the name does
         // not resolve there.
         keystoreType = 
             KeyStoreType.fromName(keyStoreTypeName);
@@ -189,7 +189,7 @@ public class KeyStoreTypeUtil {
         }
 
         /**
-         * Only KeyStoreType and KeyStoreTypeChecker values can match; any other enum is
+         * Only KeyStoreType and KeyStoreProvider values can match; any other enum is
          * unsupported.
          */
         public boolean isSupported(Enum keystoreType) {

@@ -102,7 +102,7 @@ public class PrivateKeyPanel
 
 		// Monospaced keeps the dump's indentation aligned; the current font size is kept.
 		asn1TextArea.setFont(new Font("Monospaced", Font.PLAIN, asn1TextArea.getFont().getSize()));
-		// The dump is shown only when a license exists for the current product; otherwise the area
+		// The dump is shown only when the license grants the VIEW_ASN feature; otherwise the area
 		// shows a "feature not available" message from the license bundle.
 		if (LicenseFeatureLookup.findFeature(Operation.VIEW_ASN.getCode()) != null) {
 			String asn1Content = "";
@@ -255,8 +255,8 @@ public class PrivateKeyPanel
 	 * @return a hexadecimal String representation of an Object, prefixed with "0x"
 	 */
 	private String toHex(Object object) {
-		// The "0x" prefix is added here for every tab value, so HexFormatter output must not carry
-		// its own prefix.
+		// The "0x" prefix is added here for every tab value, so SerialNumberFormatter output must
+		// not carry its own prefix.
 		return "0x" + SerialNumberFormatter.toHex(object);
 	}
 
@@ -421,7 +421,7 @@ public class PrivateKeyPanel
 
 	/**
 	 * The dump is rebuilt on each click and not taken from the inline text area, with the same
-	 * license check and the same fallback text on IOException.
+	 * VIEW_ASN license check and the same fallback text on IOException.
 	 */
 	private void showAsn1Dialog(ActionEvent evt) {
 		String content = "";
@@ -436,8 +436,8 @@ public class PrivateKeyPanel
 			InformationDialog dialog = new InformationDialog(title, content, "ro.soldetix.cm.certificate.asn");
 			dialog.showDialog();
 		} else {
-			// Without a license no dialog opens; only a notification with the license bundle's
-			// message is shown.
+			// Without the VIEW_ASN feature no dialog opens; only a notification with the license
+			// bundle's message is shown.
 			NotifyDescriptor.Message nd = new NotifyDescriptor.Message(NbBundle.getBundle("ro.soldetix.commons.license.Bundle").getString("featureNotAvailable"));
 			DialogDisplayer.getDefault().notify(nd);
 		}

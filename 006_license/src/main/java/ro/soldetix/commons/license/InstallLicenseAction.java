@@ -98,7 +98,7 @@ public final class InstallLicenseAction implements ActionListener {
     /**
      * Re-runs initLicensingOptions before each attempt so the manager sees the current provider
      * options. Every checked failure is shown through showError, which keeps the dialog flow
-     * going. LicenseException gets an HTML message built here; the others pass a bundle key that
+     * going. LicensingException gets an HTML message built here; the others pass a bundle key that
      * showError resolves.
      */
     private void installLicense(String path) {

@@ -227,7 +227,7 @@ public class SignJARAction extends AbstractAction {
                                     // Make sure the input JAR file was supplied
                                         if (inputJar == null) {
                                             // A null selection is reported through
-                                            // CertificateNameException, so it ends up under the
+                                            // MissingParameterException, so it ends up under the
                                             // missing-parameter message.
                                             throw new MissingParameterException(
                                                     "inputJarFile parameter required.");
