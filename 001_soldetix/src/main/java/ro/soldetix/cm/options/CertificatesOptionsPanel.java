@@ -25,7 +25,8 @@ import org.openide.util.NbPreferences;
 
 /**
  * General options of the certificate manager: when certificates count as expiring, the memory
- * warning threshold, the log level and what is kept of opened key stores. The values are read from
+ * warning threshold, the log level, what is kept of opened key stores and the largest size offered
+ * for a new secret key. The values are read from
  * the module preferences by the code that uses them.
  */
 public class CertificatesOptionsPanel extends JPanel {
@@ -38,6 +39,8 @@ public class CertificatesOptionsPanel extends JPanel {
     public static final int LOG_LEVEL_DEFAULT_VALUE = Level.INFO.intValue();
     /** The int value of {@link KeyStorePersistenceLevels#NAME_ONLY_PERSISTENCE}. */
     public static final int KEY_STORE_PERSISTENCE_LEVEL_DEFAULT_VALUE = 1;
+    /** The largest size, in bits, offered for a new secret key: no limit. */
+    public static final int SECRET_KEY_MAX_SIZE_DEFAULT_VALUE = Integer.MAX_VALUE;
 
     /**
      * Preference keys of the general options.
@@ -73,6 +76,7 @@ public class CertificatesOptionsPanel extends JPanel {
     private final JSpinner memoryThresholdSpinner = new JSpinner(new SpinnerNumberModel(MEMORY_MAX_THRESHOLD_PERCENT_DEFAULT_VALUE, 0, 100, 1));
     private final JComboBox logLevelCombo = new JComboBox(new DefaultComboBoxModel(LOG_LEVELS));
     private final JComboBox persistenceLevelCombo = new JComboBox(new DefaultComboBoxModel(KeyStorePersistenceLevels.values()));
+    private final JSpinner secretKeyMaxSizeSpinner = new JSpinner(new SpinnerNumberModel(SECRET_KEY_MAX_SIZE_DEFAULT_VALUE, 1, Integer.MAX_VALUE, 1));
 
     public CertificatesOptionsPanel(CertificatesOptionsPanelController controller) {
         this.controller = controller;
@@ -85,6 +89,7 @@ public class CertificatesOptionsPanel extends JPanel {
         addRow(this, 1, "CertificatesOptionsPanel.memoryThresholdLabel.text", memoryThresholdSpinner, false);
         addRow(this, 2, "CertificatesOptionsPanel.logLevelLabel.text", logLevelCombo, false);
         addRow(this, 3, "CertificatesOptionsPanel.persistenceLevelLabel.text", persistenceLevelCombo, false);
+        addRow(this, 4, "CertificatesOptionsPanel.secretKeyMaxSizeLabel.text", secretKeyMaxSizeSpinner, false);
         // RELATIVE: the glue goes below the last row
         add(Box.createGlue(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 2, 1, 1, 1, GridBagConstraints.NORTHWEST,
                 GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -105,6 +110,7 @@ public class CertificatesOptionsPanel extends JPanel {
         };
         expirySpinner.addChangeListener(changeListener);
         memoryThresholdSpinner.addChangeListener(changeListener);
+        secretKeyMaxSizeSpinner.addChangeListener(changeListener);
         logLevelCombo.addActionListener(actionListener);
         persistenceLevelCombo.addActionListener(actionListener);
     }
@@ -134,6 +140,7 @@ public class CertificatesOptionsPanel extends JPanel {
         logLevelCombo.setSelectedItem(Level.parse(Integer.toString(prefs.getInt(PreferenceKey.LOG_LEVEL.toString(), LOG_LEVEL_DEFAULT_VALUE))));
         persistenceLevelCombo.setSelectedItem(KeyStorePersistenceLevels.getLevelForIntValue(
                 prefs.getInt(PreferenceKey.KEY_STORE_PERSISTENCE_LEVEL.toString(), KEY_STORE_PERSISTENCE_LEVEL_DEFAULT_VALUE)));
+        secretKeyMaxSizeSpinner.setValue(prefs.getInt(PreferenceKey.SECRET_KEY_MAX_SIZE.toString(), SECRET_KEY_MAX_SIZE_DEFAULT_VALUE));
     }
 
     /**
@@ -146,6 +153,7 @@ public class CertificatesOptionsPanel extends JPanel {
         prefs.putInt(PreferenceKey.LOG_LEVEL.toString(), ((Level) logLevelCombo.getSelectedItem()).intValue());
         prefs.putInt(PreferenceKey.KEY_STORE_PERSISTENCE_LEVEL.toString(),
                 ((KeyStorePersistenceLevels) persistenceLevelCombo.getSelectedItem()).getIntValue());
+        prefs.putInt(PreferenceKey.SECRET_KEY_MAX_SIZE.toString(), ((Number) secretKeyMaxSizeSpinner.getValue()).intValue());
     }
 
     /**

@@ -273,7 +273,7 @@ public class SignVerifyJobsTest {
     }
 
     /** Approves the file in the chooser; returns the message shown, or null if it was approved. */
-    private static String approve(JFileChooser chooser, File file) {
+    private static String approve(JFileChooser chooser, File file) throws Exception {
         RecordingDialogDisplayer.reset();
         final boolean[] approved = {false};
         java.awt.event.ActionListener listener = e -> approved[0] |= JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand());
