@@ -31,27 +31,13 @@ public class AdvancedOptionsPanel extends JPanel {
     static final String JCE_FILES_DOWNLOAD_PATTERN_OPERATOR_DEFAULT_VALUE = "AND";
 
     /**
-     * Preference keys of the advanced options.
+     * Preference keys of the advanced options; a key is stored under the name of its constant.
      */
     public static enum PreferenceKey {
 
-        JCE_FILES_DOWNLOAD_URL("JceFilesDownloadUrl"),
-        JCE_FILES_DOWNLOAD_PATTERN("JceFilesDownloadPattern"),
-        JCE_FILES_DOWNLOAD_PATTERN_OPERATOR("JceFilesDownloadPatternOperator");
-        private String name;
-
-        private PreferenceKey(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
+        JCE_FILES_DOWNLOAD_URL,
+        JCE_FILES_DOWNLOAD_PATTERN,
+        JCE_FILES_DOWNLOAD_PATTERN_OPERATOR
     }
 
     private final AdvancedOptionsPanelController controller;

@@ -43,29 +43,15 @@ public class CertificatesOptionsPanel extends JPanel {
     public static final int SECRET_KEY_MAX_SIZE_DEFAULT_VALUE = Integer.MAX_VALUE;
 
     /**
-     * Preference keys of the general options.
+     * Preference keys of the general options; a key is stored under the name of its constant.
      */
     public static enum PreferenceKey {
 
-        EXPIRY("ExpiryWarningDays"),
-        MEMORY_MAX_THRESHOLD_PERCENT("MemoryMaxThresholdPercent"),
-        LOG_LEVEL("LogLevel"),
-        KEY_STORE_PERSISTENCE_LEVEL("KeyStorePersistenceLevel"),
-        SECRET_KEY_MAX_SIZE("SecretKeyMaxSize");
-        private String name;
-
-        private PreferenceKey(String name) {
-            this.name = name;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
+        EXPIRY,
+        MEMORY_MAX_THRESHOLD_PERCENT,
+        LOG_LEVEL,
+        KEY_STORE_PERSISTENCE_LEVEL,
+        SECRET_KEY_MAX_SIZE
     }
 
     /** The log levels offered, from the fewest messages to the most. */
