@@ -7,8 +7,6 @@ package ro.soldetix.cm.certificate.extensions.util;
  */
 public class ValidationErrorsHandler {
 
-
-
 	/**
 	 * Asked to validate the extensions XML after each change of it.
 	 */
