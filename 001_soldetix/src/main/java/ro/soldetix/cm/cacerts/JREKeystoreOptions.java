@@ -15,7 +15,8 @@ public final class JREKeystoreOptions {
     private static final JREKeystoreOptions instance = new JREKeystoreOptions();
 
     private final List<String> keyStoreRelativePaths = Collections.unmodifiableList(
-            Arrays.asList("lib/security/cacerts", "jre/lib/security/cacerts"));
+            Arrays.asList("lib/security/cacerts", "jre/lib/security/cacerts",
+                    "Contents/Home/lib/security/cacerts", "Contents/Home/jre/lib/security/cacerts"));
     private final List<File> searchRoots;
 
     private JREKeystoreOptions() {
