@@ -863,6 +863,9 @@ public class AdvancedDetailsPanel extends javax.swing.JPanel {
         if (policyFileList.getSelectedIndex() < 0) {
             policyFileList.setSelectedIndex(0);
         }
+        if (policyFileList.getSelectedIndex() < 0) {
+            return;
+        }
         File policyFile = (File) policyFileList.getModel().getElementAt(policyFileList.getSelectedIndex());
         InformationDialog dialog = new InformationDialog(policyFile.getName(), readPolicyFile(policyFile), HELP_ID);
         dialog.showDialog();
@@ -1172,8 +1175,14 @@ public class AdvancedDetailsPanel extends javax.swing.JPanel {
                                             DialogDisplayer.getDefault().notify(dialogMsg);
                                         }
                                     });
-                                } catch (IOException e) {
+                                } catch (final IOException e) {
                                     logger.log(Level.INFO, e.getMessage(), e);
+                                    SwingUtilities.invokeLater(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(e.toString(), NotifyDescriptor.ERROR_MESSAGE));
+                                        }
+                                    });
                                 }
                             }
                         }
