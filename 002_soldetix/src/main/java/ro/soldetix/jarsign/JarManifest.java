@@ -200,6 +200,17 @@ public class JarManifest {
 		return section;
 	}
 
+	private Attributes findSection(String entry) {
+		Attributes attributes = this.manifest.getAttributes(entry);
+		if(attributes == null) {
+			attributes = this.manifest.getAttributes("/"+entry);
+		}
+		if(attributes == null) {
+			attributes = this.manifest.getAttributes("./"+entry);
+		}
+		return attributes;
+	}
+
 	/**
 	 * Check if the value of a given digest attribute differs from a specified value.
 	 * @param digest
@@ -227,10 +238,8 @@ public class JarManifest {
 		Attributes attributes = null;
 		String aux = null;
 		
-		// The lookup uses the plain name only, while hasSection also accepts "/" and "./"
-		// prefixes; for such a prefixed section this returns true and updateDigest below returns
-		// false.
-		attributes = this.manifest.getAttributes(entry);
+		// The lookup accepts the same "/" and "./" prefixes as hasSection.
+		attributes = findSection(entry);
 		if(attributes == null) {
 			//this method assumes that the section already exists
 			return true;
@@ -280,7 +289,7 @@ public class JarManifest {
 		
 		Attributes attributes = null;
 		
-		attributes = this.manifest.getAttributes(entry);
+		attributes = findSection(entry);
 		
 		if(attributes == null) {
 			return false;
