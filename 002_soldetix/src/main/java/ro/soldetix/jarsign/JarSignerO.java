@@ -127,6 +127,9 @@ public class JarSignerO {
 			//write the signer's signature file and signature block file
 			writeSignatureFiles();
 			
+			//finish the jar so that write errors are reported to the caller
+			this.jarOutput.close();
+			
 		} catch (IOException ex) {
 			this.outputFile = null;
 			throw ex;
