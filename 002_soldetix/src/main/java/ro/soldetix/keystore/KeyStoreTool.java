@@ -314,6 +314,10 @@ public class KeyStoreTool {
 			}
 		}
 
+		if (keystoreEntry == null) {
+			throw new AliasNotFoundException("No certificate matching \"" + newAlias + "\" was found in the entry for the alias \"" + alias + "\".");
+		}
+
 		// If we don't want to ignore existent aliases, then we need to create a unique
 		// alias otherwise we will overwrite the one we already have.
 		if (!ignoreExistentAliases) {
