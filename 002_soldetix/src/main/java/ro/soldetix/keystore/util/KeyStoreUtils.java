@@ -947,6 +947,9 @@ public class KeyStoreUtils {
         Enumeration<String> enumeration = keyStore.aliases();
         while (enumeration.hasMoreElements()) {
             Certificate keyStoreCert = keyStore.getCertificate((String) enumeration.nextElement());
+            if (keyStoreCert == null) {
+                continue;
+            }
 
             try {
                 if (CertificateUtils.getSha1Fingerprint(keyStoreCert).equals(sha1Fingerprint)) {
