@@ -441,7 +441,10 @@ public class PdfSignatureVerifier
                   psi.setName(pdfSig.getName());
                   psi.setLocation(pdfSig.getLocation());
                   psi.setReason(pdfSig.getReason());
-                  psi.setDate(pdfSig.getSignDate().getTime());
+                  if (pdfSig.getSignDate() != null)
+                  {
+                    psi.setDate(pdfSig.getSignDate().getTime());
+                  }
                   psi.setValidationResult(sigResult);
                   psi.setSignatureAlgorithm(signatureAlgorithmName);
 
@@ -1013,7 +1016,10 @@ public class PdfSignatureVerifier
           {
             logger.log(Level.INFO, "All signature details match. Signature valid.");
             verificationResult.appendLine("\n" + "All signature details match. Signature valid.");
-            verificationResult.setStatus(SignatureVerificationResult.SignatureStatus.VERIFIED_CERTS_NOT_TRUSTED);
+            if (verificationResult.getStatus() != SignatureVerificationResult.SignatureStatus.NOT_VERIFIED)
+            {
+              verificationResult.setStatus(SignatureVerificationResult.SignatureStatus.VERIFIED_CERTS_NOT_TRUSTED);
+            }
           }
           else
           {
