@@ -86,8 +86,11 @@ public class PdfSigner
     this.privateKey = ((PrivateKey)keyStore.getKey(keyAlias, password));
     this.certificateChain = keyStore.getCertificateChain(keyAlias);
     
-    // The SubFilter read from the signature dictionary replaces the field's default value.
-    this.subFilter = signature.getDictionary().getItem(COSName.SUBFILTER);
+    // The SubFilter read from the signature dictionary, when present, replaces the field's default value.
+    COSBase dictionarySubFilter = signature.getDictionary().getItem(COSName.SUBFILTER);
+    if (dictionarySubFilter != null) {
+      this.subFilter = dictionarySubFilter;
+    }
     this.digestAlgorithm = digestAlgorithm;
     // For x509.rsa_sha1 the certificates go into /Cert: a single string for one certificate, an
     // array for more than one.
