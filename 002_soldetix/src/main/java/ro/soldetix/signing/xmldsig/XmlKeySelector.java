@@ -4,6 +4,7 @@ import java.security.KeyException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -42,6 +43,7 @@ public class XmlKeySelector extends KeySelector
 
         // first get the public key from the KeyInfo
         PublicKey publicKey = null;
+        certificate = null;
         List<XMLStructure> keyList = keyInfo.getContent();
         for (XMLStructure keyStructure : keyList)
         {
@@ -65,13 +67,18 @@ public class XmlKeySelector extends KeySelector
                 {
                     if (object instanceof X509Certificate)
                     {
-                        certificate = (X509Certificate)object;
+                        X509Certificate cert = (X509Certificate)object;
                         if (publicKey == null)
-                            publicKey = certificate.getPublicKey();
+                            publicKey = cert.getPublicKey();
+                        if (publicKey.equals(cert.getPublicKey()))
+                            certificate = cert;
                     }
                 }
             }
         }
+
+        if (certificate != null && !certificate.getPublicKey().equals(publicKey))
+            certificate = null;
 
         if (publicKey != null)
         {
@@ -89,14 +96,15 @@ public class XmlKeySelector extends KeySelector
 
     private boolean algorithmMatchesKey(String xmlDsigAlgorithm, String publicKeyAlgorithm)
     {
+        String algorithm = xmlDsigAlgorithm.toLowerCase(Locale.ROOT);
         return ((publicKeyAlgorithm.equalsIgnoreCase("DSA") && 
-                 xmlDsigAlgorithm.equalsIgnoreCase(SignatureMethod.DSA_SHA1)) ||
+                 (xmlDsigAlgorithm.equalsIgnoreCase(SignatureMethod.DSA_SHA1) || algorithm.contains("#dsa-"))) ||
                 (publicKeyAlgorithm.equalsIgnoreCase("RSA") && 
-                 xmlDsigAlgorithm.equalsIgnoreCase(SignatureMethod.RSA_SHA1)));
+                 (xmlDsigAlgorithm.equalsIgnoreCase(SignatureMethod.RSA_SHA1) || algorithm.contains("#rsa-"))));
     }
 
     /**
-     *  Returns the last certificate object retrieved from the X509Data KeyInfo elements.
+     *  Returns the certificate retrieved from the X509Data KeyInfo elements whose key was selected.
      * @return a valid X509Certificate object or <code>null</code>.
      */
     public X509Certificate getCertificate()

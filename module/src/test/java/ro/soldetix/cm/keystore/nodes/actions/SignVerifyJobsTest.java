@@ -1,5 +1,6 @@
 package ro.soldetix.cm.keystore.nodes.actions;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +29,21 @@ import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -35,6 +51,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 import org.openide.NotifyDescriptor;
 import org.openide.util.NbBundle;
 
@@ -206,6 +223,26 @@ public class SignVerifyJobsTest {
                 .replace(">book<", ">pen<").getBytes(StandardCharsets.UTF_8));
         assertEquals(message(VerificationResults.class, "VerificationResults.statusLabel.signatureNotVerified.text"),
                 status(new VerificationResults(XmlSigner.verifyWithKey(tampered, null))));
+    }
+
+    @Test
+    public void xmlSignedWithRsaSha256ElsewhereIsVerified() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream("<order><item>book</item></order>".getBytes(StandardCharsets.UTF_8)));
+        XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+        Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
+                Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+        SignedInfo info = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+                fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), Collections.singletonList(ref));
+        KeyInfoFactory keys = fac.getKeyInfoFactory();
+        fac.newXMLSignature(info, keys.newKeyInfo(Collections.singletonList(keys.newX509Data(Collections.singletonList(cert)))))
+                .sign(new DOMSignContext(keyPair.getPrivate(), doc.getDocumentElement()));
+        File signed = tmp.newFile("order-sha256.xml");
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(signed));
+
+        VerificationResults results = new VerificationResults(XmlSigner.verifyWithKey(signed, null));
+        assertTrue(status(results), status(results).startsWith(message(VerificationResults.class, "VerificationResults.statusLabel.verifiedNoTrustedCerts.text")));
     }
 
     @Test
