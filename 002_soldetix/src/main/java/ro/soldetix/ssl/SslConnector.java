@@ -3,6 +3,7 @@ package ro.soldetix.ssl;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -169,6 +170,11 @@ public class SslConnector {
 
 			socket.setKeepAlive(true);
 
+			// bound the blocking reads of the handshake by the given timeout
+			if (timeoutMillis > 0) {
+				socket.setSoTimeout((int) Math.min(timeoutMillis, Integer.MAX_VALUE));
+			}
+
 			// add a new handshake listener to the socket and a mechanism
 			// to stop waiting if the handshake takes to long
 			HandshakeListener handshakeListener = new HandshakeListener();
@@ -201,6 +207,10 @@ public class SslConnector {
 								ioe.getCause());
 					}
 					throw ioe;
+				} else if (ioe instanceof SocketTimeoutException) {
+					throw new UnsupportedVersionException(
+							"Handshake timed out! Handshake did not complete in the given time of \""
+									+ this.timeoutMillis + "\" milliseconds");
 				} else {
 					throw ioe;
 				}
