@@ -9,8 +9,8 @@ public class ResponseException extends Exception {
 	}
 	
 	public ResponseException(String message, Throwable cause) {
-		// The cause is not passed to the superclass, so getCause() returns null for exceptions
+		// The cause is passed to the superclass, so getCause() returns it for exceptions
 		// built here.
-		super(message);
+		super(message, cause);
 	}
 }
