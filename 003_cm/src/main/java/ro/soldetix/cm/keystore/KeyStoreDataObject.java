@@ -442,9 +442,10 @@ public class KeyStoreDataObject extends DataObject implements DisplayNameProvide
 		catch (KeyStoreExportException e) {
 			logger.log(Level.INFO, e.getMessage(), e);
 			// The key size dialog is shown only when isIllegalKeySize recognizes the exception;
-			// otherwise this case is only logged.
+			// in every case the exception is rethrown as an IOException.
 			if (KeyStoreUtils.isKeySizeError(e))
 				GUIUtil.displayKeystoreIllegalKeySizeError(NbBundle.getMessage(KeyStoreDataObject.class, "KeyStoreDataObject.illegalKeySize", GUIUtil.getKeystoreIllegalKeySizeMessage())); //NOI18N
+			throw new IOException(e);
 		}
 		catch (KeyStoreOperationException e) {
 			logger.log(Level.INFO, e.getMessage(), e);
