@@ -60,9 +60,9 @@ public class KeyStoreNodeChildFactory extends ChildFactory.Detachable<EntryKey> 
             }
         } catch (KeyStoreException ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
-            // Per the ChildFactory contract, false reports the key list as incomplete. Aliases
-            // added before the failure stay in the list.
-            return false;
+            // Per the ChildFactory contract, true reports the key list as complete, so a failing
+            // keystore is not queried again. Aliases added before the failure stay in the list.
+            return true;
         }
         return true;
     }
