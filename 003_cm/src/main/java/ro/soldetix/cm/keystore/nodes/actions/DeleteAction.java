@@ -232,7 +232,9 @@ public class DeleteAction extends AbstractAction implements ContextAwareAction, 
                                     panel.getTree().requestFocus();  //gives focus to tree
 
                                 }
-                                undoRedoManager.undoableEditHappened(new UndoableEditEvent(topComponent, deleteEdit));   //post the edit to be Undo-ed
+                                if (deleteEdit.backupKeyStore != null) {
+                                    undoRedoManager.undoableEditHappened(new UndoableEditEvent(topComponent, deleteEdit));   //post the edit to be Undo-ed
+                                }
                             }
 
 
