@@ -172,8 +172,8 @@ public class ExportPrivateKeyPanel extends javax.swing.JPanel
         // user picks, since selecting OpenSSL deselects it.
         pkcs8RadioButton.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
-                // ChangeListener also fires on rollover and press, so the model may be rebuilt
-                // several times per click, resetting the selected algorithm to the first value.
+                // ChangeListener also fires on rollover and press; onKeyTypeChanged rebuilds the
+                // model only when the loaded algorithms do not match the selected key type.
                 onKeyTypeChanged(evt);
             }
         });
@@ -299,9 +299,11 @@ public class ExportPrivateKeyPanel extends javax.swing.JPanel
     private void onKeyTypeChanged( javax.swing.event.ChangeEvent event )
     {
         if ( pkcs8RadioButton.isSelected() ){
-            updateAlgorithmModel( ro.soldetix.security.keys.PrivateKeys.KeyFormat.PKCS8 );
+            if ( !( algorithmCombo.getItemAt( 0 ) instanceof PrivateKeys.PbeAlgorithm ) )
+                updateAlgorithmModel( ro.soldetix.security.keys.PrivateKeys.KeyFormat.PKCS8 );
         } else {
-            updateAlgorithmModel( ro.soldetix.security.keys.PrivateKeys.KeyFormat.OPEN_SSL );
+            if ( !( algorithmCombo.getItemAt( 0 ) instanceof PrivateKeys.OpenSslCipher ) )
+                updateAlgorithmModel( ro.soldetix.security.keys.PrivateKeys.KeyFormat.OPEN_SSL );
         }//end if
     }//end onKeyTypeChanged()
     
