@@ -88,6 +88,7 @@ public class ExtendValidityPeriodAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
 	// recovers the nodes from the registry
+	List<Node> selectedNodes = this.selectedNodes;
 	if (selectedNodes == null)
 	    selectedNodes = Arrays.asList(TopComponent.getRegistry().getActivatedNodes());
 	
