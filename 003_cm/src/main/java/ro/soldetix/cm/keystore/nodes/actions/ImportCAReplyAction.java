@@ -191,7 +191,7 @@ public class ImportCAReplyAction extends AbstractAction {
 
                                         // Answering "no" cancels the import; answering "yes" keeps
                                         // the ordered but unvalidated chain.
-                                        if (DialogDisplayer.getDefault().notify(d).equals(NotifyDescriptor.NO_OPTION)) {
+                                        if (!NotifyDescriptor.YES_OPTION.equals(DialogDisplayer.getDefault().notify(d))) {
                                             return;
                                         }
                                     } else {
