@@ -473,13 +473,13 @@ public class SignCSRAction extends AbstractAction {
 							"SignCSRAction.signCSR.certificateNotSupportedException"), NotifyDescriptor.ERROR_MESSAGE);
 					showError(message, e1);
 				} catch (InvalidDateException e1) {
-					// ignored
+					showError(NbBundle.getMessage(SignCSRAction.class, "SignCSRAction.generalSignError"), e1);
 				} catch (JarSigningException e1) {
 					NotifyDescriptor.Message message = new NotifyDescriptor.Message(NbBundle.getMessage(SignCSRAction.class,
 							"SignCSRAction.signCSR.signingException"), NotifyDescriptor.ERROR_MESSAGE);
 					showError(message, e1);
 				} catch (MissingParameterException e1) {
-					// ignored
+					showError(NbBundle.getMessage(SignCSRAction.class, "SignCSRAction.generalSignError"), e1);
 				}
 
 			}
