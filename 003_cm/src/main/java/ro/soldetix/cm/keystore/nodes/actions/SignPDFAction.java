@@ -255,8 +255,11 @@ public class SignPDFAction extends AbstractAction {
                                     // carry over into a pass that ends with no error dialog.
                                     userChoice = ABORT_OPTION;
                                     try {
+                                        if (document == null) {
+                                            document = PdfSigning.loadDocument(pdfFile);
+                                        }
                                         // PDFs with cross-reference streams are only signed after
-                                        // the user confirms. Answering No returns from the task;
+                                        // the user confirms. Any answer but Yes returns from the task;
                                         // the finally block below still runs and closes the
                                         // document.
                                         if (PdfSigning.hasXrefStream(document)) {
@@ -267,7 +270,7 @@ public class SignPDFAction extends AbstractAction {
                                                     message,
                                                     NbBundle.getMessage(SignPDFAction.class, "SignPDFAction.dialog.title"),
                                                     NotifyDescriptor.YES_NO_OPTION, NotifyDescriptor.WARNING_MESSAGE);
-                                            if (DialogDisplayer.getDefault().notify(d).equals(NotifyDescriptor.NO_OPTION)) {
+                                            if (!NotifyDescriptor.YES_OPTION.equals(DialogDisplayer.getDefault().notify(d))) {
                                                 //user chose not to continue signing the document
                                                 return;
                                             }
@@ -280,8 +283,8 @@ public class SignPDFAction extends AbstractAction {
                                         // and the copy renamed to the original path. If the delete
                                         // fails, the source stays and the copy is removed in
                                         // finally. If the rename fails after the delete, only the
-                                        // ".signed" copy remains, and finally deletes it because
-                                        // signed is still false.
+                                        // ".signed" copy remains, and finally keeps it because the
+                                        // source no longer exists.
                                         if (fileOverwriteSetting) {   // we have to overwrite the file
                                             if (!pdfFile.delete()) {
                                                 throw new IOException("could not delete the"
@@ -350,21 +353,22 @@ public class SignPDFAction extends AbstractAction {
                                                 "SignPDFAction.signError");
                                         userChoice = reportError(cne, message, false);
                                     } finally {
-                                        // The document is closed after the first pass whatever the
-                                        // outcome. A retry then calls sign again with the same,
-                                        // already closed, document object.
+                                        // The document is closed after every pass whatever the
+                                        // outcome. A retry then loads it again from the file
+                                        // before signing.
                                         if (document != null) {
                                             try {
                                                 document.close();
                                             } catch (IOException closingException) {
                                                 logger.log(Level.INFO, closingException.getMessage(), closingException);
                                             }
+                                            document = null;
                                         }
                                         // A failed or aborted pass removes the partial output, so
                                         // a retry starts without a leftover file. After a
                                         // successful overwrite the output has already been renamed
                                         // over the source, so this branch is skipped.
-                                        if (!signed && !outputFile.delete()) {
+                                        if (!signed && pdfFile.exists() && !outputFile.delete()) {
                                             logger.log(Level.INFO, "Could not delete output file \"{0}\"",
                                                     outputFile.getAbsolutePath());
                                         }
