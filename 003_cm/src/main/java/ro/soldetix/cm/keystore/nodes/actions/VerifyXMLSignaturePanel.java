@@ -325,6 +325,8 @@ public class VerifyXMLSignaturePanel extends javax.swing.JPanel {
         }
 
         // Replacing the whole model drops every alias that belonged to the previous keystore.
+        selectedAlias = null;
+        keystoreCertificate = null;
         DefaultComboBoxModel cbModel = new DefaultComboBoxModel(nonNullCertAliases.toArray());
         aliasComboBox.setModel(cbModel);
 
