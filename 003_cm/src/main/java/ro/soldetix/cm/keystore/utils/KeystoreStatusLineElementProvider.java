@@ -54,6 +54,8 @@ public class KeystoreStatusLineElementProvider implements StatusLineElementProvi
     private ChangeListener changeListener;
     private PropertyChangeListener reloadListener;
     private PropertyChangeListener registryListener;
+    private ChangeListener weakChangeListener;
+    private PropertyChangeListener weakReloadListener;
 
     public KeystoreStatusLineElementProvider() 
     {
@@ -112,7 +114,9 @@ public class KeystoreStatusLineElementProvider implements StatusLineElementProvi
                     // enumerated again.
                     refreshStatus(true);
                 } else if (evt.getPropertyName().equals(TopComponent.Registry.PROP_TC_CLOSED)) {
-                    detachFromComponent();
+                    if (evt.getNewValue() == keyStoreComponent) {
+                        detachFromComponent();
+                    }
                 }
             }
         };
@@ -145,17 +149,19 @@ public class KeystoreStatusLineElementProvider implements StatusLineElementProvi
             // Weak listeners let the notifier and panel be collected even if this provider
             // outlives them; the strong reference to changeListener held here keeps the wrappers
             // alive.
-            keystorePropertiesChangeNotifier.addChangeListener((ChangeListener) WeakListeners.create(ChangeListener.class, changeListener, keystorePropertiesChangeNotifier));
+            weakChangeListener = (ChangeListener) WeakListeners.create(ChangeListener.class, changeListener, keystorePropertiesChangeNotifier);
+            keystorePropertiesChangeNotifier.addChangeListener(weakChangeListener);
 
-            topPanel.addPropertyChangeListener("reloaded_from_file", WeakListeners.propertyChange(reloadListener, topPanel));
+            weakReloadListener = WeakListeners.propertyChange(reloadListener, topPanel);
+            topPanel.addPropertyChangeListener("reloaded_from_file", weakReloadListener);
         }
     }
 
     private void detachFromComponent() {
         if (keyStoreComponent != null) {
             KeyStorePanel topPanel = (KeyStorePanel) keyStoreComponent.getTopPanel();
-            topPanel.getKeystorePropertiesChangeNotifier().removeChangeListener(changeListener);
-            topPanel.removePropertyChangeListener(reloadListener);
+            topPanel.getKeystorePropertiesChangeNotifier().removeChangeListener(weakChangeListener);
+            topPanel.removePropertyChangeListener("reloaded_from_file", weakReloadListener);
             keyStoreComponent = null;
         }
     }
