@@ -104,6 +104,10 @@ public class KeyPairPanel
 				vCertificatesChain = certificates.clone();
 			}
 
+			if (vCertificatesChain == null) {
+				return;
+			}
+
 			// Displays the certificates
 			if (vCertificatesChain.length == 1) {
 				// There is a single self-signed certificate
