@@ -37,7 +37,7 @@ import ro.soldetix.guiutil.FileNonExistentApprover;
 public final class OpenCertificateAction implements ActionListener {
 
     /**
-     * Load failures are only logged at INFO level; no dialog is shown for them.
+     * Load failures are logged at INFO level and reported to the user in an error dialog.
      */
     private final static Logger logger = Logger.getLogger(OpenCertificateAction.class.getName());
 
@@ -117,6 +117,12 @@ public final class OpenCertificateAction implements ActionListener {
         return fc;
     }
 
+    private static void notifyLoadFailure(File file, Exception e) {
+        String text = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
+        DialogDisplayer.getDefault().notify(
+                new NotifyDescriptor.Message(file.getName() + ": " + text, NotifyDescriptor.ERROR_MESSAGE));
+    }
+
     /**
      * Opens a Certificate  TopComponent for the given parameter <code>File</code> object.
      * Before opening the existence of an identical certificate instance is first searched to avoid
@@ -164,15 +170,19 @@ public final class OpenCertificateAction implements ActionListener {
 
                 } catch (java.io.FileNotFoundException e) {
                     logger.log(Level.INFO, e.getMessage(), e);
+                    notifyLoadFailure(file, e);
                     return;
                 } catch (java.io.IOException e) {
                     logger.log(Level.INFO, e.getMessage(), e);
+                    notifyLoadFailure(file, e);
                     return;
                 } catch (InvalidCertificateException e) {
                     logger.log(Level.INFO, e.getMessage(), e);
+                    notifyLoadFailure(file, e);
                     return;
                 } catch (CertificateException e) {
                     logger.log(Level.INFO, e.getMessage(), e);
+                    notifyLoadFailure(file, e);
                     return;
                 }
             }
