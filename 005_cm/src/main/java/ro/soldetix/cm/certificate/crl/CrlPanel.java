@@ -450,15 +450,22 @@ public class CrlPanel extends SplitChildPanel {
   }
 
   private void showSelectedNode(TreeSelectionEvent evt) {
+    // With no lead selection path, for example after the selected node is deselected, the current
+    // detail view is kept as it is.
+    TreePath leadPath = evt.getNewLeadSelectionPath();
+    if (leadPath == null) {
+      return;
+    }
+
     // Buttons and the shared section belong only to the previous detail view. They are reset
     // before detailPanel is rebuilt, so that placeSection never reuses a panel that has already
     // been removed.
     buttonNodes.clear();
     nestedPanel = null;
 
-    // This assumes a lead selection path exists. buildTree always selects the root right after the
-    // model is set, so the first event has one.
-    CrlTreeNode node = (CrlTreeNode) evt.getNewLeadSelectionPath().getLastPathComponent();
+    // buildTree always selects the root right after the model is set, so the first event has a
+    // lead selection path.
+    CrlTreeNode node = (CrlTreeNode) leadPath.getLastPathComponent();
 
     detailPanel.removeAll();
     addNodeDetails(node, detailPanel, 0);
