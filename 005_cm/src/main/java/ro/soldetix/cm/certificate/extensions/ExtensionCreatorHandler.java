@@ -210,7 +210,7 @@ public class ExtensionCreatorHandler {
 	        int childrenLength = children.getLength();
 	        for (int i = 0; i < childrenLength; i++) {
 	            Node child = children.item(i);
-	            if (child.getNodeType() == Node.ELEMENT_NODE) {
+	            if (!isLeaf && child.getNodeType() == Node.ELEMENT_NODE) {
 	                appendElementNode((Element) child, result);
 	            }
 	        }
