@@ -6,6 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -122,6 +124,7 @@ public class ExtensionsConfigurablePanel extends JPanel {
                 setValueButton = new JButton(
                         NbBundle.getMessage(ExtensionsConfigurablePanel.class,
                         "ExtensionsConfigurablePanel.setValueButton"));
+                final JButton fieldButton = setValueButton;
                 tField.setColumns(DEFAULT_COLUMNS);
                 // The listener is attached before setText on purpose. The text insert then fires
                 // it, finds the text equal to the model value, disables the button and clears
@@ -137,7 +140,7 @@ public class ExtensionsConfigurablePanel extends JPanel {
                     @Override
                     public void focusGained(FocusEvent e) {
                         ExtensionsConfigurablePanel.this.getRootPane().
-                                setDefaultButton(setValueButton);
+                                setDefaultButton(fieldButton);
                     }
 
                     @Override
@@ -164,7 +167,7 @@ public class ExtensionsConfigurablePanel extends JPanel {
                         saveFieldsToModel();
                         setValueToXmlNode(selectedNode.getXmlNode(),
                                 configurablePanelModel);
-                        setValueButton.setEnabled(false);
+                        fieldButton.setEnabled(false);
                         unsavedContent = false;
                     }
                 });
@@ -196,10 +199,20 @@ public class ExtensionsConfigurablePanel extends JPanel {
                     buttonGroups.put(group, bg);
                 }
                 bg.add(ra);
-                // Radio buttons are saved only when they lose focus, not when clicked. Each one
-                // stores only its own selected flag, so a button deselected by its group is
-                // written only once it loses focus itself.
+                // Radio buttons are saved when their selection changes and when they lose focus.
+                // Each one stores only its own selected flag; a button deselected by its group
+                // is written through its own state change.
                 ra.addFocusListener(new FocusHandler());
+                ra.addItemListener(new ItemListener() {
+
+                    @Override
+                    public void itemStateChanged(ItemEvent e) {
+                        JComponent source = (JComponent) e.getItemSelectable();
+                        saveFieldToModel(fieldModelMap.get(source), source);
+                        setValueToXmlNode(selectedNode.getXmlNode(),
+                                configurablePanelModel);
+                    }
+                });
                 fieldModelMap.put(ra, element);
                 component = ra;
                 this.add(ra, createConstraints(gridRow, gridColumn++, null, 0.0,
@@ -254,6 +267,18 @@ public class ExtensionsConfigurablePanel extends JPanel {
 	 */
     public boolean isUnsavedContent() {
         return unsavedContent;
+    }
+
+    private boolean hasUnsavedText() {
+        for (Entry<JComponent, ElementHandler> entry : fieldModelMap.entrySet()) {
+            if (entry.getKey() instanceof JTextField
+                    && entry.getValue() instanceof TextFieldHandler
+                    && !((JTextField) entry.getKey()).getText().equals(
+                    ((TextFieldHandler) entry.getValue()).getValue())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -402,12 +427,12 @@ public class ExtensionsConfigurablePanel extends JPanel {
                         // value is null counts as changed for any text, even empty text.
                         if (!s1.equals(value)) {
                             buttonToEnable.setEnabled(true);
-                            // unsavedContent is shared by all text fields, so the field edited
-                            // last decides its value.
+                            // unsavedContent is shared by all text fields, so it stays set while
+                            // any field differs from its model value.
                             unsavedContent = true;
                         } else {
                             buttonToEnable.setEnabled(false);
-                            unsavedContent = false;
+                            unsavedContent = hasUnsavedText();
                         }
                     } catch (BadLocationException ex) {
                         buttonToEnable.setEnabled(true);
