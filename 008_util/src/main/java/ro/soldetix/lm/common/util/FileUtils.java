@@ -34,10 +34,10 @@ public final class FileUtils {
 
         try {
             final FileInputStream sourceStream = new FileInputStream(fromFileName);
+            src = sourceStream.getChannel();
             // The destination is created or truncated before the copy. If the copy then fails, a
             // partial or empty file remains.
             final FileOutputStream destinationStream = new FileOutputStream(toFileName);
-            src = sourceStream.getChannel();
             dest = destinationStream.getChannel();
 
             // transfer
@@ -238,8 +238,10 @@ public final class FileUtils {
 
         // make the subfile list
         folderFiles = folder.listFiles();
-        // listFiles returns null for an unreadable directory, and Arrays.asList would then throw
-        // NullPointerException.
+        // listFiles returns null for an unreadable directory, which is then skipped.
+        if (folderFiles == null) {
+            return false;
+        }
         fileList = Arrays.asList(folderFiles);
 
         // do the loop
