@@ -323,7 +323,7 @@ public final class GenerateKeyPairAction extends AbstractAction {
                     // dialog returned one. A needed password that came back null (dialog
                     // dismissed) skips storing entirely, with no error shown.
                     if ( !keystoreRequiresPassword ^ (keystorePassword != null ) ) {
-                        String pemEncryptionAlgorithm = KeyStoreTool.importPrivateKey( keyPair.getPrivate(), certificate, 
+                        String importedAlias = KeyStoreTool.importPrivateKey( keyPair.getPrivate(), certificate, 
                                 keyStore, alias, keystorePassword, false );
                         // The password is remembered only when the store requires one, so later
                         // operations on this alias can reuse it.
@@ -339,7 +339,7 @@ public final class GenerateKeyPairAction extends AbstractAction {
                         // refreshed. It is built from the current store contents, so it must be
                         // created after storeKeyEntry.
                         AddKeyStoreEntryEdit undoableEdit;
-                        undoableEdit = new AddKeyStoreEntryEdit( keyStorePanel, pemEncryptionAlgorithm, keystorePassword );
+                        undoableEdit = new AddKeyStoreEntryEdit( keyStorePanel, importedAlias, keystorePassword );
                         ( ( UndoRedo.Manager )topComponent.getUndoRedo() ).undoableEditHappened( 
                                 new UndoableEditEvent( topComponent, undoableEdit ));
                     }
