@@ -30,8 +30,8 @@ public class KeyPairLoader {
 	 *            caruia vom obtine entry-ul de tip perche de chei
 	 * @param keyPairFilePassword
 	 *            : parola cu care se initializeaza key store-ul
-	 * @param keyPairEntryPassword
-	 *            : parola cheii private
+	 * @param providerName
+	 *            : numele providerului care incarca fisierul PKCS12
 	 * @return KeyPairEntry
 	 * @throws MissingParameterException
 	 * @throws KeyStoreException
@@ -41,11 +41,11 @@ public class KeyPairLoader {
 	 * @throws UnrecoverableKeyException
 	 */
 	public static KeyPairEntry loadKeyPair(String keyPairFilePath,
-			String keyPairFilePassword, String keyPairEntryPassword)
+			String keyPairFilePassword, String providerName)
 			throws MissingParameterException, KeyStoreException,
 			KeyPairEntryException, NoSuchProviderException, IOException,
 			UnrecoverableKeyException {
-		// Only the path is checked here. Both passwords go to the keystore loader unchecked.
+		// Only the path is checked here. The password and the provider name go to the keystore loader unchecked.
 		KeyStore keyPairStore = null;
 
 		String entryAlias = null;
@@ -59,7 +59,7 @@ public class KeyPairLoader {
 
 		try {
 			keyPairStore = KeyStoreUtils.loadKeyStoreFromFile(keyPairFilePath,
-					keyPairFilePassword, keyPairEntryPassword,
+					keyPairFilePassword, providerName,
 					KeyStoreType.PKCS12);
 		} catch (NoSuchAlgorithmException e) {
 			// Algorithm and certificate errors become KeyPairEntryException. Only the message is
