@@ -70,7 +70,7 @@ import static ro.soldetix.cm.TestPki.choose;
 import static ro.soldetix.cm.TestPki.onEdt;
 
 /**
- * The entry jobs of the keystore window (issue 8), run on the entries of an open keystore window
+ * The entry jobs of the keystore window, run on the entries of an open keystore window
  * the way the context menu runs them. Dialogs are answered by the recording displayer; licensed
  * jobs run the code behind the licence check.
  */
@@ -156,7 +156,7 @@ public class EntryActionsTest {
                 RecordingDialogDisplayer.shown.get(0).getMessage());
     }
 
-    // ---- job 1: manage entries
+    // ---- manage entries
 
     @Test
     public void deletingOneAndThenTwoEntriesIsUndoneStepByStep() throws Exception {
@@ -227,7 +227,7 @@ public class EntryActionsTest {
     }
 
 
-    // ---- job 2: exports
+    // ---- exports
 
     @Test
     public void chainKeyPairPrivateAndPublicKeyExportsReadBack() throws Exception {
@@ -310,7 +310,7 @@ public class EntryActionsTest {
         assertTrue(((String) RecordingDialogDisplayer.shown.get(0).getMessage()).contains("pair.p12"));
     }
 
-    // ---- job 3: certificate signing request
+    // ---- certificate signing request
 
     @Test
     public void pkcs10RequestIsVerifiedByOpensslAndSpkacNeedsAChallenge() throws Exception {
@@ -337,7 +337,7 @@ public class EntryActionsTest {
         assertTrue(openssl("req", "-verify", "-in", request.getPath(), "-noout").contains("verify OK"));
     }
 
-    // ---- job 4: signing a request and importing the CA reply
+    // ---- signing a request and importing the CA reply
 
     @Test
     public void requestSignedByAnIssuerOfTheStoreGivesACaReplyForTheRequester() throws Exception {
@@ -379,7 +379,7 @@ public class EntryActionsTest {
         ((X509Certificate) stored[0]).verify(caPair.getPublic());
     }
 
-    // ---- job 5: extending a self-signed certificate
+    // ---- extending a self-signed certificate
 
     @Test
     public void selfSignedValidityIsExtendedToALaterDateOnlyAndUndone() throws Exception {

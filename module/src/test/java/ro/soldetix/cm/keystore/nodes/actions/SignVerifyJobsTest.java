@@ -75,7 +75,7 @@ import static org.junit.Assert.*;
 import static ro.soldetix.cm.TestPki.choose;
 
 /**
- * Issue 9: signing a JAR, a PDF and an XML document with a key pair, from the signing panels, and
+ * Signing a JAR, a PDF and an XML document with a key pair, from the signing panels, and
  * verifying them as the Tools > Signatures actions show it. Each test runs what the action runs
  * after its licence check: the panel is built and read as the action reads it, and the file
  * chooser's approval goes through the action's own validator.
