@@ -211,7 +211,7 @@ public class CmsSigner {
 			
 			// The first certificate in the chain is treated as the signer's own certificate, so
 			// the chain must start with the end-entity certificate.
-			Certificate signingCert = (Certificate)certificates.get(0);
+			Certificate signingCert = certificates.get(0);
 			
 			//the signing certificate identifies the signer in the SignerInfo
 			if(signingCert instanceof X509Certificate) {

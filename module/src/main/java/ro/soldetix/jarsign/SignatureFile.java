@@ -187,7 +187,7 @@ public class SignatureFile {
 		
 		for(Entry<String,ManifestSection2> entry : sections.entrySet()) {
 			
-			zs = (ManifestSection2)entry.getValue();
+			zs = entry.getValue();
 			
 			try {
 				zss = zs.formatSection();

@@ -135,7 +135,7 @@ public class Installer extends ModuleInstall {
 					
 					// Components without a DataObject contribute their own display name to the
 					// title.
-					DataObject dataObj = (DataObject) actived.getLookup().lookup(DataObject.class);
+					DataObject dataObj = actived.getLookup().lookup(DataObject.class);
 					if (dataObj == null) {
 						String tcName = actived.getDisplayName();
 						String newTitle = tcName + namePartSeparated;
@@ -145,7 +145,7 @@ public class Installer extends ModuleInstall {
 						// A DisplayNameProvider in the data object's lookup wins; otherwise the
 						// primary file's path is shown. KeyStoreDataObject puts itself in its
 						// lookup, so it is found here.
-						DisplayNameProvider displayNameProvider = (DisplayNameProvider) dataObj.getLookup().lookup(DisplayNameProvider.class);
+						DisplayNameProvider displayNameProvider = dataObj.getLookup().lookup(DisplayNameProvider.class);
 						String name = null;
 						if (displayNameProvider != null)
 							name = displayNameProvider.getDisplayName();
@@ -245,6 +245,6 @@ public class Installer extends ModuleInstall {
 		};
 		// Registered weakly against prefs. The field must keep a strong reference or the listener
 		// can be collected.
-		prefs.addPreferenceChangeListener((PreferenceChangeListener) WeakListeners.create(PreferenceChangeListener.class, preferenceChangeListener, prefs));
+		prefs.addPreferenceChangeListener(WeakListeners.create(PreferenceChangeListener.class, preferenceChangeListener, prefs));
 	}
 }

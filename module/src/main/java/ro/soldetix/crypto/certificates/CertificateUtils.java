@@ -497,17 +497,17 @@ public class CertificateUtils {
 				String shortName = null;
 				List<String> components = null;
 				for (Map.Entry<String, List<String>> e : subjectComponents.entrySet()) {
-					shortName = (String)e.getKey();
-					components = (List<String>)e.getValue();
+					shortName = e.getKey();
+					components = e.getValue();
 						
 					if (components != null && components.size() > 0) {
 						if (components.size() > 1) {
 							for (int i = 0; i < components.size(); i++) {
-								bw.write(i + "." + shortName + "=" + (String)components.get(i));
+								bw.write(i + "." + shortName + "=" + components.get(i));
 								bw.newLine();
 							}
 						} else {
-							bw.write(shortName + "=" + (String)components.get(0));
+							bw.write(shortName + "=" + components.get(0));
 							bw.newLine();
 						}
 					}					
@@ -774,7 +774,7 @@ public class CertificateUtils {
 			if (extensionOids != null) {
 				ASN1ObjectIdentifier oid;
 				for (int i = 0; i < extensionOids.size(); i++) {
-					oid = (ASN1ObjectIdentifier) extensionOids.get(i);
+					oid = extensionOids.get(i);
 					certV3Builder.copyAndAddExtension(oid, certHolder.getExtension(oid).isCritical(), certHolder);
 				}
 			}
@@ -1084,7 +1084,7 @@ public class CertificateUtils {
 				break;
 
 			case V3:
-				JcaX509v3CertificateBuilder certV3Builder = (JcaX509v3CertificateBuilder) new JcaX509v3CertificateBuilder(
+				JcaX509v3CertificateBuilder certV3Builder = new JcaX509v3CertificateBuilder(
 								certParameters.getSubjectDn(), 
 								certSerialNumber, 
 								startDate, 

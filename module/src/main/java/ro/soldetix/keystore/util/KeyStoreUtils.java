@@ -116,7 +116,7 @@ public class KeyStoreUtils {
         // detected afterwards.
         Map<Principal, Vector<X509Certificate>> idxIssuers = null;
         for (int i = 0; i < keystores.size(); i++) {
-            KeyStore trustedKeystore = (KeyStore) keystores.get(i);
+            KeyStore trustedKeystore = keystores.get(i);
             if (trustedKeystore != null && trustedKeystore.size() > 0) {
                 if (idxIssuers == null) {
                     // in case we have at least one non-null keystore with at
@@ -171,7 +171,7 @@ public class KeyStoreUtils {
         aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
 
-            cert = keyStore.getCertificate((String) aliases.nextElement());
+            cert = keyStore.getCertificate(aliases.nextElement());
             if (cert == null) {
 
                 // no certificate associated with this alias
@@ -186,7 +186,7 @@ public class KeyStoreUtils {
 
             oldCert = (X509Certificate) cert;
             subject = oldCert.getSubjectDN();
-            certList = (Vector<X509Certificate>) map.get(subject);
+            certList = map.get(subject);
 
             if (certList == null) {
                 certList = new Vector<>();
@@ -279,7 +279,7 @@ public class KeyStoreUtils {
 
                 while (aliases.hasMoreElements()) {
 
-                    keyStoreCert = keyStore.getCertificate((String) aliases.nextElement());
+                    keyStoreCert = keyStore.getCertificate(aliases.nextElement());
 
                     if (keyStoreCert == null) {
 
@@ -689,7 +689,7 @@ public class KeyStoreUtils {
 
         Enumeration<String> aliases = keyStore.aliases();
         while (aliases.hasMoreElements()) {
-            String alias = (String) aliases.nextElement();
+            String alias = aliases.nextElement();
             if (keyStore.entryInstanceOf(alias, KeyStore.SecretKeyEntry.class)) {
                 done = true;
                 break;
@@ -946,7 +946,7 @@ public class KeyStoreUtils {
         match = false;
         Enumeration<String> enumeration = keyStore.aliases();
         while (enumeration.hasMoreElements()) {
-            Certificate keyStoreCert = keyStore.getCertificate((String) enumeration.nextElement());
+            Certificate keyStoreCert = keyStore.getCertificate(enumeration.nextElement());
             if (keyStoreCert == null) {
                 continue;
             }

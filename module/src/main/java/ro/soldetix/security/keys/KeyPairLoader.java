@@ -78,7 +78,7 @@ public class KeyPairLoader {
 				.hasMoreElements();) {
 			// The first alias holding a PrivateKeyEntry wins, in the keystore's enumeration order.
 			// Other entries are ignored.
-			String currentAlias = (String) e.nextElement();
+			String currentAlias = e.nextElement();
 
 			// it's a key pair
 			if (keyPairStore.entryInstanceOf(currentAlias,

@@ -263,7 +263,7 @@ public class XmlSigner {
                     Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature",
                     (TransformParameterSpec) null)), null, null);
             // step 2: create the signature method according to the key type
-            PrivateKey privateKey = (PrivateKey) keyEntry.getPrivateKey();
+            PrivateKey privateKey = keyEntry.getPrivateKey();
             String signatureAlgorithm = null;
             if (privateKey instanceof RSAKey) {
                 signatureAlgorithm = SignatureMethod.RSA_SHA1;
@@ -373,7 +373,7 @@ public class XmlSigner {
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", provider);
             Reference ref = fac.newReference("#" + referenceId, fac.newDigestMethod(digest.getAlgorithm(), null));
             // step 2: create the signature method according to the key type
-            PrivateKey privateKey = (PrivateKey) keyEntry.getPrivateKey();
+            PrivateKey privateKey = keyEntry.getPrivateKey();
             String signatureAlgorithm = null;
             if (privateKey instanceof RSAKey) {
                 signatureAlgorithm = SignatureMethod.RSA_SHA1;
@@ -498,7 +498,7 @@ public class XmlSigner {
                     IoUtils.getLastPathSegment(inputUri),
                     fac.newDigestMethod(digest.getAlgorithm(), null));
             // step 2: create the signature method according to the key type
-            PrivateKey privateKey = (PrivateKey) keyEntry.getPrivateKey();
+            PrivateKey privateKey = keyEntry.getPrivateKey();
             String signatureAlgorithm = null;
             if (privateKey instanceof RSAKey) {
                 signatureAlgorithm = SignatureMethod.RSA_SHA1;

@@ -682,11 +682,11 @@ public class ExtensionCreatorHandler {
 					return panelModel;
 				} else {
 					// Continue with base type...
-					fillPanelModelFromType(panelModel, (XSTypeDefinition) (typeDefinition.getBaseType()), wrapper, valueAsString);
+					fillPanelModelFromType(panelModel, typeDefinition.getBaseType(), wrapper, valueAsString);
 				}
 			} else {
 				// Continue with base type...
-				fillPanelModelFromType(panelModel, (XSTypeDefinition) (typeDefinition.getBaseType()), wrapper, valueAsString);
+				fillPanelModelFromType(panelModel, typeDefinition.getBaseType(), wrapper, valueAsString);
 			}
 		}
 		return panelModel;

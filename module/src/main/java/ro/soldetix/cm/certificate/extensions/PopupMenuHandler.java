@@ -207,7 +207,7 @@ public class PopupMenuHandler {
                     byte[] publicKeyEncoded = publicKey.getEncoded();
                     // getEncoded gives the DER SubjectPublicKeyInfo, so parsing it as a sequence
                     // rebuilds the same structure.
-                    SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo((ASN1Sequence) ASN1Sequence.getInstance(publicKeyEncoded));
+                    SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(ASN1Sequence.getInstance(publicKeyEncoded));
                             
                     // hand the subject public key info to the extension handler
                     extensionCreatorHandler.setSubjectPublicKeyInfo(spki);

@@ -28,7 +28,7 @@ public final class OpenWindowsUserKeyStoreAction extends AbstractAction implemen
         LicenseFeature f = LicenseFeatureLookup.findFeature(Operation.OPEN_WINDOWS_USER.getCode());
         if(f != null) {
             KeyStoreTopComponent kstc =
-                    (KeyStoreTopComponent)WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreProvider.WINDOWS_MY);
+                    WindowsStoreActionUtil.checkIfAlreadyOpened(KeyStoreProvider.WINDOWS_MY);
             if(kstc == null) {
                 WindowsStoreActionUtil.openWinKeyStore(KeyStoreProvider.WINDOWS_MY);
             } else {

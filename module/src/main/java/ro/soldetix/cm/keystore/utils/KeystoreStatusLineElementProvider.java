@@ -149,7 +149,7 @@ public class KeystoreStatusLineElementProvider implements StatusLineElementProvi
             // Weak listeners let the notifier and panel be collected even if this provider
             // outlives them; the strong reference to changeListener held here keeps the wrappers
             // alive.
-            weakChangeListener = (ChangeListener) WeakListeners.create(ChangeListener.class, changeListener, keystorePropertiesChangeNotifier);
+            weakChangeListener = WeakListeners.create(ChangeListener.class, changeListener, keystorePropertiesChangeNotifier);
             keystorePropertiesChangeNotifier.addChangeListener(weakChangeListener);
 
             weakReloadListener = WeakListeners.propertyChange(reloadListener, topPanel);

@@ -103,7 +103,7 @@ public class DeleteAction extends AbstractAction implements ContextAwareAction, 
         lkpInfo = context.lookupResult(EntryNode.class); //get all EntryNode instances from context
 
         // listen to selection changes that change the enabled status
-        lkpInfo.addLookupListener((LookupListener) WeakListeners.create(LookupListener.class, this, lkpInfo));
+        lkpInfo.addLookupListener(WeakListeners.create(LookupListener.class, this, lkpInfo));
 
         // Computes the enabled state from the current selection before any lookup event arrives;
         // the argument is not read.

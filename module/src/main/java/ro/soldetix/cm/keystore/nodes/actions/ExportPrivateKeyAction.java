@@ -140,7 +140,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
 			// Any selection size other than one is ignored without a message.
 			if (activatedNodes.length == 1) {
 				
-				Node selectedNode = (Node)activatedNodes[0];
+				Node selectedNode = activatedNodes[0];
 			
 				// A selected private key child node is swapped for its parent entry node, so the
 				// keystore and alias come from the entry.
@@ -260,7 +260,7 @@ public class ExportPrivateKeyAction extends AbstractAction {
         };
         //panel should be deleted if the action component is deleted or no longer used
         panel.getPKCS8RadioButton().addItemListener(
-        		(ItemListener)WeakListeners.create(ItemListener.class, radioItemListener, 
+        		WeakListeners.create(ItemListener.class, radioItemListener, 
         				panel.getPKCS8RadioButton()));
 		
 		return chooser;	

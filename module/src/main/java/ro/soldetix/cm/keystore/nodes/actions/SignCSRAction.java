@@ -154,7 +154,7 @@ public class SignCSRAction extends AbstractAction {
 			}
 		};
 
-		panel.getBrowseButton().addActionListener((ActionListener) WeakListeners.create(ActionListener.class, directoryListener, panel.getBrowseButton()));
+		panel.getBrowseButton().addActionListener(WeakListeners.create(ActionListener.class, directoryListener, panel.getBrowseButton()));
 
 		return chooser;
 	}

@@ -442,7 +442,7 @@ public class SignPDFAction extends AbstractAction {
                     }
                 }
             };
-            optionsPanel.getBrowseButton().addActionListener((ActionListener) WeakListeners.create(
+            optionsPanel.getBrowseButton().addActionListener(WeakListeners.create(
                     ActionListener.class, directoryListener,
                     optionsPanel.getBrowseButton()));
         }

@@ -278,7 +278,7 @@ public class SignXMLAction extends AbstractAction {
   		};// ActionListener
 
   		// Adaugam acest ActionListener la butonul de Browse
-  		optionsPanel.getBrowseButton().addActionListener((ActionListener) WeakListeners.create(ActionListener.class, directoryChangeListener, optionsPanel
+  		optionsPanel.getBrowseButton().addActionListener(WeakListeners.create(ActionListener.class, directoryChangeListener, optionsPanel
   				.getBrowseButton()));
   	}// if optionsPanel...
 

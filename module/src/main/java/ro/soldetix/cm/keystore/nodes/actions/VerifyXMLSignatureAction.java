@@ -259,7 +259,7 @@ public class VerifyXMLSignatureAction extends AbstractAction {
                 panel.updateStatusLabel();
             }
         };
-        verifyXMLFileChooser.addComponentListener((ComponentListener) WeakListeners.create(
+        verifyXMLFileChooser.addComponentListener(WeakListeners.create(
                 ComponentListener.class, componentListener, verifyXMLFileChooser));
 
         return verifyXMLFileChooser;
