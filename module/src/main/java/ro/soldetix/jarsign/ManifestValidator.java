@@ -73,7 +73,7 @@ public class ManifestValidator {
 		} catch (UnsupportedEncodingException ex) {
 			throw new SignatureFileException("could not get attribute name bytes in UTF8 encoding.");
 		}
-		if (nameBytes.length > 70) {
+		if (nameBytes.length > MAX_NAME_BYTES) {
 			throw new SignatureFileException("attribute name must not be longer than 72 bytes.");
 		}
 		if (attributeName.contains(":") || attributeName.contains("\r") || attributeName.contains("\n")) {
