@@ -58,7 +58,7 @@ public class SignatureFile {
 	private DigestAlgorithm digestAlgorithm = null;
 
 	//a map name -> entry section
-	private Map<String,ManifestSection2> sections = null;
+	private Map<String,SignatureFileSection> sections = null;
 	
 	
 	//build using create method
@@ -73,7 +73,7 @@ public class SignatureFile {
 		// Linked maps keep insertion order, so attributes and sections are written in the order
 		// they were added.
 		mainAttributes = new LinkedHashMap<String,String>();
-		sections = new LinkedHashMap<String, ManifestSection2>();
+		sections = new LinkedHashMap<String, SignatureFileSection>();
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class SignatureFile {
 	 * 	The object to add to the signature file
 	 * @throws InvalidEntryException 
 	 */
-	public void addSection(ManifestSection2 sigFileEntry) 
+	public void addSection(SignatureFileSection sigFileEntry) 
 	throws InvalidEntryException {
 		
 		if(sigFileEntry == null) {
@@ -182,10 +182,10 @@ public class SignatureFile {
 		
 	
 		//format entry sections
-		ManifestSection2 zs = null;
+		SignatureFileSection zs = null;
 		String zss = null;
 		
-		for(Entry<String,ManifestSection2> entry : sections.entrySet()) {
+		for(Entry<String,SignatureFileSection> entry : sections.entrySet()) {
 			
 			zs = entry.getValue();
 			
@@ -285,7 +285,7 @@ public class SignatureFile {
 		ManifestSection entry = null;
 		String entryName = null;
 		String digestValue = null;
-		ManifestSection2 sfEntry = null;
+		SignatureFileSection sfEntry = null;
 		
 		for(int i=0; i<size; i++) {
 			
@@ -298,7 +298,7 @@ public class SignatureFile {
 				
 				// Each signature file section is named after its manifest section and holds the
 				// digest of that section's raw bytes, not of the entry's file contents.
-				sfEntry = new ManifestSection2(entryName);
+				sfEntry = new SignatureFileSection(entryName);
 				
 				sfEntry.addAttribute(digestAlgorithm.getDigestName(), digestValue);
 				

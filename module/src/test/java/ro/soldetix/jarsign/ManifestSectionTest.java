@@ -15,8 +15,8 @@ public class ManifestSectionTest {
 
     @Test
     public void writtenSectionsAreReadBackOneByOne() throws Exception {
-        ManifestSection2 section = new ManifestSection2("a/very/long/path/to/an/entry/of/the/jar/that/needs/wrapping/Entry.class");
-        section.addAttribute(ManifestSection2.SHA1_DIGEST_HEADER, "2jmj7l5rSw0yVb/vlWAYkK/YBwk=");
+        SignatureFileSection section = new SignatureFileSection("a/very/long/path/to/an/entry/of/the/jar/that/needs/wrapping/Entry.class");
+        section.addAttribute(SignatureFileSection.SHA1_DIGEST_HEADER, "2jmj7l5rSw0yVb/vlWAYkK/YBwk=");
         String text = "Manifest-Version: 1.0\r\n\r\n" + section.formatSection();
         for (String line : text.split("\r\n")) {
             assertTrue(line.getBytes(StandardCharsets.UTF_8).length <= 72);
@@ -41,6 +41,6 @@ public class ManifestSectionTest {
 
     @Test(expected = InvalidEntryException.class)
     public void emptyEntryNameIsRefused() throws Exception {
-        new ManifestSection2("");
+        new SignatureFileSection("");
     }
 }

@@ -10,7 +10,7 @@ import ro.soldetix.signing.error.SignatureFileException;
 /**
 * This class stores informations about an entry in the JAR.
 */
-public class ManifestSection2
+public class SignatureFileSection
 {
 
     /**
@@ -39,13 +39,13 @@ public class ManifestSection2
 
     
     /**
-     * Creates a new <CODE>ManifestSection2</CODE> instance that will contain the entry name
+     * Creates a new <CODE>SignatureFileSection</CODE> instance that will contain the entry name
      * <CODE>entryName</CODE>.
      * @param entryName value of the {@link #NAME_HEADER Name} attribute
      * of the entry in the signature file.
      * @throws InvalidEntryException if <code>entryName</code> is <code>null</code>, empty or invalid.
      */
-    public ManifestSection2(String entryName) throws InvalidEntryException
+    public SignatureFileSection(String entryName) throws InvalidEntryException
     {
         if ((entryName == null) || (entryName.length() == 0))
             throw new InvalidEntryException("entryName parameter must not be null or empty.");
