@@ -276,6 +276,11 @@ public class EntryActionsTest {
         choose(keyChooser, openSslKey);
         invoke(keyAction, "exportPrivateKey", keyChooser, keyPanel, subject, "pw");
         assertTrue(openssl("rsa", "-in", openSslKey.getPath(), "-passin", "pass:kpw", "-check", "-noout").contains("RSA key ok"));
+        // hovering over a format button keeps the chosen algorithm
+        JComboBox<?> keyAlgorithms = RecordingDialogDisplayer.find(keyPanel, JComboBox.class).get(0);
+        keyAlgorithms.setSelectedIndex(1);
+        keyPanel.getPKCS8RadioButton().getModel().setRollover(true);
+        assertSame(keyAlgorithms.getItemAt(1), keyPanel.getAlgorithm());
 
         // public key of the selected entry, PEM filter
         ExportPublicKeyAction publicKeyAction = new ExportPublicKeyAction();
