@@ -195,6 +195,15 @@ public class SignVerifyJobsTest {
         Files.write(tampered.toPath(), bytes);
         shown = texts(new VerifyPDFPanel(tampered, PdfSignatureVerifier.verifyDocument(tampered, "")));
         assertTrue(shown.toString(), shown.contains(message(VerifyPDFPanel.class, "VerifyPDFPanel.document.statusLabel.signatureNotVerified")));
+
+        // a signature without the optional signing date (/M) is still reported
+        File undated = tmp.newFile("doc-undated.pdf");
+        bytes = Files.readAllBytes(signed.toPath());
+        int date = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("/M ");
+        Arrays.fill(bytes, date, new String(bytes, StandardCharsets.ISO_8859_1).indexOf(')', date) + 1, (byte) ' ');
+        Files.write(undated.toPath(), bytes);
+        shown = texts(new VerifyPDFPanel(undated, PdfSignatureVerifier.verifyDocument(undated, "")));
+        assertTrue(shown.toString(), shown.contains("Signer"));
     }
 
     @Test
