@@ -29,6 +29,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -516,7 +517,7 @@ public class SslSocketClient {
      * If upgrade is set, the existing plain connection is upgraded to SSL.
      * 
      * @param timeout the maximum time, in milliseconds, to wait for the
-     *     handshake completion notification.
+     *     handshake completion notification; 0 waits without limit.
      * @param upgrade If true, the connection will be upgraded to SSL
      * @throws UnknownHostException if the host couldn't be found
      * @throws ProtocolException if the connection to the server was refused
@@ -590,6 +591,11 @@ public class SslSocketClient {
 
         // This socket always acts as the client side of the handshake.
         sslSocket.setUseClientMode(true);
+        // The server's certificate must also be issued for the host connected to, so a certificate
+        // that the trusted CA issued for another host is refused.
+        SSLParameters sslParameters = sslSocket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParameters);
         // This only requests client authentication on this end. Whether a certificate is sent
         // depends on the key managers and on the server's request.
         sslSocket.setWantClientAuth(clientAuth);
@@ -664,11 +670,11 @@ public class SslSocketClient {
 
             // Only the time not already used by startHandshake is spent waiting. For example, with
             // a timeout of 2000 ms and a handshake that took 700 ms, the wait is 1300 ms.
-            // connect() passes 0, so it never waits and relies on the listener having already
-            // fired.
-            if (diff < timeout && !hListener.isDone()) {
+            // A timeout of 0, which connect() passes, waits without limit for the listener, which
+            // the SSL implementation notifies on another thread.
+            if ((timeout == 0 || diff < timeout) && !hListener.isDone()) {
                 try {
-                    hListener.wait(timeout - diff);
+                    hListener.wait(timeout == 0 ? 0 : timeout - diff);
                 } catch (InterruptedException ie) {
                     if (ie.getLocalizedMessage() != null) {
                         throw new ProtocolException(ie.getLocalizedMessage(), ie);
@@ -834,20 +840,15 @@ public class SslSocketClient {
             char[] buffer = new char[bytesNumber];
 
             try {
-                // In this reader, pausing ends the thread instead of suspending it. Calling
-                // setPaused(false) afterwards does not restart reading.
-                while (running && !isPaused()) {
+                // While paused, this reader keeps polling without reading, and it reads again
+                // after setPaused(false).
+                while (running) {
 
                     // Make sure that there will be no blocking read here
-                    while (!reader.ready() && running) {
+                    while ((isPaused() || !reader.ready()) && running) {
                         try {
                             Thread.sleep(waitTime);
                         } catch (InterruptedException ie) {
-                            running = false;
-                            break;
-                        }
-
-                        if (isPaused()) {
                             running = false;
                             break;
                         }
@@ -858,10 +859,9 @@ public class SslSocketClient {
                         break;
                     }
 
-                    // Exit if isPaused
+                    // Paused meanwhile: back to waiting
                     if (isPaused()) {
-                        running = false;
-                        break;
+                        continue;
                     }
 
                     // Data already buffered is read without blocking because ready() returned
@@ -1002,6 +1002,15 @@ public class SslSocketClient {
                 // running is checked before each read, so after stopReading the loop ends at the
                 // next return from read.
                 while (running && (bytesRead = reader.read(buffer)) != eof) {
+
+                    // While paused, no more is read and what was read waits for the resume.
+                    while (paused && running) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException ie) {
+                            break;
+                        }
+                    }
 
                     if (listener != null) {
                         // Transforms the byte array in a String
