@@ -110,8 +110,9 @@ public class GenerateCSRFilePanel extends javax.swing.JPanel {
             algorithms.add(SignatureOids.SignatureAlgorithm.MD5WithRSA);
             algorithms.add(SignatureOids.SignatureAlgorithm.SHA1WithRSA);
 
-            // A new model replaces the empty one, and its first entry becomes the selection.
+            // A new model replaces the empty one; SHA-1, the strongest of the three, is the default.
             this.algorithmComboBox.setModel(new DefaultComboBoxModel(algorithms.toArray()));
+            this.algorithmComboBox.setSelectedItem(SignatureOids.SignatureAlgorithm.SHA1WithRSA);
         } else if (privateKey instanceof DSAPrivateKey) {
             algorithms.add(SignatureOids.SignatureAlgorithm.SHA1WithDSA);
 

@@ -324,7 +324,8 @@ public class EntryActionsTest {
         GenerateCSRFilePanel panel = new GenerateCSRFilePanel(key);
         JComboBox<?> algorithms = RecordingDialogDisplayer.find(panel, JComboBox.class).get(0);
         assertEquals(3, algorithms.getItemCount());
-        algorithms.setSelectedItem(SignatureOids.SignatureAlgorithm.SHA1WithRSA);
+        // the default is SHA-1, not MD2
+        assertEquals(SignatureOids.SignatureAlgorithm.SHA1WithRSA, panel.getAlgorithm());
         JFileChooser chooser = (JFileChooser) invoke(new GenerateCSRFileAction(), "createFileChooser", panel);
         FileFilter[] formats = chooser.getChoosableFileFilters();
 
