@@ -594,11 +594,18 @@ public class XmlSigner {
      * @param inputFile the signed xml file
      * @param keyStore the key store holding the certificate
      * @param alias the alias of the certificate
-     * @return the verification result
+     * @return the verification result; not verified when the alias holds no certificate
      */
     public static SignatureVerificationResult verifyWithStoreAlias(File inputFile, KeyStore keyStore, String alias) throws SAXException, IOException, XMLSignatureException {
         try {
-            return verifyWithKey(inputFile, keyStore.getCertificate(alias).getPublicKey());
+            Certificate certificate = keyStore.getCertificate(alias);
+            if (certificate == null) {
+                SignatureVerificationResult report = new SignatureVerificationResult();
+                report.appendReport(IoUtils.getBundleStringOrEmpty("validationResult.signatureNotVerified", resources), true);
+                report.setStatus(SignatureStatus.NOT_VERIFIED);
+                return report;
+            }
+            return verifyWithKey(inputFile, certificate.getPublicKey());
         } catch (KeyStoreException ex) {
             throw new XMLSignatureException(ex);
         }

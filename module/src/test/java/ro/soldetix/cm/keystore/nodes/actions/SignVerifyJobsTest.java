@@ -61,6 +61,7 @@ import ro.soldetix.cm.TestPki;
 import ro.soldetix.core.pdf.signing.PdfSigning;
 import ro.soldetix.core.pdf.signing.PdfSubFilter;
 import ro.soldetix.csr.SignatureVerificationResult;
+import ro.soldetix.csr.SignatureVerificationResult.SignatureStatus;
 import ro.soldetix.guiutil.RecordingDialogDisplayer;
 import ro.soldetix.jarsign.DigestAlgorithm;
 import ro.soldetix.keystore.KeyStoreTool;
@@ -226,6 +227,8 @@ public class SignVerifyJobsTest {
         VerificationResults results = new VerificationResults(result);
         assertTrue(status(results), status(results).startsWith(message(VerificationResults.class, "VerificationResults.statusLabel.verifiedNoTrustedCerts.text")));
         assertEquals(CertificateUtils.getDisplayName(cert), RecordingDialogDisplayer.find(results, JList.class).get(0).getModel().getElementAt(0).toString());
+        // with the key of a store alias: one that holds no certificate gives a result, not an exception
+        assertEquals(SignatureStatus.NOT_VERIFIED, XmlSigner.verifyWithStoreAlias(signed, store, "missing").getStatus());
 
         File tampered = tmp.newFile("order-tampered.xml");
         Files.write(tampered.toPath(), new String(Files.readAllBytes(signed.toPath()), StandardCharsets.UTF_8)
