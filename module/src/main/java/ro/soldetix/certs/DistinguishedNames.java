@@ -147,9 +147,9 @@ public class DistinguishedNames {
                 List<String> values = new ArrayList<String>();
                 for (int j = 0; j < size; j++) {
                     String tmpStr = trimBeforeSeparator(partitions.get(j), "=");
-                    // The key must open the entry, ignoring case, and be followed directly by "=";
-                    // an entry that ends in "=" has no value and is skipped.
-                    if (partitions.get(j).toUpperCase().startsWith(key.toUpperCase() + "=") && !tmpStr.endsWith("=")) {
+                    // The key must open the entry, ignoring case, and be followed by "=", spaces
+                    // between them aside; an entry that ends in "=" has no value and is skipped.
+                    if (tmpStr.toUpperCase().startsWith(key.toUpperCase() + "=") && !tmpStr.endsWith("=")) {
                         String value = tmpStr.substring(tmpStr.indexOf("=") + 1);
                         // Only one pair of surrounding quotes is removed, and only when the value
                         // both starts and ends with one.
@@ -315,8 +315,8 @@ public class DistinguishedNames {
             return sourceString;
         }
         int rightPos = leftPos;
-        // Walks left over spaces just before the separator so "CN  =x" becomes "CN=x"; the key
-        // match above still tests the untrimmed entry.
+        // Walks left over spaces just before the separator so "CN  =x" becomes "CN=x" for the key
+        // match above.
         while (sourceString.charAt(--rightPos) == ' ' && rightPos > -1) {
         }
         return sourceString.substring(0, rightPos + 1) + sourceString.substring(leftPos);

@@ -68,6 +68,7 @@ public class EntryRulesTest {
         assertEquals(Arrays.asList("Doe, John"), typed.get("CN"));
         assertEquals(Arrays.asList("Unit", "Dept, East"), typed.get("OU"));
         assertEquals(Arrays.asList("RO"), typed.get("C"));
+        assertEquals(Arrays.asList("Doe"), DistinguishedNames.parseComponentsLenient("CN =Doe").get("CN"));
 
         X509Certificate cert = TestPki.selfSigned(TestPki.keyPair(KeyAlgorithm.Algorithm.RSA), "CN=Jane,OU=A,OU=B,O=Org");
         Map<String, List<String>> subject = DistinguishedNames.subjectComponents(cert);
