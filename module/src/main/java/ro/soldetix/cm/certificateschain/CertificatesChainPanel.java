@@ -76,13 +76,12 @@ public class CertificatesChainPanel
 					}
 				}
 				vStringToBeDisplayed = vCommonName;
-				// If getDescriptorMap throws CertificateEncodingException, no row is added for
-				// that certificate, and later rows then sit one index earlier than their
-				// certificates in the array.
 				vListModel.addElement(vStringToBeDisplayed);
 			} catch (CertificateEncodingException ex) {
-				// The failure is only printed; the remaining certificates are still listed.
+				// The failure is only printed; the certificate is listed by its subject DN, so
+				// every row keeps the index of its certificate in the array.
 				Exceptions.printStackTrace(ex);
+				vListModel.addElement(vX509Certificate.getSubjectDN().toString());
 			}
 		}
 		// Replaces the "Item 1" to "Item 5" placeholder model set in initComponents.
